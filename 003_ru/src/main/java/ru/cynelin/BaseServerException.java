@@ -1,0 +1,33 @@
+package ru.cynelin;
+
+/**
+ * Unchecked exception that carries an HTTP status. The constructors that take no status use 200,
+ * not an error code.
+ */
+public class BaseServerException extends RuntimeException {
+
+    private final int httpStatus;
+
+    public BaseServerException( String message ) {
+        this( message, 200 );
+    }
+
+    public BaseServerException( String message, Throwable cause  ) {
+        this( message, 200, cause );
+    }
+
+    public BaseServerException( String message, int httpStatus ) {
+        super( message );
+        this.httpStatus = httpStatus;
+    }
+
+    public BaseServerException( String message, int httpStatus, Throwable cause ) {
+        super( message, cause );
+        this.httpStatus = httpStatus;
+    }
+
+    public int getHttpStatus() {
+        return httpStatus;
+    }
+
+}

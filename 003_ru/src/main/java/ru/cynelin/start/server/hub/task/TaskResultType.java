@@ -1,0 +1,5 @@
+package ru.cynelin.start.server.hub.task;
+
+public enum TaskResultType {
+    SUCCESS,ERROR,WARNING
+}

@@ -1,0 +1,29 @@
+package ru.vallera.pos.check;
+
+/**
+ * Доступные ключи расширенных данных покупки
+ * 
+ */
+public enum PurchaseExtDataKey {
+	/**
+	 * of() resolves by constant name, so renaming a constant changes which strings map to it.
+	 * Reordering does not matter.
+	 */
+	EGAIS_URL_EXCISE, EGAIS_URL_BEER, EGAIS_SIGN_EXCISE, EGAIS_SIGN_BEER, EGAIS_CANCEL_SIGN_EXCISE, EGAIS_CANCEL_SIGN_BEER, EGAIS_CANCEL_URL_EXCISE, 
+	EGAIS_CANCEL_URL_BEER, FN_PRINT_DATETIME, DEFER_COMMENT, CORRECTION_NUMBER, CORRECTION_TYPE, CORRECTION_DATE, CORRECTION_NAME, 
+	ADDITIONAL_REQUISITE_NAME, ADDITIONAL_REQUISITE_VALUE;
+	
+	
+	/**
+	 * Matching ignores case. A null or unknown key returns null.
+	 */
+	public static PurchaseExtDataKey of(String key) {
+		for (PurchaseExtDataKey v : values()) {
+			if (v.name().equalsIgnoreCase(key)) {
+				return v;
+			}
+		}
+		return null;
+	}
+	
+}

@@ -1,0 +1,6 @@
+package ru.cynelin.start.remote.utm;
+
+public enum DistributiveType {
+    ACTUAL,
+    DEPRECATED
+}

@@ -1,0 +1,232 @@
+package ru.cynelin.start.server;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.mashape.unirest.http.HttpResponse;
+import com.mashape.unirest.http.Unirest;
+import com.mashape.unirest.http.exceptions.UnirestException;
+import com.mashape.unirest.request.HttpRequest;
+import com.mashape.unirest.request.HttpRequestWithBody;
+import com.mashape.unirest.request.body.RequestBodyEntity;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.commons.lang3.StringUtils;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.jetbrains.annotations.NotNull;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import ru.cynelin.domain.BaseRequest;
+import ru.cynelin.utils.time.StopTimer;
+
+/**
+ * Base for JSON-over-HTTP clients. Subclasses supply the host URL and prebuilt GET/POST requests.
+ * This class adds request headers, serializes the body, logs, checks the status and maps the
+ * response.
+ */
+public abstract class AbstractServerHelper {
+    protected final Logger log;
+    private final DefaultServerMapper serverMapper;
+
+    protected AbstractServerHelper() {
+        this(new DefaultServerMapper());
+    }
+
+    /**
+     * The logger is assigned before createSSLClient runs because that method's catch block logs
+     * through it.
+     */
+    protected AbstractServerHelper(DefaultServerMapper mapper) {
+        this.log = LoggerFactory.getLogger(getClass());
+        // Unirest's HTTP client is global, so each new helper replaces the client used by every
+        // Unirest call in the process.
+        this.createSSLClient();
+        this.serverMapper = mapper;
+    }
+
+    private void createSSLClient() {
+        try {
+            // default trust managers verify server certificates
+            SSLContext context = SSLContext.getInstance("SSL");
+            context.init(null, null, new SecureRandom());
+            SSLConnectionSocketFactory sslConnectionFactory = new SSLConnectionSocketFactory(context);
+
+            // Connects time out after 5 s. Socket reads and waiting for a pooled connection each
+            // time out after 30 s.
+            RequestConfig requestConfig = RequestConfig.custom()
+                .setConnectTimeout(5000)
+                .setSocketTimeout(30000)
+                .setConnectionRequestTimeout(30000).build();
+            CloseableHttpClient httpClient = HttpClients.custom()
+                .setDefaultRequestConfig(requestConfig)
+                .setSSLSocketFactory(sslConnectionFactory).build();
+            Unirest.setHttpClient(httpClient);
+        } catch (Exception e) {
+            log.warn("Create SSLClient Error", e);
+        }
+    }
+
+    protected final <T, R extends BaseRequest<T>> T postRequestForObject(R request) throws BaseServerException {
+        String response = postRequestForString(request);
+
+        try {
+            // A BaseServerException is rethrown unchanged. Any other failure is wrapped with its
+            // cause.
+            return createResponseObject(response, request.getResponseType());
+        } catch (BaseServerException e) {
+            throw e;
+        } catch (Exception e) {
+            log.error("Unable to send request", e);
+            throw new BaseServerException("Unable to send request", e);
+        }
+    }
+
+    /**
+     * A null or empty body yields a fresh instance, so the response type needs an accessible
+     * no-arg constructor.
+     */
+    private <T> T createResponseObject(String response, Class<T> responseClass) throws InstantiationException, IllegalAccessException, IOException {
+        if (StringUtils.isEmpty(response)) {
+            return (T) responseClass.newInstance();
+        }
+        return getServerMapper().createAnyData(response, responseClass);
+    }
+
+    public DefaultServerMapper getServerMapper() {
+        return serverMapper;
+    }
+
+    private <T, R extends BaseRequest<T>> String postRequestForString(R request) throws BaseServerException {
+        String url = makeUrl(getUrlToHost(), request.getUrl());
+        HttpRequestWithBody httpRequestWithBody = httpPostRequest(url);
+        // Each request header replaces any value under the same key with a single-value list. This
+        // includes headers preset by httpPostRequest.
+        request.getHeaderParameters().forEach((key, value) -> httpRequestWithBody.getHeaders().put(key, Collections.singletonList(value)));
+
+        RequestBodyEntity body;
+        try {
+            body = httpRequestWithBody.body(getServerMapper().getMapper().writeValueAsString(request));
+        } catch (JsonProcessingException e) {
+            log.error("Unable to parse request", e);
+            throw new BaseServerException("Unable to parse request", e);
+        }
+        // The serialized body is passed along only so it can be logged.
+        return getResponseAsString(url, body, body.getBody(), request.getClass().getSimpleName());
+    }
+
+    private <R extends BaseRequest<?>> String getRequestForString(String urlToHost, R request) {
+        String url = makeUrl(urlToHost, request.getUrl());
+        HttpRequest httpRequest = httpGetRequest(url);
+        request.getQueryParameters().forEach(httpRequest::queryString);
+        request.getHeaderParameters().forEach((key, value) -> httpRequest.getHeaders().put(key, Collections.singletonList(value)));
+
+        return getResponseAsString(url, httpRequest, null, request.getClass().getSimpleName());
+    }
+
+    /**
+     * Transport failures become ServerUnavailableException. The status is checked only after the
+     * debug log, so rejected responses are still logged with their body.
+     */
+    protected String getResponseAsString(String url, com.mashape.unirest.request.BaseRequest request, Object requestBody, String requestName) {
+        StopTimer timer = new StopTimer();
+        HttpResponse<String> response;
+
+        try {
+            response = request.asString();
+        } catch (UnirestException e) {
+            log.error("Unable to send request {} ({}) {}processed in {}",
+                requestName, url,
+                requestBody != null ? requestBody : "",
+                timer.getElapsedTimeAsString(), e);
+            throw new ServerUnavailableException("Unable to send request", e);
+        }
+
+        String responseBody = response.getBody();
+        log.debug("Request {} ({}) {}{}processed in {}: http status = {}, body = '{}'",
+            requestName, url,
+            requestBody != null ? "'" + requestBody + "' " : "",
+            getHeaderForLog(request.getHttpRequest().getHeaders()),
+            timer.getElapsedTimeAsString(),
+            response.getStatus(), responseBody);
+
+        checkHttpStatus(response);
+        return responseBody;
+    }
+
+    @NotNull
+    private String getHeaderForLog(Map<String, List<String>> headers) {
+        // Returns empty when there are no headers or every header is filtered out, so the log line
+        // gains no header block.
+        if (headers == null || headers.isEmpty()) {
+            return StringUtils.EMPTY;
+        }
+        StringBuilder result = new StringBuilder();
+        result.append("\nheader params:\n\t");
+        List<String> headersData = headers.entrySet().stream()
+            .filter(this::filterHeader)
+            .map(e -> e.getKey() + " = " + e.getValue())
+            .collect(Collectors.toList());
+
+        if (headersData.isEmpty()) {
+            return StringUtils.EMPTY;
+        }
+        return result.append(String.join("\n\t", headersData)).append("\n").toString();
+    }
+
+    private boolean filterHeader(Map.Entry<String, List<String>> entry) {
+        // Matching is exact and case-sensitive. Headers under these exact names, including the
+        // Authorization token, never reach the log.
+        return Stream.of("accept-encoding", "Accept-Language", "Authorization", "Content-Type", "user-agent")
+            .noneMatch(s -> s.equals(entry.getKey()));
+    }
+
+    public final <T, R extends BaseRequest<T>> T getRequestForObject(R request) throws BaseServerException {
+        return getRequestForObject(getUrlToHost(), request);
+    }
+
+    /**
+     * A non-200 status is thrown from getRequestForString, outside this try, and propagates as-is.
+     * Mapping failures here keep only the message, not the cause.
+     */
+    public final <T, R extends BaseRequest<T>> T getRequestForObject(String urlToHost, R request) throws BaseServerException {
+        String response = getRequestForString(urlToHost, request);
+
+        try {
+            return createResponseObject(response, request.getResponseType());
+        } catch (Exception e) {
+            log.error("Unable to send {} ({}) '{}'", request.getClass().getSimpleName(), urlToHost, response, e);
+            throw new BaseServerException(e.getMessage());
+        }
+    }
+
+    /**
+     * Only 200 counts as success. Any other status, including other 2xx codes, throws.
+     */
+    protected void checkHttpStatus(HttpResponse<String> response) {
+        if (response.getStatus() != 200) {
+            throw new ServerUnsuccessfulResponseException(response.getStatus());
+        }
+    }
+
+    protected abstract HttpRequestWithBody httpPostRequest(String url);
+
+    protected abstract HttpRequest httpGetRequest(String url);
+
+    protected abstract String getUrlToHost();
+
+    private String makeUrl(String url, String request) {
+        return url + "/" + request;
+    }
+
+}

@@ -1,0 +1,69 @@
+package ru.vallera.pos.egais.documents;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for OrganizationsType complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="OrganizationsType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element ref="{http://fsrar.ru/WEGAIS/ClientRef_v2}Organization" maxOccurs="unbounded"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OrganizationsType", namespace = "http://fsrar.ru/WEGAIS/ClientRef_v2", propOrder = {
+    "organization"
+})
+public class OrganizationsType2 {
+
+    // Items are OrgInfoV2 in ClientRef_v2, while OrganizationsType holds OrgInfo in ClientRef. An
+    // empty list writes no Organization elements, although the schema expects at least one.
+    @XmlElement(name = "Organization", namespace = "http://fsrar.ru/WEGAIS/ClientRef_v2", required = true)
+    protected List<OrgInfoV2> organization;
+
+    /**
+     * Gets the value of the organization property.
+     * 
+     * <p>This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the organization property.
+     * 
+     * <p>For example, to add a new item, do as follows:
+     * <pre>
+     *    getOrganization().add(newItem);
+     * </pre>
+     * 
+     * 
+     * <p>Objects of the following type(s) are allowed in the list
+     * {@link OrgInfoV2 }
+     * 
+     * 
+     */
+    public List<OrgInfoV2> getOrganization() {
+        // The list is created lazily, so the getter never returns null. Adding through the
+        // returned list is the only way to fill it.
+        if (organization == null) {
+            organization = new ArrayList<OrgInfoV2>();
+        }
+        return this.organization;
+    }
+
+}

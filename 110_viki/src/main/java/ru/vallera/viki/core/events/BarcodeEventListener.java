@@ -1,0 +1,8 @@
+package ru.vallera.viki.core.events;
+
+/**
+ * Callback for a barcode event. It carries no barcode value of its own.
+ */
+public interface BarcodeEventListener {
+	void eventBarcode();
+}

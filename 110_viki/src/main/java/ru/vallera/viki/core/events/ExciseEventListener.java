@@ -1,0 +1,8 @@
+package ru.vallera.viki.core.events;
+
+/**
+ * Receives an excise barcode as a string.
+ */
+public interface ExciseEventListener {
+	void onExciseBarcode(String barcode);
+}

@@ -1,0 +1,13 @@
+package ru.vallera.viki.core.scenarios.purchase.packaging;
+
+import ru.vallera.pos.catalog.ProductEntity;
+import ru.vallera.viki.core.base.UIScenario;
+import ru.vallera.viki.core.events.ProductBarcodeEventListener;
+import ru.vallera.viki.core.events.UnhandledBarcodeEventListener;
+
+/**
+ * Also implements both barcode listener interfaces in addition to the UI scenario type.
+ */
+public interface ProductCreationScenario extends UIScenario<ProductCreationParams, ProductEntity>,
+		UnhandledBarcodeEventListener, ProductBarcodeEventListener {
+}

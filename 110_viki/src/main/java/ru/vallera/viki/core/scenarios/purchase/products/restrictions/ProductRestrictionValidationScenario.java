@@ -1,0 +1,18 @@
+package ru.vallera.viki.core.scenarios.purchase.products.restrictions;
+
+import java.util.Optional;
+
+import ru.vallera.viki.core.base.UIScenario;
+import ru.vallera.viki.product.ProductHandler;
+
+public interface ProductRestrictionValidationScenario extends UIScenario<ProductHandler, Boolean> {
+
+    /**
+     * An empty result from runWith counts as not allowed.
+     */
+    default boolean isAllowToSale(ProductHandler product) {
+        Optional<Boolean> result = runWith(product);
+        return result.orElse(false);
+    }
+
+}

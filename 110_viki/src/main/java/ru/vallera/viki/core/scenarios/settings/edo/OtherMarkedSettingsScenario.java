@@ -1,0 +1,10 @@
+package ru.vallera.viki.core.scenarios.settings.edo;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+import ru.vallera.viki.core.scenarios.about.CommonSettingsScenario;
+
+/**
+ * <p>Настройка маркировки остальной продукции.</p>
+ */
+public interface OtherMarkedSettingsScenario extends UIVoidScenario, CommonSettingsScenario {
+}

@@ -1,0 +1,11 @@
+package ru.vallera.viki.core.scenarios.settings.edo;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+import ru.vallera.viki.core.scenarios.about.CommonSettingsScenario;
+
+/**
+ * <p>Настройка маркировки легкой обуви.</p>
+ *
+ */
+public interface ShoesSettingsScenario extends UIVoidScenario, CommonSettingsScenario {
+}

@@ -1,0 +1,16 @@
+package ru.vallera.viki.core.scenarios.settings.sale_rules.hotkeys;
+
+import java.util.Map;
+
+import ru.vallera.pos.settings.HotKey;
+import ru.vallera.pos.settings.PaymentTypeHotKey;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+import ru.vallera.viki.core.events.DeleteEventListener;
+import ru.vallera.viki.core.scenarios.about.CommonSettingsScenario;
+
+/**
+ * Интерфейс для сценария, который производит редактирование соответствий клавиш быстрого набора и типа оплаты
+ */
+
+public interface HotKeyScenario extends UIVoidResultScenario<Map.Entry<HotKey, PaymentTypeHotKey>>, CommonSettingsScenario, DeleteEventListener {
+}

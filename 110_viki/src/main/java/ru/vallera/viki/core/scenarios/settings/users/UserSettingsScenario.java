@@ -1,0 +1,15 @@
+package ru.vallera.viki.core.scenarios.settings.users;
+
+import ru.vallera.viki.core.annotations.RequiredRights;
+import ru.vallera.viki.core.base.ResumeScenario;
+import ru.vallera.viki.core.base.UIVoidScenario;
+import ru.vallera.viki.core.events.UserEventListener;
+import ru.vallera.viki.core.scenarios.about.CommonSettingsScenario;
+import ru.vallera.viki.user.VikiRight;
+
+/**
+ * Needs the SETTINGS right to run, like the Wi-Fi settings scenario.
+ */
+@RequiredRights(VikiRight.SETTINGS)
+public interface UserSettingsScenario extends UIVoidScenario, CommonSettingsScenario, UserEventListener, ResumeScenario {
+}

@@ -1,0 +1,43 @@
+package ru.vallera.viki.touch.scenarios.settings.sale_rules;
+
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import ru.vallera.viki.core.scenarios.settings.sale_rules.SelectRoundingRateScenario;
+import ru.vallera.viki.gwt.core.client.dto.DialogActionInfo;
+import ru.vallera.viki.gwt.core.client.dto.SelectBoxInfo;
+import ru.vallera.viki.gwt.dialogs.DialogManager;
+import ru.vallera.viki.gwt.entities.dialog.selectbox.SelectBoxEntity;
+import ru.vallera.viki.gwt.entities.dialog.simple.DialogServerAction;
+import ru.vallera.viki.gwt.entities.settings.RadioSettingsItem;
+import ru.vallera.viki.gwt.main.UI;
+import ru.vallera.viki.lang.V;
+
+public class SelectRoundingRateScenarioImpl implements SelectRoundingRateScenario {
+
+	@UI
+	private DialogManager dialogManager;
+
+	@Override
+	public void executeSynced(RoundingRate roundingRate) {
+		// This scenario saves nothing. It returns the chosen rate and leaves saving it to the
+		// caller. Cancel completes with no result. The option equal to the passed rate is
+		// preselected, and if none matches, none is.
+		SelectBoxEntity<RadioSettingsItem<RoundingRate>> selectBoxEntity = new SelectBoxEntity<>(
+				Stream.of(RoundingRate.values()).map(r -> makeSelectElement(r, r == roundingRate)).collect(Collectors.toList()),
+				new SelectBoxInfo(V.L("Settings.SaleRules.RoundingRate")),
+				V.L("Common.Buttons.Save")
+		)
+				.setCloseAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Cancel")), this::completeScenarioVoidResult))
+				.setConfirmConsumer(item -> onSelectRoundingRate(item.getId()));
+		dialogManager.showSelectBox(selectBoxEntity);
+	}
+
+	private RadioSettingsItem<RoundingRate> makeSelectElement(RoundingRate roundingRate, boolean selected) {
+		return new RadioSettingsItem<>(roundingRate.getLabel(), roundingRate, selected);
+	}
+
+	private void onSelectRoundingRate(RoundingRate rate) {
+		completeScenario(rate);
+	}
+}

@@ -1,0 +1,35 @@
+package ru.vallera.viki.gwt.core.client.card;
+
+import com.google.gwt.user.client.rpc.IsSerializable;
+
+import ru.vallera.viki.gwt.core.client.dialogs.simple.DialogAction;
+
+/**
+ * A GWT RPC type through IsSerializable, so it keeps the implicit no-argument constructor.
+ */
+public class CardDropdownOptionReflex implements IsSerializable {
+
+    private String name;
+    private DialogAction action;
+
+    /**
+     * Returns this so that name and action can be chained.
+     */
+    public CardDropdownOptionReflex setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    public DialogAction getAction() {
+        return action;
+    }
+
+    public CardDropdownOptionReflex setAction(DialogAction action) {
+        this.action = action;
+        return this;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

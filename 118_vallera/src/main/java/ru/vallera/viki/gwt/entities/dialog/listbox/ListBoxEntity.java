@@ -1,0 +1,67 @@
+package ru.vallera.viki.gwt.entities.dialog.listbox;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import ru.vallera.pos.key.Key;
+import ru.vallera.viki.gwt.core.client.dto.TextInfo;
+import ru.vallera.viki.gwt.core.client.tasks.ShowListBoxTask;
+import ru.vallera.viki.gwt.entities.Entity;
+import ru.vallera.viki.gwt.entities.dialog.simple.DialogServerAction;
+
+public class ListBoxEntity extends Entity<ShowListBoxTask, ListBoxShadow, TextInfo> {
+
+    private DialogServerAction closeAction;
+    private List<DialogServerAction> itemActions;
+
+    /**
+     * Package-private, so instances are created through ListBoxBuilder.
+     */
+    ListBoxEntity(TextInfo info) {
+        super(info);
+    }
+
+    @Override
+    protected ShowListBoxTask generateTask(ListBoxShadow shadow) {
+        ShowListBoxTask event = new ShowListBoxTask();
+        event.setCloseAction(shadow.registerAction(closeAction));
+        // itemActions must be set before a task is generated, or stream() throws
+        // NullPointerException. Items are registered in list order.
+        event.setActions(itemActions.stream().map(shadow::registerAction).collect(Collectors.toList()));
+        return event;
+    }
+
+    @Override
+    protected ListBoxShadow generateShadow(int entityId) {
+        return new ListBoxShadow(entityId);
+    }
+
+    public ListBoxEntity setCloseAction(DialogServerAction closeAction) {
+        this.closeAction = closeAction;
+        return this;
+    }
+
+    public ListBoxEntity setItemActions(List<DialogServerAction> itemActions) {
+        this.itemActions = itemActions;
+        return this;
+    }
+
+    public List<DialogServerAction> getItems() {
+        return itemActions;
+    }
+
+    /**
+     * Escape runs the close action only when the base class did not take the key and a close
+     * action exists.
+     */
+    @Override
+    public boolean applyRawKey(Key key) {
+        if (!super.applyRawKey(key)) {
+            if (key.isEscape() && closeAction != null) {
+                closeAction.execute();
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,71 @@
+package ru.vallera.viki.gwt.entities.settings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+import ru.vallera.viki.gwt.core.client.dto.SettingsGroupInfo;
+import ru.vallera.viki.gwt.core.client.settings.BaseSettingsAction;
+import ru.vallera.viki.gwt.core.client.settings.SettingsGroupAction;
+import ru.vallera.viki.gwt.entities.Shadow;
+
+/**
+ * Группа настроечных элементов.
+ */
+public class SettingsGroupItem extends BaseSettingsItem {
+    // -------------------- ПОЛЯ --------------------
+    private Collection<BaseSettingsItem> items;
+
+    // -------------------- КОНСТРУКТОРЫ --------------------
+    public SettingsGroupItem(SettingsGroupInfo info, final Collection<BaseSettingsItem> items) {
+        super(info.getCaption());
+        this.items = items;
+    }
+
+    public SettingsGroupItem(String caption, final Collection<BaseSettingsItem> items) {
+        this(new SettingsGroupInfo().setCaption(caption), items);
+    }
+
+    public SettingsGroupItem(String caption, final BaseSettingsItem... items) {
+        // Arrays.asList has a fixed size, so it is wrapped in an ArrayList to let items be added
+        // to the group later.
+        this(new SettingsGroupInfo().setCaption(caption), new ArrayList<>(Arrays.asList(items)));
+    }
+
+    /**
+     * Here the items may be null, and getItems then substitutes an empty list.
+     */
+    public SettingsGroupItem(Collection<BaseSettingsItem> groups) {
+        this.items = groups;
+    }
+
+    // -------------------- МЕТОДЫ --------------------
+    @Override
+    public BaseSettingsAction createClientAction(Shadow shadow) {
+        SettingsGroupAction action = new SettingsGroupAction();
+        fillBaseClientAction(action, shadow);
+        fillGroupClientAction(action, shadow);
+        return action;
+    }
+
+    private void fillGroupClientAction(SettingsGroupAction action, Shadow shadow) {
+        // Child actions are built in collection order against the same shadow, so nested groups
+        // are built recursively.
+        action.setActions(items.stream()
+                .map(a -> a.createClientAction(shadow))
+                .collect(Collectors.toList()));
+    }
+
+    /**
+     * Возвращает коллекцию элементов.
+     */
+    public Collection<BaseSettingsItem> getItems() {
+        // A null collection is replaced once with a mutable list, so callers can always add to the
+        // returned value.
+        if (items == null) {
+            items = new ArrayList<>();
+        }
+        return items;
+    }
+}

@@ -1,0 +1,27 @@
+package ru.vallera.viki.gwt.places.search;
+
+import java.util.function.Consumer;
+
+import ru.vallera.pos.key.Key;
+import ru.vallera.viki.gwt.core.client.tasks.UpdateSearchResultTask;
+import ru.vallera.viki.gwt.entities.search.SearchEntity;
+import ru.vallera.viki.gwt.places.DefaultPlaceManager;
+
+public interface SearchPlaceManager extends DefaultPlaceManager{
+
+  public void setSearchEntity(SearchEntity searchEntity);
+
+  public SearchEntity getSearchEntity();
+
+  public void setSearchSubstring(String substring);
+
+  public void updateSearchResult(UpdateSearchResultTask result);
+  
+  /**
+   * The chosen result is reported as a String id through this consumer, not as an entity.
+   */
+  public void setOnSelectedId(Consumer<String> onSelectedId);
+
+  void applyRawKey(Key key);
+
+}
