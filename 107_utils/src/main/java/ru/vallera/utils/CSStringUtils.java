@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -194,5 +195,58 @@ public class CSStringUtils {
 		}
 
 		return lines;
+	}
+
+	public enum TextAlign {
+		LEFT, CENTER
+	}
+
+	/**
+	 * Splits the text into lines of at most width characters, breaking at spaces and cutting longer words; "\n"
+	 * starts a new line. CENTER pads each line on the left as {@link #alignStringCenter} does.
+	 */
+	public static List<String> wordWrap(String text, int width, TextAlign align) {
+		List<String> lines = new ArrayList<>();
+		for (String paragraph : StringUtils.defaultString(text).split("\n")) {
+			StringBuilder line = new StringBuilder();
+			for (String word : StringUtils.split(paragraph, ' ')) {
+				if (line.length() > 0 && line.length() + 1 + word.length() > width) {
+					lines.add(line.toString());
+					line.setLength(0);
+				}
+				for (; word.length() > width; word = word.substring(width)) {
+					lines.add(word.substring(0, width));
+				}
+				line.append(line.length() > 0 ? " " : "").append(word);
+			}
+			lines.add(line.toString());
+		}
+		return align == TextAlign.CENTER ? lines.stream().map(l -> alignStringCenter(l, width)).collect(Collectors.toList()) : lines;
+	}
+
+	/** left and right at the two ends of a line of width characters (at least one space between). */
+	public static String fill(String left, String right, int width) {
+		return left + repeatChar(' ', Math.max(1, width - left.length() - right.length())) + right;
+	}
+
+	/** No control characters other than tab, CR and LF, and no undecodable bytes. */
+	public static boolean isPrintable(String text) {
+		return text != null && text.chars().allMatch(c -> c >= 32 && c != 0xFFFD || c == '\t' || c == '\r' || c == '\n');
+	}
+
+	public static <T> String join(Collection<T> items, Function<T, String> toString, String delimiter) {
+		return items.stream().map(toString).collect(Collectors.joining(delimiter));
+	}
+
+	/** Replaces in place the items the condition accepts; tells whether any was replaced. */
+	public static <T> boolean replaceIf(List<T> items, Predicate<T> condition, UnaryOperator<T> replacement) {
+		boolean replaced = false;
+		for (int i = 0; i < items.size(); i++) {
+			if (condition.test(items.get(i))) {
+				items.set(i, replacement.apply(items.get(i)));
+				replaced = true;
+			}
+		}
+		return replaced;
 	}
 }

@@ -3,7 +3,6 @@ package ru.vallera.pos.check;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -77,15 +76,9 @@ public interface CheckService extends PaymentTypeListener {
      */
     void changePosition(PositionEntity position) throws InvalidPositionCountException, ChangeCountNotAvailableForProductTypeException, MaxGoodsCountException, CheckSumLimitException;
 
-    /**
-     * This overload builds a return from identifiers. The overload below takes a ready
-     * PurchaseEntity instead.
-     */
-    PurchaseEntity addCheckReturn(boolean withCheck, String oldPoscheckId, String idFiscellaneousDeviceData);
+    PurchaseEntity addCheckReturn();
 
     PurchaseEntity addCheckForDefer(@NotNull PurchaseEntity purchase) throws CashException;
-
-    PurchaseEntity addCheckForSale(@NotNull PurchaseEntity purchase) throws CashException;
 
     PurchaseEntity addCheckReturn(@NotNull PurchaseEntity purchase) throws CashException;
 
@@ -103,7 +96,7 @@ public interface CheckService extends PaymentTypeListener {
 
     void deferCheck(PurchaseEntity purchase);
 
-    PurchaseEntity deleteDefer(PurchaseEntity purchase);
+    void deleteDefer(PurchaseEntity purchase);
 
     void saveDocument(DocumentEntity document);
 
@@ -117,17 +110,13 @@ public interface CheckService extends PaymentTypeListener {
 
     PurchaseEntity getCheck();
 
-    List<PurchaseEntity> getPurchasesByDateCreate(LocalDate dateFrom, LocalDate dateTo);
-
     PurchaseEntity getCheckWithNumber();
 
     PurchaseEntity getCheckOrNextCheckStub();
 
     List<PurchaseEntity> searchPurchase(DocumentNumber documentNumber);
 
-    List<PurchaseEntity> searchPurchase(LocalDate datefrom, LocalDate datetill, LocalTime timefrom, LocalTime timetill, Long docsum, Long docnum, String barcode);
-
-    PurchaseEntity searchPurchase(String purchaseNumber);
+    List<PurchaseEntity> searchPurchase(LocalDate dateFrom, LocalDate dateTo, LocalTime timeFrom, LocalTime timeTo, Long sumFrom, Long sumTo);
 
     List<PurchaseEntity> getOpenPurchases(int maxCount);
 
@@ -147,7 +136,7 @@ public interface CheckService extends PaymentTypeListener {
 
     List<PurchaseEntity> getPurchasesByTimeLike(String time, int maxCount);
 
-    void openShiftNew(String cashierNumber, String posDeviceData, Long deviceNumber, Long changeNumber, ShiftStatusData statusData) throws CashException;
+    ShiftEntity openShiftNew(String cashierNumber, String posDeviceData, Long deviceNumber, Long changeNumber, ShiftStatusData statusData) throws CashException;
 
     void openShift(ShiftEntity shiftEntity, ShiftStatusData statusData);
 
@@ -155,9 +144,7 @@ public interface CheckService extends PaymentTypeListener {
 
     ShiftEntity getShift();
 
-    ShiftEntity getShift(String shiftNumber, Long changeNumber);
-
-    Duration getShiftOverDuration();
+    long getShiftOverInMinutes();
 
     boolean isShiftOver();
 
@@ -202,11 +189,11 @@ public interface CheckService extends PaymentTypeListener {
 
     void addPaymentTransaction(PaymentTransactionEntity transaction);
 
-    void createSessionCash(UserEntity user);
+    SessionEntity createSessionCash(UserEntity user);
 
     SessionEntity getSessionCash();
 
-    void closeSessionCash();
+    SessionEntity closeSessionCash();
 
     long getSurchargeValue();
 
@@ -217,8 +204,6 @@ public interface CheckService extends PaymentTypeListener {
     void setCheckToWork(PurchaseEntity checkEntity, boolean toWork);
 
     void addCard(String cardId, Supplier<PurchaseEntity> forDefer);
-
-    PurchaseEntity getExistCheckOrCreate(Supplier<PurchaseEntity> deferredPurchase);
 
     long getCurrentCheckTransNumber();
 
@@ -246,8 +231,6 @@ public interface CheckService extends PaymentTypeListener {
 
     ShiftStatusData getShiftStatusData(ShiftEntity shift);
 
-    void updatePositionEntity(PositionEntity positionEntity);
-
     void updatePurchaseEntity(PurchaseEntity purchaseEntity);
 
     void deleteDocumentFromDB(DocumentEntity document);
@@ -268,11 +251,15 @@ public interface CheckService extends PaymentTypeListener {
 
     void updatePurchaseExtData(PurchaseEntity purchaseEntity);
 
+    void updateExciseBottlesPrices(PurchaseEntity purchase);
+
     void makeShiftReportForExternalSystem(ReportShiftEntity report);
 
     DepartReport makeDepartReport(long shiftNum, String cashier, String shiftPrintValue);
 
     GoodsReport makeGoodsReport(Long key, LocalDate date, ReportRange<?> key1, String value);
+
+    GoodsReport makeGoodsReport(long shiftNum, String eklzNum);
 
     void swapExciseMarks(PositionSpiritsEntity swap, PositionSpiritsEntity alreadyInCheck);
 
@@ -303,15 +290,7 @@ public interface CheckService extends PaymentTypeListener {
 
     DocumentEntity getDocumentByFD(Long fd, String fp);
 
-    DocumentEntity getDocumentByNumber(String type, Long shiftNum, Long cashNum, String value);
-
-    /**
-     * This overload selects documents by fiscal storage number and time. The next one selects them
-     * by type, shift and cash number.
-     */
-    void resetWrongSentDocuments(String fnNumber, LocalDateTime dateTime);
-
-    void resetWrongSentDocuments(String fnNumber, String type, Long shiftNum, Long cashNum);
+    void resetWrongSentDocuments(LocalDateTime createdAfter, int maxCount);
 
     boolean deletePurchaseIfEmpty(boolean setToWork);
 
@@ -331,6 +310,20 @@ public interface CheckService extends PaymentTypeListener {
      */
     Path makeSaleReportToExcel(Path path, Function<Collection<String>, String> fnSpecName, ReportRangeLong shiftRange) throws Exception;
 
+    Path makeSaleReportToExcel(Path dir, Function<Collection<String>, String> barcodesToProductName, Long dateFrom, Long dateTo) throws Exception;
+
+    Path makeSaleReportToExcel(Path dir, Function<Collection<String>, String> barcodesToProductName, LocalDate from, LocalDate to) throws Exception;
+
+    Path makeOrdersReportToExcel(Path dir, Function<Collection<String>, String> codesToProductName, Long from, Long to) throws Exception;
+
+    Path makeOrdersReportToExcel(Path dir, Function<Collection<String>, String> codesToProductName, LocalDate from, LocalDate to) throws Exception;
+
+    Path makeAlcoJournalToExcel(Path dir, LocalDate dateFrom, LocalDate dateTo) throws Exception;
+
+    Path makeWaybillsToExcel(Path dir, Map<String, EgaisWayBill> waybills, LocalDate dateFrom, LocalDate dateTo) throws Exception;
+
+    Path makeRestActsToExcel(Path dir, Map<String, EgaisRestsAct> restsActs, LocalDate dateFrom, LocalDate dateTo) throws Exception;
+
     Path makeSaleReportToExcel(Path path, Function<Collection<String>, String> fnSpecName, ReportRangeDate dateRange) throws Exception;
 
     Path makeOrdersReportToExcel(Path path, Function<Collection<String>, String> fnSpecName, ReportRangeLong shiftRange) throws Exception;
@@ -347,7 +340,7 @@ public interface CheckService extends PaymentTypeListener {
 
     void updateSettlementType(SettlementType settlementType, long purchaseId);
 
-    void saveLegalEntity(LegalEntity legalEntity);
+    void saveLegalEntity(String legalEntityName, String inn, String kpp, String shortName);
 
     void clearPayments();
 
@@ -361,15 +354,5 @@ public interface CheckService extends PaymentTypeListener {
 
     LegalEntity getLegalEntityByInn(String inn);
 
-    LegalEntity getLegalEntityById(Long legalEntityId);
-
     void clearPurchaseManualActions(PurchaseEntity purchaseEntity);
-
-    Long getFirstShiftNum(String changeNumber);
-
-    Long getLastShiftNum(String changeNumber);
-
-    List<String> getUsedFnNumbers();
-
-    List<PurchaseEntity> searchPurchasesWithWrongTax();
 }

@@ -184,6 +184,13 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 
 	@Transient
 	private boolean collapsible = true;
+	/**
+	 * The draft tap the position was poured from, and what is left in its tare; not stored.
+	 */
+	@Transient
+	private Integer tap;
+	@Transient
+	private BigDecimal leftAmount;
 
 	public void setRootGroupName(String rootGroupName) {
 		this.rootGroupName = rootGroupName;
@@ -714,6 +721,14 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 	public PositionEntity setParentId(Long parentId) {
 		this.parentId = parentId;
 		return this;
+	}
+
+	public Integer getTap() {
+		return tap;
+	}
+
+	public BigDecimal getLeftAmount() {
+		return leftAmount;
 	}
 
 	public String getExciseBarcode() {

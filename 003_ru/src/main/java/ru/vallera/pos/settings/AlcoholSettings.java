@@ -21,7 +21,7 @@ public class AlcoholSettings implements Settings<AlcoholSettings> {
         }
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(alcoholRestrictionsPath, alcoholSettings);
     }
 

@@ -28,7 +28,7 @@ public class CashDrawerSettings implements Settings<CashDrawerSettings> {
         }
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(path, cashDrawerSettings);
     }
 

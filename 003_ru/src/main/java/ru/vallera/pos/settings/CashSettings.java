@@ -174,7 +174,7 @@ public class CashSettings implements Settings<CashSettings> {
         save();
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(cashSettingsPath, cash);
     }
 

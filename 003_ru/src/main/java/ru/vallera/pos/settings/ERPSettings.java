@@ -69,7 +69,7 @@ public class ERPSettings implements Settings<ERPSettings> {
 		save();
 	}
 
-	private void save() {
+	public void save() {
 		SafeConfiguration.writeProperties(erpSettingsPath, erpSettings);
 	}
 

@@ -149,7 +149,7 @@ public class EgaisSettings implements Settings<EgaisSettings>, ExpiredSettings {
 		}
 	}
 
-	private void save() {
+	public void save() {
 		SafeConfiguration.writeProperties(egaisPropertiesPath, egaisProperties);
 		// The main file is written first, then the temp copy.
 		SafeConfiguration.writeProperties(egaisPropertiesTemp, egaisProperties);

@@ -24,7 +24,7 @@ public class ExternalPurchasesSettings implements Settings<ExternalPurchasesSett
         }
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(settingsPath, settings);
     }
 

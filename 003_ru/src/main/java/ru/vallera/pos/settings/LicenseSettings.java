@@ -56,7 +56,7 @@ public class LicenseSettings implements Settings<LicenseSettings> {
         }
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(licensePropertiesPath, licenseProperties);
     }
 

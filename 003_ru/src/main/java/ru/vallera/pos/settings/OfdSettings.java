@@ -33,7 +33,7 @@ public class OfdSettings implements Settings<OfdSettings> {
         }
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(ofdPath, ofdSettings);
     }
 

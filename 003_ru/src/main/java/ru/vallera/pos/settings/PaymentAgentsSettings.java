@@ -34,7 +34,7 @@ public class PaymentAgentsSettings implements Settings<PaymentAgentsSettings> {
         }
     }
 
-    private void save() {
+    public void save() {
         SafeConfiguration.writeProperties(path, ops);
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 
 import ru.vallera.pos.settings.DeviceInfoSettings;
 import ru.vallera.pos.settings.SettingsManager;
+import ru.vallera.viki.lang.V;
 
 /**
  * Describes the hardware of one terminal model. VikiDevice builds it through the package-private
@@ -48,6 +49,12 @@ public class DeviceInfo {
 
     private boolean usbSupport;
 
+    /**
+     * The tiles format banner shows until the cashier dismisses it; it returns after a restart.
+     */
+    private boolean showBanner = true;
+    private List<String> excludePorts = Collections.emptyList();
+
     DeviceInfo(VikiDevice vikiDevice, String modelName) {
         this.vikiDevice = vikiDevice;
         this.modelName = modelName;
@@ -55,6 +62,17 @@ public class DeviceInfo {
 
     public static DeviceInfo getInfo() {
         return currentDevice;
+    }
+
+    public static boolean is(VikiDevice device) {
+        return currentDevice.vikiDevice == device;
+    }
+
+    /**
+     * The VikiDriver print service (bin/armhf, "mini-10" profiles) runs only on MINI_10.
+     */
+    public static boolean isVikiDriverSupported() {
+        return is(VikiDevice.MINI_10);
     }
 
     /**
@@ -222,5 +240,39 @@ public class DeviceInfo {
 
     public boolean isUsbSupported () {
         return usbSupport;
+    }
+
+    /**
+     * Serial ports never offered to any module.
+     */
+    public List<String> getExcludePorts() {
+        return excludePorts;
+    }
+
+    public boolean isShowBanner() {
+        return showBanner;
+    }
+
+    public void hideBanner() {
+        showBanner = false;
+    }
+
+    public String getSizesDescription() {
+        return V.L("Shifts.Banner.TilesFormat", tilesColumns, tilesRows);
+    }
+
+    /**
+     * Classpath folder with the system files of this model, or null when the model has none
+     * (Windows models).
+     */
+    public String getResourceRoot() {
+        return isWindows ? null : "system/" + vikiDevice.getModelID();
+    }
+
+    /**
+     * Where the system files of getResourceRoot are written.
+     */
+    public String getSystemRoot() {
+        return isWindows ? null : "/";
     }
 }

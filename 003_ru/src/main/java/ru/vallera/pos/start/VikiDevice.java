@@ -55,6 +55,18 @@ public enum VikiDevice {
         }
     },
     /**
+     * The printer is internal and reached through the VikiDriver service, so no serial port is
+     * recorded; the drawer is internal, not driven by the printer.
+     */
+    MINI_10("MINI-10") {
+        @Override
+        public DeviceInfo makeDeviceInfo() {
+            return new DeviceInfo(this, VikiLang.getString("Models.VikiMini10"))
+                    .screen(1280, 800).tiles(4, 4).withPrinter(null)
+                    .withInternalCashDrawer().usbSupport();
+        }
+    },
+    /**
      * Windows models set no serial ports, printer, drawer or customer display.
      */
     MICRO_WIN("MICRO_WIN") {

@@ -33,6 +33,8 @@ public enum VikiFiscalModel {
     VIKI_PRINT_57_PLUS_FN(V.L("Models.Printers.VikiPrint57PlusFN"), false, "ВИКИ ПРИНТ 57 ПЛЮС Ф", FirmwareType.fm16, true),
     VIKI_PRINT_80_PLUS_FN(V.L("Models.Printers.VikiPrint80PlusFN"), false, "ВИКИ ПРИНТ 80 ПЛЮС Ф", FirmwareType.fm16, true),
     PIRIT_2F(V.L("Models.Printers.Pirit2F"), false, "ПИРИТ 2Ф", FirmwareType.pirit2f, true),
+    VIKI_MINI_10_FN(V.L("Models.Printers.VikiMini10FN"), false, "ВИКИ МИНИ 10 Ф", FirmwareType.fm16, true),
+    KASSA_F(V.L("Models.Printers.KassaF"), false, "КАССА Ф", FirmwareType.fm16, true),
 
     /**
      * The one-argument constructor gives no EKLZ, no registry name, FirmwareType.UNKNOWN and

@@ -1,6 +1,7 @@
 package ru.vallera.pos.start;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +42,7 @@ import ru.cynelin.start.services.WindowsDaemonUtils;
 import ru.cynelin.start.services.commandline.CommandLine;
 import ru.cynelin.start.services.comproxy.ComProxyService;
 import ru.cynelin.start.services.db.DBService;
+import ru.cynelin.start.services.db.init.DatabaseCreator;
 import ru.cynelin.start.services.driver.VikiDriverService;
 import ru.cynelin.start.updater.utils.ArchiveHelper;
 import ru.cynelin.start.updater.utils.BackupFileVisitor;
@@ -91,6 +93,15 @@ public class StartDebugLogSaver
 			log.error( "Error on save logs", e);
 			throw new CashException( e.getMessage(), e );
 		}
+	}
+
+	/**
+	 * Writes start.dump into the database backup folder; dump errors are thrown.
+	 */
+	public void saveDatabaseBackup( Consumer<String> message, Predicate<Void> interrupt ) throws IOException
+	{
+		Files.createDirectories( DatabaseCreator.DB_BACKUP_DIR );
+		saveDatabaseBackup( DatabaseCreator.DB_BACKUP_DIR, message, interrupt, true );
 	}
 
 	/**

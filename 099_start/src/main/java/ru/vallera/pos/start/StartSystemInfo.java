@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import java.util.prefs.Preferences;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.text.WordUtils;
@@ -174,7 +175,7 @@ public class StartSystemInfo {
 						try {
 							// Lines are joined with "\n", so the trailing newline is dropped.
 							return String.join("\n", IOUtils.readLines(stream, StandardCharsets.UTF_8));
-						} catch (IOException e) {
+						} catch (RuntimeException e) {
 							// Wrapped so the read failure can leave the lambda, be caught below,
 							// logged and turned into "".
 							throw new RuntimeException(e);
@@ -256,6 +257,27 @@ public class StartSystemInfo {
 
 	public static UpdateStatusHelper getUpdateStatusHelper() {
 		return getInstance().updateStatusHelper;
+	}
+
+	/**
+	 * Always false on Linux. On other systems, a failed write to the system preferences root is
+	 * taken to mean no administrator rights.
+	 */
+	public static boolean isNotAsAdministratorRunning() {
+		if (getInfo().isLinux()) {
+			return false;
+		}
+		Preferences preferences = Preferences.systemRoot();
+		synchronized (System.err) {
+			try {
+				preferences.put("foo", "bar");
+				preferences.remove("foo");
+				preferences.flush();
+			} catch (Exception exception) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public static void setStatus(UpdateStatus status) {

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import ru.cynelin.start.catalog.Tax;
 import ru.vallera.pos.settings.ExpiredSettings;
 import ru.vallera.pos.settings.Settings;
 import ru.cynelin.start.configuration.SafeConfiguration;
@@ -48,7 +49,7 @@ public class EdoSettings implements Settings<EdoSettings>, ExpiredSettings {
 		}
 	}
 
-	private void save() {
+	public void save() {
 		SafeConfiguration.writeProperties(settingsPath, settings);
 	}
 
@@ -298,6 +299,50 @@ public class EdoSettings implements Settings<EdoSettings>, ExpiredSettings {
 
 	public boolean isSkipCheckOldMarkCode() {
 		return settings.getBoolean("SkipCheckOldMarkCode", false);
+	}
+
+	/**
+	 * The contour is the stored TaxcomType under another name.
+	 */
+	public EdoContourType getContourType() {
+		return EdoContourType.valueOf(getTaxcomType().name());
+	}
+
+	public void setContourType(EdoContourType type) {
+		setTaxcomType(TaxcomType.valueOf(type.name()));
+	}
+
+	/**
+	 * Acceptance of marked goods through EDO; the same setting as tobacco acceptance.
+	 */
+	public boolean isUseEdoAcceptance() {
+		return isUseTobaccoAcceptance();
+	}
+
+	public void setUseEdoAcceptance(boolean value) {
+		setUseTobaccoAcceptance(value);
+	}
+
+	public boolean isCheckMarkCodeOwner() {
+		return settings.getBoolean("CheckMarkCodeOwner", false);
+	}
+
+	public void setCheckMarkCodeOwner(boolean value) {
+		settings.setBoolean("CheckMarkCodeOwner", value);
+		save();
+	}
+
+	public MarkedWarningType getMarkedWarningType() {
+		return MarkedWarningType.valueOf(settings.getString("MarkedWarningType", MarkedWarningType.NONE.name()));
+	}
+
+	public void setMarkedWarningType(MarkedWarningType type) {
+		settings.setString("MarkedWarningType", type.name());
+		save();
+	}
+
+	public Tax getDefaultTax() {
+		return Tax.of(settings.getString("defaultTax", Tax.DEFAULT.name()));
 	}
 
 }

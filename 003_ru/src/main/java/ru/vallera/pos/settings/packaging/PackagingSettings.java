@@ -37,7 +37,7 @@ public class PackagingSettings implements Settings<PackagingSettings> {
 		return this;
 	}
 	
-	private void save() {
+	public void save() {
 		SafeConfiguration.writeProperties(path, settings);
 	}
 	

@@ -10,7 +10,7 @@ import org.apache.commons.lang3.SystemUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.cynelin.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.services.commandline.CommandLine;
 import ru.cynelin.start.services.comproxy.info.ComProxyTcpHelper;
 import ru.cynelin.start.services.comproxy.info.domain.ComProxyInfoData;

@@ -159,7 +159,7 @@ import static ru.vallera.pos.check.LazyInitUtils.savePaymentWithDependencies;
 import static ru.vallera.pos.check.LazyInitUtils.savePurchaseWithDependencies;
 import static ru.vallera.pos.utils.FL54Utils.convolutePositions;
 
-public class CheckServiceImpl implements CheckService, SessionController {
+public abstract class CheckServiceImpl implements CheckService, SessionController {
 
 	private static final Logger log = LoggerFactory.getLogger(CheckServiceImpl.class);
 
@@ -2723,6 +2723,90 @@ public class CheckServiceImpl implements CheckService, SessionController {
 		}
 	}
 
+	/**
+	 * Committed documents not yet sent to the ERP (1C, Kontur Market), oldest first: up to 100 of
+	 * the kind of the oldest one. The erp_* columns are kept by SQL only, not by the entities.
+	 */
+	private static final String ERP_UNSENT_DOCUMENTS = "SELECT d.id, d.type FROM ("
+			+ "SELECT id, 'purchase' AS type, datecommit, erp_sent, erp_try_count, id_shift FROM ch_purchase UNION ALL "
+			+ "SELECT id, 'money', datecommit, erp_sent, erp_try_count, id_shift FROM ch_introduction UNION ALL "
+			+ "SELECT id, 'money', datecommit, erp_sent, erp_try_count, id_shift FROM ch_withdrawal UNION ALL "
+			+ "SELECT id, 'shift', datecommit, erp_sent, erp_try_count, id_shift FROM ch_reportshift) d "
+			+ "WHERE NOT d.erp_sent AND d.erp_try_count < :maxTryCount AND d.datecommit > :registrationDate "
+			+ "AND (NOT :closedShiftsOnly OR EXISTS (SELECT 1 FROM ch_shift s WHERE s.id = d.id_shift AND s.shiftclose IS NOT NULL)) "
+			+ "ORDER BY d.datecommit LIMIT 100";
+
+	private static final Map<String, String> DOCUMENT_TABLES = new HashMap<>();
+
+	static {
+		DOCUMENT_TABLES.put(PurchaseEntity.class.getSimpleName(), "ch_purchase");
+		DOCUMENT_TABLES.put(IntroductionEntity.class.getSimpleName(), "ch_introduction");
+		DOCUMENT_TABLES.put(WithdrawalEntity.class.getSimpleName(), "ch_withdrawal");
+		DOCUMENT_TABLES.put(ReportShiftEntity.class.getSimpleName(), "ch_reportshift");
+	}
+
+	@Override
+	public List<? extends DocumentEntity> getUnsentDocuments1C(LocalDateTime registrationDate, int maxTryCount, boolean closedShiftsOnly) {
+		return getErpUnsentDocuments(registrationDate, maxTryCount, closedShiftsOnly);
+	}
+
+	@Override
+	public List<? extends DocumentEntity> getUnsentDocumentsKontur(LocalDateTime registrationDate, int maxTryCount) {
+		return getErpUnsentDocuments(registrationDate, maxTryCount, false);
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<? extends DocumentEntity> getErpUnsentDocuments(LocalDateTime registrationDate, int maxTryCount, boolean closedShiftsOnly) {
+		if (registrationDate == null) {
+			return Collections.emptyList();
+		}
+		Transaction t = beginSessionTransaction();
+		List<Object[]> rows;
+		try {
+			rows = getSession().createSQLQuery(ERP_UNSENT_DOCUMENTS)
+					.setParameter("maxTryCount", maxTryCount)
+					.setParameter("registrationDate", DateConverters.toDate(registrationDate))
+					.setParameter("closedShiftsOnly", closedShiftsOnly)
+					.list();
+		} finally {
+			rollbackSessionTransaction(t);
+		}
+		if (rows.isEmpty()) {
+			return Collections.emptyList();
+		}
+		String docType = rows.get(0)[1].toString();
+		List<Long> ids = rows.stream().filter(r -> docType.equals(r[1].toString())).map(r -> ((BigInteger) r[0]).longValue()).collect(Collectors.toList());
+		return getDocumentEntities(ids, getDocumentClassFromType(docType), null);
+	}
+
+	/**
+	 * Records one attempt to send the document to the target system ("erp") and whether it got
+	 * there.
+	 */
+	@Override
+	public <T extends DocumentEntity> void updateSent(Class<T> docClass, long documentId, String target, boolean isSent) {
+		String table = DOCUMENT_TABLES.get(docClass.getSimpleName());
+		if (table == null || !"erp".equals(target)) {
+			throw new CashException("Unsupported sending of " + docClass.getSimpleName() + " to " + target);
+		}
+		Transaction t = beginSessionTransaction();
+		getSession().createSQLQuery("UPDATE " + table + " SET erp_sent = :sent, erp_try_count = erp_try_count + 1 WHERE id = :id")
+				.setParameter("sent", isSent).setParameter("id", documentId).executeUpdate();
+		commitSessionTransaction(t);
+	}
+
+	/**
+	 * Unsent documents get their sending attempts back.
+	 */
+	@Override
+	public void resetErpTryCount() {
+		Transaction t = beginSessionTransaction();
+		for (String table : DOCUMENT_TABLES.values()) {
+			getSession().createSQLQuery("UPDATE " + table + " SET erp_try_count = 0 WHERE NOT erp_sent").executeUpdate();
+		}
+		commitSessionTransaction(t);
+	}
+
 	@Override
 	public DocumentEntity getDocumentByFD(Long fdNumber, String fnNumber) {
 		Transaction t = beginSessionTransaction();
@@ -3677,6 +3761,39 @@ public class CheckServiceImpl implements CheckService, SessionController {
 		// The in-memory list is cleared only after the deletes are committed.
 		check.getPayments().clear();
 		calcCheckSum(check);
+	}
+
+	@Override
+	public void removePayment(PaymentEntity payment) {
+		PurchaseEntity check = purchaseEntry.getCheck();
+		if (check == null) {
+			return;
+		}
+		Transaction t = beginSessionTransaction();
+		getSession().delete(payment);
+		commitSessionTransaction(t);
+		check.getPayments().remove(payment);
+		calcCheckSum(check);
+	}
+
+	/**
+	 * Deletes the checks begun to change a deferred check that were left unfinished (no status, not
+	 * fiscalized), e.g. when the cash stopped; the current check too, when it is one of them.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public synchronized void deleteUncompletedDefer() {
+		Transaction t = beginSessionTransaction();
+		List<PurchaseEntity> uncompleted = getSession().createCriteria(PurchaseEntity.class)
+				.add(isNull("checkStatus"))
+				.add(isNull("fiscalDocNum"))
+				.createCriteria("salePurchase").add(eq("checkStatus", CheckStatus.Deferred))
+				.list();
+		uncompleted.forEach(this::deleteDocument);
+		commitSessionTransaction(t);
+		if (purchaseEntry.getCheck() != null && uncompleted.stream().anyMatch(p -> p.getId().equals(purchaseEntry.getCheck().getId()))) {
+			clearPurchase();
+		}
 	}
 
 	private void updateCustomer(PurchaseEntity purchase) {

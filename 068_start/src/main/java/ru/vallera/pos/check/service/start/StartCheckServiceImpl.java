@@ -104,6 +104,7 @@ import ru.vallera.pos.start.ExchangeManager;
 import ru.vallera.pos.start.ReportFileEventListener;
 import ru.vallera.pos.start.loyal.StartLoyalService;
 import ru.cynelin.payment_systems.PaymentSystem;
+import ru.cynelin.reports.ReportRange;
 import ru.cynelin.reports.ReportRangeDate;
 import ru.cynelin.reports.ReportRangeLong;
 import ru.cynelin.start.services.script.CashScriptService;
@@ -536,6 +537,13 @@ public class StartCheckServiceImpl extends CheckServiceImpl implements ReportFil
 	}
 
 	private List<Object[]> getGoodsReportRecords(String sqlFilter) {
+		return getGoodsReportRecords(sqlFilter, new HashMap<>());
+	}
+
+	/**
+	 * The filter's named parameters take their values from params.
+	 */
+	private List<Object[]> getGoodsReportRecords(String sqlFilter, Map<String, Object> params) {
 		Transaction t = getSession().beginTransaction();
 		try {
 			// When grouping by cashier is off, every row gets an empty cashier, so makeGoodsReport
@@ -546,9 +554,11 @@ public class StartCheckServiceImpl extends CheckServiceImpl implements ReportFil
 			// them. GROUP BY 1, 2, 3, 5 means cashier, product, measure and precision. sqlFilter
 			// must start with WHERE because the extra condition begins with AND.
 			String query = "SELECT %s, product_name, measure_code, sum(qnty), precision FROM v_sale_report_new \n%s\n%s\nGROUP BY 1, 2, 3, 5\n";
-			return getSession().createSQLQuery(
+			SQLQuery sqlQuery = getSession().createSQLQuery(
 					String.format(query, cashierField, sqlFilter, "AND qnty >= 0") + "UNION ALL\n" + String.format(query, cashierField, sqlFilter, "AND qnty < 0")
-			).list();
+			);
+			params.forEach(sqlQuery::setParameter);
+			return sqlQuery.list();
 		} finally {
 			t.rollback();
 		}
@@ -887,8 +897,49 @@ public class StartCheckServiceImpl extends CheckServiceImpl implements ReportFil
 		return super.makeDepartReport(shiftNum, fiscalNum, eklzNum);
 	}
 
+	/**
+	 * The goods report of one shift, of one day or of a range of shifts or days (whichever is not
+	 * null, in that order), of the fiscal drive fnNumber when it is given.
+	 */
+	@Override
+	public GoodsReport makeGoodsReport(Long shiftNum, LocalDate date, ReportRange<?> range, String fnNumber) {
+		GoodsReport report = new GoodsReport();
+		Map<String, Object> params = new HashMap<>();
+		String sqlFilter;
+		if (shiftNum != null || range instanceof ReportRangeLong) {
+			long from = shiftNum != null ? shiftNum : (Long) range.getBegin();
+			long to = shiftNum != null ? shiftNum : (Long) range.getEnd();
+			if (shiftNum != null) {
+				report.setShiftNum(shiftNum);
+			} else {
+				report.setShiftRange((ReportRangeLong) range);
+			}
+			sqlFilter = "WHERE numshift BETWEEN :from AND :to";
+			params.put("from", from);
+			params.put("to", to);
+		} else {
+			LocalDate from = date != null ? date : ((ReportRangeDate) range).getBeginDate();
+			LocalDate to = date != null ? date : ((ReportRangeDate) range).getEndDate();
+			if (date != null) {
+				report.setDate(date);
+			} else {
+				report.setDateRange((ReportRangeDate) range);
+			}
+			// the whole last day is included
+			sqlFilter = "WHERE datecommit >= :from AND datecommit < :to";
+			params.put("from", java.sql.Timestamp.valueOf(from.atStartOfDay()));
+			params.put("to", java.sql.Timestamp.valueOf(to.plusDays(1).atStartOfDay()));
+		}
+		if (StringUtils.isNotBlank(fnNumber)) {
+			sqlFilter += " AND eklznum = :fn";
+			params.put("fn", fnNumber);
+		}
+		return fillGoodsReport(report, getGoodsReportRecords(sqlFilter, params));
+	}
+
 	public GoodsReport makeGoodsReport(long shiftNum, String eklzNum) {
-		GoodsReport report = new GoodsReport(shiftNum);
+		GoodsReport report = new GoodsReport();
+		report.setShiftNum(shiftNum);
 
 		StopTimer timer = new StopTimer();
 		String sqlFilter = String.format("WHERE numshift = %s", shiftNum);
@@ -899,7 +950,13 @@ public class StartCheckServiceImpl extends CheckServiceImpl implements ReportFil
 
 		List<Object[]> list = getGoodsReportRecords(sqlFilter);
 		log.debug("Query executing: {}", timer.getElapsedTimeAsStringAndRestart());
+		return fillGoodsReport(report, list);
+	}
 
+	/**
+	 * One block of lines per cashier, goods by name.
+	 */
+	private GoodsReport fillGoodsReport(GoodsReport report, List<Object[]> list) {
 		list.stream()
 			.collect(Collectors.groupingBy(
 				x -> (String) x[0],

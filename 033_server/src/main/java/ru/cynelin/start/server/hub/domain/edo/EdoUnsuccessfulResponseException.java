@@ -4,7 +4,7 @@ import com.mashape.unirest.http.HttpResponse;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ru.cynelin.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 
 /**
  * Only the two-argument constructor keeps the EDO body, and only the errorCode constructor sets

@@ -20,4 +20,9 @@ public class PaymentTransaction extends BasePurchaseTransaction {
         addSignSum(PaymentField.SUM_1, payment.getValue());
         addSignSum(PaymentField.SUM_2, payment.getValue());
     }
+
+    public PaymentTransaction(TransactionType transactionType, PurchaseEntity purchase, Map.Entry<String, Long> payment) {
+        this(purchase, payment);
+        setTransactionType(transactionType);
+    }
 }

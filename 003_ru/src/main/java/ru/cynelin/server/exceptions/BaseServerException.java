@@ -1,4 +1,4 @@
-package ru.cynelin;
+package ru.cynelin.server.exceptions;
 
 /**
  * Unchecked exception that carries an HTTP status. The constructors that take no status use 200,
@@ -7,6 +7,11 @@ package ru.cynelin;
 public class BaseServerException extends RuntimeException {
 
     private final int httpStatus;
+
+    /**
+     * Error code given by the server in its response body, if any.
+     */
+    private String code;
 
     public BaseServerException( String message ) {
         this( message, 200 );
@@ -28,6 +33,15 @@ public class BaseServerException extends RuntimeException {
 
     public int getHttpStatus() {
         return httpStatus;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public BaseServerException setCode( String code ) {
+        this.code = code;
+        return this;
     }
 
 }

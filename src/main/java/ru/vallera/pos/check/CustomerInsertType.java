@@ -1,0 +1,5 @@
+package ru.vallera.pos.check;
+
+public enum CustomerInsertType {
+	PHONE, EMAIL, CARD
+}

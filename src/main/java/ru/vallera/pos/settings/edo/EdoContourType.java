@@ -1,0 +1,9 @@
+package ru.vallera.pos.settings.edo;
+
+/**
+ * Which environment of the EDO operator is used: the production one or the test one.
+ */
+public enum EdoContourType {
+	PRODUCTION,
+	TEST
+}

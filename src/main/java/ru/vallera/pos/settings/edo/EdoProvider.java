@@ -1,0 +1,17 @@
+package ru.vallera.pos.settings.edo;
+
+/**
+ * EDO operators. The hosts and the integrator id of Taxcom are those of {@link TaxcomType}, one per
+ * contour.
+ */
+public enum EdoProvider {
+	TAXCOM;
+
+	public String getHostByContour(EdoContourType contour) {
+		return TaxcomType.valueOf(contour.name()).getHost();
+	}
+
+	public String getIntegratorId() {
+		return TaxcomType.PRODUCTION.getIntegratorId();
+	}
+}
