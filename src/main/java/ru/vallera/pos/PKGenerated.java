@@ -21,4 +21,9 @@ public abstract class PKGenerated {
 	public void setId(Long id) {
 		this.id = id;
 	}
+
+	/** Forgets the key, so that the entity (e.g. a copy) is stored as a new row. */
+	public void clearGeneratedPK() {
+		id = null;
+	}
 }

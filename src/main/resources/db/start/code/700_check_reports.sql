@@ -23,7 +23,7 @@ CREATE FUNCTION fn_check_marked(p_mark_code varchar, p_refund boolean) RETURNS b
     SELECT fn_check_excise(p_mark_code, p_refund);
 $$ LANGUAGE sql;
 
--- Committed documents of every kind: purchase, money (cash in / out), shift (shift report).
+-- Committed documents of every kind: purchase, money (cash in / out), shift (shift report), registration.
 CREATE VIEW v_documents AS
 SELECT id, 'purchase'::text AS type, datecommit, hub_sent, hub_try_count, fiscal_document_number, id_shift FROM ch_purchase
 UNION ALL
@@ -31,7 +31,9 @@ SELECT id, 'money', datecommit, hub_sent, hub_try_count, fiscal_document_number,
 UNION ALL
 SELECT id, 'money', datecommit, hub_sent, hub_try_count, fiscal_document_number, id_shift FROM ch_withdrawal
 UNION ALL
-SELECT id, 'shift', datecommit, hub_sent, hub_try_count, fiscal_document_number, id_shift FROM ch_reportshift;
+SELECT id, 'shift', datecommit, hub_sent, hub_try_count, fiscal_document_number, id_shift FROM ch_reportshift
+UNION ALL
+SELECT id, 'registration', datecommit, hub_sent, hub_try_count, fiscal_document_number, id_shift FROM ch_registration;
 
 -- Documents not yet sent to the hub, committed after the cash registration and tried fewer than
 -- p_max_try_count times: up to 100 documents of the kind of the oldest one, oldest first.

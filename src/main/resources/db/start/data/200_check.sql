@@ -111,6 +111,9 @@ CREATE TABLE ch_position (
 	agent_id varchar(255),
 	excise_barcode varchar(255),
 	partial_content integer,
+	tap integer,
+	tare_expiration_date timestamp,
+	expiration_duration varchar(64),
 	PRIMARY KEY (id)
 );
 
@@ -396,6 +399,46 @@ CREATE TABLE ch_shiftstatusdata (
 	lastkpk bigint,
 	spnd bigint,
 	cashamount bigint,
+	PRIMARY KEY (id)
+);
+
+-- Registration documents of the fiscal drive (RegistrationEntity); tax and work modes as lists of names.
+CREATE TABLE ch_registration (
+	id bigint,
+	numberfield bigint,
+	datecreate timestamp,
+	datecommit timestamp,
+	fiscaldocnum varchar(64),
+	id_session bigint REFERENCES ch_session (id) ON DELETE CASCADE,
+	fiscal_document_number bigint,
+	fiscal_document_sign varchar(255),
+	spnd bigint,
+	id_shift bigint REFERENCES ch_shift (id) ON DELETE CASCADE,
+	hub_sent boolean,
+	hub_try_count integer,
+	type varchar(32),
+	error_code varchar(64),
+	error_message text,
+	date_registration timestamp,
+	fn_number varchar(32),
+	cashier_name varchar(255),
+	cashier_inn varchar(12),
+	legal_name varchar(255),
+	shop_name varchar(255),
+	address text,
+	real_address text,
+	inn varchar(12),
+	kpp varchar(9),
+	registry_number varchar(32),
+	autonomic boolean NOT NULL DEFAULT false,
+	tax_modes varchar(255),
+	work_modes varchar(255),
+	sender_email varchar(255),
+	ofd_provider_name varchar(255),
+	ofd_provider_inn varchar(12),
+	ofd_provider_server_host varchar(255),
+	ofd_provider_server_port integer,
+	ofd_provider_check_url varchar(255),
 	PRIMARY KEY (id)
 );
 

@@ -272,6 +272,7 @@ CREATE TABLE cg_limits (
     base boolean NOT NULL DEFAULT false,
     alcohol_percent double precision,
     create_date timestamp,
+    update_date timestamp,
     deleted boolean NOT NULL DEFAULT false
 );
 CREATE INDEX cg_limits_guid_idx ON cg_limits (guid);

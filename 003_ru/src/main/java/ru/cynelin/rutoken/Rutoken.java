@@ -132,7 +132,7 @@ public enum Rutoken {
 	 * Loads the library once, lazily, and wraps any Throwable (such as a link error) as
 	 * RutokenException. Returns the serial of the first device only.
 	 */
-	private String getDevice() throws RutokenException {
+	public String getDevice() throws RutokenException {
 		if (token == null) {
 			try {
 				token = Native.loadLibrary("rutoken", RutokenLib.class);

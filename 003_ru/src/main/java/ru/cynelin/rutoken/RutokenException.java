@@ -21,6 +21,13 @@ public class RutokenException extends CashException {
 		this.errorCode = errorCode;
 	}
 
+	/**
+	 * The native result code, or null when none was given.
+	 */
+	public Integer getErrorCode() {
+		return errorCode;
+	}
+
 	@Override
 	public String getMessage() {
 		// The suffix is added only when a code was given. Example: code 2 adds "\nОшибка: Неверный

@@ -9,7 +9,18 @@ import ru.vallera.pos.HardwareModule;
  */
 public interface SerialBarcodeScanner extends HardwareModule {
 
-    void searchDevice(String originDevice);
+    /**
+     * Listens on every free port until the expected barcode is scanned on one of them.
+     *
+     * @param startScan gets the expected barcode once the ports listen (to show or print it), may be null
+     * @param spinner   gets the progress messages
+     * @return true if the scanner was found and connected
+     */
+    boolean searchDevice(String barcode, Consumer<String> startScan, Consumer<String> spinner);
+
+    default void searchDevice(String originDevice) {
+        searchDevice(originDevice, null, s -> {});
+    }
 
     void stopSearch();
 
@@ -17,7 +28,16 @@ public interface SerialBarcodeScanner extends HardwareModule {
 
     boolean isActive();
 
-    void setActive(boolean active);
+    /**
+     * Disconnects the scanner and forgets its port.
+     */
+    void setInactive();
+
+    default void setActive(boolean active) {
+        if (!active) {
+            setInactive();
+        }
+    }
 
     String getPort();
 }

@@ -1,6 +1,8 @@
 package ru.vallera.pos;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
@@ -9,12 +11,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -41,13 +46,17 @@ public class PluginsLoader<T> {
 	public PluginsLoader(String configPrefix, String modulesConfigsPath, String pluginsConfigsPath) {
 		try {
 			File path = new File(pluginsConfigsPath);
-			if (!path.exists()) {
+			// The defaults shipped on the class path stand in for a missing working folder.
+			Resource[] defaults = new PathMatchingResourcePatternResolver()
+				.getResources("classpath*:" + pluginsConfigsPath.replace(File.separatorChar, '/') + configPrefix + "*" + SUFFIX);
+			if (!path.exists() && defaults.length == 0) {
 				// Thrown inside the try, so it is only logged; the constructor never throws and
 				// leaves the loader empty.
 				throw new RuntimeException(String.format("Plugin configs path doesn't exist: %s", path.getAbsolutePath()));
 			}
 			Set<String> configFiles = new HashSet<>();
-			String[] configList = path.list();
+			String[] configList = Stream.concat(Stream.of(path.exists() ? path.list() : new String[0]), Stream.of(defaults).map(Resource::getFilename))
+				.toArray(String[]::new);
 			if (configList != null) {
 				for (String f : configList) {
 					// Only names with something between prefix and suffix count: with prefix
@@ -68,7 +77,7 @@ public class PluginsLoader<T> {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			// Paths are joined as plain strings, so both directories need a trailing separator.
-			Document mSrcDoc = db.parse(new File(modulesConfigsPath + configPrefix + SUFFIX));
+			Document mSrcDoc = parse(db, modulesConfigsPath + configPrefix + SUFFIX);
 			Element element = (Element) mSrcDoc.getFirstChild();
 			NodeList list = element.getChildNodes();
 			for (int i = 0; i < list.getLength(); i++) {
@@ -86,7 +95,7 @@ public class PluginsLoader<T> {
 			for(String f : configFiles) {
 				// Each file has its own try, so one unreadable file does not stop the rest.
 				try {
-					Document srcDoc = db.parse(new File(pluginsConfigsPath + f));
+					Document srcDoc = parse(db, pluginsConfigsPath + f);
 					element = (Element) srcDoc.getFirstChild();
 					// Files whose root tag is not moduleConfig are skipped.
 					if (element.getTagName().equals("moduleConfig")) {
@@ -102,6 +111,22 @@ public class PluginsLoader<T> {
 		}
 	}
 
+
+	/**
+	 * Reads the config file from the working folder, else the default of that name on the class path.
+	 */
+	private static Document parse(DocumentBuilder db, String fileName) throws Exception {
+		File file = new File(fileName);
+		if (file.exists()) {
+			return db.parse(file);
+		}
+		try (InputStream in = PluginsLoader.class.getClassLoader().getResourceAsStream(fileName.replace(File.separatorChar, '/'))) {
+			if (in == null) {
+				throw new FileNotFoundException(file.getAbsolutePath());
+			}
+			return db.parse(in);
+		}
+	}
 
 	private void loadParams(Element element) {
 		NodeList list = element.getChildNodes();

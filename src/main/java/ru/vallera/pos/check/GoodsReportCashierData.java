@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
  * One goods line of the goods report, made from a row (cashier, product name, measure code,
  * quantity in thousandths, precision) of the sales view.
  */
-public class GoodsReportCashierData {
+public class GoodsReportCashierData implements GoodsReportRecord {
 
 	private final String goodsName;
 	private final String measure;
@@ -22,6 +22,21 @@ public class GoodsReportCashierData {
 
 	public String getGoodsName() {
 		return goodsName;
+	}
+
+	@Override
+	public String getGoodName() {
+		return goodsName;
+	}
+
+	@Override
+	public String getMeasure() {
+		return measure;
+	}
+
+	@Override
+	public String getGoodAmount() {
+		return amount.stripTrailingZeros().toPlainString();
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class UserVO {
 	private String barcode;
 	private String set10Card;
 	private String inn;
-	private RoleEntity role;
+	private RoleVO role;
 
 	public Long getGuid() {
 		return guid;
@@ -71,11 +71,11 @@ public class UserVO {
 		this.inn = inn;
 	}
 
-	public RoleEntity getRole() {
+	public RoleVO getRole() {
 		return role;
 	}
 
-	public void setRole(RoleEntity role) {
+	public void setRole(RoleVO role) {
 		this.role = role;
 	}
 }

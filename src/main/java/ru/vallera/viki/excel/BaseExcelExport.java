@@ -245,6 +245,11 @@ public abstract class BaseExcelExport {
 		return recordCount;
 	}
 
+	/** The number (from 1) the next added record gets. */
+	public int nextRecordIndex() {
+		return recordCount + 1;
+	}
+
 	/**
 	 * Writes the document as dir/fileName (the folder is created when absent).
 	 */

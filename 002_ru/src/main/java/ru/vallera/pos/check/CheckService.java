@@ -3,6 +3,7 @@ package ru.vallera.pos.check;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -76,9 +77,17 @@ public interface CheckService extends PaymentTypeListener {
      */
     void changePosition(PositionEntity position) throws InvalidPositionCountException, ChangeCountNotAvailableForProductTypeException, MaxGoodsCountException, CheckSumLimitException;
 
+    /**
+     * This overload builds a return from identifiers. The overload below takes a ready
+     * PurchaseEntity instead.
+     */
+    PurchaseEntity addCheckReturn(boolean withCheck, String oldPoscheckId, String idFiscellaneousDeviceData);
+
     PurchaseEntity addCheckReturn();
 
     PurchaseEntity addCheckForDefer(@NotNull PurchaseEntity purchase) throws CashException;
+
+    PurchaseEntity addCheckForSale(@NotNull PurchaseEntity purchase) throws CashException;
 
     PurchaseEntity addCheckReturn(@NotNull PurchaseEntity purchase) throws CashException;
 
@@ -96,7 +105,7 @@ public interface CheckService extends PaymentTypeListener {
 
     void deferCheck(PurchaseEntity purchase);
 
-    void deleteDefer(PurchaseEntity purchase);
+    PurchaseEntity deleteDefer(PurchaseEntity purchase);
 
     void saveDocument(DocumentEntity document);
 
@@ -110,11 +119,17 @@ public interface CheckService extends PaymentTypeListener {
 
     PurchaseEntity getCheck();
 
+    List<PurchaseEntity> getPurchasesByDateCreate(LocalDate dateFrom, LocalDate dateTo);
+
     PurchaseEntity getCheckWithNumber();
 
     PurchaseEntity getCheckOrNextCheckStub();
 
     List<PurchaseEntity> searchPurchase(DocumentNumber documentNumber);
+
+    List<PurchaseEntity> searchPurchase(LocalDate datefrom, LocalDate datetill, LocalTime timefrom, LocalTime timetill, Long docsum, Long docnum, String barcode);
+
+    PurchaseEntity searchPurchase(String purchaseNumber);
 
     List<PurchaseEntity> searchPurchase(LocalDate dateFrom, LocalDate dateTo, LocalTime timeFrom, LocalTime timeTo, Long sumFrom, Long sumTo);
 
@@ -143,6 +158,10 @@ public interface CheckService extends PaymentTypeListener {
     void closeShift(ShiftEntity shiftEntity);
 
     ShiftEntity getShift();
+
+    ShiftEntity getShift(String shiftNumber, Long changeNumber);
+
+    Duration getShiftOverDuration();
 
     long getShiftOverInMinutes();
 
@@ -205,6 +224,8 @@ public interface CheckService extends PaymentTypeListener {
 
     void addCard(String cardId, Supplier<PurchaseEntity> forDefer);
 
+    PurchaseEntity getExistCheckOrCreate(Supplier<PurchaseEntity> deferredPurchase);
+
     long getCurrentCheckTransNumber();
 
     long getTransNumber(DocumentEntity doc);
@@ -230,6 +251,8 @@ public interface CheckService extends PaymentTypeListener {
     void setShiftToWork(ShiftEntity currentShift);
 
     ShiftStatusData getShiftStatusData(ShiftEntity shift);
+
+    void updatePositionEntity(PositionEntity positionEntity);
 
     void updatePurchaseEntity(PurchaseEntity purchaseEntity);
 
@@ -290,6 +313,16 @@ public interface CheckService extends PaymentTypeListener {
 
     DocumentEntity getDocumentByFD(Long fd, String fp);
 
+    DocumentEntity getDocumentByNumber(String type, Long shiftNum, Long cashNum, String value);
+
+    /**
+     * This overload selects documents by fiscal storage number and time. The next one selects them
+     * by type, shift and cash number.
+     */
+    void resetWrongSentDocuments(String fnNumber, LocalDateTime dateTime);
+
+    void resetWrongSentDocuments(String fnNumber, String type, Long shiftNum, Long cashNum);
+
     void resetWrongSentDocuments(LocalDateTime createdAfter, int maxCount);
 
     boolean deletePurchaseIfEmpty(boolean setToWork);
@@ -340,6 +373,8 @@ public interface CheckService extends PaymentTypeListener {
 
     void updateSettlementType(SettlementType settlementType, long purchaseId);
 
+    void saveLegalEntity(LegalEntity legalEntity);
+
     void saveLegalEntity(String legalEntityName, String inn, String kpp, String shortName);
 
     void clearPayments();
@@ -354,5 +389,15 @@ public interface CheckService extends PaymentTypeListener {
 
     LegalEntity getLegalEntityByInn(String inn);
 
+    LegalEntity getLegalEntityById(Long legalEntityId);
+
     void clearPurchaseManualActions(PurchaseEntity purchaseEntity);
+
+    Long getFirstShiftNum(String changeNumber);
+
+    Long getLastShiftNum(String changeNumber);
+
+    List<String> getUsedFnNumbers();
+
+    List<PurchaseEntity> searchPurchasesWithWrongTax();
 }

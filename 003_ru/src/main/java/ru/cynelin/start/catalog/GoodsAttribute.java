@@ -36,7 +36,8 @@ public enum GoodsAttribute {
     MEDICAL_INSURANCE_IP(23,"Взносы на обязательное медицинское страхование ип", "Взносы на ОМС ИП"),
     MEDICAL_INSURANCE(24,"Взносы на обязательное медицинское страхование", "Взносы на ОМС"),
     SOCIAL_INSURANCE(25,"Взносы на обязательное социальное страхование", "Взносы на ОСС"),
-    CASINO_PAYMENT(26,"Платеж казино");
+    CASINO_PAYMENT(26,"Платеж казино"),
+    MONEY_AGENT_OUTFLOW(27,"Выдача денежных средств");
 
     private final int tagValue;
     private final String description;

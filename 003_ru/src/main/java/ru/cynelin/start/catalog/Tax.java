@@ -14,7 +14,13 @@ public enum Tax {
     NDS_10(2, 10, "НДС 10%", "10%", 2, 2, 2),
     NDS_20(3, 20, "НДС 20%", "20%", 1, 7, 1),
     NDS_10_CALCULATED(4, 110, "НДС Расчетная 10%", "10 / 110", 4, 4, 6),
-    NDS_20_CALCULATED(5, 120, "НДС Расчетная 20%", "20 / 120", 3, 8, 5);
+    NDS_20_CALCULATED(5, 120, "НДС Расчетная 20%", "20 / 120", 3, 8, 5),
+    NDS_5(6, 5, "НДС 5%", "5%", 7, 9, 7),
+    NDS_7(7, 7, "НДС 7%", "7%", 8, 10, 8),
+    NDS_5_CALCULATED(8, 105, "НДС Расчетная 5%", "5 / 105", 9, 11, 9),
+    NDS_7_CALCULATED(9, 107, "НДС Расчетная 7%", "7 / 107", 10, 12, 10),
+    NDS_22(10, 22, "НДС 22%", "22%", 11, 13, 11),
+    NDS_22_CALCULATED(11, 122, "НДС Расчетная 22%", "22 / 122", 12, 14, 12);
 
     public static final Tax DEFAULT = NDS_20;
 
@@ -54,6 +60,13 @@ public enum Tax {
         this.index = index;
         this.atolIndex = atolIndex;
         this.shtrihIndex = shtrihIndex;
+    }
+
+    /**
+     * The constant stored by its ordinal (cg_product.tax); an unknown one gives DEFAULT.
+     */
+    public static Tax getByOrdinal(int ordinal) {
+        return ordinal >= 0 && ordinal < values().length ? values()[ordinal] : DEFAULT;
     }
 
     public static Tax getById(int id) {
@@ -139,6 +152,13 @@ public enum Tax {
      */
     public void setRate(Integer rate) {
         this.rate = rate;
+    }
+
+    /**
+     * What the tax column of the goods Excel file takes: one line per tax, such as "20 — НДС 20%".
+     */
+    public static String getExcelHint() {
+        return Arrays.stream(values()).map(t -> t.getStringRate() + " — " + t.description).collect(Collectors.joining("\n"));
     }
 
     public String getStringRate() {

@@ -6,6 +6,7 @@ import java.util.function.Consumer;
 
 import ru.vallera.pos.bank.datastruct.BankOperation;
 import ru.vallera.pos.bank.exception.BankException;
+import ru.vallera.pos.techprocess.CloseShiftListener;
 
 /**
  * Full bank module: the card operations, plus settings, terminal choice, daily log and service
@@ -15,7 +16,11 @@ public interface Bank extends BankCommon {
 
 	public void onSettingsChanged(final Consumer<String> changesListener) throws BankException;
 
-	public List<List<String>> dailyLog(Consumer<String> additionalDataConsumer) throws BankException;
+	public List<List<String>> dailyLog(CloseShiftListener closeShiftListener) throws BankException;
+
+	public default List<List<String>> dailyLog(Consumer<String> additionalDataConsumer) throws BankException {
+		return dailyLog(toCloseShiftListener(additionalDataConsumer));
+	}
 
 	public List<? extends BankOperation> getAvailableOperations();
 
@@ -40,7 +45,41 @@ public interface Bank extends BankCommon {
     /**
      * Runs one operation, such as one from getAvailableServiceOperations.
      */
-    List<List<String>> processServiceOperation(BankOperation bankInput, Consumer<String> additionalDataConsumer) throws BankException;
+    List<List<String>> processServiceOperation(BankOperation bankInput, CloseShiftListener closeShiftListener) throws BankException;
+
+    default List<List<String>> processServiceOperation(BankOperation bankInput, Consumer<String> additionalDataConsumer) throws BankException {
+        return processServiceOperation(bankInput, toCloseShiftListener(additionalDataConsumer));
+    }
+
+    /**
+     * The terminal that serves the provider, or null.
+     */
+    public BankTerminal getByProvider(String provider);
+
+    /**
+     * A listener that hands every status to the consumer.
+     */
+    private static CloseShiftListener toCloseShiftListener(Consumer<String> statusConsumer) {
+        return new CloseShiftListener() {
+            @Override
+            public boolean errorTryRepeat(java.util.Set<String> errors, Exception e) {
+                return false;
+            }
+
+            @Override
+            public void showStatus(String status) {
+                statusConsumer.accept(status);
+            }
+
+            @Override
+            public void percentDone(Double percent) {
+            }
+
+            @Override
+            public void finish(java.util.Set<String> errors) {
+            }
+        };
+    }
 
 	public boolean isDailyLog();
 }

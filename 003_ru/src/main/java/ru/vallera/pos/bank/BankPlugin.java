@@ -2,6 +2,7 @@ package ru.vallera.pos.bank;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import ru.vallera.pos.bank.datastruct.BankOperation;
 import ru.vallera.pos.bank.exception.BankException;
@@ -20,7 +21,19 @@ public interface BankPlugin extends BankCommon, BankTerminal {
 	public long getCheckIntervalWhenOffline();
 	public void setCheckIntervalWhenOffline(long interval);
 
-	public List<List<String>> dailyLog() throws BankException;
+	public List<List<String>> dailyLog(Consumer<String> messageListener) throws BankException;
+
+	public default List<List<String>> dailyLog() throws BankException {
+		return dailyLog(s -> {});
+	}
+
+	/**
+	 * Finds and connects the terminal, reporting progress to info; by default it only starts the
+	 * plugin.
+	 */
+	public default void search(Consumer<String> info) throws BankException {
+		start();
+	}
 
 	public List<? extends BankOperation> getAvailableOperations();
 

@@ -27,7 +27,7 @@ public interface CatalogService {
     
     List<ProductBaseInfo> getGoodsByPrice(Long price, int maxResults, int page);
     
-    List<ProductBaseInfo> getGoodsByClass(Class forName, int maxResults, int page);
+    List<ProductBaseInfo> getGoodsByClass(Class<?> forName, int maxResults, int page);
 
     List<ProductBaseInfo> getGoodsByNameLike(String value, int maxResults, int page);
 

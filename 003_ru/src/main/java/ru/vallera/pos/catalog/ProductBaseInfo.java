@@ -31,6 +31,8 @@ public class ProductBaseInfo {
      * Unlike volume, which defaults to 0, this may be null.
      */
     private Double alcoholicContent;
+    private boolean marked;
+    private boolean excise;
 
     public String getItem() {
         return item;
@@ -188,6 +190,16 @@ public class ProductBaseInfo {
 
     public ProductBaseInfo setAlcoholicContent(Double alcoholicContent) {
         this.alcoholicContent = alcoholicContent;
+        return this;
+    }
+
+    public ProductBaseInfo setMarked(boolean marked) {
+        this.marked = marked;
+        return this;
+    }
+
+    public ProductBaseInfo setExcise(boolean excise) {
+        this.excise = excise;
         return this;
     }
 }

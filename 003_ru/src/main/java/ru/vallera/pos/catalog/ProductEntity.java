@@ -37,6 +37,7 @@ import org.jetbrains.annotations.Nullable;
 import ru.cynelin.start.catalog.DataSource;
 import ru.cynelin.start.catalog.GoodsAttribute;
 import ru.cynelin.start.catalog.Tax;
+import ru.vallera.pos.start.CRPTProductGroup;
 
 /**
  * Товар
@@ -235,8 +236,39 @@ public class ProductEntity implements Serializable {
 	@Column(name = "additional_info")
 	private String additionalInfo;
 
+	@Column(name = "erp_id")
+	private String erpId;
+
+	@Column(name = "erp_sent")
+	private boolean erpSent;
+
+	@Column(name = "erp_try_count")
+	private int erpTryCount;
+
+	@Column(name = "crpt_product_group")
+	@Enumerated(EnumType.STRING)
+	private CRPTProductGroup crptProductGroup;
+
+	@Column(name = "min_age")
+	private Integer minAge;
+
+	/**
+	 * Себестоимость (в копейках)
+	 */
+	@Column(name = "cost")
+	private Long cost;
+
 	@Transient
 	private String exciseBarcode;
+
+	/**
+	 * Result of the mark code check (tag 2106) and its message, carried to the position.
+	 */
+	@Transient
+	private Integer tag_2106;
+
+	@Transient
+	private String validationMessage;
 
 	@Transient
 	private Boolean isDiscountApplicable;
@@ -630,4 +662,82 @@ public class ProductEntity implements Serializable {
 		return this;
 	}
 
+
+	public String getErpId() {
+		return erpId;
+	}
+
+	public ProductEntity setErpId(String erpId) {
+		this.erpId = erpId;
+		return this;
+	}
+
+	public ProductEntity setErpSent(boolean erpSent) {
+		this.erpSent = erpSent;
+		return this;
+	}
+
+	public ProductEntity setErpTryCount(int erpTryCount) {
+		this.erpTryCount = erpTryCount;
+		return this;
+	}
+
+	/**
+	 * Sets or clears the excise bit of the category mask, which isExcise reads.
+	 */
+	public ProductEntity setExcise(boolean excise) {
+		this.categoryMask = (short) (excise ? categoryMask | ProductTags.EXCISE_TAG_BITMASK : categoryMask & ~ProductTags.EXCISE_TAG_BITMASK);
+		return this;
+	}
+
+	public CRPTProductGroup getCrptProductGroup() {
+		return crptProductGroup;
+	}
+
+	public ProductEntity setCrptProductGroup(CRPTProductGroup crptProductGroup) {
+		this.crptProductGroup = crptProductGroup;
+		return this;
+	}
+
+	public Integer getMinAge() {
+		return minAge;
+	}
+
+	public ProductEntity setMinAge(Integer minAge) {
+		this.minAge = minAge;
+		return this;
+	}
+
+	public Long getCost() {
+		return cost;
+	}
+
+	public ProductEntity setCost(Long cost) {
+		this.cost = cost;
+		return this;
+	}
+
+	public void setMinRetailPrice(@Nullable BigDecimal minRetailPrice) {
+		this.minRetailPrice = minRetailPrice;
+	}
+
+	public String getMeasureCode() {
+		return measure != null ? measure.getCode() : null;
+	}
+
+	public Integer getTag_2106() {
+		return tag_2106;
+	}
+
+	public void setTag_2106(Integer tag_2106) {
+		this.tag_2106 = tag_2106;
+	}
+
+	public String getValidationMessage() {
+		return validationMessage;
+	}
+
+	public void setValidationMessage(String validationMessage) {
+		this.validationMessage = validationMessage;
+	}
 }

@@ -2,17 +2,24 @@ package ru.vallera.pos.catalog;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.persistence.Column;
 import javax.persistence.FetchType;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.Transient;
 
 import org.apache.commons.lang3.StringUtils;
 
 import ru.cynelin.start.catalog.GoodsAttribute;
+import ru.vallera.pos.egais.rests.EgaisProducerType;
 
-public class ProductSpiritsEntity extends ProductEntity implements Serializable {
+public class ProductSpiritsEntity extends ProductEntity implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1076586153564974858L;
 
@@ -32,6 +39,10 @@ public class ProductSpiritsEntity extends ProductEntity implements Serializable 
 	//Алкогольный код
 	@Column(name = "alc_code")
 	private String alcCode;
+
+	//Все алкогольные коды товара
+	@Transient
+	private Set<String> alcCodes = new HashSet<>();
 
 	//Производитель
 	@ManyToOne(fetch = FetchType.EAGER)
@@ -116,4 +127,61 @@ public class ProductSpiritsEntity extends ProductEntity implements Serializable 
 		return this;
 	}
 	
+
+	public Set<String> getAlcCodes() {
+		return alcCodes;
+	}
+
+	public ProductSpiritsEntity setAlcCodes(Set<String> alcCodes) {
+		this.alcCodes = alcCodes;
+		return this;
+	}
+
+	/**
+	 * Takes the producer from the producer_* columns of the row; a blank producer_regid leaves none.
+	 */
+	public void fillProducer(ResultSet rs) throws SQLException {
+		String regId = rs.getString("producer_regid");
+		if (StringUtils.isNotBlank(regId)) {
+			setProducer(new ProductSpiritsProducerEntity()
+					.setClientRegId(regId)
+					.setType(EgaisProducerType.forName(rs.getString("producer_type")))
+					.setInn(rs.getString("producer_inn"))
+					.setKpp(rs.getString("producer_kpp"))
+					.setFullName(rs.getString("producer_fullname"))
+					.setShortName(rs.getString("producer_shortname"))
+					.setCountry(rs.getString("producer_country"))
+					.setRegionCode(rs.getString("producer_regioncode"))
+					.setAddress(rs.getString("producer_address")));
+		}
+	}
+
+	@Override
+	public ProductSpiritsEntity setItem(String item) {
+		super.setItem(item);
+		return this;
+	}
+
+	@Override
+	public ProductSpiritsEntity setName(String name) {
+		super.setName(name);
+		return this;
+	}
+
+	/**
+	 * Shallow copy: barcodes, prices and producer stay shared with this product.
+	 */
+	@Override
+	public ProductSpiritsEntity clone() throws CloneNotSupportedException {
+		return (ProductSpiritsEntity) super.clone();
+	}
+
+	/**
+	 * Leaves the product with this one alcohol code.
+	 */
+	public ProductSpiritsEntity withAlcoCode(String alcCode) {
+		this.alcCode = alcCode;
+		this.alcCodes = new HashSet<>(Collections.singleton(alcCode));
+		return this;
+	}
 }

@@ -5,7 +5,9 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
 import javax.persistence.CascadeType;
@@ -191,6 +193,11 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 	private Integer tap;
 	@Transient
 	private BigDecimal leftAmount;
+	/**
+	 * Additional data of the position while the check is open; not stored.
+	 */
+	@Transient
+	private Map<PositionExtDataKey, String> extData = new EnumMap<>(PositionExtDataKey.class);
 
 	public void setRootGroupName(String rootGroupName) {
 		this.rootGroupName = rootGroupName;
@@ -721,6 +728,20 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 	public PositionEntity setParentId(Long parentId) {
 		this.parentId = parentId;
 		return this;
+	}
+
+	/** A null value removes the key. */
+	public PositionEntity addExtData(PositionExtDataKey key, String value) {
+		if (value == null) {
+			extData.remove(key);
+		} else {
+			extData.put(key, value);
+		}
+		return this;
+	}
+
+	public String getExtData(PositionExtDataKey key) {
+		return extData.get(key);
 	}
 
 	public Integer getTap() {

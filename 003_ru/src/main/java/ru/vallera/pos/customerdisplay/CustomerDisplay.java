@@ -1,10 +1,12 @@
 package ru.vallera.pos.customerdisplay;
 
 import ru.vallera.pos.HardwareModule;
+import ru.vallera.pos.PluginsLoader;
 import ru.vallera.pos.catalog.ProductEntity;
 import ru.vallera.pos.check.PositionEntity;
 import ru.vallera.pos.check.PurchaseEntity;
 import ru.vallera.pos.customerdisplay.exception.CustomerDisplayException;
+import ru.vallera.pos.customerdisplay.plugin.CustomerDisplayPluginAbstract;
 import ru.vallera.pos.payments.PaymentEntity;
 import ru.vallera.pos.scales.WeightInfo;
 
@@ -13,6 +15,11 @@ import ru.vallera.pos.scales.WeightInfo;
  * End pairs around one operation, and each carries the parent purchase when there is one.
  */
 public interface CustomerDisplay extends HardwareModule {
+
+    /**
+     * Chooses the display plugin: the configured provider's, loaded through the loader.
+     */
+    void init(PluginsLoader<CustomerDisplayPluginAbstract> pluginsLoader);
 
     /**
      * The size queries are deprecated but still part of the contract, and they may throw

@@ -10,6 +10,7 @@ public class MinRetailPriceValue {
     private Long cognac;
     private Long brandy;
     private Long champagne;
+    private Long tobacco;
 
     public Long getVodka() {
         return vodka == null || vodka == 0 ? null : vodka;
@@ -29,6 +30,10 @@ public class MinRetailPriceValue {
 
     public Long getChampagne() {
         return champagne == null || champagne == 0 ? null : champagne;
+    }
+
+    public Long getTobacco() {
+        return tobacco == null || tobacco == 0 ? null : tobacco;
     }
 
 }

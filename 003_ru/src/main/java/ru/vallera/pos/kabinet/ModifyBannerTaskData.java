@@ -17,6 +17,7 @@ public class ModifyBannerTaskData {
     private LocalDate startOnDate;
     private LocalDate finishOnDate;
     private byte[] imageBinary;
+    private BannerTextDialogInfo bannerTextDialogInfo;
 
     public String getImageUrl() {
         return imageUrl;
@@ -123,6 +124,15 @@ public class ModifyBannerTaskData {
 
     public ModifyBannerTaskData setButtonTextColor(String buttonTextColor) {
         this.buttonTextColor = buttonTextColor;
+        return this;
+    }
+
+    public BannerTextDialogInfo getBannerTextDialogInfo() {
+        return bannerTextDialogInfo;
+    }
+
+    public ModifyBannerTaskData setBannerTextDialogInfo(BannerTextDialogInfo bannerTextDialogInfo) {
+        this.bannerTextDialogInfo = bannerTextDialogInfo;
         return this;
     }
 }

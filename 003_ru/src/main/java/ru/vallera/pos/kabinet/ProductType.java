@@ -4,6 +4,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import ru.vallera.pos.catalog.ProductClothesEntity;
+import ru.vallera.pos.catalog.ProductMilkEntity;
 import ru.vallera.pos.catalog.ProductPieceEntity;
 import ru.vallera.pos.catalog.ProductServiceEntity;
 import ru.vallera.pos.catalog.ProductShoesEntity;
@@ -23,7 +24,8 @@ public enum ProductType {
     CLOTHES(3, ProductClothesEntity.class, "Одежда"),
     SHOES(4, ProductShoesEntity.class, "Обувь"),
     SERVICE(5, ProductServiceEntity.class, "Услуга"),
-    TOBACCO(6, ProductTobaccoEntity.class, "Табачная продукция");
+    TOBACCO(6, ProductTobaccoEntity.class, "Табачная продукция"),
+    MILK(7, ProductMilkEntity.class, "Молочная продукция");
 
     private final int index;
     private final Class<?> clazz;
@@ -62,6 +64,13 @@ public enum ProductType {
      */
     public String getDiscriminator() {
         return clazz.getSimpleName();
+    }
+
+    /**
+     * Alcohol and tobacco are sold from 18; other types have no age limit.
+     */
+    public Integer getDefaultMinAge() {
+        return this == ALCOHOL || this == TOBACCO ? 18 : null;
     }
 
     public int getIndex() {

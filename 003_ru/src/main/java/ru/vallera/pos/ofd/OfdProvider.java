@@ -54,6 +54,12 @@ public class OfdProvider implements Serializable {
 	@JsonProperty("check_url")
 	private String url;
 
+	private String senderEmail;
+
+	private String oismHost;
+
+	private Integer oismPort;
+
 	public OfdProvider() {}
 
 	/**
@@ -76,6 +82,29 @@ public class OfdProvider implements Serializable {
 		this.host = host;
 		this.port = port;
 		this.url = url;
+	}
+
+	/**
+	 * With the sender e-mail of receipts and the marking check service (OISM) of this OFD.
+	 */
+	public OfdProvider(String id, int order, String name, String inn, String host, int port, String url, String senderEmail,
+			String oismHost, Integer oismPort) {
+		this(id, order, name, inn, host, port, url);
+		this.senderEmail = senderEmail;
+		this.oismHost = oismHost;
+		this.oismPort = oismPort;
+	}
+
+	public String getSenderEmail() {
+		return senderEmail;
+	}
+
+	public String getOismHost() {
+		return oismHost;
+	}
+
+	public Integer getOismPort() {
+		return oismPort;
 	}
 
 	public static OfdProvider of(String name, String inn, String host, int port, String url) {

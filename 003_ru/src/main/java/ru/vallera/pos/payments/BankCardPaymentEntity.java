@@ -155,6 +155,13 @@ public class BankCardPaymentEntity extends PaymentEntity {
 		this.refNumber = refNumber;
 	}
 
+	/**
+	 * The reference number as the bank terminal gives it; kept only when it is all digits.
+	 */
+	public void setRefNumber(String refNumber) {
+		this.refNumber = refNumber != null && refNumber.matches("\\d{1,18}") ? Long.valueOf(refNumber) : null;
+	}
+
 	public Long getRefNumber() {
 		return refNumber;
 	}

@@ -234,6 +234,13 @@ public class BankCardPaymentTransactionEntity extends PaymentTransactionEntity i
 		this.refNumber = refNumber;
 	}
 
+	/**
+	 * The reference number as the bank terminal gives it; kept only when it is all digits.
+	 */
+	public void setRefNumber(String refNumber) {
+		this.refNumber = refNumber != null && refNumber.matches("\\d{1,18}") ? Long.valueOf(refNumber) : null;
+	}
+
 	public String getResponseCode() {
 		return responseCode;
 	}

@@ -114,6 +114,20 @@ public class BankSettings implements Settings<BankSettings>, ModuleSettings {
         return StringUtils.trimToNull(bankSettings.getString(getProvider() + ".port"));
     }
 
+    /**
+     * The next number of a request to the terminal; the counter is kept across restarts.
+     */
+    public String getNextTransId() {
+        long id = bankSettings.getLong("transId", 0L) + 1;
+        bankSettings.setProperty("transId", id);
+        save();
+        return String.valueOf(id);
+    }
+
+    public String getProperty(String provider, String keyName) {
+        return StringUtils.trimToNull(bankSettings.getString(provider + "." + keyName));
+    }
+
     public void setProperty(String provider, String keyName, String value) {
         bankSettings.setProperty(provider + "." + keyName, StringUtils.trimToNull(value));
         save();

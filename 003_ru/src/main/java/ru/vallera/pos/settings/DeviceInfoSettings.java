@@ -18,7 +18,7 @@ public class DeviceInfoSettings implements Settings<DeviceInfoSettings> {
 	 * The default path is absolute. On Windows the constructor replaces it with a file name
 	 * relative to the working directory.
 	 */
-	private Path deviceInfoPropertiesPath = Paths.get("/", "etc", "device_info.properties");
+	private Path deviceInfoPropertiesPath = Paths.get(System.getProperty("device.info.path", "/etc/device_info.properties"));
 	private PropertiesConfiguration deviceInfoProperties = new PropertiesConfiguration();
 
 	public DeviceInfoSettings() {

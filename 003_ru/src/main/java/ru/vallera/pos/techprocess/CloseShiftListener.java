@@ -15,4 +15,21 @@ public interface CloseShiftListener {
 	
 	public void finish(Set<String> errors);
 
+	/**
+	 * A new step of the close; by default shown as the status.
+	 */
+	public default void showNewStatus(String status, boolean isNew) {
+		showStatus(status);
+	}
+
+	public default void showStatus(String status, boolean isNew) {
+		showStatus(status);
+	}
+
+	/**
+	 * Registers what to run when the cashier interrupts a long step; by default nothing interrupts.
+	 */
+	public default void onInterrupt(Runnable onInterrupt) {
+	}
+
 }

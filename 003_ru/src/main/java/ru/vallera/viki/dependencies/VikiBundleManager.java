@@ -54,6 +54,16 @@ public class VikiBundleManager {
   }
 
   /**
+   * True when a bean of every given type can be had from one of the contexts.
+   */
+  public static boolean isBeansReady(Class<?>... classes) {
+    for (Class<?> cls : classes) {
+      if (!getBeanOptional(cls).isPresent()) return false;
+    }
+    return true;
+  }
+
+  /**
    * When the bean is not yet in the base context, the listener ends up queued there and also given
    * to the other provider. It can therefore be called more than once.
    */

@@ -33,6 +33,9 @@ public enum VikiRight implements Serializable {
     DEFER_DELETE(2008, V.L("Users.Rights.DeferDelete")),
     VIEW_CASH(2011, V.L("Users.Rights.ViewCash")),
     CREATE_PRODUCTS(2014, V.L("Users.Rights.CreateProducts")),
+    CASH_IN_CASH_OUT(2015, V.L("Users.Rights.CashInCashOut")),
+    TAPS_VIEW(2016, V.L("Users.Rights.TapsView")),
+    LOYALTY_PROGRAM(2017, V.L("Users.Rights.LoyaltyProgram")),
     UNKNOWN;
 
     private static final EnumSet<VikiRight> defaultCashiersRights;
@@ -40,7 +43,7 @@ public enum VikiRight implements Serializable {
     static {
         // This one shared set is returned as is, so a caller that modifies it changes it for every
         // later caller.
-        defaultCashiersRights = EnumSet.of(SALE, REFUND, SHIFTS, EGAIS_ACCEPTANCE, EDO_ACCEPTANCE, CLEAR_PURCHASE);
+        defaultCashiersRights = EnumSet.of(SALE, REFUND, SHIFTS, CASH_IN_CASH_OUT, EGAIS_ACCEPTANCE, EDO_ACCEPTANCE, CLEAR_PURCHASE);
     }
 
     VikiRight() {

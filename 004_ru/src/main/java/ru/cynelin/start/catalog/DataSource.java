@@ -13,7 +13,8 @@ public enum DataSource {
     KABINET(4),
     CASH(5),
     EDO(6),
-    MANUAL(7);
+    MANUAL(7),
+    KONTUR_MARKET(8);
 
     private static final Map<Integer, DataSource> cachedById;
 

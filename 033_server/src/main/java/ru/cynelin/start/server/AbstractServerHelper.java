@@ -28,6 +28,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.cynelin.domain.BaseRequest;
+import ru.cynelin.server.exceptions.BaseServerException;
+import ru.cynelin.start.server.exception.ServerUnavailableException;
+import ru.cynelin.start.server.exception.ServerUnsuccessfulResponseException;
 import ru.cynelin.utils.time.StopTimer;
 
 /**
@@ -37,7 +40,7 @@ import ru.cynelin.utils.time.StopTimer;
  */
 public abstract class AbstractServerHelper {
     protected final Logger log;
-    private final DefaultServerMapper serverMapper;
+    private DefaultServerMapper serverMapper;
 
     protected AbstractServerHelper() {
         this(new DefaultServerMapper());
@@ -77,8 +80,16 @@ public abstract class AbstractServerHelper {
         }
     }
 
-    protected final <T, R extends BaseRequest<T>> T postRequestForObject(R request) throws BaseServerException {
-        String response = postRequestForString(request);
+    public <T, R extends BaseRequest<T>> T postRequestForObject(R request) throws BaseServerException {
+        return requestForObject(request, httpPostRequest(makeUrl(getUrlToHost(), request)));
+    }
+
+    public <T, R extends BaseRequest<T>> T putRequestForObject(R request) throws BaseServerException {
+        return requestForObject(request, httpPutRequest(makeUrl(getUrlToHost(), request)));
+    }
+
+    private <T, R extends BaseRequest<T>> T requestForObject(R request, HttpRequestWithBody httpRequest) throws BaseServerException {
+        String response = requestForString(request, httpRequest);
 
         try {
             // A BaseServerException is rethrown unchanged. Any other failure is wrapped with its
@@ -96,7 +107,7 @@ public abstract class AbstractServerHelper {
      * A null or empty body yields a fresh instance, so the response type needs an accessible
      * no-arg constructor.
      */
-    private <T> T createResponseObject(String response, Class<T> responseClass) throws InstantiationException, IllegalAccessException, IOException {
+    protected <T> T createResponseObject(String response, Class<T> responseClass) throws InstantiationException, IllegalAccessException, IOException {
         if (StringUtils.isEmpty(response)) {
             return (T) responseClass.newInstance();
         }
@@ -107,9 +118,11 @@ public abstract class AbstractServerHelper {
         return serverMapper;
     }
 
-    private <T, R extends BaseRequest<T>> String postRequestForString(R request) throws BaseServerException {
-        String url = makeUrl(getUrlToHost(), request.getUrl());
-        HttpRequestWithBody httpRequestWithBody = httpPostRequest(url);
+    protected void setServerMapper(DefaultServerMapper serverMapper) {
+        this.serverMapper = serverMapper;
+    }
+
+    private <T, R extends BaseRequest<T>> String requestForString(R request, HttpRequestWithBody httpRequestWithBody) throws BaseServerException {
         // Each request header replaces any value under the same key with a single-value list. This
         // includes headers preset by httpPostRequest.
         request.getHeaderParameters().forEach((key, value) -> httpRequestWithBody.getHeaders().put(key, Collections.singletonList(value)));
@@ -121,44 +134,56 @@ public abstract class AbstractServerHelper {
             log.error("Unable to parse request", e);
             throw new BaseServerException("Unable to parse request", e);
         }
-        // The serialized body is passed along only so it can be logged.
-        return getResponseAsString(url, body, body.getBody(), request.getClass().getSimpleName());
+        return getResponseAsString(body, request.getClass().getSimpleName());
     }
 
-    private <R extends BaseRequest<?>> String getRequestForString(String urlToHost, R request) {
-        String url = makeUrl(urlToHost, request.getUrl());
+    private <T, R extends BaseRequest<T>> String getRequestForString(String urlToHost, R request) {
+        String url = makeUrl(urlToHost, request);
         HttpRequest httpRequest = httpGetRequest(url);
         request.getQueryParameters().forEach(httpRequest::queryString);
         request.getHeaderParameters().forEach((key, value) -> httpRequest.getHeaders().put(key, Collections.singletonList(value)));
 
-        return getResponseAsString(url, httpRequest, null, request.getClass().getSimpleName());
+        return getResponseAsString(httpRequest, request.getClass().getSimpleName());
+    }
+
+    protected String getResponseAsString(com.mashape.unirest.request.BaseRequest request, String requestName) {
+        return getResponseAsString(request, requestName, true);
     }
 
     /**
-     * Transport failures become ServerUnavailableException. The status is checked only after the
-     * debug log, so rejected responses are still logged with their body.
+     * Transport failures become ServerUnavailableException, carrying sendLogs. The status is checked
+     * only after the debug log, so rejected responses are still logged with their body.
      */
-    protected String getResponseAsString(String url, com.mashape.unirest.request.BaseRequest request, Object requestBody, String requestName) {
+    protected String getResponseAsString(com.mashape.unirest.request.BaseRequest request, String requestName, boolean sendLogs) {
         StopTimer timer = new StopTimer();
         HttpResponse<String> response;
 
         try {
-            response = request.asString();
+            response = getResponse(request);
         } catch (UnirestException e) {
             log.error("Unable to send request {} ({}) {}processed in {}",
-                requestName, url,
-                requestBody != null ? requestBody : "",
-                timer.getElapsedTimeAsString(), e);
-            throw new ServerUnavailableException("Unable to send request", e);
+                requestName, request.getHttpRequest().getUrl(),
+                getBodyForLog(request), timer.getElapsedTimeAsString(), e);
+            throw new ServerUnavailableException("Unable to send request", e).setSendLogs(sendLogs);
         }
 
+        log.debug("Request {} ({}) {}{}", requestName, request.getHttpRequest().getUrl(), getBodyForLog(request),
+            getHeaderForLog(request.getHttpRequest().getHeaders()));
+        return logAndCheckStatus(requestName, timer, response);
+    }
+
+    private static String getBodyForLog(com.mashape.unirest.request.BaseRequest request) {
+        return request instanceof RequestBodyEntity ? "'" + ((RequestBodyEntity) request).getBody() + "' " : "";
+    }
+
+    protected HttpResponse<String> getResponse(com.mashape.unirest.request.BaseRequest request) throws UnirestException {
+        return request.asString();
+    }
+
+    protected String logAndCheckStatus(String requestName, StopTimer timer, @NotNull HttpResponse<String> response) {
         String responseBody = response.getBody();
-        log.debug("Request {} ({}) {}{}processed in {}: http status = {}, body = '{}'",
-            requestName, url,
-            requestBody != null ? "'" + requestBody + "' " : "",
-            getHeaderForLog(request.getHttpRequest().getHeaders()),
-            timer.getElapsedTimeAsString(),
-            response.getStatus(), responseBody);
+        log.debug("Request {} processed in {}: http status = {}, body = '{}'",
+            requestName, timer.getElapsedTimeAsString(), response.getStatus(), responseBody);
 
         checkHttpStatus(response);
         return responseBody;
@@ -184,14 +209,14 @@ public abstract class AbstractServerHelper {
         return result.append(String.join("\n\t", headersData)).append("\n").toString();
     }
 
-    private boolean filterHeader(Map.Entry<String, List<String>> entry) {
+    protected boolean filterHeader(Map.Entry<String, List<String>> entry) {
         // Matching is exact and case-sensitive. Headers under these exact names, including the
         // Authorization token, never reach the log.
         return Stream.of("accept-encoding", "Accept-Language", "Authorization", "Content-Type", "user-agent")
             .noneMatch(s -> s.equals(entry.getKey()));
     }
 
-    public final <T, R extends BaseRequest<T>> T getRequestForObject(R request) throws BaseServerException {
+    public <T, R extends BaseRequest<T>> T getRequestForObject(R request) throws BaseServerException {
         return getRequestForObject(getUrlToHost(), request);
     }
 
@@ -225,8 +250,15 @@ public abstract class AbstractServerHelper {
 
     protected abstract String getUrlToHost();
 
-    private String makeUrl(String url, String request) {
-        return url + "/" + request;
+    protected HttpRequestWithBody httpPutRequest(String url) {
+        HttpRequestWithBody request = Unirest.put(url);
+        // The same headers as a POST to this host.
+        request.getHeaders().putAll(httpPostRequest(url).getHeaders());
+        return request;
+    }
+
+    protected <T, R extends BaseRequest<T>> String makeUrl(String host, R request) {
+        return host + "/" + request.getUrl();
     }
 
 }

@@ -318,7 +318,7 @@ public class FiscalPrinterImpl implements FiscalPrinter {
 	}
 
 	private PluginsLoader<FiscalPrinterPlugin> findPlugin(
-		PluginsLoader<FiscalPrinterPlugin> pluginsLoader, CommandLine commandLine, String cmd, String provider) throws CommandLineException {
+		PluginsLoader<FiscalPrinterPlugin> pluginsLoader, CommandLine commandLine, String cmd, String provider) throws Exception {
 		// Commands starting with "wmic" run directly, others through PowerShell. Both command
 		// styles print "Name=... (COMn)" lines, so only the first line containing "(COM" matters.
 		// No such line means null, and the caller tries the next provider.
@@ -2086,5 +2086,10 @@ public class FiscalPrinterImpl implements FiscalPrinter {
 	@Override
 	public void forceStop() {
 		Optional.ofNullable(provider).ifPresent(FiscalPrinterPlugin::forceStop);
+	}
+
+	@Override
+	public boolean isTax20Activate() {
+		return Optional.ofNullable(provider).map(FiscalPrinterPlugin::isTax20Activate).orElse(false);
 	}
 }

@@ -153,6 +153,13 @@ public class StartModuleConfig {
 	}
 
 	public static void setPluginKeyValue(String moduleName, String providerName, String key, String value) {
+		setPluginKeyValue(moduleName, providerName, key, null, value);
+	}
+
+	/**
+	 * @param description shown next to a key that is added to the plugin file; null for none
+	 */
+	public static void setPluginKeyValue(String moduleName, String providerName, String key, String description, String value) {
 		// Bank plugin values go to BankSettings, not to a plugin config file.
 		if (BANK.equals(moduleName)) {
 			SettingsManager.getSettings(BankSettings.class).setProperty(providerName, key, value);
@@ -190,6 +197,9 @@ public class StartModuleConfig {
 						Property property = moduleConfig.getModuleConfig().addNewProperty();
 						property.setKey(key);
 						property.setValue(value);
+						if (description != null) {
+							property.setDescription(description);
+						}
 					}
 				} catch (Exception e) {
 					log.error("", e);

@@ -36,6 +36,10 @@ public abstract class NativeUtils {
 		return nativeUtils;
 	}
 
+	public static NativeUtils getInstanse() {
+		return getInstance();
+	}
+
 	public abstract String getPropertyValue(NetPropertyType type);
 
 	public abstract void setPropertyValue(NetPropertyType type, Inet4Address oldValue, Inet4Address newValue);

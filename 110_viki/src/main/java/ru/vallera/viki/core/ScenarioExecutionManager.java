@@ -74,7 +74,7 @@ public class ScenarioExecutionManager
 
   public static <T extends Scenario> Optional<T> getScenario(Class<T> scenarioClass)
   {
-    return Optional.ofNullable(instance.scenarios.get(scenarioClass));
+    return Optional.ofNullable((T) instance.scenarios.get(scenarioClass));
   }
 
   private <T extends Scenario<P, R>, P, R> Optional<R> executeScenario(T scenario, P params, Consumer<ScenarioException> errorHandler)
@@ -201,6 +201,7 @@ public class ScenarioExecutionManager
       log.info("{} complete (is marked as waiting for finish) ", execution);
     }
     printCurrentStack();
+    EventManager.onScenarioStackChanged();
   }
 
   /**
@@ -235,6 +236,7 @@ public class ScenarioExecutionManager
     }
     executionStack.offerFirst(nextExecution);
     printCurrentStack();
+    EventManager.onScenarioStackChanged();
   }
 
   @Deprecated
@@ -257,9 +259,27 @@ public class ScenarioExecutionManager
     return scenario;
   }
 
-  public static Optional<Scenario> getCurrentScenario()
+  public static Optional<Scenario<?, ?>> getCurrentScenario()
   {
-    return Optional.ofNullable(instance.executionStack.peekFirst()).map(ScenarioExecution::getScenario);
+    return Optional.ofNullable(instance.executionStack.peekFirst()).map(execution -> (Scenario<?, ?>) execution.getScenario());
+  }
+
+  /**
+   * True while the scenario has an execution on the stack that is not finished.
+   */
+  public static boolean isScenarioActive(Scenario<?, ?> scenario)
+  {
+    return instance.executionStack.stream().anyMatch(execution -> execution.getScenario() == scenario && !execution.isFinished());
+  }
+
+  /**
+   * Completes every execution on the stack and empties it, deactivating modes on the way.
+   */
+  public static void clearStack()
+  {
+    instance.executionStack.forEach(execution -> execution.complete(null));
+    instance.deactivate(instance.executionStack.poll());
+    EventManager.onScenarioStackChanged();
   }
 
   public static <T extends Scenario> boolean isScenarioExists(Class<T> scenario)

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -21,6 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.vallera.pos.CashException;
+import ru.vallera.pos.catalog.CatalogService;
+import ru.vallera.pos.catalog.ProductEntity;
 import ru.vallera.pos.settings.CashSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.start.DeviceInfo;
@@ -29,6 +32,7 @@ import ru.vallera.viki.catalog.exchange.FastTileData;
 import ru.vallera.viki.catalog.tiles.CatalogTile;
 import ru.vallera.viki.catalog.tiles.CatalogTileGroup;
 import ru.vallera.viki.catalog.tiles.TileType;
+import ru.vallera.viki.dependencies.VikiBundleManager;
 import ru.vallera.viki.gwt.core.client.dto.BaseTile;
 import ru.vallera.viki.gwt.core.client.dto.EmptyTile;
 import ru.vallera.viki.gwt.core.client.dto.GroupTile;
@@ -59,6 +63,7 @@ public class CatalogTileModel {
     private final int maxRowsCount;
     private final int maxColumnsCount;
     private final CatalogDAO catalogDAO;
+    private final Function<String, ProductEntity> productGetter = item -> VikiBundleManager.getBean(CatalogService.class).getGoodsByItem(item);
     private final VikiBooleanProperty useSummarizeModeProperty;
     private final VikiBooleanProperty withoutSummarizeModeProperty;
     private Integer groupId;
@@ -498,13 +503,13 @@ public class CatalogTileModel {
         String backUp = FastTileData.INSTANCE.save(tileGroupTabs, this::getTiles);
         try {
             String json = FileUtils.readFileToString(path.toFile(), StandardCharsets.UTF_8);
-            FastTileData.INSTANCE.load(json, catalogDAO::clear, this::updateTileGroup, this::updateOrInsertTileWithImage);
+            FastTileData.INSTANCE.load(json, catalogDAO::clear, productGetter, this::updateTileGroup, this::updateOrInsertTileWithImage);
         } catch (CashException e) {
-            FastTileData.INSTANCE.load(backUp, catalogDAO::clear, this::updateTileGroup, this::updateOrInsertTileWithImage);
+            FastTileData.INSTANCE.load(backUp, catalogDAO::clear, productGetter, this::updateTileGroup, this::updateOrInsertTileWithImage);
             log.error(e.getMessage(), e);
             throw new CashException(e.getMessage());
         } catch (IOException e) {
-            FastTileData.INSTANCE.load(backUp, catalogDAO::clear, this::updateTileGroup, this::updateOrInsertTileWithImage);
+            FastTileData.INSTANCE.load(backUp, catalogDAO::clear, productGetter, this::updateTileGroup, this::updateOrInsertTileWithImage);
             String errorMessage = String.format("Ошибка чтения быстрых плиток из файла %s ", path.toString());
             log.error(errorMessage, e);
             throw new CashException(errorMessage);

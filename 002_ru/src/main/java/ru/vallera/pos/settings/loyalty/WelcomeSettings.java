@@ -7,7 +7,7 @@ import java.util.Optional;
 import ru.vallera.pos.settings.ServerSettings;
 import ru.vallera.pos.settings.Settings;
 import ru.vallera.pos.settings.SettingsManager;
-import ru.vallera.viki.factory.data.utils.PasswordUtils;
+import ru.cynelin.utils.PasswordUtils;
 import ru.cynelin.start.configuration.Constants;
 import ru.cynelin.start.configuration.DebugUtils;
 import ru.cynelin.start.configuration.SafeConfiguration;

@@ -8,7 +8,7 @@ import java.util.Date;
 public class RefundData extends SaleData {
 
 	private String authCode;
-	private Long refNumber;
+	private String refNumber;
 	private Long hostTransId;
 	private String terminalId;
 	private Date originalSaleTransactionDate;
@@ -42,12 +42,19 @@ public class RefundData extends SaleData {
 		this.authCode = authCode;
 	}
 
-	public Long getRefNumber() {
+	public String getRefNumber() {
 		return refNumber;
 	}
 
-	public void setRefNumber(Long refNumber) {
+	public void setRefNumber(String refNumber) {
 		this.refNumber = refNumber;
+	}
+
+	/**
+	 * The reference number as the payment record keeps it.
+	 */
+	public void setRefNumber(Long refNumber) {
+		this.refNumber = refNumber != null ? refNumber.toString() : null;
 	}
 
 	public Long getHostTransId() {

@@ -53,6 +53,13 @@ public class SaleData implements Serializable {
 		this.bankId = bankId;
 	}
 
+	/**
+	 * The operation belongs to a terminal outside the program (the "external" provider).
+	 */
+	public boolean isExternalBank() {
+		return "external".equals(bankId);
+	}
+
 	@Override
 	public String toString() {
 		final StringBuilder sb = new StringBuilder();

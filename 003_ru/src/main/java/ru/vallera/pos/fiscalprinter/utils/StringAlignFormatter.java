@@ -49,6 +49,18 @@ public class StringAlignFormatter {
     }
 
     /**
+     * Splits a text row like its value; the pieces keep the row's size and style.
+     */
+    public static List<Row> splitStringToRowList(Text text, int width, Aligns alignment){
+        List<Row> rows = splitStringToRowList(text.getValue(), width, alignment);
+        for (Row row : rows) {
+            ((Text) row).setSize(text.getSize());
+            ((Text) row).setStyle(text.getStyle());
+        }
+        return rows;
+    }
+
+    /**
      * Breaks the line at the last space that fits in width, trimming each remainder. A word with
      * no space within width is cut hard at width.
      */

@@ -182,6 +182,30 @@ public interface StartCatalogService extends CatalogService {
 	void resetWrongSentProducts(LocalDateTime startDateTime, int batchSize);
 
 	/**
+	 * Неотправленные в облако товары, загруженные не раньше lastImportTime, с числом попыток меньше maxTryCount
+	 */
+	List<ProductEntity> getUnsentEgaisProductsHub(LocalDateTime lastImportTime, int maxTryCount);
+
+	/**
+	 * Не более size неотправленных в ERP товаров с числом попыток меньше maxTryCount
+	 */
+	List<ProductEntity> getUnsentEgaisProductsErp(int size, int maxTryCount);
+
+	void markProductsAsSentToErp(List<String> productItems);
+
+	void incProductsErpTryCount(List<String> productItems);
+
+	void removeProduct(String item);
+
+	Set<String> getProductItemsByErpId(String erpId);
+
+	boolean hasUnmarkedBeer();
+
+	boolean hasMarkedProduct();
+
+	boolean hasFrontolImportedGoods();
+
+	/**
 	 * Пометить товары как отправленные
 	 */
 	void markProductsAsSent(List<String> productItems);
@@ -195,6 +219,8 @@ public interface StartCatalogService extends CatalogService {
 	 * Установить обработчик отправки документов в кабинет
 	 */
 	void setSendToKabinet(BiConsumer<ExpirableDocument, Consumer<HubSendingDocument>> sendToKabinet);
+
+	void setSendToErp(BiConsumer<HubSendingDocument, Consumer<HubSendingDocument>> sendToErp);
 
 	/**
 	 * Выставить статус импорта

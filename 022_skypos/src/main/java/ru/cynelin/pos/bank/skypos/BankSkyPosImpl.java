@@ -67,7 +67,7 @@ public class BankSkyPosImpl extends AbstractBankPluginImpl {
             new BankOperation(ResBundleBankSkyPos.getString("FULL_REPORT"), this::fullReport)
     );
     private final List<BankOperation> serviceOperations = Arrays.asList(
-            new BankOperation(ResBundleBankSkyPos.getString("DAILY_LOG"), this::dailyLog),
+            new BankOperation(ResBundleBankSkyPos.getString("DAILY_LOG"), listener -> dailyLog(listener)),
             new BankOperation(ResBundleBankSkyPos.getString("SHORT_REPORT"), this::shortReport),
             new BankOperation(ResBundleBankSkyPos.getString("FULL_REPORT"), this::fullReport),
             new BankOperation(ResBundleBankSkyPos.getString("CHECK_HOST_CONNECTION"), this::checkConnection),

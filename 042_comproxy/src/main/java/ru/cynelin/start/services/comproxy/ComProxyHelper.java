@@ -1,8 +1,6 @@
 package ru.cynelin.start.services.comproxy;
 
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -34,8 +32,9 @@ public interface ComProxyHelper {
     }
 
     default void update(Path path, Consumer<String> messageListener) {}
-    ComProxyState getState();
-    ComProxyPorts getPorts();
+    ServiceInfo getState();
+    ServiceHelper.ServicePorts getPorts();
+    Path getServicePath();
     int getBaudRate();
     void start();
     void stop();
@@ -68,44 +67,5 @@ public interface ComProxyHelper {
         }
 
         return comProxyInfoData.get();
-    }
-
-    /**
-     * Either port may be null; isValid() requires both. notUsedPorts is never null.
-     */
-    class ComProxyPorts {
-        private Map<String, String> notUsedPorts = Collections.emptyMap();
-        public String posPort;
-        public String physicalPort;
-        /**
-         * Shared instance with both ports null, so isValid() is false for it.
-         */
-        public static ComProxyPorts empty = new ComProxyPorts();
-
-        private ComProxyPorts() {}
-
-        public ComProxyPorts(String posPort, String physicalPort, Map<String, String> notUsedPorts) {
-            this.posPort = posPort;
-            this.physicalPort = physicalPort;
-            if (notUsedPorts != null) {
-                this.notUsedPorts = notUsedPorts;
-            }
-        }
-
-        public boolean isValid() {
-            return posPort != null && physicalPort != null;
-        }
-
-        @Override
-        public String toString() {
-            return "ComProxyPorts{" +
-                "cash_virtual_port_out='" + posPort + '\'' +
-                ", physical_port='" + physicalPort + "', " +
-                "notUsedPorts " + notUsedPorts + '}';
-        }
-
-        public Map<String, String> getNotUsedPorts() {
-            return notUsedPorts;
-        }
     }
 }

@@ -30,17 +30,17 @@ class ComProxyLinuxHelper implements ComProxyHelper {
 
     private final CommandLine commandLine;
 
-    private ComProxyPorts comProxyPorts;
+    private ServiceHelper.ServicePorts comProxyPorts;
 
     public ComProxyLinuxHelper(CommandLine commandLine) {
         this.commandLine = commandLine;
     }
 
     @Override
-    public ComProxyState getState() {
+    public ServiceInfo getState() {
         try {
             // First output line "1" means running; no output means not installed
-            return new ComProxyState().setServiceState(commandLine.execCommand(STATUS_COMMAND, TIMEOUT)
+            return new ServiceInfo().setServiceState(commandLine.execCommand(STATUS_COMMAND, TIMEOUT)
                 .stream()
                 .findFirst()
                 .map(s -> StringUtils.equalsIgnoreCase(StringUtils.trimToEmpty(s), "1") ? ServiceState.RUNNING : ServiceState.STOPPED)
@@ -49,17 +49,17 @@ class ComProxyLinuxHelper implements ComProxyHelper {
             // A failing status call reports STOPPED, not NOT_INSTALLED, so ComProxyService still
             // goes on to read the ports.
             log.warn("Can't get state of ComProxy, use default STOPPED", e);
-            return new ComProxyState().setServiceState(ServiceState.STOPPED);
+            return new ServiceInfo().setServiceState(ServiceState.STOPPED);
         }
     }
 
     @Override
-    public ComProxyPorts getPorts() {
+    public ServiceHelper.ServicePorts getPorts() {
         // Computed once per instance; the empty result after a failed ini load is cached too.
         if (comProxyPorts == null) {
             SafeConfiguration serviceConfig = loadProperties(Paths.get("bin", "armhf", "comproxy", "ComProxy.ini"));
 
-            comProxyPorts = ComProxyPorts.empty;
+            comProxyPorts = ServiceHelper.ServicePorts.empty;
             if (serviceConfig != null) {
                 final HashMap<String, String> notUsedPorts = new HashMap<>();
                 // Fixed entry, not read from the ini.
@@ -67,7 +67,7 @@ class ComProxyLinuxHelper implements ComProxyHelper {
 
                 // pos_port defaults to /dev/ttyS91 with a printer, otherwise /dev/ttyACM0;
                 // physical_port has no default, so a missing key makes the ports invalid.
-                comProxyPorts = new ComProxyPorts(
+                comProxyPorts = new ServiceHelper.ServicePorts(
                     StringUtils.defaultString(serviceConfig.getString("pos_port"), DeviceInfo.getInfo().hasPrinter() ? "/dev/ttyS91" : "/dev/ttyACM0"),
                     serviceConfig.getString("physical_port"),
                     notUsedPorts
@@ -116,6 +116,11 @@ class ComProxyLinuxHelper implements ComProxyHelper {
     public void disable() {
         // Same as stop(), so a later start() runs the service again.
         stop();
+    }
+
+    @Override
+    public Path getServicePath() {
+        return Paths.get("bin", "armhf", "comproxy");
     }
 
     @Override

@@ -1,5 +1,6 @@
 package ru.cynelin.start.services.comproxy;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.Consumer;
 
@@ -7,9 +8,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.cynelin.semver.Version;
+import ru.cynelin.start.services.DriverService;
 import ru.cynelin.start.services.commandline.CommandLine;
 
-public class ComProxyService {
+public class ComProxyService implements DriverService {
     public static final Version ALLOW_BINARY_VERSION = Version.of(2, 3, 7);
     private static final Logger log = LoggerFactory.getLogger(ComProxyService.class);
 
@@ -21,7 +23,7 @@ public class ComProxyService {
         updateState();
     }
 
-    private void updateState() {
+    public void updateState() {
         ServiceState state;
         try {
             state = nativeHelper.getState().getServiceState();
@@ -37,7 +39,7 @@ public class ComProxyService {
         }
 
         try {
-            ComProxyHelper.ComProxyPorts ports = nativeHelper.getPorts();
+            ServiceHelper.ServicePorts ports = nativeHelper.getPorts();
             log.debug("ports of ComProxy are {}, baudrate {}", ports, nativeHelper.getBaudRate());
             // Invalid ports are only logged; the service is still constructed.
             if (!ports.isValid()) {
@@ -68,12 +70,25 @@ public class ComProxyService {
         return nativeHelper.getState().getServiceStartMode();
     }
 
-    public ComProxyHelper.ComProxyPorts getPorts() {
+    public ServiceHelper.ServicePorts getPorts() {
         return nativeHelper.getPorts();
     }
 
     public int getBaudRate() {
         return nativeHelper.getBaudRate();
+    }
+
+    public Path getServicePath() {
+        return nativeHelper.getServicePath();
+    }
+
+    public boolean isInstalled() {
+        return getState() != ServiceState.NOT_INSTALLED;
+    }
+
+    public boolean exists() {
+        Path path = getServicePath();
+        return path != null && Files.exists(path);
     }
 
     public void disable() {

@@ -54,7 +54,7 @@ class ComProxyWindowsHelper implements ComProxyHelper {
     private CynelinAgentService agent;
     private int baudRate = 57600;
     @Nullable private SafeConfiguration serviceConfig;
-    private ComProxyPorts comProxyPorts;
+    private ServiceHelper.ServicePorts comProxyPorts;
     private Path comProxyPath;
 
     ComProxyWindowsHelper(CommandLine commandLine) {
@@ -243,8 +243,8 @@ class ComProxyWindowsHelper implements ComProxyHelper {
      * Получение состояния службы COM Proxy
      */
     @Override
-    public ComProxyState getState() {
-        ComProxyState result = new ComProxyState();
+    public ServiceInfo getState() {
+        ServiceInfo result = new ServiceInfo();
         try {
             List<String> strings = commandLine.execCommand(GET_ENABLED_COMMAND, TIMEOUT);
             // A missing StartMode line gives UNKNOWN, and a missing State line gives
@@ -267,8 +267,8 @@ class ComProxyWindowsHelper implements ComProxyHelper {
     }
 
     @Override
-    public ComProxyPorts getPorts() {
-        // The result is cached, including ComProxyPorts.empty when the path or ini is not found.
+    public ServiceHelper.ServicePorts getPorts() {
+        // The result is cached, including ServiceHelper.ServicePorts.empty when the path or ini is not found.
         // The path lookup runs only while serviceConfig is null.
         if (comProxyPorts == null) {
             if (serviceConfig == null) {
@@ -286,7 +286,7 @@ class ComProxyWindowsHelper implements ComProxyHelper {
                 }
             }
 
-            comProxyPorts = ComProxyPorts.empty;
+            comProxyPorts = ServiceHelper.ServicePorts.empty;
 
             if (serviceConfig != null) {
                 // A missing key gives 57600. A non-numeric value throws NumberFormatException.
@@ -301,7 +301,7 @@ class ComProxyWindowsHelper implements ComProxyHelper {
                 notUsedPorts.put("virtual_port_out", serviceConfig.getString(isOldComProxy ? "virtual_port_out" : "cash_virtual_port_out"));
                 notUsedPorts.put("virtual_port", serviceConfig.getString("virtual_port"));
 
-                comProxyPorts = new ComProxyPorts(
+                comProxyPorts = new ServiceHelper.ServicePorts(
                     serviceConfig.getString(isOldComProxy ? "cash_virtual_port_out" : "virtual_port_out", serviceConfig.getString("pos_port")),
                     serviceConfig.getString("physical_port"),
                     notUsedPorts
@@ -351,7 +351,7 @@ class ComProxyWindowsHelper implements ComProxyHelper {
     @Override
     public void disable() {
         try {
-            ComProxyState state = getState();
+            ServiceInfo state = getState();
             if (state.getServiceStartMode() != ServiceStartMode.DISABLED) {
                 commandLine.execCommand("sc config ComProxy start=disabled", TIMEOUT);
             }
@@ -362,6 +362,14 @@ class ComProxyWindowsHelper implements ComProxyHelper {
         } catch (CommandLineException e) {
             log.warn("Can't stop ComProxy", e);
         }
+    }
+
+    /**
+     * Known only after getPorts has looked the service up; null before.
+     */
+    @Override
+    public Path getServicePath() {
+        return comProxyPath;
     }
 
     @Override

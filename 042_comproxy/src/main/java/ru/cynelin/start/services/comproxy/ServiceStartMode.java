@@ -20,4 +20,11 @@ public enum ServiceStartMode {
             return UNKNOWN;
         }
     }
+
+    /**
+     * UNKNOWN is what a service that is not installed reports.
+     */
+    public boolean isInstalled() {
+        return this != UNKNOWN;
+    }
 }

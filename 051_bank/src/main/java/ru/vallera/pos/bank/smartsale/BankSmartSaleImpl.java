@@ -3,6 +3,7 @@ package ru.vallera.pos.bank.smartsale;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.apache.commons.lang3.RandomUtils;
 import org.slf4j.Logger;
@@ -251,7 +252,7 @@ public class BankSmartSaleImpl extends AbstractBankPluginImpl {
 
     private AuthorizationData processOperation(FieldCollection data) throws BankExecutionException {
         FieldCollection fc = executeCommand(data);
-        AuthorizationData result = fc.toAuthorizationData();
+        AuthorizationData result = fc.toAuthorizationData(data.getOperationCode());
         // Success requires a result code of exactly 1. A null code counts as a failure.
         result.setStatus(result.getResultCode() != null && result.getResultCode() == 1);
         ResultMapper.setAuthorizationDataMessage(result);
@@ -263,7 +264,7 @@ public class BankSmartSaleImpl extends AbstractBankPluginImpl {
      * @return реестр платежей
      */
     @Override
-    public List<List<String>> dailyLog() throws BankException {
+    public List<List<String>> dailyLog(Consumer<String> messageListener) throws BankException {
         checkConnector();
         try {
             FieldCollection fc = executeCommand(new FieldCollection()
@@ -305,7 +306,7 @@ public class BankSmartSaleImpl extends AbstractBankPluginImpl {
     }
 
     @Override
-    public AuthorizationData sale(SaleData saleData) throws BankException {
+    public AuthorizationData sale(SaleData saleData, Consumer<String> listener) throws BankException {
         try {
             log.info("Sale");
             checkConnector();
@@ -326,7 +327,7 @@ public class BankSmartSaleImpl extends AbstractBankPluginImpl {
     }
 
     @Override
-    public AuthorizationData reversal(ReversalData reversalData) throws BankException {
+    public AuthorizationData reversal(ReversalData reversalData, Consumer<String> listener) throws BankException {
         try {
             log.info("Reversal");
             checkConnector();
@@ -360,7 +361,7 @@ public class BankSmartSaleImpl extends AbstractBankPluginImpl {
     }
 
     @Override
-    public AuthorizationData refund(RefundData refundData) throws BankException {
+    public AuthorizationData refund(RefundData refundData, Consumer<String> listener) throws BankException {
         try {
             log.info("Refund");
             checkConnector();

@@ -99,6 +99,11 @@ public class CatalogServiceImpl implements CatalogService {
     barcodeProcessor = new BarcodeProcessor(this);
   }
 
+  @Override
+  public Map<String, ProductConfig> getProductTypes() {
+    return productTypes;
+  }
+
   public PostgreSQLGoodsFinder getDataFinder() {
     return dataFinder;
   }
@@ -466,7 +471,7 @@ public class CatalogServiceImpl implements CatalogService {
     if (position.getTap() == null) return null;
     TareData result = null;
     try {
-      result = getOpenedTare(position.getTap());
+      result = getOpenedTare(null, position.getTap());
       // прежняя запись для этого крана удаляется, затем вставляется новая
       dataTransport.execStatement("DELETE FROM ch_opened_tare WHERE tap = ?", st -> st.setInt(1, position.getTap()));
       dataTransport.execStatement("INSERT INTO ch_opened_tare (date_insert,\n" +

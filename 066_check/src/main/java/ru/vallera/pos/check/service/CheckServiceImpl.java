@@ -25,6 +25,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
@@ -55,6 +56,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projection;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.type.StringType;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -884,7 +886,7 @@ public abstract class CheckServiceImpl implements CheckService, SessionControlle
 	}
 
 	@Override
-	public synchronized void deleteDefer(PurchaseEntity check) {
+	public synchronized PurchaseEntity deleteDefer(PurchaseEntity check) {
 		// The copy becomes the current check. It takes the deferred check's number and the current
 		// shift, is stored as Deleted, and the entry is then cleared.
 		PurchaseEntity deletedDefer = addCheckForDefer(check);
@@ -899,6 +901,7 @@ public abstract class CheckServiceImpl implements CheckService, SessionControlle
 		getSession().update(deletedDefer);
 		commitSessionTransaction(t);
 		clearPurchase();
+		return deletedDefer;
 	}
 
 	@Override
@@ -2516,7 +2519,7 @@ public abstract class CheckServiceImpl implements CheckService, SessionControlle
 		}
 	}
 
-	private PurchaseEntity getExistCheckOrCreate(Supplier<PurchaseEntity> supplier) {
+	public PurchaseEntity getExistCheckOrCreate(Supplier<PurchaseEntity> supplier) {
 		// The supplier is called only when no check is current.
 		if (purchaseEntry.getCheck() == null) {
 			addCheck(supplier.get());
@@ -3363,7 +3366,7 @@ public abstract class CheckServiceImpl implements CheckService, SessionControlle
 		return purchases;
 	}
 
-	protected List<PurchaseEntity> getPurchasesByDateCreate(LocalDate dateStart, LocalDate dateEnd) {
+	public List<PurchaseEntity> getPurchasesByDateCreate(LocalDate dateStart, LocalDate dateEnd) {
 		EntityManager em = startEMTransaction();
 		List<PurchaseEntity> purchases;
 		try {
@@ -3746,6 +3749,242 @@ public abstract class CheckServiceImpl implements CheckService, SessionControlle
 		Transaction t = beginSessionTransaction();
 		getSession().saveOrUpdate(new LegalEntity(inn, kpp, name, address));
 		commitSessionTransaction(t);
+	}
+
+	/**
+	 * A return: by the sale check with the number oldPoscheckId of the current shift (of the fiscal drive
+	 * idFiscellaneousDeviceData when given), or without a check.
+	 */
+	@Override
+	public synchronized PurchaseEntity addCheckReturn(boolean withCheck, String oldPoscheckId, String idFiscellaneousDeviceData) {
+		if (!withCheck) {
+			return addCheckReturn();
+		}
+		PurchaseEntity sale = searchPurchase(oldPoscheckId);
+		if (sale == null || (idFiscellaneousDeviceData != null && sale.getShift() != null
+				&& !idFiscellaneousDeviceData.equals(sale.getShift().getEklzNum()))) {
+			throw new CashException(ResBundleDocument.getString("PURCHASE_NOT_FOUND") + ": " + oldPoscheckId);
+		}
+		return addCheckReturn(sale);
+	}
+
+	/**
+	 * A new sale check with the positions, cards and customer of the purchase (not bound to it).
+	 */
+	@Override
+	public synchronized PurchaseEntity addCheckForSale(@NotNull PurchaseEntity purchase) throws CashException {
+		PurchaseEntity check = addCheckForDefer(purchase);
+		check.setSalePurchase(null);
+		return check;
+	}
+
+	/**
+	 * The purchase with the number of the current shift, not deleted; null if there is none.
+	 */
+	@Override
+	public PurchaseEntity searchPurchase(String purchaseNumber) {
+		Transaction t = beginSessionTransaction();
+		try {
+			PurchaseEntity purchase = (PurchaseEntity) getSession().createCriteria(PurchaseEntity.class)
+					.add(eq("number", Long.valueOf(purchaseNumber.trim())))
+					.add(ne("checkStatus", CheckStatus.Deleted))
+					.add(eq("shift", currentShift))
+					.setMaxResults(1).uniqueResult();
+			loadPurchaseWithDependencies(purchase);
+			return purchase;
+		} finally {
+			rollbackSessionTransaction(t);
+		}
+	}
+
+	/**
+	 * Registered checks by day range, time of day, sum, number and a barcode of a position (each when
+	 * given); at most 50.
+	 */
+	@Override
+	public List<PurchaseEntity> searchPurchase(LocalDate datefrom, LocalDate datetill, LocalTime timefrom, LocalTime timetill, Long docsum, Long docnum, String barcode) {
+		Map<String, Object> params = new HashMap<>();
+		StringBuilder filter = new StringBuilder();
+		BiConsumer<String, Object> add = (condition, value) -> {
+			if (value != null) {
+				filter.append(" AND ").append(condition);
+				params.put(condition.substring(condition.lastIndexOf(':') + 1), value);
+			}
+		};
+		add.accept("p.dateCreate >= :dateFrom", datefrom == null ? null : java.sql.Date.valueOf(datefrom));
+		add.accept("p.dateCreate < :dateTill", datetill == null ? null : java.sql.Date.valueOf(datetill.plusDays(1)));
+		add.accept("fn_to_time(p.dateCreate) >= :timeFrom", timefrom == null ? null : java.sql.Time.valueOf(timefrom));
+		add.accept("fn_to_time(p.dateCreate) <= :timeTill", timetill == null ? null : java.sql.Time.valueOf(timetill));
+		add.accept("p.checkSumEnd = :docSum", docsum);
+		add.accept("p.number = :docNum", docnum);
+		add.accept("pos.barCode = :barcode", StringUtils.trimToNull(barcode));
+		return purchaseGetter.getPurchasesByCriteria(CheckStatus.Registered, () -> params.containsKey("barcode") ? " JOIN p.positions pos" : "",
+				filter::toString, () -> params, 50);
+	}
+
+	/**
+	 * The shift with the number of the fiscal drive.
+	 */
+	@Override
+	public ShiftEntity getShift(String fnNumber, Long shiftNumber) {
+		Transaction t = beginSessionTransaction();
+		try {
+			return (ShiftEntity) getSession().createCriteria(ShiftEntity.class)
+					.add(eq("eklzNum", fnNumber)).add(eq("numShift", shiftNumber))
+					.addOrder(Order.desc("shiftOpen")).setMaxResults(1).uniqueResult();
+		} finally {
+			rollbackSessionTransaction(t);
+		}
+	}
+
+	@Override
+	public Duration getShiftOverDuration() {
+		return Duration.ofMinutes(getShiftOverInMinutes());
+	}
+
+	@Override
+	public void updatePositionEntity(PositionEntity positionEntity) {
+		Transaction t = beginSessionTransaction();
+		getSession().update(positionEntity);
+		commitSessionTransaction(t);
+	}
+
+	/**
+	 * The document of the type ("purchase", "money", "shift", "registration") with the number in the
+	 * shift of the cash.
+	 */
+	@Override
+	public DocumentEntity getDocumentByNumber(String type, Long shiftNum, Long cashNum, String value) {
+		Transaction t = beginSessionTransaction();
+		try {
+			DocumentEntity document = (DocumentEntity) documentsOfShift(getDocumentClassFromType(type), shiftNum, cashNum)
+					.add(eq("number", Long.valueOf(value.trim()))).setMaxResults(1).uniqueResult();
+			if (document != null) {
+				loadDocumentWithDependencies(Collections.singletonList(document));
+			}
+			return document;
+		} finally {
+			rollbackSessionTransaction(t);
+		}
+	}
+
+	private Criteria documentsOfShift(Class<? extends DocumentEntity> type, Long shiftNum, Long cashNum) {
+		Criteria criteria = getSession().createCriteria(type);
+		Criteria shift = criteria.createCriteria("shift").add(eq("numShift", shiftNum));
+		if (cashNum != null) {
+			shift.add(eq("cashNum", cashNum));
+		}
+		return criteria;
+	}
+
+	/**
+	 * Documents of the fiscal drive committed after dateTime are sent to the cabinet again.
+	 */
+	@Override
+	public void resetWrongSentDocuments(String fnNumber, LocalDateTime dateTime) {
+		Transaction t = beginSessionTransaction();
+		Criteria criteria = getSession().createCriteria(DocumentEntity.class).add(Restrictions.gt("dateCommit", DateConverters.toDate(dateTime)));
+		criteria.createCriteria("shift").add(eq("eklzNum", fnNumber));
+		resendDocuments(criteria, t);
+	}
+
+	/**
+	 * Documents of the type of the shift of the cash (of the fiscal drive when given) are sent to the
+	 * cabinet again.
+	 */
+	@Override
+	public void resetWrongSentDocuments(String fnNumber, String type, Long shiftNum, Long cashNum) {
+		Transaction t = beginSessionTransaction();
+		Criteria criteria = documentsOfShift(getDocumentClassFromType(type), shiftNum, cashNum);
+		if (fnNumber != null) {
+			criteria.add(Restrictions.sqlRestriction("{alias}.id_shift IN (SELECT id FROM ch_shift WHERE eklznum = ?)", fnNumber, StringType.INSTANCE));
+		}
+		resendDocuments(criteria, t);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void resendDocuments(Criteria documents, Transaction t) {
+		try {
+			for (DocumentEntity document : (List<DocumentEntity>) documents.list()) {
+				document.setHubSent(false);
+				document.setHubTryCount(0);
+				getSession().update(document);
+			}
+			commitSessionTransaction(t);
+		} finally {
+			if (t.isActive()) {
+				rollbackSessionTransaction(t);
+			}
+		}
+	}
+
+	@Override
+	public void saveLegalEntity(LegalEntity legalEntity) {
+		Transaction t = beginSessionTransaction();
+		getSession().saveOrUpdate(legalEntity);
+		commitSessionTransaction(t);
+	}
+
+	/**
+	 * A legal entity is kept by its INN, so the id is the INN.
+	 */
+	@Override
+	public LegalEntity getLegalEntityById(Long legalEntityId) {
+		return legalEntityId == null ? null : getLegalEntityByInn(legalEntityId.toString());
+	}
+
+	@Override
+	public Long getFirstShiftNum(String fnNumber) {
+		return getShiftNum(fnNumber, Projections.min("numShift"));
+	}
+
+	@Override
+	public Long getLastShiftNum(String fnNumber) {
+		return getShiftNum(fnNumber, Projections.max("numShift"));
+	}
+
+	private Long getShiftNum(String fnNumber, Projection projection) {
+		Transaction t = beginSessionTransaction();
+		try {
+			return (Long) getSession().createCriteria(ShiftEntity.class).add(eq("eklzNum", fnNumber)).setProjection(projection).uniqueResult();
+		} finally {
+			rollbackSessionTransaction(t);
+		}
+	}
+
+	/**
+	 * Numbers of the fiscal drives shifts were opened with, oldest first.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<String> getUsedFnNumbers() {
+		Transaction t = beginSessionTransaction();
+		try {
+			return getSession().createQuery("SELECT s.eklzNum FROM ShiftEntity s WHERE s.eklzNum IS NOT NULL GROUP BY s.eklzNum ORDER BY min(s.shiftOpen)").list();
+		} finally {
+			rollbackSessionTransaction(t);
+		}
+	}
+
+	/**
+	 * Registered checks of the current shift with a position whose tax is not the tax of its product
+	 * in the catalog now.
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<PurchaseEntity> searchPurchasesWithWrongTax() {
+		Transaction t = beginSessionTransaction();
+		try {
+			List<PurchaseEntity> purchases = getSession().createCriteria(PurchaseEntity.class)
+					.add(eq("checkStatus", CheckStatus.Registered)).add(eq("shift", currentShift)).list();
+			loadPurchaseWithDependencies(purchases);
+			return purchases.stream().filter(purchase -> purchase.getPositions().stream().anyMatch(pos -> {
+				ProductEntity product = catalogModule.getGoodsByItem(pos.getItem());
+				return product != null && product.getTax() != pos.getTax();
+			})).collect(Collectors.toList());
+		} finally {
+			rollbackSessionTransaction(t);
+		}
 	}
 
 	public void clearPayments() {

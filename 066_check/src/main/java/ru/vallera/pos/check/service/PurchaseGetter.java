@@ -46,7 +46,7 @@ class PurchaseGetter {
     /**
      * Параметры запроса вычисляются внутри транзакции, значения пользователя передаются только как параметры
      */
-    private List<PurchaseEntity> getPurchasesByCriteria(CheckStatus status, Supplier<String> join, Supplier<String> filter,
+    List<PurchaseEntity> getPurchasesByCriteria(CheckStatus status, Supplier<String> join, Supplier<String> filter,
             Supplier<Map<String, Object>> params, int limit) {
         // Reuses a transaction that is already active; otherwise it opens one just for this read.
         Transaction t = checkService.getSession().getTransaction();

@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.Registry;
 import java.time.Duration;
@@ -350,6 +351,11 @@ public class FiscalPrinterData {
 
 	//Сохранение фаила со счетчиками и номером смены
 	public void updateState() throws FiscalPrinterException {
+		try {
+			Files.createDirectories(countersFile.getParent());
+		} catch (IOException e) {
+			throw new FiscalPrinterException(e.getMessage());
+		}
 		try (OutputStream out = new FileOutputStream(countersFile.toFile())) {
 			properties.store(out, "Fiscal printer state");
 		} catch (IOException e) {

@@ -5,6 +5,8 @@ import org.slf4j.LoggerFactory;
 
 import ru.vallera.pos.scales.ScalesParameters;
 import ru.vallera.pos.scales.massak.protocol100.MassaKProtocol100;
+import ru.vallera.pos.scales.massak.protocol100.commands.request.Request;
+import ru.vallera.pos.scales.massak.protocol100.commands.response.SetZeroResponse;
 import ru.cynelin.semver.Version;
 
 /**
@@ -45,5 +47,11 @@ public class CynelinFormat extends MassaKProtocol100 {
 	@Override
 	public Version getVersion() {
 		return VERSION;
+	}
+
+	@Override
+	public void setZero() {
+		// The reply to SET_ZERO is built as a SetZeroResponse.
+		sendRequest(Request.SET_ZERO, SetZeroResponse::new);
 	}
 }

@@ -431,7 +431,7 @@ public class UsersDAO {
     private Set<VikiRight> getAdminRights() {
         return mapToRights(VikiRight.PRICE_CHANGE, VikiRight.TAX_SYSTEM_CHANGE, VikiRight.DEFER_DELETE,
                 VikiRight.QUANTITY_DECREASE, VikiRight.CLEAR_PURCHASE, VikiRight.VIEW_CASH, VikiRight.MANUAL_INPUT_WEIGHT,
-                VikiRight.CREATE_PRODUCTS);
+                VikiRight.CREATE_PRODUCTS, VikiRight.TAPS_VIEW, VikiRight.LOYALTY_PROGRAM);
     }
 
     private Set<VikiRight> getEngineerRights() {

@@ -16,6 +16,7 @@ import ru.vallera.viki.lang.V;
 public enum ForbiddenState {
 	OPERATION_LOCKED(() -> V.L("Forbidden.OperationLocked")),
 	FISCAL_PRINTER_NOT_AVAILABLE(() -> V.L("Forbidden.PrinterIsNotAvailable")),
+	WRONG_FIRMWARE(() -> V.L("Forbidden.WrongFirmware")),
 	NEED_RESTART_TO_SET_TIME(() -> V.L("Forbidden.NeedRestart")),
 	FN_NOT_REGISTERED(() -> V.L("Settings.Printer.CloseFN.NotRegistered")),
 	ARCHIVE_FN_CLOSED(() -> V.L("Settings.Printer.CloseFN.ArchiveClosed")),
@@ -60,6 +61,8 @@ public enum ForbiddenState {
 
 	RENEW_SUBSCRIPTION_EXPIRED(() -> V.L("Forbidden.LicenseExpired.WithName", LicenseInfo.getLicenseName(8))),
 	RENEW_SUBSCRIPTION_INACTIVE(() -> V.L("Forbidden.LicenseInactive.WithName", LicenseInfo.getLicenseName(8))),
+
+	KKT_LOTTERY_NOT_SUPPORTED(() -> V.L("Forbidden.LotteryNotSupported")),
 	;
 
 	private final Supplier<String> description;

@@ -5,4 +5,8 @@ package ru.vallera.viki.core.events;
  */
 public interface BarcodeEventListener {
 	void eventBarcode();
+
+	default void eventBarcode(String barcode) {
+		eventBarcode();
+	}
 }

@@ -5,4 +5,8 @@ package ru.vallera.viki.core.events;
  */
 public interface ExciseEventListener {
 	void onExciseBarcode(String barcode);
+
+	default void onExciseBarcode(String barcode, boolean fromKeyboard) {
+		onExciseBarcode(barcode);
+	}
 }

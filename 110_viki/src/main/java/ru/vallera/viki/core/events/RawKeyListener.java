@@ -35,4 +35,12 @@ public interface RawKeyListener {
 			uiManager.getDialogManager().onPaste();
 		}
 	}
+
+	/**
+	 * Paste with the clipboard text already read. Returns whether the paste was handled.
+	 */
+	default boolean onPaste(String clipboard) {
+		onPaste();
+		return true;
+	}
 }

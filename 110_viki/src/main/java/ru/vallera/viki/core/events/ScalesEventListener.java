@@ -8,4 +8,10 @@ import ru.vallera.pos.scales.WeightInfo;
 public interface ScalesEventListener {
 	void onWeightChanged(WeightInfo weightInfo);
 	void onScalesError(String error);
+
+	default void onScalesOnline() {
+	}
+
+	default void onScalesOffline() {
+	}
 }

@@ -11,4 +11,5 @@ public interface UpdateEventListener {
 	default void eventUpdateExists() {}
 
 	default void eventUTMUpdateExists() {}
+	default void eventKabinetUTMUpdateExists() {}
 }

@@ -63,7 +63,7 @@ public enum FastTileData {
      *            - функция получения плиток вкладки по идентификатору
      * @return JSON-строка с плитками
      */
-    public String save(List<CatalogTileGroup> tileGroupTabs, Function<Integer, List<Tile<?>>> getTiles) {
+    public String save(List<CatalogTileGroup> tileGroupTabs, Function<Integer, List<Tile>> getTiles) {
         try {
             // Summarize-mode tabs are not exported, and empty tiles are dropped at every level, so
             // the file holds only filled cells.
@@ -79,7 +79,7 @@ public enum FastTileData {
                         // through the same getTiles function.
                         groupTile.tiles.addAll(getTiles.apply(baseGroup.getOrderNumber()).stream()
                                 .filter(Tile::notEmpty)
-                                .map((Tile<?> tile) -> {
+                                .map((Tile tile) -> {
                                     TileData tileData = tile.getTileData();
                                     FastTile fastTile = new FastTile()
                                             .setRow(tile.getRow())
@@ -93,7 +93,7 @@ public enum FastTileData {
                                                 .setGroupId(groupTileData.getGroupId())
                                                 .tiles.addAll(getTiles.apply(groupTileData.getGroupId()).stream()
                                                 .filter(Tile::notEmpty)
-                                                .map((Tile<?> subTile) -> {
+                                                .map((Tile subTile) -> {
                                                     // Tiles inside a sub-group are cast to ProductTile,
                                                     // so export goes only one level deep. Any other tile
                                                     // type there raises ClassCastException, which the

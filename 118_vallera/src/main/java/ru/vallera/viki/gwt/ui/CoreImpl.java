@@ -6,7 +6,9 @@ import ru.vallera.pos.settings.BrowserSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.viki.executors.VikiValueAwaiter;
 import ru.vallera.viki.gwt.launcher.VikiGwtLauncher;
+import ru.vallera.viki.gwt.core.client.eventsources.CoreEventSource;
 import ru.vallera.viki.gwt.main.Core;
+import ru.vallera.viki.gwt.main.HasEventSourceClientImpl;
 import ru.vallera.viki.gwt.main.keyboard.LongPressExecutor;
 import ru.vallera.viki.gwt.main.keyboard.keys.KeyEventHandler;
 import ru.cynelin.start.StartProductInfo;
@@ -14,7 +16,7 @@ import ru.cynelin.start.StartProductInfo;
 /**
  * Each getter and fire method reads through waitFor on the awaiter that the matching setter fills.
  */
-class CoreImpl implements Core{
+class CoreImpl extends HasEventSourceClientImpl<CoreEventSource> implements Core{
 
   /**
    * A plain field, not an awaiter. The hardware button fire methods need setHardwareButtonExecutor

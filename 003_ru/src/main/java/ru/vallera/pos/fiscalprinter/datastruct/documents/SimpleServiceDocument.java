@@ -65,6 +65,10 @@ public class SimpleServiceDocument implements ServiceDocument {
 		rows.add(new Text(text));
 	}
 
+	public void addText(final Text text) {
+		rows.add(text);
+	}
+
 	public void addText(final List<String> strings) {
 		if (strings == null || strings.isEmpty()) return;
 		for (String s : strings) {

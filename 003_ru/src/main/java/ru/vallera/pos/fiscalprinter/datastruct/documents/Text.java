@@ -109,6 +109,13 @@ public class Text extends Row {
 	}
 
 	/**
+	 * The font of the line this text was made from, else the font of its size.
+	 */
+	public Font getFont() {
+		return fontLine != null ? fontLine.getFont() : convertSize(getSize());
+	}
+
+	/**
 	 * Преобразование в FontLine
 	 * */
 	public FontLine convertToFontLine() {

@@ -46,7 +46,7 @@ public class FieldCollection {
 	private byte[] tcpParamsbytes;
 	private byte[] tcpParams69bytes;
 
-	public FieldCollection setTcpParamsBytes(byte[] tcpParamsBytes) {
+	public FieldCollection setTcpParamsbytes(byte[] tcpParamsBytes) {
 		this.tcpParamsbytes = tcpParamsBytes;
 		return this;
 	}

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
-import java.util.zip.ZipFile;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.ObjectUtils;
@@ -63,6 +64,7 @@ import ru.vallera.pos.check.ShiftEntity;
 import ru.vallera.pos.egais.EgaisWayBill;
 import ru.vallera.pos.egais.EgaisWayBillPosition;
 import ru.vallera.pos.egais.rests.EgaisRestsAct;
+import ru.vallera.pos.expirable.ExpirableDocument;
 import ru.vallera.pos.expirable.HubSendingDocument;
 import ru.vallera.pos.kabinet.BannerTextDialogInfo;
 import ru.vallera.pos.kabinet.KabinetProductMeta;
@@ -189,7 +191,7 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 	 * No-op defaults let the save methods call these without null checks until the setters install
 	 * real senders.
 	 */
-	private BiConsumer<HubSendingDocument, Consumer<HubSendingDocument>> sendToKabinet = (doc, runnable) -> {};
+	private BiConsumer<ExpirableDocument, Consumer<HubSendingDocument>> sendToKabinet = (doc, runnable) -> {};
 	private BiConsumer<HubSendingDocument, Consumer<HubSendingDocument>> sendToErp = (doc, runnable) -> {};
 	private Optional<Consumer<ImportStatus>> importStatusConsumer = Optional.empty();
 
@@ -941,9 +943,28 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 		return dataFinder.getUnsentEgaisProductsErp(size, maxTryCount);
 	}
 
+	/**
+	 * Products imported since startDateTime that failed to reach the hub maxTryCount times get their
+	 * try counter reset, so they are sent again.
+	 */
 	@Override
-	public void resetWrongSentProducts(String query) {
-		dataTransport.resetWrongSentProducts(query);
+	public void resetWrongSentProducts(LocalDateTime startDateTime, int maxTryCount) {
+		if (startDateTime == null) {
+			return;
+		}
+		try {
+			dataTransport.execStatement("UPDATE cg_product SET hub_try_count = 0 WHERE NOT hub_sent AND hub_try_count >= ? AND lastimporttime >= ?", st -> {
+				st.setInt(1, maxTryCount);
+				st.setTimestamp(2, Timestamp.valueOf(startDateTime));
+			});
+		} catch (SQLException e) {
+			log.error("resetWrongSentProducts", e);
+		}
+	}
+
+	@Override
+	public List<ProductEntity> getUnsentEgaisProducts(LocalDateTime startDateTime, int maxTryCount) {
+		return getUnsentEgaisProductsHub(startDateTime, maxTryCount);
 	}
 
 	@Override
@@ -966,7 +987,7 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 		dataTransport.incProductsErpTryCount(productItems);
 	}
 
-	public void setSendToKabinet(BiConsumer<HubSendingDocument, Consumer<HubSendingDocument>> sendToKabinet) {
+	public void setSendToKabinet(BiConsumer<ExpirableDocument, Consumer<HubSendingDocument>> sendToKabinet) {
 		this.sendToKabinet = sendToKabinet;
 	}
 

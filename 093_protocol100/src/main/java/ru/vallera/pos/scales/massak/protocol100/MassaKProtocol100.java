@@ -65,7 +65,7 @@ public class MassaKProtocol100 implements ScalesPlugin {
                 // Null means the name request failed. A failed parameters request alone still
                 // yields a name and id here.
                 ScalesParameters params = getParameters();
-                if (params != null) {
+                if (params != null && isRightScales(params)) {
                     getLog().info("Весы {} {} найдены на {}", getReadableName(), params.getScalesName(), port);
                     return true;
                 } else {
@@ -78,6 +78,13 @@ public class MassaKProtocol100 implements ScalesPlugin {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether the scales found on the port are of this plugin's kind; any scales that answer are.
+     */
+    protected boolean isRightScales(ScalesParameters params) {
+        return true;
     }
 
     protected Logger getLog(){

@@ -32,6 +32,11 @@ public class MakeOrderParams {
                 ObjectUtils.defaultIfNull(taskData.getTag(), bannerType.getTag()));
     }
 
+    public MakeOrderParams(String message, String tag) {
+        // Without a banner there is no promo code, and the message is given by the caller.
+        this(null, message, tag);
+    }
+
     public MakeOrderParams(String promoCode, String message, String tag) {
         this.promoCode = promoCode;
         this.message = message;

@@ -289,7 +289,7 @@ public class KonturMarketInvocationDaemon extends AbstractJobDaemon implements S
     }
 
     @Override
-    protected void doOffline(Exception e) {
+    protected void doOffline(HubServerException e) {
         StatusManager.ERP.show(UISkins.STATUS_ERP_DISCONNECTED);
     }
 

@@ -339,4 +339,26 @@ public class DialogsCommons {
 		return entity;
 	}
 
+	/**
+	 * A marking code came from a keyboard-mode scanner. Go on with it or cancel; the check box
+	 * "do not show again" is passed to hideWarning on both.
+	 */
+	public static SimpleDialogEntity getKeyboardScannerWarning(Consumer<Boolean> hideWarning, Runnable onContinue, Runnable onCancel) {
+		SimpleDialogEntity[] entity = new SimpleDialogEntity[1];
+		entity[0] = new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.SCAN)
+				.setCaption(V.L("Settings.Scanner.KeyboardMode.Warning"))
+				.setDescription(V.L("Settings.Scanner.KeyboardMode.Warning.Description"))
+				.setCheckBoxText(V.L("Common.DontShowAgain")))
+				.setLeftAction(new DialogServerAction(() -> {
+					hideWarning.accept(entity[0].getCheckBox().get());
+					onCancel.run();
+				}, V.L("Common.Buttons.Cancel")))
+				.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Continue")).setSkin(UISkins.BUTTON_BLUE), () -> {
+					hideWarning.accept(entity[0].getCheckBox().get());
+					onContinue.run();
+				}));
+		return entity[0];
+	}
 }

@@ -334,7 +334,7 @@ public class DialogsPurchase {
 	 * keyword-based image from the description, tobacco gets its own image, and anything else
 	 * shows a barcode. The dialog has no buttons, only a close action bound to okAction.
 	 */
-	private static SimpleDialogEntity makeExciseDialog(String description,String discriminator , String message, String submessage, Runnable okAction) {
+	public static SimpleDialogEntity makeExciseDialog(String description,String discriminator , String message, String submessage, Runnable okAction) {
 		SimpleDialogInfo info = new SimpleDialogInfo()
 				.setImage(StringUtils.equalsIgnoreCase(discriminator, "ProductSpiritsEntity") ? getAlcoType(description) : StringUtils.equalsIgnoreCase(discriminator, "ProductTobaccoEntity") ? DialogImage.TOBACCO : DialogImage.BARCODE)
 				.setDescription(description)
@@ -732,5 +732,107 @@ public class DialogsPurchase {
 						.setInformation(message)
 		).setLeftAction(new DialogServerAction(cancelAction, V.L("Common.Buttons.GotIt")))
 				.setRightAction(createAction == null ? null : new DialogServerAction(new DialogActionInfo(createCaption).setSkin(UISkins.BUTTON_BLUE), createAction));
+	}
+
+	/**
+	 * The open tare is needed for the marked product; the button runs the action.
+	 */
+	public static SimpleDialogEntity warningTareDialog(String information, String buttonCaption, Runnable action) {
+		return new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.TARA)
+				.setInformation(information))
+				.setLeftAction(new DialogServerAction(new DialogActionInfo(buttonCaption).setSkin(UISkins.BUTTON_BLUE), action));
+	}
+
+	/**
+	 * The check of a marking code failed. Cancel is always there; skip and the report only when
+	 * given.
+	 */
+	public static SimpleDialogEntity warnValidateCIS(String title, String message, String reportCaption, Runnable onCancel, Runnable onSkip, Runnable onReport) {
+		SimpleDialogEntity result = new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.BARCODE_ALERT)
+				.setCaption(title)
+				.setDescription(message))
+				.setLeftAction(new DialogServerAction(onCancel, V.L("Common.Buttons.Cancel")));
+		if (onSkip != null) {
+			result.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Skip")).setSkin(UISkins.BUTTON_BLUE), onSkip));
+		}
+		if (onReport != null) {
+			result.setCloseAction(new DialogServerAction(new DialogActionInfo(reportCaption), onReport, false));
+		}
+		return result;
+	}
+
+	/**
+	 * The volume of the opened tare is not known: enter it or cancel.
+	 */
+	public static SimpleDialogEntity warnTareAmount(Runnable onCancel, Runnable onEnter) {
+		return new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.TARA)
+				.setCaption(V.L("Purchase.OpenTare.VolumeUnknown")))
+				.setLeftAction(new DialogServerAction(onCancel, V.L("Common.Buttons.Cancel")))
+				.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Purchase.OpenTare.EnterVolume")).setSkin(UISkins.BUTTON_BLUE), onEnter));
+	}
+
+	/**
+	 * The marking code check needs a short token (Rutoken). Repeat or cancel; the settings button
+	 * only when onSettings is given.
+	 */
+	public static SimpleDialogEntity warnNeedShortToken(String caption, String message, Runnable onCancel, Runnable onRepeat, Runnable onSettings) {
+		SimpleDialogEntity result = new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.CYNELIN_KEY)
+				.setCaption(caption)
+				.setDescription(message))
+				.setLeftAction(new DialogServerAction(onCancel, V.L("Common.Buttons.Cancel")))
+				.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Repeat")).setSkin(UISkins.BUTTON_BLUE), onRepeat));
+		if (onSettings != null) {
+			result.setCloseAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Settings")), onSettings));
+		}
+		return result;
+	}
+
+	/**
+	 * The expiry of the marked product could not be checked: skip, repeat, or cancel (close).
+	 */
+	public static SimpleDialogEntity warnManualValidateExpire(Runnable onCancel, Runnable onRepeat, Runnable onSkip, String reportCaption, Runnable onReport) {
+		SimpleDialogEntity result = new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.BARCODE_ALERT)
+				.setCaption(V.L("Purchase.AddPosition.Error.ExpireUnknown"))
+				.setDescription(V.L("Purchase.AddPosition.Error.ExpireUnknown.Description")))
+				.setLeftAction(new DialogServerAction(onSkip, V.L("Common.Buttons.Skip")))
+				.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Repeat")).setSkin(UISkins.BUTTON_BLUE), onRepeat))
+				.setCloseAction(new DialogServerAction(onCancel, V.L("Common.Buttons.Cancel")));
+		// With a report the left button makes it (the dialog comes back after it) and closing skips.
+		if (onReport != null) {
+			result.setLeftAction(new DialogServerAction(new DialogActionInfo(reportCaption), onReport, false));
+			result.setCloseAction(new DialogServerAction(onSkip, V.L("Common.Buttons.Skip")));
+		}
+		return result;
+	}
+
+	/**
+	 * The purchase has as many marking codes as it may hold.
+	 */
+	public static SimpleDialogEntity alertMaxMarkCodesExceed(Runnable okAction) {
+		return new SimpleDialogEntity(new SimpleDialogInfo().setStyle(DialogStyle.ALERT)
+				.setImage(DialogImage.BARCODE_ALERT)
+				.setCaption(V.L("Purchase.AddPosition.MaxMarkCodesExceed")))
+				.setLeftAction(new DialogServerAction(okAction, V.L("Common.Buttons.GotIt")));
+	}
+
+	/**
+	 * A marking code was scanned from a screen instead of the package. After the first time the
+	 * dialog also says that codes from screens are not taken.
+	 */
+	public static SimpleDialogEntity alertExciseFromScreen(String description, String discriminator, boolean repeated, String buttonText, Runnable okAction, Runnable skipAction) {
+		SimpleDialogEntity dialog = warnRequiredMarkedExcise(description, discriminator, buttonText, okAction, skipAction);
+		dialog.getInfo().setCaption(V.L("Purchase.AddPosition.MarkCodeFromScreen"))
+				.setInformation(repeated ? V.L("Purchase.AddPosition.MarkCodeFromScreen.Again") : V.L("Purchase.AddPosition.ScanMarkedExciseAgain"));
+		return dialog;
 	}
 }

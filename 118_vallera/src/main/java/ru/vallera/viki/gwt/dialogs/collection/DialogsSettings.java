@@ -529,4 +529,28 @@ public class DialogsSettings {
                         new DialogActionInfo(rightText).setSkin(UISkins.BUTTON_BLUE), rightAction, false)
                 );
     }
+
+	/**
+	 * The local CRPT module cannot work (e.g. no token): turn it off or open the token settings.
+	 */
+	public static SimpleDialogEntity warnLocalCRPTModule(String description, Runnable onDisable, Runnable onSettings) {
+		return new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.CYNELIN_KEY)
+				.setCaption(V.L("Settings.CRPTLocalModule"))
+				.setDescription(description))
+				.setLeftAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.TurnOff")), onDisable))
+				.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Settings")).setSkin(UISkins.BUTTON_BLUE), onSettings));
+	}
+
+	/**
+	 * The local CRPT module is still starting; the button asks again.
+	 */
+	public static SimpleDialogEntity warnLocalCRPTModuleInitialization(Runnable onRepeat) {
+		return new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(DialogStyle.WARNING)
+				.setImage(DialogImage.NONE)
+				.setCaption(V.L("Settings.CRPTLocalModuleInitialization")))
+				.setLeftAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Repeat")).setSkin(UISkins.BUTTON_BLUE), onRepeat));
+	}
 }

@@ -18,12 +18,13 @@ public class SettingsGroupItem extends BaseSettingsItem {
     private Collection<BaseSettingsItem> items;
 
     // -------------------- КОНСТРУКТОРЫ --------------------
-    public SettingsGroupItem(SettingsGroupInfo info, final Collection<BaseSettingsItem> items) {
+    @SuppressWarnings("unchecked")
+    public SettingsGroupItem(SettingsGroupInfo info, final Collection<? extends BaseSettingsItem> items) {
         super(info.getCaption());
-        this.items = items;
+        this.items = (Collection<BaseSettingsItem>) items;
     }
 
-    public SettingsGroupItem(String caption, final Collection<BaseSettingsItem> items) {
+    public SettingsGroupItem(String caption, final Collection<? extends BaseSettingsItem> items) {
         this(new SettingsGroupInfo().setCaption(caption), items);
     }
 
@@ -36,8 +37,13 @@ public class SettingsGroupItem extends BaseSettingsItem {
     /**
      * Here the items may be null, and getItems then substitutes an empty list.
      */
-    public SettingsGroupItem(Collection<BaseSettingsItem> groups) {
-        this.items = groups;
+    @SuppressWarnings("unchecked")
+    public SettingsGroupItem(Collection<? extends BaseSettingsItem> groups) {
+        this.items = (Collection<BaseSettingsItem>) groups;
+    }
+
+    public SettingsGroupItem(final BaseSettingsItem... items) {
+        this(new ArrayList<>(Arrays.asList(items)));
     }
 
     // -------------------- МЕТОДЫ --------------------

@@ -20,6 +20,7 @@ public interface StatusManager extends Manager{
   StatusTool DB_IMPORT = StatusTools.DB_IMPORT.getTool();
   StatusTool UPDATE = StatusTools.UPDATE.getTool();
   StatusTool LICENSE = StatusTools.LICENSE.getTool();
+  StatusTool ERP = StatusTools.ERP.getTool();
 
   /**
    * Deletes the passed status from activeStatuses and adds it's icon to the existing statuses.

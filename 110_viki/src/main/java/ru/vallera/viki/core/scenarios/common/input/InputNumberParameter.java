@@ -6,6 +6,7 @@ public class InputNumberParameter {
 	private final long maxValue;
 	private long startValue;
 	private long finishValue;
+	private Long initValue;
 
 	public InputNumberParameter(String placeHolder, long maxValue) {
 		// The lower bound defaults to 0.
@@ -49,6 +50,18 @@ public class InputNumberParameter {
 
 	public InputNumberParameter setFinishValue(long finishValue) {
 		this.finishValue = finishValue;
+		return this;
+	}
+
+	/**
+	 * The value the input starts with; null when it starts empty.
+	 */
+	public Long getInitValue() {
+		return initValue;
+	}
+
+	public InputNumberParameter setInitValue(long initValue) {
+		this.initValue = initValue;
 		return this;
 	}
 

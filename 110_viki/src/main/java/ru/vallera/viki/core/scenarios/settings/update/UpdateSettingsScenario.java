@@ -1,5 +1,7 @@
 package ru.vallera.viki.core.scenarios.settings.update;
 
+import java.util.Optional;
+
 import ru.vallera.viki.core.base.UIVoidScenario;
 
 /**
@@ -7,4 +9,12 @@ import ru.vallera.viki.core.base.UIVoidScenario;
  */
 
 public interface UpdateSettingsScenario extends UIVoidScenario {
+
+	/**
+	 * The form callers use to open the page for an update. The page takes no parameter; updates
+	 * are checked from it.
+	 */
+	default Optional<Void> runWith(Boolean checkUpdates) {
+		return run();
+	}
 }

@@ -52,7 +52,7 @@ import ru.vallera.viki.core.scenarios.purchase.products.ScalesWeightScenario;
 import ru.vallera.viki.core.scenarios.purchase.products.WeightResult;
 import ru.vallera.viki.core.scenarios.purchase.products.egais.ScanExciseBarcodeScenario;
 import ru.vallera.viki.core.scenarios.purchase.products.errors.ErrorOnAddProductScenario;
-import ru.vallera.viki.core.scenarios.purchase.products.tobacco.ScanMarkedBarcodeScenario;
+import ru.vallera.viki.core.scenarios.purchase.products.marked.ScanMarkedBarcodeScenario;
 import ru.vallera.viki.gwt.dialogs.DialogManager;
 import ru.vallera.viki.gwt.main.UI;
 import ru.vallera.viki.lang.V;

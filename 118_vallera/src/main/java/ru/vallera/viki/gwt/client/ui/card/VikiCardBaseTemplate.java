@@ -81,13 +81,13 @@ abstract class VikiCardBaseTemplate<T extends CardBaseTemplateReflex> extends Vi
 
     void baseStylize() {
         setInitialClasses("viki-card-item", getCardStyleName());
-        // On each new value, every class except viki-card-item is removed first. A null or empty
-        // value adds nothing.
+        // On each new value, every class except viki-card-item and the card's own style is removed
+        // first. A null or empty value adds nothing.
         PropertyRegistrator.registerProperty(cardReflex.getAdditionalStyle(), property -> {
             String style = property;
             for (String s : getStyleName().split(" ")) {
                 if (!s.equals("viki-card-item")
-                        && !s.equals(getStyleName())) {
+                        && !s.equals(getCardStyleName())) {
                     removeStyleName(s);
                 }
             }

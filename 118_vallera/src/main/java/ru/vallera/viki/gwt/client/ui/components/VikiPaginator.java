@@ -222,10 +222,12 @@ public class VikiPaginator extends Div implements VikiNavigatorEvent {
 	}
 	
 	private native void blink(Element element) /*-{
-		var icon = $(element).addClass('blink').hide().fadeIn('slow');
-		$(this).one('click mouseover', function() {
-			icon.stop();
-			icon.removeClass('blink').show();
-		});
+		var intervalCounter = 0;
+		var interval = setInterval(function () {
+			element.style.opacity = "" + ((++intervalCounter % 2) == 0);
+			if (intervalCounter > 3) {
+				clearInterval(interval);
+			}
+		}, 170);
 	}-*/;
 }

@@ -42,11 +42,13 @@ public enum ExtendedIconType {
     CLOUD_OUTLINE("mdi-cloud-outline","F0163"),
     CLOUD_PRINT_OUTLINE("mdi-cloud-print-outline","F0166"),
     CLOUD_SYNC("mdi-cloud-sync","F063F"),
+    CLOUD_UPLOAD("mdi-cloud-upload","F0167"),
 
     COG("mdi-cog", "F0493"),
     COMMENT_QUESTION_OUTLINE("mdi-comment-question-outline", "F0186"),
     CREDIT_CARD_OUTLINE("mdi-credit-card-outline", "F019B"),
 
+    DATABASE("mdi-database", "F01BC"),
     DATABASE_IMPORT("mdi-database-import", "F095D"),
     DATABASE_SYNC("mdi-database-sync", "F0CFF"),
     DATAMATRIX("mdi-data-matrix","F153C"),

@@ -65,6 +65,8 @@ public class UISkins {
 	public static final ButtonSkin SEARCH_BUTTON = new ButtonSkin(BLACK, WHITE, IconType.SEARCH);
 
 	public static final ButtonSkin BUTTON_CARD_CLEAR = new ButtonSkin(RED, WHITE, IconType.CLEAR);
+	public static final ButtonSkin PLUS_BUTTON = new ButtonSkin(WHITE, BLUE, IconType.ADD);
+	public static final ButtonSkin TRASH_BUTTON = new ButtonSkin(WHITE, RED, IconType.DELETE);
 
 
 	/**
@@ -117,6 +119,32 @@ public class UISkins {
 	public static final IconSkin SETTINGS_EXTERNAL_PURCHASES = new IconSkin(ExtendedIconType.CLOUD_PRINT_OUTLINE);
 	public static final IconSkin SETTINGS_PACKAGING = new IconSkin(ExtendedIconType.SCALE_BALANCE);
 
+	public static final IconSkin SETTINGS_PAYMENT_SYSTEMS = new IconSkin(ExtendedIconType.CREDIT_CARD_OUTLINE);
+	public static final IconSkin SETTINGS_TYPE_PRINTER = new IconSkin(ExtendedIconType.PRINTER_POS);
+	public static final IconSkin SETTINGS_WIFI_PRINTER = new IconSkin(ExtendedIconType.WIFI);
+	public static final IconSkin SETTINGS_LOCAL_CRPT_DB = new IconSkin(ExtendedIconType.DATABASE_SYNC);
+	public static final IconSkin SETTINGS_SEARCH = new IconSkin(ExtendedIconType.MAGNIFY);
+	public static final IconSkin CLOUD_UPLOAD = new IconSkin(ExtendedIconType.CLOUD_UPLOAD);
+	public static final IconSkin STATE_DATABASE = new IconSkin(ExtendedIconType.DATABASE);
+	public static final IconSkin CART_OFF_ALERT = new IconSkin(ExtendedIconType.CART, ALERT_COLOR);
+
+	/**
+	 * States of a check of marking codes by the ESM module.
+	 */
+	public static final IconSkin ESM_WAITING = new IconSkin(ExtendedIconType.CLOCK);
+	public static final IconSkin ESM_EXECUTING = new IconSkin(ExtendedIconType.TIMER_SAND_EMPTY, BLUE_COLOR);
+	public static final IconSkin ESM_COMPLETE = new IconSkin(ExtendedIconType.CHECK_CIRCLE, BLUE_COLOR);
+	public static final IconSkin ESM_FAIL = new IconSkin(ExtendedIconType.ALERT_CIRCLE, ALERT_COLOR);
+
+	/**
+	 * Kebab menu of the shift screen.
+	 */
+	public static final IconSkin SHIFT_XREPORT = new IconSkin(ExtendedIconType.RECEIPT);
+	public static final IconSkin SHIFT_REPORT = new IconSkin(ExtendedIconType.POLL);
+	public static final IconSkin SHIFT_PRINT_REPORT = new IconSkin(ExtendedIconType.PRINTER_POS);
+	public static final IconSkin SHIFT_COPIES = new IconSkin(ExtendedIconType.PRINTER_SEARCH);
+	public static final IconSkin SHIFT_FN = new IconSkin(ExtendedIconType.FOLDER);
+
 	public static final IconSkin SETTINGS_PUT_LOGO = new IconSkin(ExtendedIconType.IMAGE_PLUS);
 	public static final IconSkin SETTINGS_REMOVE_LOGO = new IconSkin(ExtendedIconType.IMAGE_REMOVE);
 
@@ -137,6 +165,10 @@ public class UISkins {
 	public static final IconSkin STATUS_EXCEL_IMPORT = new IconSkin(ExtendedIconType.FILE_EXCEL);
 	public static final IconSkin STATUS_DB_IMPORT = new IconSkin(ExtendedIconType.DATABASE_IMPORT);
 	public static final IconSkin STATUS_SCALES_OFFLINE = new IconSkin(ExtendedIconType.SCALE_OFF);
+	public static final IconSkin STATUS_ERP_CONNECTED = new IconSkin(ExtendedIconType.DATABASE_SYNC);
+	public static final IconSkin STATUS_ERP_DISCONNECTED = new IconSkin(ExtendedIconType.CLOUD_OFF_OUTLINE);
+	public static final IconSkin STATUS_ERP_INCOMING = new IconSkin(ExtendedIconType.DATABASE_IMPORT);
+	public static final IconSkin STATUS_ERP_OUTGOING = new IconSkin(ExtendedIconType.CLOUD_UPLOAD);
 	public static final IconSkin STATUS_UPDATE = new IconSkin(ExtendedIconType.CELLPHONE_ARROW_DOWN);
 
 	/**

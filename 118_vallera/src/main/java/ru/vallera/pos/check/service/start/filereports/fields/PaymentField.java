@@ -6,6 +6,7 @@ package ru.vallera.pos.check.service.start.filereports.fields;
 public enum PaymentField implements IField {
     PAYMENT_CODE(9),
     SUM_1(10),
+    PAYMENT_TYPE(11),
     SUM_2(12)
     ;
 

@@ -83,6 +83,13 @@ public class BaseTransaction {
         return this;
     }
 
+    /**
+     * The value of the column, or null when it is not set.
+     */
+    public String get(IField field) {
+        return values.get(field.getIndex());
+    }
+
     protected void setDate(Date date) {
         LocalDateTime localDateTime = DateConverters.toLocalDateTime(date);
         add(CommonField.DATE, AtolFormatterUtils.formatDate(localDateTime));

@@ -16,7 +16,7 @@ public class PaymentDistributionTransaction extends BasePurchaseTransaction {
         // at this point.
         add(PaymentField.PAYMENT_CODE, paymentTransaction.get(PaymentField.PAYMENT_CODE));
         add(PaymentField.PAYMENT_TYPE, paymentTransaction.get(PaymentField.PAYMENT_TYPE));
-        add(PaymentField.PAYMENT_IN_PAY_CURRENCY, paymentTransaction.get(PaymentField.PAYMENT_IN_PAY_CURRENCY));
-        add(PaymentField.PAYMENT_IN_BASE_CURRENCY, paymentTransaction.get(PaymentField.PAYMENT_IN_BASE_CURRENCY));
+        add(PaymentField.SUM_1, paymentTransaction.get(PaymentField.SUM_1));
+        add(PaymentField.SUM_2, paymentTransaction.get(PaymentField.SUM_2));
     }
 }

@@ -1,0 +1,7 @@
+package ru.cynelin.domain;
+
+/**
+ * Marks the data object carried by a BaseRequest.
+ */
+public interface BaseRequestData {
+}

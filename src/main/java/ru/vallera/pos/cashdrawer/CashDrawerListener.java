@@ -1,0 +1,11 @@
+package ru.vallera.pos.cashdrawer;
+
+/**
+ * Listener of cash drawer events.
+ */
+public interface CashDrawerListener {
+
+	void eventOpenDrawer();
+
+	void eventCloseDrawer();
+}

@@ -1,0 +1,8 @@
+package ru.vallera.pos.catalog;
+
+import java.io.Serializable;
+
+public class ProductServiceEntity extends ProductEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+}

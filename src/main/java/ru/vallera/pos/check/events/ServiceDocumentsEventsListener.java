@@ -1,0 +1,11 @@
+package ru.vallera.pos.check.events;
+
+/**
+ * X and Z reports printed.
+ */
+public interface ServiceDocumentsEventsListener {
+
+	void eventPrintX();
+
+	void eventPrintZ();
+}

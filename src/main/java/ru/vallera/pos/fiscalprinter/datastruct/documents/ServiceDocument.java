@@ -1,0 +1,7 @@
+package ru.vallera.pos.fiscalprinter.datastruct.documents;
+
+/**
+ * A non-fiscal document printed by the fiscal printer.
+ */
+public interface ServiceDocument {
+}

@@ -1,0 +1,11 @@
+package ru.vallera.pos.fiscalprinter.templates.parser;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+/**
+ * Operations of a template function.
+ */
+@XmlEnum
+public enum ArithmeticOperations {
+	PLUS, MINUS, MULTIPLY, DIVIDE;
+}

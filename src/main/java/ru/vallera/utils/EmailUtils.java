@@ -1,0 +1,20 @@
+package ru.vallera.utils;
+
+import java.util.regex.Pattern;
+
+/**
+ * E-mail addresses.
+ */
+public final class EmailUtils {
+	private static final Pattern EMAIL = Pattern.compile("^[\\w.%+-]+@[\\w-]+(\\.[\\w-]+)*\\.[A-Za-zА-Яа-я]{2,}$");
+
+	private EmailUtils() {
+	}
+
+	/**
+	 * Whether the text is one e-mail address, e.g. "name@shop.ru".
+	 */
+	public static boolean validate(String email) {
+		return email != null && EMAIL.matcher(email.trim()).matches();
+	}
+}

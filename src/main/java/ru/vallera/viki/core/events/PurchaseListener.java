@@ -1,0 +1,8 @@
+package ru.vallera.viki.core.events;
+
+/**
+ * Event callback that EventManager delivers to the current scenario.
+ */
+public interface PurchaseListener {
+	void onSelectPurchasePosition(long positionId);
+}

@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.about;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+
+public interface SaveLogScenario extends UIVoidScenario {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.about;
+
+import java.util.function.Consumer;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface SaveRemoteLogScenario extends UIVoidResultScenario<Consumer<String>> {
+}

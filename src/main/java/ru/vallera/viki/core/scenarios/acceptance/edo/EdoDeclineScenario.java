@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.acceptance.edo;
+
+import ru.cynelin.edo.EdoWayBill;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface EdoDeclineScenario extends UIScenario<EdoWayBill, Boolean> {
+}

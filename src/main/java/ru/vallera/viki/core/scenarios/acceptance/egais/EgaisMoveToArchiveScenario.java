@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.acceptance.egais;
+
+import ru.vallera.pos.egais.EgaisWayBill;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface EgaisMoveToArchiveScenario extends UIScenario<EgaisWayBill, Boolean> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.acceptance.egais.rests;
+
+import ru.vallera.pos.egais.rests.EgaisRestsAct;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface RestsActDeleteScenario extends UIScenario<EgaisRestsAct, Boolean> {
+}

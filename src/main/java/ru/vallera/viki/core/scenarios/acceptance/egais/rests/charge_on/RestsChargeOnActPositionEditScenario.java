@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.acceptance.egais.rests.charge_on;
+
+import ru.vallera.viki.core.scenarios.acceptance.egais.rests.RestsActPositionEditScenario;
+
+public interface RestsChargeOnActPositionEditScenario extends RestsActPositionEditScenario {
+}

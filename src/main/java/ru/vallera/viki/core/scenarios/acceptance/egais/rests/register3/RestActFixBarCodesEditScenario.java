@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.acceptance.egais.rests.register3;
+
+import ru.vallera.viki.core.scenarios.acceptance.egais.rests.RestsActEditScenario;
+
+public interface RestActFixBarCodesEditScenario extends RestsActEditScenario {
+}

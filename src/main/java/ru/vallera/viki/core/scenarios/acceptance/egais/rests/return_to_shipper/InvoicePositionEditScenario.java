@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.acceptance.egais.rests.return_to_shipper;
+
+import ru.vallera.viki.core.scenarios.acceptance.egais.rests.RestsActPositionEditScenario;
+
+public interface InvoicePositionEditScenario extends RestsActPositionEditScenario {
+}

@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.catalog;
+
+import ru.vallera.viki.core.base.UIVoidParametersScenario;
+
+public interface SelectTileTypeScenario extends UIVoidParametersScenario<SelectTileTypeResult> {
+}

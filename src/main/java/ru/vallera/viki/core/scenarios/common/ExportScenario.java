@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.common;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+import ru.vallera.viki.core.scenarios.reports.Report;
+
+public interface ExportScenario extends UIVoidResultScenario<Report> {
+}

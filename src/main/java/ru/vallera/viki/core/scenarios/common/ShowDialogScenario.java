@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.common;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+import ru.vallera.viki.gwt.entities.dialog.simple.SimpleDialogEntity;
+
+public interface ShowDialogScenario extends UIVoidResultScenario<SimpleDialogEntity> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.loader;
+
+import ru.vallera.viki.core.ExitReason;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface CynelinUpdaterScenario extends UIVoidResultScenario<ExitReason> {
+}

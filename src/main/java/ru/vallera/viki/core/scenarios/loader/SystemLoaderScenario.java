@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.loader;
+
+import org.springframework.context.support.GenericApplicationContext;
+import ru.vallera.viki.core.base.VoidResultScenario;
+
+public interface SystemLoaderScenario extends VoidResultScenario<GenericApplicationContext> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.loader.first.factory;
+
+import ru.vallera.viki.core.base.UIScenario;
+import ru.vallera.viki.touch.scenarios.loader.first.factory.steps.StepResult;
+
+public interface CardReaderStepScenario extends UIScenario<StepResult, StepResult> {
+}

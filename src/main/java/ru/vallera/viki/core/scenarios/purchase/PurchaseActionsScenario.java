@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.purchase;
+
+import ru.vallera.pos.check.PurchaseEntity;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface PurchaseActionsScenario extends UIVoidResultScenario<PurchaseEntity> {
+}

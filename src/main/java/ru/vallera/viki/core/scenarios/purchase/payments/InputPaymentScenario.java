@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.purchase.payments;
+
+import ru.vallera.pos.check.PurchaseEntity;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface InputPaymentScenario extends UIScenario<PurchaseEntity, Boolean> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.purchase.payments;
+
+import ru.vallera.pos.payments.BankCardPaymentEntity;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface InternalBankPaymentScenario extends UIScenario<BankCardPaymentEntity, Boolean> {
+}

@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.purchase.products;
+
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface EnterWeightScenario extends UIScenario<InputWeightParams, Long> {
+}

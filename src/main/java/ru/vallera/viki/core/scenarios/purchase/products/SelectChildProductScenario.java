@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.purchase.products;
+
+import ru.vallera.pos.catalog.ProductEntity;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface SelectChildProductScenario extends UIScenario<ProductEntity, ProductEntity> {
+}

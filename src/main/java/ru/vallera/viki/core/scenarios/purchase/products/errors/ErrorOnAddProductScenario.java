@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.purchase.products.errors;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface ErrorOnAddProductScenario extends UIVoidResultScenario<Exception> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.purchase.products.errors;
+
+import ru.vallera.pos.catalog.ProductEntity;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface NotFoundProductScenario extends UIScenario<NotFoundProductParams, ProductEntity> {
+}

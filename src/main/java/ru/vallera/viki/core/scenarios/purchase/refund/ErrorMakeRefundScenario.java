@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.purchase.refund;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface ErrorMakeRefundScenario extends UIVoidResultScenario<String> {
+}

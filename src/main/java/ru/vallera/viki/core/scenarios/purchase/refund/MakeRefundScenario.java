@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.purchase.refund;
+
+import ru.vallera.viki.core.base.VoidResultScenario;
+import ru.vallera.viki.core.scenarios.documents.PrintDetailParams;
+
+public interface MakeRefundScenario extends VoidResultScenario<PrintDetailParams> {
+}

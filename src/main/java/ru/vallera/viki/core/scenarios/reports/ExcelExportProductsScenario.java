@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.reports;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+
+public interface ExcelExportProductsScenario extends UIVoidScenario {
+}

@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.settings.alcohol.restrictions;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+
+public interface AlcoholRestrictionsScenario extends UIVoidScenario {
+}

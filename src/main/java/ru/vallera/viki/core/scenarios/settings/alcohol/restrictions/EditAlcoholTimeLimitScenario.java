@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.alcohol.restrictions;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+import ru.vallera.viki.settings.BaseAlcoholRestriction;
+
+public interface EditAlcoholTimeLimitScenario extends UIVoidResultScenario<BaseAlcoholRestriction> {
+}

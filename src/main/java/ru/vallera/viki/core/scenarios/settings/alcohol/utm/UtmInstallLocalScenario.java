@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.alcohol.utm;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+import ru.vallera.viki.core.events.UpdateEventListener;
+
+public interface UtmInstallLocalScenario extends UIVoidScenario, UpdateEventListener {
+}

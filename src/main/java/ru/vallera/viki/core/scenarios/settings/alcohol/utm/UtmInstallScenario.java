@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.alcohol.utm;
+
+import java.nio.file.Path;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface UtmInstallScenario extends UIVoidResultScenario<Path> {
+}

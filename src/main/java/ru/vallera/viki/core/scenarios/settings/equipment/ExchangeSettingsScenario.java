@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.settings.equipment;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+
+public interface ExchangeSettingsScenario extends UIVoidScenario {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.equipment.packaging;
+
+import ru.vallera.pos.settings.packaging.DefaultPrintService;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface SelectPrinterScenario extends UIScenario<SelectPrinterScenarioParameter, DefaultPrintService> {
+}

@@ -1,0 +1,8 @@
+package ru.vallera.viki.core.scenarios.settings.equipment.payment_systems.newpay;
+
+import ru.cynelin.newpay.NewPaySBP;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+import ru.vallera.viki.core.events.FinishEventListener;
+
+public interface NewPayEditScenario extends UIVoidResultScenario<NewPaySBP>, FinishEventListener {
+}

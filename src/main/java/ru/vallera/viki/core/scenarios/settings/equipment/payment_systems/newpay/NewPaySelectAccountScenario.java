@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.equipment.payment_systems.newpay;
+
+import ru.cynelin.newpay.NewPaySBP;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface NewPaySelectAccountScenario extends UIVoidResultScenario<NewPaySBP> {
+}

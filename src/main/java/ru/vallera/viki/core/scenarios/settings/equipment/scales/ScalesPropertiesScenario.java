@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.equipment.scales;
+
+import ru.vallera.pos.scales.ScalesParameters;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface ScalesPropertiesScenario extends UIVoidResultScenario<ScalesParameters> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.equipment.scales;
+
+import ru.vallera.pos.scales.ScalesPlugin;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface SelectScaleScenario extends UIScenario<ScalesPlugin, ScalesPlugin> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.core.scenarios.settings.equipment.scales;
+
+import ru.vallera.pos.scales.Tare;
+import ru.vallera.viki.core.base.UIScenario;
+
+public interface WeightTareScenario extends UIScenario<String, Tare> {
+}

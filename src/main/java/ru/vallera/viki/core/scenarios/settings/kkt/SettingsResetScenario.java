@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.settings.kkt;
+
+import ru.vallera.viki.core.base.UIVoidScenario;
+
+public interface SettingsResetScenario extends UIVoidScenario {
+}

@@ -1,0 +1,10 @@
+package ru.vallera.viki.core.scenarios.settings.sale_rules.agents;
+
+import ru.vallera.pos.fiscalprinter.agents.Agent;
+import ru.vallera.viki.core.base.HeadableScenario;
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+import ru.vallera.viki.core.events.DeleteEventListener;
+import ru.vallera.viki.core.events.FinishEventListener;
+
+public interface EditAgentScenario extends UIVoidResultScenario<Agent>, HeadableScenario, DeleteEventListener, FinishEventListener {
+}

@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.settings.update;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface RemoteUpdateScenario extends UIVoidResultScenario<RemoteUpdateParameters> {
+}

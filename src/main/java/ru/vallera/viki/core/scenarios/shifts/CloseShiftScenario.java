@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.shifts;
+
+import ru.vallera.viki.core.base.VoidScenario;
+
+public interface CloseShiftScenario extends VoidScenario {
+}

@@ -1,0 +1,6 @@
+package ru.vallera.viki.core.scenarios.shifts.money;
+
+import ru.vallera.viki.core.base.UIVoidResultScenario;
+
+public interface CashInScenario extends UIVoidResultScenario<String> {
+}

@@ -1,0 +1,7 @@
+package ru.vallera.viki.gwt.core.client.card;
+
+/**
+ * Card text input drawn as a bordered text box.
+ */
+public class CardBorderInputReflex extends CardInputReflexBase {
+}

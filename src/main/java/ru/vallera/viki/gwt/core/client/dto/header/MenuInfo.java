@@ -1,0 +1,61 @@
+package ru.vallera.viki.gwt.core.client.dto.header;
+
+import ru.vallera.viki.gwt.core.client.dto.IconSkin;
+import ru.vallera.viki.gwt.core.client.dto.Info;
+
+/**
+ * Info of a main menu item: name, icon, state, and whether it has an action.
+ */
+public class MenuInfo extends Info {
+
+	private String name;
+	private IconSkin iconSkin;
+	private boolean enabled = true;
+	private boolean visible = true;
+	private boolean hasAction;
+
+	public String getName() {
+		return name;
+	}
+
+	public MenuInfo setName(String name) {
+		this.name = name;
+		return this;
+	}
+
+	public IconSkin getIconSkin() {
+		return iconSkin;
+	}
+
+	public MenuInfo setIconSkin(IconSkin iconSkin) {
+		this.iconSkin = iconSkin;
+		return this;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public MenuInfo setEnabled(boolean enabled) {
+		this.enabled = enabled;
+		return this;
+	}
+
+	public boolean isVisible() {
+		return visible;
+	}
+
+	public MenuInfo setVisible(boolean visible) {
+		this.visible = visible;
+		return this;
+	}
+
+	public boolean isHasAction() {
+		return hasAction;
+	}
+
+	public MenuInfo setHasAction(boolean hasAction) {
+		this.hasAction = hasAction;
+		return this;
+	}
+}

@@ -1,0 +1,17 @@
+package ru.vallera.viki.gwt.core.client.places;
+
+/**
+ * Buttons of the shift screen.
+ */
+public interface ShiftsPlaceClient {
+
+	void doOpenShift();
+
+	void doCloseShift();
+
+	void doCashIn();
+
+	void doCashOut();
+
+	void doBannerAction();
+}

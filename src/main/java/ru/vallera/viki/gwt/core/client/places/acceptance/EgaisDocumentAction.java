@@ -1,0 +1,63 @@
+package ru.vallera.viki.gwt.core.client.places.acceptance;
+
+import ru.vallera.viki.gwt.core.client.dialogs.base.BaseAction;
+import ru.vallera.viki.gwt.core.client.dto.Info;
+import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
+
+/**
+ * One document in the list of documents: its title, description and icon, whether it is selected
+ * and whether its sending failed. Clicking it opens the document.
+ */
+public class EgaisDocumentAction extends BaseAction<Info> {
+
+	private VikiClientProperty<String> title;
+	private VikiClientProperty<String> description;
+	private VikiClientProperty<String> icon;
+	private VikiClientProperty<Boolean> selected;
+	private boolean failed;
+
+	public VikiClientProperty<String> getTitle() {
+		return title;
+	}
+
+	public EgaisDocumentAction setTitle(VikiClientProperty<String> title) {
+		this.title = title;
+		return this;
+	}
+
+	public VikiClientProperty<String> getDescription() {
+		return description;
+	}
+
+	public EgaisDocumentAction setDescription(VikiClientProperty<String> description) {
+		this.description = description;
+		return this;
+	}
+
+	public VikiClientProperty<String> getIcon() {
+		return icon;
+	}
+
+	public EgaisDocumentAction setIcon(VikiClientProperty<String> icon) {
+		this.icon = icon;
+		return this;
+	}
+
+	public VikiClientProperty<Boolean> getSelected() {
+		return selected;
+	}
+
+	public EgaisDocumentAction setSelected(VikiClientProperty<Boolean> selected) {
+		this.selected = selected;
+		return this;
+	}
+
+	public boolean isFailed() {
+		return failed;
+	}
+
+	public EgaisDocumentAction setFailed(boolean failed) {
+		this.failed = failed;
+		return this;
+	}
+}

@@ -1,0 +1,8 @@
+package ru.vallera.viki.gwt.core.client.properties;
+
+/**
+ * Listener of a client property value.
+ */
+public interface VikiPropertyListener<T> {
+	void onChange(T value);
+}

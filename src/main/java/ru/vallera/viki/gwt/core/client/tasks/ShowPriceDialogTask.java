@@ -1,0 +1,17 @@
+package ru.vallera.viki.gwt.core.client.tasks;
+
+import com.google.gwt.event.shared.GwtEvent;
+
+import ru.vallera.viki.gwt.core.client.dto.BaseNumericInfo;
+import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowPriceDialogEvent;
+
+/**
+ * Shows the dialog of a price or other number.
+ */
+public class ShowPriceDialogTask extends ShowBaseNumericDialogTask<BaseNumericInfo> {
+
+	@Override
+	public GwtEvent createGwtEvent() {
+		return new ShowPriceDialogEvent(this);
+	}
+}

@@ -1,0 +1,43 @@
+package ru.vallera.viki.gwt.core.client.tasks.header;
+
+import java.util.List;
+
+import com.google.gwt.event.shared.GwtEvent;
+
+import ru.vallera.viki.gwt.core.client.dto.Info;
+import ru.vallera.viki.gwt.core.client.menu.MenuAction;
+import ru.vallera.viki.gwt.core.client.tasks.Task;
+import ru.vallera.viki.gwt.core.client.tasks.TaskWithGwtEvent;
+import ru.vallera.viki.gwt.core.client.tasks.gwtevents.MainMenuEvent;
+
+/**
+ * Shows a menu (the main menu, or the kebab menu of the header): its items and the user name.
+ */
+public class MainMenuTask extends Task<Info> implements TaskWithGwtEvent {
+
+	private List<MenuAction> actions;
+	private String userName;
+
+	public List<MenuAction> getActions() {
+		return actions;
+	}
+
+	public MainMenuTask setActions(List<MenuAction> actions) {
+		this.actions = actions;
+		return this;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public MainMenuTask setUserName(String userName) {
+		this.userName = userName;
+		return this;
+	}
+
+	@Override
+	public GwtEvent createGwtEvent() {
+		return new MainMenuEvent(this);
+	}
+}

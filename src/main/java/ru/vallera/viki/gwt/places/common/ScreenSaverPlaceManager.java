@@ -1,0 +1,11 @@
+package ru.vallera.viki.gwt.places.common;
+
+import ru.vallera.viki.gwt.places.DefaultPlaceManager;
+
+/**
+ * The screen saver.
+ */
+public interface ScreenSaverPlaceManager extends DefaultPlaceManager {
+
+	void stopScreenSaver();
+}
