@@ -24,7 +24,7 @@ import ru.vallera.viki.user.VikiRight;
 import ru.cynelin.loyalty.domain.Gift;
 import ru.cynelin.loyalty.domain.welcome.ActiveLoyaltyProgramResponse;
 import ru.cynelin.loyalty.domain.welcome.classes.LoyaltyProgramMeta;
-import ru.cynelin.server.CustomerMeta;
+import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.server.exceptions.RefreshTokenException;
 import ru.cynelin.start.catalog.Tax;

@@ -35,7 +35,7 @@ import ru.cynelin.edo.documents.contacts.contacts.Contacts.Contact.State;
 import ru.cynelin.edo.documents.contacts.meta.ContainerDescription.DocFlow.Documents.Document;
 import ru.cynelin.edo.documents.contacts.meta.ContainerDescription.DocFlow.Documents.Document.Files;
 import ru.cynelin.edo.documents.contacts.meta.FileInfo;
-import ru.cynelin.edo.documents.УчастникТип;
+import ru.cynelin.edo.documents.ParticipantType;
 import ru.cynelin.edo.documents.ФИОТип;
 import ru.cynelin.edo.documents.Файл;
 import ru.cynelin.edo.documents.Файл.Документ.ТаблСчФакт.СведТов;
@@ -159,7 +159,7 @@ public class EdoMapper {
 		// entity, foreign entity, sole proprietor or individual. The ФИО variants join surname,
 		// first name and patronymic with spaces.
 		if (docInfo.getСвПрод() != null && docInfo.getСвПрод().size() > 0)  {
-			УчастникТип.ИдСв data = docInfo.getСвПрод().get(0).getИдСв();
+			ParticipantType.IdInfo data = docInfo.getСвПрод().get(0).getИдСв();
 			if (data != null) {
 				if (data.getСвЮЛУч() != null) {
 					result.setShipperName(data.getСвЮЛУч().getНаимОрг());

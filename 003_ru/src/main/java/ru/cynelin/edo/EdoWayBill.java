@@ -46,6 +46,7 @@ public class EdoWayBill implements Serializable, ExpirableDocument, HubSendingDo
 	private String ownId;
 	private String sellerTitle;
 	private boolean hubSent;
+	private boolean erpSent;
 
 	public String getNumber() {
 		return number;
@@ -291,5 +292,20 @@ public class EdoWayBill implements Serializable, ExpirableDocument, HubSendingDo
 	@Override
 	public String getUniqueId() {
 		return docFlowId;
+	}
+
+	public boolean isErpSent() {
+		return erpSent;
+	}
+
+	@Override
+	public EdoWayBill setErpSent(boolean erpSent) {
+		this.erpSent = erpSent;
+		return this;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return positions.isEmpty();
 	}
 }

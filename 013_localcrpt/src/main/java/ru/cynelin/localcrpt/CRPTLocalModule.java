@@ -5,9 +5,11 @@ import java.util.function.Predicate;
 import org.jetbrains.annotations.NotNull;
 
 import ru.vallera.pos.HardwareModule;
+import ru.vallera.pos.start.CRPTProductGroup;
 import ru.cynelin.localcrpt.exception.ConfiguredLocalCRPTDatabaseException;
 import ru.cynelin.server.exceptions.CRPTException;
 import ru.cynelin.start.server.hub.domain.CISInfo;
+import ru.cynelin.start.server.localcrpt.CRPTLocalStatuses;
 
 public interface CRPTLocalModule extends HardwareModule {
 

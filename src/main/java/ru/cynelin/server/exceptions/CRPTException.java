@@ -1,11 +1,14 @@
 package ru.cynelin.server.exceptions;
 
+import ru.cynelin.server.crpt.CRPTReportData;
+
 /**
  * An error of marking code checking (CRPT, local module, ESM). canSkip tells whether the sale
  * may go on without the check.
  */
 public class CRPTException extends BaseServerException {
 	private boolean canSkip;
+	private CRPTReportData reportData;
 
 	public CRPTException(String message) {
 		super(message);
@@ -30,6 +33,15 @@ public class CRPTException extends BaseServerException {
 
 	public CRPTException setCanSkip(boolean canSkip) {
 		this.canSkip = canSkip;
+		return this;
+	}
+
+	public CRPTReportData getReportData() {
+		return reportData;
+	}
+
+	public CRPTException setReportData(CRPTReportData reportData) {
+		this.reportData = reportData;
 		return this;
 	}
 }

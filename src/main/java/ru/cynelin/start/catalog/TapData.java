@@ -34,6 +34,30 @@ public class TapData {
 		this.crptProductGroup = crptProductGroup;
 	}
 
+	public String getMarkCode() {
+		return markCode;
+	}
+
+	public LocalDateTime getDateInsert() {
+		return dateInsert;
+	}
+
+	public LocalDateTime getExpireDate() {
+		return expireDate;
+	}
+
+	public BigDecimal getTareAmount() {
+		return tareAmount;
+	}
+
+	public BigDecimal getLeftAmount() {
+		return leftAmount;
+	}
+
+	public String getCrptProductGroup() {
+		return crptProductGroup;
+	}
+
 	public String getProductItem() {
 		return productItem;
 	}

@@ -1,9 +1,13 @@
 package ru.cynelin.start.server;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * JSON mapping of server requests and responses. Subclasses configure {@link #mapper} for their server.
@@ -12,7 +16,8 @@ public class DefaultServerMapper {
 	private static final DefaultServerMapper INSTANCE = new DefaultServerMapper();
 
 	protected final ObjectMapper mapper = new ObjectMapper()
-		.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+		.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+		.registerModule(new JavaTimeModule());
 
 	public static DefaultServerMapper getInstance() {
 		return INSTANCE;
@@ -23,6 +28,14 @@ public class DefaultServerMapper {
 	}
 
 	public <T> T createAnyData(String data, Class<T> type) throws IOException {
+		return mapper.readValue(data, type);
+	}
+
+	public <T> T createAnyData(JsonNode data, Class<T> type) throws IOException {
+		return mapper.treeToValue(data, type);
+	}
+
+	public <T> List<T> createAnyList(String data, TypeReference<List<T>> type) throws IOException {
 		return mapper.readValue(data, type);
 	}
 }

@@ -46,6 +46,42 @@ public class ProductSpiritsProducerEntity implements Serializable {
 	@Column(name = "address")
 	private String address;
 
+	public String getClientRegId() {
+		return clientRegId;
+	}
+
+	public EgaisProducerType getType() {
+		return type;
+	}
+
+	public String getInn() {
+		return inn;
+	}
+
+	public String getKpp() {
+		return kpp;
+	}
+
+	public String getFullName() {
+		return fullName;
+	}
+
+	public String getShortName() {
+		return shortName;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public String getRegionCode() {
+		return regionCode;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
 	public ProductSpiritsProducerEntity setClientRegId(String clientRegId) {
 		this.clientRegId = clientRegId;
 		return this;

@@ -26,6 +26,10 @@ public class ProductType {
 		return isDiscountApplicable;
 	}
 
+	public boolean isDiscountApplicable() {
+		return !Boolean.FALSE.equals(isDiscountApplicable);
+	}
+
 	public void setIsDiscountApplicable(Boolean isDiscountApplicable) {
 		this.isDiscountApplicable = isDiscountApplicable;
 	}

@@ -7,7 +7,9 @@ import javax.persistence.Entity;
 import javax.persistence.Inheritance;
 import javax.persistence.InheritanceType;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
+import ru.vallera.discounts.AdvertisingActionEntity;
 import ru.vallera.pos.PKGenerated;
 
 /**
@@ -24,6 +26,20 @@ public abstract class ManualAdvertisingActionEntity extends PKGenerated implemen
 
 	@Column(name = "action_name")
 	private String actionName;
+
+	/** the action itself, while offered to the cashier (not stored) */
+	@Transient
+	private transient AdvertisingActionEntity action;
+
+	public AdvertisingActionEntity getAction() {
+		return action;
+	}
+
+	public void setAction(AdvertisingActionEntity action) {
+		this.action = action;
+		actionGuid = action.getGuid();
+		actionName = action.getName();
+	}
 
 	public String getActionGuid() {
 		return actionGuid;

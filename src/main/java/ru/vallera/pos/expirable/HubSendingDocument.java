@@ -16,7 +16,7 @@ public interface HubSendingDocument {
 	String getUniqueId();
 
 	/** Sent to the accounting system (ERP). */
-	void setErpSent(boolean erpSent);
+	HubSendingDocument setErpSent(boolean erpSent);
 
 	/** A document without positions is not sent. */
 	boolean isEmpty();

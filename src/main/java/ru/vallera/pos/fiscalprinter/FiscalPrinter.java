@@ -24,6 +24,7 @@ import ru.vallera.pos.fiscalprinter.datastruct.documents.ShiftCounters;
 import ru.vallera.pos.fiscalprinter.datastruct.state.StatusFP;
 import ru.vallera.pos.fiscalprinter.exception.FiscalPrinterException;
 import ru.vallera.pos.fiscalprinter.exception.FiscalPrinterRegistrationException;
+import ru.vallera.utils.BytesUtils;
 
 /**
  * The cash desk's fiscal printer: receipts, shifts, reports and the fiscal storage (FN), through the
@@ -159,6 +160,14 @@ public interface FiscalPrinter {
 	void prepareForFirmwareUpdate() throws FiscalPrinterException;
 
 	boolean isUseNarrowPaper();
+
+	/**
+	 * Registered for catering (FFD 1.2, bit 5 of the additional work modes).
+	 */
+	default boolean isFoodService() {
+		FiscalPrinterInfo info = getInfo();
+		return info != null && info.useFfd12() && BytesUtils.hasBit(info.getAddWorkMode(), 5);
+	}
 
 	void setUseNarrowPaper(boolean useNarrowPaper);
 }

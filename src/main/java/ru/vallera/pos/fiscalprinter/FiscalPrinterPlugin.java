@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -18,6 +19,7 @@ import ru.vallera.pos.fiscalprinter.datastruct.documents.ShiftCounters;
 import ru.vallera.pos.fiscalprinter.datastruct.documents.SimpleServiceDocument;
 import ru.vallera.pos.fiscalprinter.datastruct.state.StatusFP;
 import ru.vallera.pos.fiscalprinter.exception.FiscalPrinterException;
+import ru.vallera.pos.start.VikiFiscalModel;
 
 /**
  * A fiscal printer driver (provider), loaded by {@link ru.vallera.pos.PluginsLoader} from the
@@ -197,6 +199,29 @@ public interface FiscalPrinterPlugin {
 
 	default StartPrinterDevice getAvailableDevice(List<String> availablePorts, boolean disablePing, int baudRate) {
 		return null;
+	}
+
+	/**
+	 * The device found on the given serial ports at the printer's own speed (57600 baud), as the
+	 * factory test probes them: empty when no port answers.
+	 */
+	default List<StartPrinterDevice> getAvailableDevices(List<String> availablePorts) {
+		StartPrinterDevice device = getAvailableDevice(availablePorts, false, 57600);
+		return device == null ? Collections.emptyList() : Collections.singletonList(device);
+	}
+
+	/**
+	 * @param resetIfError restart the device when the start fails
+	 */
+	default void startDevice(StartPrinterDevice startPrinterDevice, boolean resetIfError) throws FiscalPrinterException {
+		startDevice(startPrinterDevice);
+	}
+
+	/**
+	 * Authorizes the printer with its factory number at the factory.
+	 */
+	default void authorize(LocalDateTime dateTime, String factoryNumber, VikiFiscalModel model) throws FiscalPrinterException {
+		throw new FiscalPrinterException(ResBundleFiscalPrinter.getString("ERROR_DEVICE_UNSUPPORT"));
 	}
 
 	default String getArchiveDocument(long documentNumber) throws FiscalPrinterException {

@@ -215,6 +215,10 @@ public class RegistrationData {
 		return this;
 	}
 
+	public String getOfdSenderEmail() {
+		return ofdSenderEmail;
+	}
+
 	public String getOfdFnsURL() {
 		return ofdFnsURL;
 	}

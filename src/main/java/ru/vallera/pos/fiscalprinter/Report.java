@@ -29,8 +29,15 @@ public class Report extends FiscalDocument {
 		return zReport;
 	}
 
-	public void setZReport(boolean zReport) {
+	public Report setZReport(boolean zReport) {
 		this.zReport = zReport;
+		return this;
+	}
+
+	@Override
+	public Report setCashier(Cashier cashier) {
+		super.setCashier(cashier);
+		return this;
 	}
 
 	public boolean isCopy() {

@@ -29,6 +29,10 @@ public class SerialPortAdapter extends AbstractPortAdapter {
 		return this;
 	}
 
+	public int getBaudRate() {
+		return baudRate;
+	}
+
 	public SerialPortAdapter setBaudRate(int baudRate) {
 		this.baudRate = baudRate;
 		return this;

@@ -31,6 +31,15 @@ public class TCPPortAdapter extends AbstractPortAdapter {
 		this.tcpPort = tcpPort;
 	}
 
+	/** The host the socket connects to (the address set). */
+	public String getSocketHost() {
+		return tcpAddress;
+	}
+
+	public int getSocketPort() {
+		return tcpPort;
+	}
+
 	@Override
 	public String getPort() {
 		return tcpAddress + ":" + tcpPort;

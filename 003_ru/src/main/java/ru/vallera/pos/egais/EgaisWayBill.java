@@ -64,6 +64,8 @@ public class EgaisWayBill implements Serializable, Document, ExpirableDocument, 
 
     private boolean hubSent;
 
+    private boolean erpSent;
+
     private EgaisProducer shipper;
 
     private EgaisProducer consignee;
@@ -500,6 +502,21 @@ public class EgaisWayBill implements Serializable, Document, ExpirableDocument, 
         return isInArchive()
                 && (wayBillAct == null || wayBillAct.getConclusion() == Conclusion.ACCEPTED)
                 && !excisesProcessed && !hasRejectedTicket();
+    }
+
+    public boolean isErpSent() {
+        return erpSent;
+    }
+
+    @Override
+    public EgaisWayBill setErpSent(boolean erpSent) {
+        this.erpSent = erpSent;
+        return this;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return getPositions().isEmpty();
     }
 
     @Override

@@ -117,6 +117,10 @@ public enum VikiFiscalModel {
     public boolean isAtol() {
     	return this == ATOL;
     }
+
+    public boolean isPirit() {
+    	return this == PIRIT_2F;
+    }
     
     public boolean isCynelinPrinter() {
     	return cynelinPrinter;

@@ -9,10 +9,10 @@ import ru.cynelin.edo.documents.contacts.account_info.EmployeeInfoType;
 import ru.cynelin.edo.documents.contacts.account_info.Ip;
 import ru.cynelin.edo.documents.contacts.account_info.UL;
 import ru.cynelin.edo.documents.service.izvpol.ObjectFactory;
-import ru.cynelin.edo.documents.service.izvpol.u424u418u41eu422u438u43f;
-import ru.cynelin.edo.documents.service.izvpol.u424u41bu422u438u43f;
-import ru.cynelin.edo.documents.service.izvpol.u424u430u439u43b;
-import ru.cynelin.edo.documents.service.izvpol.u42eu41bu422u438u43f;
+import ru.cynelin.edo.documents.service.izvpol.ФИОТип;
+import ru.cynelin.edo.documents.service.izvpol.ФЛТип;
+import ru.cynelin.edo.documents.service.izvpol.Файл;
+import ru.cynelin.edo.documents.service.izvpol.ЮЛТип;
 import ru.cynelin.start.StartProductInfo;
 import ru.cynelin.utils.formatters.Pattern;
 import ru.cynelin.utils.time.Now;
@@ -34,9 +34,9 @@ public class IzvPolEdoMapper {
 	 * acknowledged. info must carry employee info and client data, which are dereferenced without
 	 * null checks.
 	 */
-	public static u424u430u439u43b createIzvPol(String fileID, String receivedFileID, String base64sign,
+	public static Файл createIzvPol(String fileID, String receivedFileID, String base64sign,
 										AccountInfo info) {
-		u424u430u439u43b file = objectFactory.createФайл();
+		Файл file = objectFactory.createФайл();
 		file.setИдФайл(fileID);
 		file.setВерсФорм(FORMAT_VERSION);
 		String version;
@@ -50,7 +50,7 @@ public class IzvPolEdoMapper {
 		}
 
 		file.setВерсПрог(version);
-		u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u421u432u418u437u432u41fu43eu43bu443u447 receiverData = objectFactory
+		Файл.Документ.СвИзвПолуч receiverData = objectFactory
 				.createФайлДокументСвИзвПолуч();
 
 		// The clock is read once, so the receipt date and time describe the same instant even
@@ -59,7 +59,7 @@ public class IzvPolEdoMapper {
 		receiverData.setВремяПол(Pattern.HHmmss_dots.formatter().format(dateTime));
 		receiverData.setДатаПол(Pattern.DDMMYYYY_dots.formatter().format(dateTime));
 
-		u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u421u432u418u437u432u41fu43eu43bu443u447.u421u432u435u434u41fu43eu43bu424u430u439u43b fileData = objectFactory
+		Файл.Документ.СвИзвПолуч.СведПолФайл fileData = objectFactory
 				.createФайлДокументСвИзвПолучСведПолФайл();
 
 		fileData.setИмяПостФайла(receivedFileID);
@@ -69,14 +69,14 @@ public class IzvPolEdoMapper {
 
 		receiverData.setСведПолФайл(fileData);
 
-		u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41fu43eu434u43fu438u441u430u43du442 signer = new u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41fu43eu434u43fu438u441u430u43du442();
-		u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u423u447u430u441u442u42du414u41e edoUser = new u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u423u447u430u441u442u42du414u41e();
-		u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a senderDoc = objectFactory
+		Файл.Документ.Подписант signer = new Файл.Документ.Подписант();
+		Файл.Документ.УчастЭДО edoUser = new Файл.Документ.УчастЭДО();
+		Файл.Документ.ОтпрДок senderDoc = objectFactory
 				.createФайлДокументОтпрДок();
 
 		EmployeeInfoType employeeInfo = info.getEmployeeInfo();
 
-		u424u418u41eu422u438u43f fio = objectFactory.createФИОТип();
+		ФИОТип fio = objectFactory.createФИОТип();
 		fio.setФамилия(employeeInfo.getName().getLastName());
 		fio.setИмя(employeeInfo.getName().getFirstName());
 		fio.setОтчество(employeeInfo.getName().getMiddleName());
@@ -95,7 +95,7 @@ public class IzvPolEdoMapper {
 		// Organization data wins when both UL and Ip are present. With neither, no ЮЛ or ИП is set
 		// on either party. The same ul object is attached to both the participant and the sender.
 		if (ulInfo != null) {
-			u42eu41bu422u438u43f ul = objectFactory.createЮЛТип();
+			ЮЛТип ul = objectFactory.createЮЛТип();
 			ul.setНаимОрг(ulInfo.getOrganizationName());
 			ul.setИННЮЛ(ulInfo.getInn());
 			ul.setКПП(ulInfo.getKpp());
@@ -104,7 +104,7 @@ public class IzvPolEdoMapper {
 		} else if (ipInfo != null) {
 			// The entrepreneur's name is the signer's fio object, so it holds the employee's name
 			// rather than a name taken from Ip.
-			u424u41bu422u438u43f ip = objectFactory.createФЛТип();
+			ФЛТип ip = objectFactory.createФЛТип();
 			ip.setИННФЛ(ipInfo.getInn());
 			ip.setФИО(fio);
 			edoUser.setИП(ip);
@@ -113,7 +113,7 @@ public class IzvPolEdoMapper {
 
 		senderDoc.setИдУчастЭДО(info.getTaxcomId());
 
-		u424u430u439u43b.u414u43eu43au443u43cu435u43du442 doc = objectFactory.createФайлДокумент();
+		Файл.Документ doc = objectFactory.createФайлДокумент();
 		doc.setКНД(KND);
 		doc.setСвИзвПолуч(receiverData);
 		doc.setОтпрДок(senderDoc);

@@ -71,14 +71,14 @@ import ru.cynelin.edo.documents.contacts.contacts.Contacts;
 import ru.cynelin.edo.documents.contacts.error.TransportError;
 import ru.cynelin.edo.documents.contacts.meta.ContainerDescription;
 import ru.cynelin.edo.documents.contacts.warrant.Warrant;
-import ru.cynelin.edo.documents.contacts.warrant.u414u43eu432u435u440u435u43du43du43eu441u442u44c;
-import ru.cynelin.edo.documents.service.correction.u421u432u41fu440u43eu434u41fu43eu43au422u438u43f;
-import ru.cynelin.edo.documents.service.pdotpr.u41eu442u43fu440u41fu43eu43b;
-import ru.cynelin.edo.documents.service.u424u430u439u43bInterface;
-import ru.cynelin.edo.documents.u423u447u430u441u442u43du438u43au422u438u43f;
-import ru.cynelin.edo.documents.u424u430u439u43b;
+import ru.cynelin.edo.documents.contacts.warrant.Доверенность;
+import ru.cynelin.edo.documents.service.correction.СвПродПокТип;
+import ru.cynelin.edo.documents.service.pdotpr.ОтпрПол;
+import ru.cynelin.edo.documents.service.ФайлInterface;
+import ru.cynelin.edo.documents.УчастникТип;
+import ru.cynelin.edo.documents.Файл;
 import ru.cynelin.edo.exceptions.EdoCancellationException;
-import ru.cynelin.edo.exceptions.EdoException;
+import ru.cynelin.edo.EdoException;
 import ru.cynelin.edo.exceptions.EdoNeedRefreshException;
 import ru.cynelin.edo.mappers.AnnulMapper;
 import ru.cynelin.edo.mappers.FormalizedMapper;
@@ -299,10 +299,10 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     private Optional<EdoWayBill> convertWaybill(Map.Entry<String, Map<String, RawEdoDoc>> docFlow) {
         // An original invoice takes precedence over a correction in the same flow. The class
         // passed to readZipContent must match the one that was picked.
-        Class<? extends u424u430u439u43bInterface> clazz = u424u430u439u43b.class;
+        Class<? extends ФайлInterface> clazz = Файл.class;
         RawEdoDoc rawEdoDoc = docFlow.getValue().get(EdoTransaction.Invoice.getCode());
         if (rawEdoDoc == null) {
-            clazz = ru.cynelin.edo.documents.service.correction.u424u430u439u43b.class;
+            clazz = ru.cynelin.edo.documents.service.correction.Файл.class;
             rawEdoDoc = docFlow.getValue().get(EdoTransaction.InvoiceCorrection.getCode());
             if (rawEdoDoc == null) return Optional.empty();
         }
@@ -314,13 +314,13 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * pending receipt notices and persists the result. The invoice is skipped when its raw
      * document carries a package state or when the mapper returns null.
      */
-    private Optional<EdoWayBill> convertToWayBill(EdoContainer<u424u430u439u43bInterface> invoiceContainer, RawEdoDoc invoiceRaw
+    private Optional<EdoWayBill> convertToWayBill(EdoContainer<ФайлInterface> invoiceContainer, RawEdoDoc invoiceRaw
         , Map.Entry<String, Map<String, RawEdoDoc>> docFlow) {
-        u424u430u439u43bInterface invoice = invoiceContainer.getFile();
+        ФайлInterface invoice = invoiceContainer.getFile();
         if (invoice != null && invoiceRaw.getPackageStateSystemName() == null) {
-            EdoWayBill wayBill = invoice instanceof u424u430u439u43b
-                ? EdoMapper.mapEdoWayBill((u424u430u439u43b) invoice)
-                : EdoMapper.mapEdoWayBill(false, (ru.cynelin.edo.documents.service.correction.u424u430u439u43b) invoice);
+            EdoWayBill wayBill = invoice instanceof Файл
+                ? EdoMapper.mapEdoWayBill((Файл) invoice)
+                : EdoMapper.mapEdoWayBill(false, (ru.cynelin.edo.documents.service.correction.Файл) invoice);
             if (wayBill == null) {
                 return Optional.empty();
             }
@@ -528,8 +528,8 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     private Optional<EdoWayBill> convertFormalized(Map.Entry<String, Map<String, RawEdoDoc>> docFlow) {
         RawEdoDoc rawEdoDoc = docFlow.getValue().get(EdoTransaction.ReviseVendorTitle.getCode());
         if (rawEdoDoc == null) return Optional.empty();
-        EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> container =
-            readZipContent(rawEdoDoc.getDocId(), rawEdoDoc.getBody(), ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b.class);
+        EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> container =
+            readZipContent(rawEdoDoc.getDocId(), rawEdoDoc.getBody(), ru.cynelin.edo.documents.service.revise.sender.Файл.class);
         if (ObjectUtils.allNotNull(container.getFile(), container.getCard(), container.getMeta(), container.getCard().getType())) {
             // Only containers whose card type name equals the vendor-title type are shown. Other
             // formalized types in the flow are ignored.
@@ -609,7 +609,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
             }
             switch (wayBill.getEdoReglament()) {
                 case Invoice: {
-                    EdoContainer<? extends u424u430u439u43bInterface> container = getInvoiceOrCorrection(wayBill);
+                    EdoContainer<? extends ФайлInterface> container = getInvoiceOrCorrection(wayBill);
                     sendCustomerInformation(document, container);
                     break;
                 }
@@ -628,7 +628,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
                     break;
                 }
                 case Formalized: {
-                    EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> container = getVendorTitle(wayBill);
+                    EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> container = getVendorTitle(wayBill);
                     processCustomerInformation(container, document);
                     document.setSendCustomerNotice(true);
                     wayBill.setConfirmed(true);
@@ -705,7 +705,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     @Override
     public void sendCancellationResign(EdoWayBill wayBill) {
         DocumentEntity document = edoDAO.getDocument(wayBill.getDocFlowId(), wayBill.getDocId());
-        EdoContainer<ru.cynelin.edo.documents.service.prannul.u424u430u439u43b> cancellationContainer = getCancellationOffer(wayBill);
+        EdoContainer<ru.cynelin.edo.documents.service.prannul.Файл> cancellationContainer = getCancellationOffer(wayBill);
         resignCancellationOffer(document, cancellationContainer, wayBill.getEdoReglament());
         document.setCancellationResigned(true);
         wayBill.setCancellationResigned(true);
@@ -720,7 +720,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     @Override
     public void sendCancellationReject(EdoWayBill wayBill) {
         DocumentEntity document = edoDAO.getDocument(wayBill.getDocFlowId(), wayBill.getDocId());
-        EdoContainer<ru.cynelin.edo.documents.service.prannul.u424u430u439u43b> cancellationContainer = getCancellationOffer(wayBill);
+        EdoContainer<ru.cynelin.edo.documents.service.prannul.Файл> cancellationContainer = getCancellationOffer(wayBill);
         sendCancellationRejection(wayBill, cancellationContainer);
         document.setCancellationRejected(true);
         wayBill.setCancellationRejected(true);
@@ -730,7 +730,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     }
 
     @Override
-    public EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> getReviseTitle(EdoWayBill wayBill) {
+    public EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> getReviseTitle(EdoWayBill wayBill) {
         return getVendorTitle(wayBill);
     }
 
@@ -742,7 +742,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * The customer title needs the operator's send confirmation for this flow. Without it,
      * EdoNeedRefreshException asks the caller to reload documents first.
      */
-    private void sendCustomerInformation(DocumentEntity document, EdoContainer<? extends u424u430u439u43bInterface> container) {
+    private void sendCustomerInformation(DocumentEntity document, EdoContainer<? extends ФайлInterface> container) {
         EdoTransaction transaction = EdoTransaction.getCustomerInformationTransaction(container.getCard());
         RawEdoDoc sendConfirmationRaw = edoDAO.getRawEdoDoc(getEdoProviderInfo(), document.getDocFlowId(), EdoTransaction.SendConfirmation);
         if (sendConfirmationRaw == null) {
@@ -760,7 +760,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
         try {
             String oursId = getOwnId();
 
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = TaxcomUtils.createParticipantInfo(container);
+            Файл.СвУчДокОбор shipper = TaxcomUtils.createParticipantInfo(container);
             String theirsId = container.getCard().getSender().getAbonent().getId();
             String oursIdFile = EdoMapper.generateIdFile(EdoTransaction.MainDocumentResign, oursId, theirsId);
             String fileName = EdoMapper.generateDocumentFileNamePdf(oursIdFile);
@@ -781,7 +781,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
         try {
             String oursId = getOwnId();
 
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = TaxcomUtils.createParticipantInfo(container);
+            Файл.СвУчДокОбор shipper = TaxcomUtils.createParticipantInfo(container);
             String oursIdFile = EdoMapper.generateIdFile(EdoTransaction.CancellationOfferResign, oursId, shipper.getИдОтпр());
             String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
             String fileSign = EdoMapper.generateSignFileName(oursIdFile);
@@ -806,7 +806,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
         try {
             switch (wayBill.getEdoReglament()) {
                 case Invoice: {
-                    EdoContainer<? extends u424u430u439u43bInterface> invoiceContainer = getInvoiceOrCorrection(wayBill);
+                    EdoContainer<? extends ФайлInterface> invoiceContainer = getInvoiceOrCorrection(wayBill);
                     sendUvUtoch(wayBill, invoiceContainer);
                     break;
                 }
@@ -818,7 +818,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
                     break;
                 }
                 case Formalized: {
-                    EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> fContainer = getVendorTitle(wayBill);
+                    EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> fContainer = getVendorTitle(wayBill);
                     rejectMainDocument(wayBill, fContainer, EdoTransaction.ReviseVendorTitle);
                     document.setCorrectedNotice(true);
                     wayBill.setConfirmed(true);
@@ -846,17 +846,17 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * body or a parse error, falls back to the correction. The caller receives EdoException only
      * when both fail.
      */
-    private EdoContainer<? extends u424u430u439u43bInterface> getInvoiceOrCorrection(EdoWayBill wayBill) {
+    private EdoContainer<? extends ФайлInterface> getInvoiceOrCorrection(EdoWayBill wayBill) {
         // сначала ищем счёт-фактуру, при ошибке - корректировку
         try {
             byte[] content = edoDAO.getBody(wayBill.getDocFlowId(), wayBill.getDocId(), EdoReglament.Invoice.getCode()
                 , EdoTransaction.Invoice.getCode());
-            return readZipContent(wayBill.getDocId(), content, u424u430u439u43b.class);
+            return readZipContent(wayBill.getDocId(), content, Файл.class);
         } catch (Exception e) {
             try {
                 byte[] content = edoDAO.getBody(wayBill.getDocFlowId(), wayBill.getDocId(), EdoReglament.Invoice.getCode()
                     , EdoTransaction.InvoiceCorrection.getCode());
-                return readZipContent(wayBill.getDocId(), content, ru.cynelin.edo.documents.service.correction.u424u430u439u43b.class);
+                return readZipContent(wayBill.getDocId(), content, ru.cynelin.edo.documents.service.correction.Файл.class);
             } catch (Exception ex) {
                 log.error("Error on getting invoice from DB", ex);
                 throw new EdoException("Накладная не найдена");
@@ -866,21 +866,21 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
 
     }
 
-    private EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> getVendorTitle(EdoWayBill waybill) {
+    private EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> getVendorTitle(EdoWayBill waybill) {
         try {
             byte[] content = edoDAO.getBody(waybill.getDocFlowId(), waybill.getDocId(), EdoReglament.Formalized.name(), EdoTransaction.ReviseVendorTitle.getCode());
-            return readZipContent(waybill.getDocId(), content, ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b.class);
+            return readZipContent(waybill.getDocId(), content, ru.cynelin.edo.documents.service.revise.sender.Файл.class);
         } catch (Exception e) {
             log.error("Error on getting Formalized VendorTitle from DB", e);
             throw new EdoException("Документ не найден");
         }
     }
 
-    private EdoContainer<ru.cynelin.edo.documents.service.prannul.u424u430u439u43b> getCancellationOffer(EdoWayBill wayBill) {
-        EdoContainer<ru.cynelin.edo.documents.service.prannul.u424u430u439u43b> result;
+    private EdoContainer<ru.cynelin.edo.documents.service.prannul.Файл> getCancellationOffer(EdoWayBill wayBill) {
+        EdoContainer<ru.cynelin.edo.documents.service.prannul.Файл> result;
         try {
             byte[] content = edoDAO.getRawEdoDoc(getEdoProviderInfo(), wayBill.getDocFlowId(), EdoTransaction.CancellationOffer).getBody();
-            result = readZipContent(wayBill.getDocId(), content, ru.cynelin.edo.documents.service.prannul.u424u430u439u43b.class);
+            result = readZipContent(wayBill.getDocId(), content, ru.cynelin.edo.documents.service.prannul.Файл.class);
         } catch (Exception e) {
             log.error("Error on getting cancellation offer from DB", e);
             throw new EdoException("Запрос на аннулирование не найден");
@@ -891,7 +891,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
         return result;
     }
 
-    private void checkContainer(EdoContainer<ru.cynelin.edo.documents.service.prannul.u424u430u439u43b> container) {
+    private void checkContainer(EdoContainer<ru.cynelin.edo.documents.service.prannul.Файл> container) {
         if (!ObjectUtils.allNotNull(container.getCard(), container.getCard().getType())) {
             throw new EdoException("Некорректный контейнер запроса на аннулирование");
         }
@@ -1041,7 +1041,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * present.
      */
     private void processServiceDocuments(Map.Entry<String, Map<String, RawEdoDoc>> docFlow, DocumentEntity document,
-        EdoContainer<u424u430u439u43bInterface> invoiceContainer) {
+        EdoContainer<ФайлInterface> invoiceContainer) {
         RawEdoDoc rawDocument = docFlow.getValue().get(EdoTransaction.SendConfirmation.getCode());
         if (!document.isConfirmedNotice() && rawDocument != null) {
             processConfirmationPDO(docFlow, EdoTransaction.SendConfirmationReceiveNotice, rawDocument, invoiceContainer);
@@ -1138,14 +1138,14 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * file, in Base64, is embedded in the notice.
      */
     private void sendIzvPol(String docFlowId, EdoReglament reglament, EdoTransaction transaction
-        , u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper
-        , ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a senderDoc
+        , Файл.СвУчДокОбор shipper
+        , ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок senderDoc
         , String fileId, String base64Sign) {
         String oursId = getOwnId();
         String oursIdFile = EdoMapper.generateIdFile(transaction, oursId, transaction.getShipper(shipper));
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
-        ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b izvPol = IzvPolEdoMapper.createIzvPol(oursIdFile, fileId, base64Sign, info, senderDoc);
+        ru.cynelin.edo.documents.service.v103.izvpol.Файл izvPol = IzvPolEdoMapper.createIzvPol(oursIdFile, fileId, base64Sign, info, senderDoc);
         sendDocumentInner(docFlowId, reglament, transaction, shipper, fileId, oursId, fileName, fileSign, izvPol);
     }
 
@@ -1153,18 +1153,18 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * The correction notice refers to the invoice's own file id and is addressed to the card
      * sender. resolveKpp supplies the KPP to the mapper.
      */
-    private void sendUvUtoch(EdoWayBill wayBill, EdoContainer<? extends u424u430u439u43bInterface> edoContainer) {
+    private void sendUvUtoch(EdoWayBill wayBill, EdoContainer<? extends ФайлInterface> edoContainer) {
         String docFlowId = wayBill.getDocFlowId();
 
-        u424u430u439u43bInterface file = edoContainer.getFile();
+        ФайлInterface file = edoContainer.getFile();
         String fileId = file.getИдФайл();
         String oursId = getOwnId();
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор = file.getСвУчДокОбор();
+        Файл.СвУчДокОбор свУчДокОбор = file.getСвУчДокОбор();
         String oursIdFile = EdoMapper.generateIdFile(EdoTransaction.CorrectionNotice, oursId
             , edoContainer.getCard().getSender().getAbonent().getId());
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
-        ru.cynelin.edo.documents.service.v103.uvutoch.u424u430u439u43b uvUtoch = UvUtochEdoMapper.createUvUtoch(oursIdFile, fileId, edoContainer, info, this::resolveKpp);
+        ru.cynelin.edo.documents.service.v103.uvutoch.Файл uvUtoch = UvUtochEdoMapper.createUvUtoch(oursIdFile, fileId, edoContainer, info, this::resolveKpp);
         sendDocumentInner(docFlowId, EdoReglament.Invoice, EdoTransaction.CorrectionNotice,
             свУчДокОбор, fileId, oursId, fileName, fileSign, uvUtoch);
     }
@@ -1175,14 +1175,14 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      */
     private void sendCancellationOffer(EdoWayBill wayBill, EdoContainer<?> edoContainer, String cancellationOffer,
         String originalFile) {
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = TaxcomUtils.createParticipantInfo(edoContainer);
+        Файл.СвУчДокОбор shipper = TaxcomUtils.createParticipantInfo(edoContainer);
         String docFlowId = wayBill.getDocFlowId();
         String oursId = getOwnId();
         String oursIdFile = EdoMapper.generateIdFile(EdoTransaction.CancellationOffer, oursId
             , edoContainer.getCard().getSender().getAbonent().getId());
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
-        ru.cynelin.edo.documents.service.prannul.u424u430u439u43b annul = AnnulMapper.createAnnul(oursIdFile, originalFile, edoContainer, info, cancellationOffer);
+        ru.cynelin.edo.documents.service.prannul.Файл annul = AnnulMapper.createAnnul(oursIdFile, originalFile, edoContainer, info, cancellationOffer);
         sendDocumentInner(docFlowId, wayBill.getEdoReglament(), EdoTransaction.CancellationOffer,
             shipper, originalFile, oursId, fileName, fileSign, annul);
     }
@@ -1192,13 +1192,13 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
 
         String oursId = getOwnId();
 
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = TaxcomUtils.createParticipantInfo(edoContainer);
+        Файл.СвУчДокОбор shipper = TaxcomUtils.createParticipantInfo(edoContainer);
         String oursIdFile = EdoMapper.generateIdFile(EdoTransaction.MainDocumentReject, oursId, edoContainer.getCard().getSender().getAbonent().getId());
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
         String fileId = edoContainer.getDocumentName(docFlowId, transactionToReject);
         // при отклонении отправляется уведомление об уточнении с транзакцией MainDocumentReject
-        ru.cynelin.edo.documents.service.v103.uvutoch.u424u430u439u43b uvUtoch = UvUtochEdoMapper.createUvUtochNonFormalized(oursIdFile, fileId, edoContainer, info);
+        ru.cynelin.edo.documents.service.v103.uvutoch.Файл uvUtoch = UvUtochEdoMapper.createUvUtochNonFormalized(oursIdFile, fileId, edoContainer, info);
         sendDocumentInner(docFlowId, wayBill.getEdoReglament(), EdoTransaction.MainDocumentReject, shipper, fileId, oursId, fileName, fileSign, uvUtoch);
     }
 
@@ -1210,12 +1210,12 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
 
         String oursId = getOwnId();
 
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = TaxcomUtils.createParticipantInfo(edoContainer);
+        Файл.СвУчДокОбор shipper = TaxcomUtils.createParticipantInfo(edoContainer);
         String oursIdFile = EdoMapper.generateIdFile(EdoTransaction.CancellationOfferReject, oursId, edoContainer.getCard().getSender().getAbonent().getId());
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
         String fileId = edoContainer.getDocumentName(docFlowId, EdoTransaction.CancellationOffer);
-        ru.cynelin.edo.documents.service.v103.uvutoch.u424u430u439u43b uvUtoch = UvUtochEdoMapper.createUvUtochNonFormalized(oursIdFile, fileId, edoContainer, info);
+        ru.cynelin.edo.documents.service.v103.uvutoch.Файл uvUtoch = UvUtochEdoMapper.createUvUtochNonFormalized(oursIdFile, fileId, edoContainer, info);
         sendDocumentInner(docFlowId, wayBill.getEdoReglament(), EdoTransaction.CancellationOfferReject,
             shipper, fileId, oursId, fileName, fileSign, uvUtoch);
     }
@@ -1236,22 +1236,22 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * of the flow continues.
      */
     private void processConfirmationPDO(Map.Entry<String, Map<String, RawEdoDoc>> docFlow, EdoTransaction transaction,
-        RawEdoDoc rawDocument, EdoContainer<u424u430u439u43bInterface> invoiceContainer) {
+        RawEdoDoc rawDocument, EdoContainer<ФайлInterface> invoiceContainer) {
         try {
-            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(), ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b.class);
+            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.Файл> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(), ru.cynelin.edo.documents.service.pdotpr.Файл.class);
             String fileId = container.getFile().getИдФайл();
-            u424u430u439u43bInterface f = invoiceContainer.getFile();
+            ФайлInterface f = invoiceContainer.getFile();
 
-            u423u447u430u441u442u43du438u43au422u438u43f.u418u434u421u432 sender1 = null;
-            u421u432u41fu440u43eu434u41fu43eu43au422u438u43f.u418u434u421u432 sender2 = null;
+            УчастникТип.ИдСв sender1 = null;
+            СвПродПокТип.ИдСв sender2 = null;
 
-            if (f.getДокумент() instanceof u424u430u439u43b.u414u43eu43au443u43cu435u43du442) {
-                sender1 = ((u424u430u439u43b.u414u43eu43au443u43cu435u43du442) f.getДокумент()).getСвСчФакт().getСвПрод().get(0).getИдСв();
-            } else if (f.getДокумент() instanceof ru.cynelin.edo.documents.service.correction.u424u430u439u43b.u414u43eu43au443u43cu435u43du442) {
-                sender2 = ((ru.cynelin.edo.documents.service.correction.u424u430u439u43b.u414u43eu43au443u43cu435u43du442) f.getДокумент()).getСвКСчФ().getСвПрод().getИдСв();
+            if (f.getДокумент() instanceof Файл.Документ) {
+                sender1 = ((Файл.Документ) f.getДокумент()).getСвСчФакт().getСвПрод().get(0).getИдСв();
+            } else if (f.getДокумент() instanceof ru.cynelin.edo.documents.service.correction.Файл.Документ) {
+                sender2 = ((ru.cynelin.edo.documents.service.correction.Файл.Документ) f.getДокумент()).getСвКСчФ().getСвПрод().getИдСв();
             }
 
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор = invoiceContainer.getFile().getСвУчДокОбор();
+            Файл.СвУчДокОбор свУчДокОбор = invoiceContainer.getFile().getСвУчДокОбор();
             sendIzvPol(docFlow.getKey(), EdoReglament.Invoice, transaction, свУчДокОбор
                 , TaxcomUtils.getSender(sender1, sender2, свУчДокОбор.getИдОтпр()), fileId, container.getBase64Sign());
         } catch (Exception e) {
@@ -1266,21 +1266,21 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * only logged.
      */
     private void processConfirmationForInvoice(Map.Entry<String, Map<String, RawEdoDoc>> docFlow, RawEdoDoc rawDocument,
-        EdoContainer<u424u430u439u43bInterface> invoiceContainer) {
+        EdoContainer<ФайлInterface> invoiceContainer) {
         try {
             String fileId = invoiceContainer.getFile().getИдФайл();
-            u424u430u439u43bInterface f = invoiceContainer.getFile();
+            ФайлInterface f = invoiceContainer.getFile();
 
-            u423u447u430u441u442u43du438u43au422u438u43f.u418u434u421u432 sender1 = null;
-            u421u432u41fu440u43eu434u41fu43eu43au422u438u43f.u418u434u421u432 sender2 = null;
+            УчастникТип.ИдСв sender1 = null;
+            СвПродПокТип.ИдСв sender2 = null;
 
-            if (f.getДокумент() instanceof u424u430u439u43b.u414u43eu43au443u43cu435u43du442) {
-                sender1 = ((u424u430u439u43b.u414u43eu43au443u43cu435u43du442) f.getДокумент()).getСвСчФакт().getСвПрод().get(0).getИдСв();
-            } else if (f.getДокумент() instanceof ru.cynelin.edo.documents.service.correction.u424u430u439u43b.u414u43eu43au443u43cu435u43du442) {
-                sender2 = ((ru.cynelin.edo.documents.service.correction.u424u430u439u43b.u414u43eu43au443u43cu435u43du442) f.getДокумент()).getСвКСчФ().getСвПрод().getИдСв();
+            if (f.getДокумент() instanceof Файл.Документ) {
+                sender1 = ((Файл.Документ) f.getДокумент()).getСвСчФакт().getСвПрод().get(0).getИдСв();
+            } else if (f.getДокумент() instanceof ru.cynelin.edo.documents.service.correction.Файл.Документ) {
+                sender2 = ((ru.cynelin.edo.documents.service.correction.Файл.Документ) f.getДокумент()).getСвКСчФ().getСвПрод().getИдСв();
             }
 
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор = invoiceContainer.getFile().getСвУчДокОбор();
+            Файл.СвУчДокОбор свУчДокОбор = invoiceContainer.getFile().getСвУчДокОбор();
             sendIzvPol(docFlow.getKey(), EdoReglament.Invoice, EdoTransaction.ReceiveNotice, свУчДокОбор
                 , TaxcomUtils.getSender(sender1, sender2, свУчДокОбор.getИдОтпр()), fileId, invoiceContainer.getBase64Sign());
         } catch (Exception e) {
@@ -1290,14 +1290,14 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     }
 
     private void processConfirmationFormalized(Map.Entry<String, Map<String, RawEdoDoc>> docFlow, RawEdoDoc rawDocument,
-        EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> invoice) {
+        EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> invoice) {
         try {
-            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(), ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b.class);
+            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.Файл> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(), ru.cynelin.edo.documents.service.pdotpr.Файл.class);
             String fileId = container.getFile().getИдФайл();
-            ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b f = (ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b) container.getFile();
-            u41eu442u43fu440u41fu43eu43b sender = f.getДокумент().getСвОтпрДок();
+            ru.cynelin.edo.documents.service.pdotpr.Файл f = (ru.cynelin.edo.documents.service.pdotpr.Файл) container.getFile();
+            ОтпрПол sender = f.getДокумент().getСвОтпрДок();
 
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 participantInfo = TaxcomUtils.createParticipantInfo(container);
+            Файл.СвУчДокОбор participantInfo = TaxcomUtils.createParticipantInfo(container);
             sendIzvPol(docFlow.getKey(), EdoReglament.Formalized, EdoTransaction.ReceiveNotice
                 , participantInfo, TaxcomUtils.getSender(sender), fileId, container.getBase64Sign());
         } catch (Exception e) {
@@ -1313,7 +1313,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     private void processConfirmationNonFormalized(RawEdoDoc rawDocument) {
         try {
             EdoContainer<Object> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(), Object.class);
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 participantInfo = TaxcomUtils.createParticipantInfo(container);
+            Файл.СвУчДокОбор participantInfo = TaxcomUtils.createParticipantInfo(container);
             Participant.Abonent sender = container.getCard().getSender().getAbonent();
             sendIzvPol(rawDocument.getDocFlowId(), EdoReglament.Nonformalized, EdoTransaction.ReceiveNotice
                 , participantInfo, TaxcomUtils.getSender(sender), container.getCard().getIdentifiers().getInternalId()
@@ -1325,15 +1325,15 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
         }
     }
 
-    private void processCustomerInformation(String docFlowId, RawEdoDoc sendConfirmationRaw, u424u430u439u43bInterface invoice,
+    private void processCustomerInformation(String docFlowId, RawEdoDoc sendConfirmationRaw, ФайлInterface invoice,
                                             EdoTransaction transaction) {
         try {
             String sign = null;
-            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b> sendConfirmationContainer =
+            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.Файл> sendConfirmationContainer =
                     readZipContent(sendConfirmationRaw.getDocId(), sendConfirmationRaw.getBody()
-                            , ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b.class);
+                            , ru.cynelin.edo.documents.service.pdotpr.Файл.class);
 
-            ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b sendConfirmationFile =
+            ru.cynelin.edo.documents.service.pdotpr.Файл sendConfirmationFile =
                     Optional.ofNullable(sendConfirmationContainer.getFile())
                             .orElseThrow(() -> new EdoException("Некорректный контейнер накладной"));
 
@@ -1342,11 +1342,11 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
             // keep the sender signature in a different element. In both versions only the first
             // signature is used, and the signature stays null when the list is empty.
             if ("1.03".equalsIgnoreCase(sendConfirmationFile.getВерсФорм())) {
-                EdoContainer<ru.cynelin.edo.documents.service.v103.pdotpr.u424u430u439u43b> sendConfirmationContainer103 =
+                EdoContainer<ru.cynelin.edo.documents.service.v103.pdotpr.Файл> sendConfirmationContainer103 =
                         readZipContent(sendConfirmationRaw.getDocId(), sendConfirmationRaw.getBody()
-                                , ru.cynelin.edo.documents.service.v103.pdotpr.u424u430u439u43b.class);
+                                , ru.cynelin.edo.documents.service.v103.pdotpr.Файл.class);
 
-                ru.cynelin.edo.documents.service.v103.pdotpr.u424u430u439u43b sendConfirmationFile103 =
+                ru.cynelin.edo.documents.service.v103.pdotpr.Файл sendConfirmationFile103 =
                         Optional.ofNullable(sendConfirmationContainer103.getFile())
                                 .orElseThrow(() -> new EdoException("Некорректный контейнер накладной"));
 
@@ -1379,12 +1379,12 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
 
             String oursId = getOwnId();
 
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор = invoice.getСвУчДокОбор();
+            Файл.СвУчДокОбор свУчДокОбор = invoice.getСвУчДокОбор();
             String oursIdFile = EdoMapper.generateIdFile(invoice.getВерсФорм(), transaction, invoice.getИдФайл(), oursId, свУчДокОбор.getИдОтпр());
             String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
             String fileSign = EdoMapper.generateSignFileName(oursIdFile);
 
-            u414u43eu432u435u440u435u43du43du43eu441u442u44c warrant = getWarrant(WARRANT_FOLDER);
+            Доверенность warrant = getWarrant(WARRANT_FOLDER);
 
             Object document;
             // Any transaction whose name contains "Correction" gets the correction customer title.
@@ -1414,7 +1414,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * Formalized customer title: addressed to the vendor title's sender, with the card prepared
      * from the vendor container.
      */
-    private void processCustomerInformation(EdoContainer<ru.cynelin.edo.documents.service.revise.sender.u424u430u439u43b> container, DocumentEntity document) {
+    private void processCustomerInformation(EdoContainer<ru.cynelin.edo.documents.service.revise.sender.Файл> container, DocumentEntity document) {
         try {
             String theirsId = container.getCard().getSender().getAbonent().getId();
             String oursId = getOwnId();
@@ -1422,7 +1422,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
             String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
             String fileSign = EdoMapper.generateSignFileName(oursIdFile);
             Card card = TaxcomUtils.getCardToSend(EdoReglament.Formalized, EdoTransaction.ReviseCustomerTitle, container);
-            ru.cynelin.edo.documents.service.revise.receiver.u424u430u439u43b customerTitle = FormalizedMapper.createCustomerTitle(oursIdFile, info, container);
+            ru.cynelin.edo.documents.service.revise.receiver.Файл customerTitle = FormalizedMapper.createCustomerTitle(oursIdFile, info, container);
             sendDocumentInner(document.getDocFlowId(), oursIdFile, oursId, fileName, fileSign, customerTitle, card);
         } catch (Exception e) {
             log.error("Error on processCustomerInformation({}, {}, {}). {} is «{}»"
@@ -1432,7 +1432,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     }
 
     private <T> void sendDocumentInner(String docFlowId, EdoReglament reglament, EdoTransaction transaction,
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор, String fileId, String oursId, String fileName,
+        Файл.СвУчДокОбор свУчДокОбор, String fileId, String oursId, String fileName,
         String fileSign, T document) {
         try {
             byte[] zipContent = createZipContent(fileName, fileSign, document, reglament, transaction, docFlowId, oursId, свУчДокОбор, null);
@@ -1488,7 +1488,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     }
 
     private <T> byte[] createZipContent(String fileName, String signatureName, T file, EdoReglament reglament, EdoTransaction transaction, String docFlowId, String senderId,
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор, Card card) {
+        Файл.СвУчДокОбор свУчДокОбор, Card card) {
         // The archive entries are written in this order: the document, its signature, meta.xml,
         // card.xml, and then the optional warrant files.
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
@@ -1531,7 +1531,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
                         .toString(), new String[]{"sig", "p7s"}));
                     if (warrantFile != null && warrantSignature != null) {
                         Warrant warrant = TaxcomUtils.getWarrant(signatureName, warrantFile, warrantSignature,
-                            content -> unmarshall(u414u43eu432u435u440u435u43du43du43eu441u442u44c.class, content, "UTF-8"));
+                            content -> unmarshall(Доверенность.class, content, "UTF-8"));
                         if (warrant != null) {
                             writeEntry(out, WARRANT_FILE_NAME, marshall(warrant));
                             writeEntry(out, warrantFile.getFileName().toString(), TaxcomUtils.readAllBytes(warrantFile));

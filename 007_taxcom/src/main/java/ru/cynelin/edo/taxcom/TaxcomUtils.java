@@ -37,17 +37,17 @@ import ru.cynelin.edo.documents.contacts.card.Participant;
 import ru.cynelin.edo.documents.contacts.card.Signer;
 import ru.cynelin.edo.documents.contacts.warrant.ObjectFactory;
 import ru.cynelin.edo.documents.contacts.warrant.Warrant;
-import ru.cynelin.edo.documents.contacts.warrant.u414u43eu432u435u440u435u43du43du43eu441u442u44c;
-import ru.cynelin.edo.documents.service.correction.u421u432u41fu440u43eu434u41fu43eu43au422u438u43f;
-import ru.cynelin.edo.documents.service.pdotpr.u41eu442u43fu440u41fu43eu43b;
-import ru.cynelin.edo.documents.service.v103.izvpol.u421u432u418u43du423u447u42du414u41eu41du435u423u447u422u438u43f;
-import ru.cynelin.edo.documents.service.v103.izvpol.u424u41bu422u438u43f;
-import ru.cynelin.edo.documents.service.v103.izvpol.u42eu41bu422u438u43f;
-import ru.cynelin.edo.documents.u421u432u418u41fu422u438u43f;
-import ru.cynelin.edo.documents.u421u432u424u41bu422u438u43f;
-import ru.cynelin.edo.documents.u423u447u430u441u442u43du438u43au422u438u43f;
-import ru.cynelin.edo.documents.u424u418u41eu422u438u43f;
-import ru.cynelin.edo.documents.u424u430u439u43b;
+import ru.cynelin.edo.documents.contacts.warrant.Доверенность;
+import ru.cynelin.edo.documents.service.correction.СвПродПокТип;
+import ru.cynelin.edo.documents.service.pdotpr.ОтпрПол;
+import ru.cynelin.edo.documents.service.v103.izvpol.СвИнУчЭДОНеУчТип;
+import ru.cynelin.edo.documents.service.v103.izvpol.ФЛТип;
+import ru.cynelin.edo.documents.service.v103.izvpol.ЮЛТип;
+import ru.cynelin.edo.documents.СвИПТип;
+import ru.cynelin.edo.documents.СвФЛТип;
+import ru.cynelin.edo.documents.УчастникТип;
+import ru.cynelin.edo.documents.ФИОТип;
+import ru.cynelin.edo.documents.Файл;
 import ru.cynelin.utils.time.DateConverters;
 import ru.cynelin.utils.time.Now;
 
@@ -101,7 +101,7 @@ public class TaxcomUtils {
     }
 
     @NotNull
-    static Card getCardToSend(EdoReglament reglament, EdoTransaction transaction, String senderId, u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 свУчДокОбор) {
+    static Card getCardToSend(EdoReglament reglament, EdoTransaction transaction, String senderId, Файл.СвУчДокОбор свУчДокОбор) {
         final Card card = createCard(reglament, transaction);
         card.setSender(EdoMapper.createParticipant(senderId));
         card.setReceiver(EdoMapper.createParticipant(transaction, свУчДокОбор));
@@ -197,16 +197,16 @@ public class TaxcomUtils {
      * Добавляет информацию об участнике документооборота (отправителе, получателе)
      */
     @NotNull
-    static u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 createParticipantInfo(EdoContainer<?> container) {
+    static Файл.СвУчДокОбор createParticipantInfo(EdoContainer<?> container) {
         // The sender id goes both into setИдОтпр and into the sender block's setИдЭДО. Only the id
         // is taken from the receiver.
         final Card card = container.getCard();
         final Participant.Abonent sender = card.getSender().getAbonent();
         final Participant.Abonent receiver = card.getReceiver().getAbonent();
-        final u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 participantInfo = new u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440();
+        final Файл.СвУчДокОбор participantInfo = new Файл.СвУчДокОбор();
         participantInfo.setИдОтпр(sender.getId());
         participantInfo.setИдПол(receiver.getId());
-        final u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440.u421u432u41eu42du414u41eu442u43fu440 senderInfo = new u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440.u421u432u41eu42du414u41eu442u43fu440();
+        final Файл.СвУчДокОбор.СвОЭДОтпр senderInfo = new Файл.СвУчДокОбор.СвОЭДОтпр();
         senderInfo.setИдЭДО(sender.getId());
         senderInfo.setИННЮЛ(sender.getInn());
         senderInfo.setНаимОрг(sender.getName());
@@ -219,17 +219,17 @@ public class TaxcomUtils {
      * entirely. Within either source a legal entity (setЮЛ) wins over the other kinds. If nothing
      * matches, the result carries only the given id.
      */
-    static ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a getSender(u423u447u430u441u442u43du438u43au422u438u43f.u418u434u421u432 participantSender,
-                                                                                u421u432u41fu440u43eu434u41fu43eu43au422u438u43f.u418u434u421u432 correctionSender,
+    static ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок getSender(УчастникТип.ИдСв participantSender,
+                                                                                СвПродПокТип.ИдСв correctionSender,
                                                                                 String id) {
-        final ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a senderDoc = new ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a();
+        final ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок senderDoc = new ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок();
         senderDoc.setИдУчастЭДО(id);
         if (participantSender != null) {
-            final u423u447u430u441u442u43du438u43au422u438u43f.u418u434u421u432.u421u432u42eu41bu423u447 senderUL = participantSender.getСвЮЛУч();
-            final u421u432u424u41bu422u438u43f senderFL = participantSender.getСвФЛУчастФХЖ();
-            final u421u432u418u41fu422u438u43f senderIP = participantSender.getСвИП();
+            final УчастникТип.ИдСв.СвЮЛУч senderUL = participantSender.getСвЮЛУч();
+            final СвФЛТип senderFL = participantSender.getСвФЛУчастФХЖ();
+            final СвИПТип senderIP = participantSender.getСвИП();
             if (senderUL != null) {
-                final u42eu41bu422u438u43f user = new u42eu41bu422u438u43f();
+                final ЮЛТип user = new ЮЛТип();
                 user.setИННЮЛ(senderUL.getИННЮЛ());
                 user.setКПП(senderUL.getКПП());
                 user.setНаимОрг(senderUL.getНаимОрг());
@@ -237,21 +237,21 @@ public class TaxcomUtils {
             } else if (senderFL != null || senderIP != null) {
                 // When both are present, the setФЛ data is used and the setИП data is ignored.
                 if (senderFL != null) {
-                    final u424u418u41eu422u438u43f fio = senderFL.getФИО();
+                    final ФИОТип fio = senderFL.getФИО();
                     // fillSender takes its name parts in a fixed order: first name, patronymic,
                     // surname. Passing them in a different order silently swaps the fields.
                     senderDoc.setФЛ(fillSender(senderFL.getИННФЛ(), fio.getИмя(), fio.getОтчество(), fio.getФамилия()));
                 } else {
-                    final u424u418u41eu422u438u43f fio = senderIP.getФИО();
+                    final ФИОТип fio = senderIP.getФИО();
                     senderDoc.setИП(fillSender(senderIP.getИННФЛ(), fio.getИмя(), fio.getОтчество(), fio.getФамилия()));
                 }
             }
         } else if (correctionSender != null) {
-            final u421u432u41fu440u43eu434u41fu43eu43au422u438u43f.u418u434u421u432.u421u432u418u43du41du435u423u447 свИнНеУч = correctionSender.getСвИнНеУч();
-            final ru.cynelin.edo.documents.service.correction.u421u432u418u41fu422u438u43f свИП = correctionSender.getСвИП();
-            final u421u432u41fu440u43eu434u41fu43eu43au422u438u43f.u418u434u421u432.u421u432u42eu41bu423u447 свЮЛУч = correctionSender.getСвЮЛУч();
+            final СвПродПокТип.ИдСв.СвИнНеУч свИнНеУч = correctionSender.getСвИнНеУч();
+            final ru.cynelin.edo.documents.service.correction.СвИПТип свИП = correctionSender.getСвИП();
+            final СвПродПокТип.ИдСв.СвЮЛУч свЮЛУч = correctionSender.getСвЮЛУч();
             if (свЮЛУч != null) {
-                final u42eu41bu422u438u43f user = new u42eu41bu422u438u43f();
+                final ЮЛТип user = new ЮЛТип();
                 user.setИННЮЛ(свЮЛУч.getИННЮЛ());
                 user.setКПП(свЮЛУч.getКПП());
                 user.setНаимОрг(свЮЛУч.getНаимОрг());
@@ -259,12 +259,12 @@ public class TaxcomUtils {
             } else if (свИнНеУч != null || свИП != null) {
                 // Here setСвИнУчастНеУч wins over setИП when both are present.
                 if (свИнНеУч != null) {
-                    final u421u432u418u43du423u447u42du414u41eu41du435u423u447u422u438u43f свИнУчастНеУч = new u421u432u418u43du423u447u42du414u41eu41du435u423u447u422u438u43f();
+                    final СвИнУчЭДОНеУчТип свИнУчастНеУч = new СвИнУчЭДОНеУчТип();
                     свИнУчастНеУч.setНаим(свИнНеУч.getНаимОрг());
                     свИнУчастНеУч.setИныеСвед(свИнНеУч.getИныеСвед());
                     senderDoc.setСвИнУчастНеУч(свИнУчастНеУч);
                 } else {
-                    final u424u418u41eu422u438u43f fio = свИП.getФИО();
+                    final ФИОТип fio = свИП.getФИО();
                     senderDoc.setИП(fillSender(свИП.getИННФЛ(), fio.getИмя(), fio.getОтчество(), fio.getФамилия()));
                 }
             }
@@ -272,10 +272,10 @@ public class TaxcomUtils {
         return senderDoc;
     }
 
-    private static u424u41bu422u438u43f fillSender(String id, String name, String patronymic, String surname) {
-        final u424u41bu422u438u43f result = new u424u41bu422u438u43f();
+    private static ФЛТип fillSender(String id, String name, String patronymic, String surname) {
+        final ФЛТип result = new ФЛТип();
         result.setИННФЛ(id);
-        final ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f fio = new ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f();
+        final ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип fio = new ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип();
         fio.setИмя(name);
         fio.setОтчество(patronymic);
         fio.setФамилия(surname);
@@ -286,22 +286,22 @@ public class TaxcomUtils {
     /**
      * Prefers getОтпрЮЛ over getОтпрИП. If neither is set, only setИдУчастЭДО is filled.
      */
-    static ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a getSender(u41eu442u43fu440u41fu43eu43b sender) {
-        final ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a senderDoc = new ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a();
+    static ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок getSender(ОтпрПол sender) {
+        final ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок senderDoc = new ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок();
         senderDoc.setИдУчастЭДО(sender.getИдУчастЭДО());
-        final u41eu442u43fu440u41fu43eu43b.u41eu442u43fu440u42eu41b senderUL = sender.getОтпрЮЛ();
-        final u41eu442u43fu440u41fu43eu43b.u41eu442u43fu440u418u41f senderIP = sender.getОтпрИП();
+        final ОтпрПол.ОтпрЮЛ senderUL = sender.getОтпрЮЛ();
+        final ОтпрПол.ОтпрИП senderIP = sender.getОтпрИП();
         if (senderUL != null) {
-            final u42eu41bu422u438u43f ul = new u42eu41bu422u438u43f();
+            final ЮЛТип ul = new ЮЛТип();
             ul.setИННЮЛ(senderUL.getИННЮЛ());
             ul.setКПП(senderUL.getКПП());
             ul.setНаимОрг(senderUL.getНаимОрг());
             senderDoc.setЮЛ(ul);
         } else if (senderIP != null) {
-            final u424u41bu422u438u43f ip = new u424u41bu422u438u43f();
+            final ФЛТип ip = new ФЛТип();
             ip.setИННФЛ(senderIP.getИННФЛ());
-            final ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f fio = new ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f();
-            final u424u418u41eu422u438u43f fioType = senderIP.getФИО();
+            final ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип fio = new ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип();
+            final ФИОТип fioType = senderIP.getФИО();
             fio.setИмя(fioType.getИмя());
             fio.setОтчество(fioType.getОтчество());
             fio.setФамилия(fioType.getФамилия());
@@ -315,16 +315,16 @@ public class TaxcomUtils {
      * A blank KPP is the only sign used to treat the abonent as setИП, with its name split into
      * name parts. Any non-blank KPP makes it setЮЛ with the name kept whole.
      */
-    static ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a getSender(Participant.Abonent sender) {
-        final ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a senderDoc = new ru.cynelin.edo.documents.service.v103.izvpol.u424u430u439u43b.u414u43eu43au443u43cu435u43du442.u41eu442u43fu440u414u43eu43a();
+    static ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок getSender(Participant.Abonent sender) {
+        final ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок senderDoc = new ru.cynelin.edo.documents.service.v103.izvpol.Файл.Документ.ОтпрДок();
         senderDoc.setИдУчастЭДО(sender.getId());
         if (StringUtils.isBlank(sender.getKpp())) {
-            final u424u41bu422u438u43f ip = new u424u41bu422u438u43f();
+            final ФЛТип ip = new ФЛТип();
             ip.setИННФЛ(sender.getInn());
             ip.setФИО(parseFIO(sender.getName()));
             senderDoc.setИП(ip);
         } else {
-            final u42eu41bu422u438u43f ul = new u42eu41bu422u438u43f();
+            final ЮЛТип ul = new ЮЛТип();
             ul.setИННЮЛ(sender.getInn());
             ul.setКПП(sender.getKpp());
             ul.setНаимОрг(sender.getName());
@@ -339,8 +339,8 @@ public class TaxcomUtils {
      * tokens, the leading ones are dropped: "A B C D" gives B, C, D. Repeated or leading spaces
      * produce empty tokens that take a slot. A null value yields an object with no parts set.
      */
-    private static ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f parseFIO(String value) {
-        final ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f result = new ru.cynelin.edo.documents.service.v103.izvpol.u424u418u41eu422u438u43f();
+    private static ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип parseFIO(String value) {
+        final ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип result = new ru.cynelin.edo.documents.service.v103.izvpol.ФИОТип();
         if (value == null) {
             return result;
         }
@@ -366,8 +366,8 @@ public class TaxcomUtils {
     public static Warrant getWarrant(String signFileName,
                                      @NotNull Path warrantFile,
                                      @NotNull Path warrantSignature,
-                                     Function<byte[], u414u43eu432u435u440u435u43du43du43eu441u442u44c> function) {
-        final u414u43eu432u435u440u435u43du43du43eu441u442u44c attorney = function.apply(BytesUtils.readAllBytes(warrantFile));
+                                     Function<byte[], Доверенность> function) {
+        final Доверенность attorney = function.apply(BytesUtils.readAllBytes(warrantFile));
         if (attorney == null) {
             return null;
         }

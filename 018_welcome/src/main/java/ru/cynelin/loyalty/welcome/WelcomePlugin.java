@@ -45,7 +45,7 @@ import ru.cynelin.loyalty.domain.welcome.classes.LoyaltyProgramMeta;
 import ru.cynelin.loyalty.domain.welcome.classes.PurchaseData;
 import ru.cynelin.loyalty.domain.welcome.classes.SettingsAvailable;
 import ru.cynelin.server.CustomerLoyalData;
-import ru.cynelin.server.CustomerMeta;
+import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.server.ResultType;
 import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.server.exceptions.CRPTException;

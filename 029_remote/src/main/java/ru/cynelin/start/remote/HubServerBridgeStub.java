@@ -43,7 +43,7 @@ import ru.vallera.viki.touch.daemons.network.HubInvocationDaemon;
 import ru.vallera.viki.touch.daemons.network.core.AbstractJobDaemon;
 import ru.cynelin.start.remote.hub.ManualHubServerException;
 import ru.cynelin.start.remote.hub.RemoteHubServerBridge;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.DefaultServerMapper;
 import ru.cynelin.start.server.hub.HubServerBridge;
 import ru.cynelin.start.server.hub.HubServerBridgeImpl;

@@ -35,7 +35,7 @@ import ru.vallera.viki.executors.CoreExecutor;
 import ru.cynelin.semver.Version;
 import ru.cynelin.start.StartProductInfo;
 import ru.cynelin.start.remote.utm.FileServer;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.DefaultServerMapper;
 import ru.cynelin.start.server.update.UpdateProduct;
 import ru.cynelin.start.server.update.UpdateServerBridge;

@@ -56,7 +56,7 @@ import ru.vallera.viki.touch.daemons.network.HubInvocationDaemon;
 import ru.vallera.viki.touch.daemons.network.core.AbstractJobDaemon;
 import ru.cynelin.header.status.InfoStatusItem;
 import ru.cynelin.header.status.StatusItem;
-import ru.cynelin.server.CustomerMeta;
+import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.remote.hub.ManualHubServerException;
 import ru.cynelin.start.remote.hub.RemoteHubServerBridge;

@@ -568,6 +568,11 @@ public class TechProcessImpl implements CheckEvent, PurchaseOperationsListener, 
 		fiscalizeProceed(purchase, false);
 	}
 
+	@Override
+	public void printTareOpenDocument(PurchaseEntity purchase) throws CashException {
+		printTareOpenDocument(purchase, deleted -> {});
+	}
+
 	/**
 	 * The sequence is: start fiscalization once, print, print service documents (which sets
 	 * REG_CHECK), fiscalize in DB, then save. Removed tare is reported only when sending to CRPT
@@ -1376,6 +1381,11 @@ public class TechProcessImpl implements CheckEvent, PurchaseOperationsListener, 
 	 * about one second of waiting. onReady runs only if onLongWait ran, including when the
 	 * ten-minute limit throws. A caller already holding the lock waits out the full limit.
 	 */
+	@Override
+	public void lockOperation(@NotNull Runnable onLongWait) {
+		lockOperation(onLongWait, () -> {});
+	}
+
 	public void lockOperation(@NotNull Runnable onLongWait, @NotNull Runnable onReady) {
 		Timer timer = Timer.of(Duration.ofMinutes(10));
 

@@ -543,7 +543,7 @@ public class TechProcessShift {
                 closeShiftListener.showNewStatus("Сервисное обслуживание базы\u00a0данных", false);
                 dbService.doVacuumService(VacuumType.ANALYZE);
             }
-            closeShiftListener.finish();
+            closeShiftListener.finish(finishDocuments);
         }
     }
 

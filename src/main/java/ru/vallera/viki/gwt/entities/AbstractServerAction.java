@@ -11,7 +11,7 @@ public abstract class AbstractServerAction<I extends Info, A extends BaseAction<
 
 	private final I info;
 	private Runnable onAction;
-	private final boolean entityKiller;
+	private boolean entityKiller;
 	private final VikiBooleanProperty enabled = VikiBooleanProperty.of(true);
 	private final VikiBooleanProperty visible = VikiBooleanProperty.of(true);
 
@@ -36,6 +36,10 @@ public abstract class AbstractServerAction<I extends Info, A extends BaseAction<
 
 	public boolean isEntityKiller() {
 		return entityKiller;
+	}
+
+	public void setEntityKiller(boolean entityKiller) {
+		this.entityKiller = entityKiller;
 	}
 
 	/**

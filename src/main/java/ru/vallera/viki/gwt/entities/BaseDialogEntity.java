@@ -47,6 +47,14 @@ public abstract class BaseDialogEntity<T extends BaseDialogTask<I>, S extends Sh
 		return enabledMainButton;
 	}
 
+	public DialogServerAction getCancelAction() {
+		return cancelAction;
+	}
+
+	public DialogServerAction getConfirmAction() {
+		return confirmAction;
+	}
+
 	public BaseDialogEntity<T, S, I> setCancelAction(DialogServerAction cancelAction) {
 		this.cancelAction = cancelAction;
 		return this;
@@ -65,21 +73,4 @@ public abstract class BaseDialogEntity<T extends BaseDialogTask<I>, S extends Sh
 		return this;
 	}
 
-	/**
-	 * Copy key while the dialog is shown.
-	 *
-	 * @return true if the dialog took it
-	 */
-	public boolean copy() {
-		return false;
-	}
-
-	/**
-	 * Paste key while the dialog is shown.
-	 *
-	 * @return true if the dialog took it
-	 */
-	public boolean paste() {
-		return false;
-	}
 }

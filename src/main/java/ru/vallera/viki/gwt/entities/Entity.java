@@ -3,8 +3,11 @@ package ru.vallera.viki.gwt.entities;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 
 import ru.vallera.pos.key.Key;
 import ru.vallera.viki.gwt.core.client.dto.Info;
@@ -21,6 +24,10 @@ import ru.vallera.viki.gwt.core.client.tasks.Task;
 public abstract class Entity<T extends Task<I>, S extends Shadow, I extends Info> {
 
 	private static final AtomicInteger IDS = new AtomicInteger();
+	/**
+	 * Entities whose task went to the browser, by id, until they are buried.
+	 */
+	private static final Map<Integer, Entity<?, ?, ?>> SHOWN = new ConcurrentHashMap<>();
 
 	private final int id = IDS.incrementAndGet();
 	private final I info;
@@ -61,6 +68,7 @@ public abstract class Entity<T extends Task<I>, S extends Shadow, I extends Info
 			task.setTaskId(id);
 			task.setInfo(info);
 		}
+		SHOWN.put(id, this);
 		return task;
 	}
 
@@ -87,6 +95,62 @@ public abstract class Entity<T extends Task<I>, S extends Shadow, I extends Info
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Copy key while the entity is shown.
+	 *
+	 * @return true if the entity took it
+	 */
+	public boolean copy() {
+		return false;
+	}
+
+	/**
+	 * Paste key while the entity is shown.
+	 *
+	 * @return true if the entity took it
+	 */
+	public boolean paste() {
+		return false;
+	}
+
+	/**
+	 * The shown entity with that id, null if there is none.
+	 */
+	public static Entity<?, ?, ?> getShown(int entityId) {
+		return SHOWN.get(entityId);
+	}
+
+	static void forget(int entityId) {
+		SHOWN.remove(entityId);
+	}
+
+	/**
+	 * Passes input the browser typed into the entity with that id to its keyboard listener (its
+	 * shadow); input for an unknown entity is dropped.
+	 */
+	private static void toKeyboard(int entityId, Consumer<KeyboardListener> input) {
+		Entity<?, ?, ?> entity = SHOWN.get(entityId);
+		if (entity != null && entity.getShadow() instanceof KeyboardListener) {
+			input.accept((KeyboardListener) entity.getShadow());
+		}
+	}
+
+	public static void onSendKeyEvent(int entityId, char key) {
+		toKeyboard(entityId, l -> l.applyKey(key));
+	}
+
+	public static void onSendBackspace(int entityId) {
+		toKeyboard(entityId, KeyboardListener::applyBackspace);
+	}
+
+	public static void onDelimiterEvent(int entityId, String delimiter) {
+		toKeyboard(entityId, l -> l.applyDelimiter(delimiter));
+	}
+
+	public static void onSendString(int entityId, String value) {
+		toKeyboard(entityId, l -> l.applyString(value));
 	}
 
 	/**

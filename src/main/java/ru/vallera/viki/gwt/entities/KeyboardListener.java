@@ -24,7 +24,8 @@ public interface KeyboardListener {
 	/**
 	 * The add button.
 	 */
-	void addAction();
+	default void addAction() {
+	}
 
 	/**
 	 * The keyboard was hidden.

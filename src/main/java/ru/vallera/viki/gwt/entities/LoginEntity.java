@@ -75,19 +75,23 @@ public class LoginEntity extends Entity<LoginTask, BaseShadow, Info> {
 	/**
 	 * The PIN is not copied.
 	 */
-	public void copy() {
+	@Override
+	public boolean copy() {
+		return true;
 	}
 
 	/**
 	 * The digits of the clipboard text are added to the PIN.
 	 */
-	public void paste() {
+	@Override
+	public boolean paste() {
 		try {
 			String text = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
 			pin.set(StringUtils.defaultString(pin.get()) + StringUtils.getDigits(text));
 		} catch (Exception e) {
 			log.warn("Can't paste", e);
 		}
+		return true;
 	}
 
 	public void clear() {

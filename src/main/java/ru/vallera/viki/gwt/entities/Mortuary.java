@@ -22,6 +22,7 @@ public enum Mortuary {
 
 	public void bury(Entity<?, ?, ?> entity) {
 		Integer[] full;
+		Entity.forget(entity.getId());
 		synchronized (graves) {
 			graves.add(entity.getId());
 			if (graves.size() < GRAVES) {

@@ -1,12 +1,15 @@
 package ru.vallera.viki.gwt.entities;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.vallera.viki.gwt.core.client.dialogs.base.Action;
 import ru.vallera.viki.gwt.core.client.dialogs.base.BaseAction;
 import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
+import ru.vallera.viki.gwt.entities.settings.RadioSettingsItem;
 import ru.vallera.viki.gwt.main.properties.PropertyHandler;
 
 /**
@@ -21,6 +24,10 @@ public abstract class Shadow {
 	private final AtomicInteger ids = new AtomicInteger();
 	private final Map<Integer, HasAction> actions = new HashMap<>();
 	private final Map<Integer, VikiProperty<?>> properties = new HashMap<>();
+	/**
+	 * Radio buttons shown together: selecting one clears the others.
+	 */
+	private final List<RadioSettingsItem<?>> radioItems = new ArrayList<>();
 
 	protected Shadow(int entityId) {
 		this.entityId = entityId;
@@ -28,6 +35,14 @@ public abstract class Shadow {
 
 	public static void setPropertyHandler(PropertyHandler handler) {
 		propertyHandler = handler;
+	}
+
+	public synchronized void addRadioItem(RadioSettingsItem<?> item) {
+		radioItems.add(item);
+	}
+
+	public synchronized List<RadioSettingsItem<?>> getRadioItems() {
+		return new ArrayList<>(radioItems);
 	}
 
 	public int getEntityId() {

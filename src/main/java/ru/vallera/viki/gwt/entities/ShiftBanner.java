@@ -9,6 +9,10 @@ public class ShiftBanner {
 
 	private final Runnable action;
 	private final ShiftBannerInfo info;
+	/**
+	 * 0 puts the banner before all others.
+	 */
+	private Integer priority;
 
 	public ShiftBanner(Runnable action, ShiftBannerInfo info) {
 		this.action = action;
@@ -21,5 +25,13 @@ public class ShiftBanner {
 
 	public ShiftBannerInfo getInfo() {
 		return info;
+	}
+
+	public Integer getPriority() {
+		return priority;
+	}
+
+	public void setPriority(Integer priority) {
+		this.priority = priority;
 	}
 }

@@ -5,12 +5,31 @@ package ru.vallera.viki.gwt.entities;
  */
 public class VikiBooleanProperty extends VikiProperty<Boolean> {
 
+	/**
+	 * Run instead of storing a value the client sends (e.g. a radio button that only the server may
+	 * switch).
+	 */
+	private Runnable onAction;
+
 	public VikiBooleanProperty(Boolean value) {
 		super(value);
 	}
 
 	public static VikiBooleanProperty of(boolean value) {
 		return new VikiBooleanProperty(value);
+	}
+
+	public void setOnAction(Runnable onAction) {
+		this.onAction = onAction;
+	}
+
+	@Override
+	public void setFromClient(Boolean value) {
+		if (onAction != null) {
+			onAction.run();
+		} else {
+			super.setFromClient(value);
+		}
 	}
 
 	@Override

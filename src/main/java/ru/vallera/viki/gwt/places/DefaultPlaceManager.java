@@ -16,6 +16,13 @@ public interface DefaultPlaceManager extends Manager {
 	 */
 	default void show() {
 		RegistratorImpl.getInstance().getToUIEventBus().changeMode(getPlaceName());
+		doAfterShow();
+	}
+
+	/**
+	 * Run once the place is shown.
+	 */
+	default void doAfterShow() {
 	}
 
 	/**

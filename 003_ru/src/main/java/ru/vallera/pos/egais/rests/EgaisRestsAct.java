@@ -56,6 +56,8 @@ public class EgaisRestsAct implements ExpirableDocument, HubSendingDocument {
 
 	private boolean hubSent;
 
+	private boolean erpSent;
+
 	private ExcisesRestRequestStatus excisesRestRequestStatus;
 
 	// Truncated to 50 characters on read; null stays null. The stored value is kept whole.
@@ -438,6 +440,17 @@ public class EgaisRestsAct implements ExpirableDocument, HubSendingDocument {
 		return isInArchive() && actType.isNeedHubSend() && !hubSent && !hasRejectTickets();
 	}
 
+	public boolean isErpSent() {
+		return erpSent;
+	}
+
+	@Override
+	public EgaisRestsAct setErpSent(boolean erpSent) {
+		this.erpSent = erpSent;
+		return this;
+	}
+
+	@Override
 	public boolean isEmpty() {
 		return getPositions().isEmpty();
 	}

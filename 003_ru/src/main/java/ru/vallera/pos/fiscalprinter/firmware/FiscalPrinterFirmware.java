@@ -13,6 +13,8 @@ public class FiscalPrinterFirmware {
 
 	private static final Logger logger = LoggerFactory.getLogger(FiscalPrinterFirmware.class);
 	private static final int SHTRIH_LEGAL_ENTITY_SUPPORT = 5190;
+	/** the first firmware 570 version of the KASSA F (570.32.x) */
+	public static final Version KASSA_F_MIN_VERSION = Version.of(570, 30);
 
 	private final int id;
 	private FirmwareType type = FirmwareType.UNKNOWN;
@@ -21,6 +23,7 @@ public class FiscalPrinterFirmware {
 	private boolean notSupported;
 	private String build;
 	private Boolean markedSupported;
+	private String printerBIOSVersion;
 
 	private String markedUnsupportedDescription = V.L("Forbidden.MarkedGoodsUnsupported");
 
@@ -31,6 +34,14 @@ public class FiscalPrinterFirmware {
 	public FiscalPrinterFirmware(int id) {
 		this.id = id;
 		version = Version.of(id);
+	}
+
+	/**
+	 * The id is the major of the version.
+	 */
+	public FiscalPrinterFirmware(Version version) {
+		this.version = version;
+		id = version.getMajor();
 	}
 
 	/**
@@ -194,6 +205,33 @@ public class FiscalPrinterFirmware {
 
 	public boolean isWiFiSupported() {
 		return type == FirmwareType.fm16 && version.getMajor() == 665 && version.getMinor() >= 4;
+	}
+
+	public String getPrinterBIOSVersion() {
+		return printerBIOSVersion;
+	}
+
+	public FiscalPrinterFirmware setPrinterBIOSVersion(String printerBIOSVersion) {
+		this.printerBIOSVersion = printerBIOSVersion;
+		return this;
+	}
+
+	/**
+	 * A check can be tuned for 54-FZ by splitting positions only when it goes to a fiscal printer.
+	 */
+	public boolean canSplitPositions() {
+		return type != FirmwareType.withoutPrinter;
+	}
+
+	/**
+	 * The notifications archive (CRPT2) is read out of the fiscal drive by the Pirit firmwares only.
+	 */
+	public boolean isExportCrpt2Supported() {
+		return type == FirmwareType.fm15 || type == FirmwareType.fm16 || type == FirmwareType.pirit2f;
+	}
+
+	public boolean isPirit() {
+		return type == FirmwareType.pirit2f;
 	}
 
 	public boolean isFM16() {

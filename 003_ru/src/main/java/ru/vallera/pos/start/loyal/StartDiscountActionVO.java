@@ -46,6 +46,8 @@ public class StartDiscountActionVO {
 	private boolean loyalCustomerInCheque;
 	private List<SetRow> setRows;
 	private boolean positional = true;
+	/** an action not given as inactive (only the TXT import knows) is active */
+	private boolean active = true;
 
 	public void setDiscountPercent(Long discountPercent) {
 		this.discountPercent = discountPercent;
@@ -285,6 +287,14 @@ public class StartDiscountActionVO {
 
 	public void setPositional(boolean positional) {
 		this.positional = positional;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
 	@Override

@@ -43,6 +43,13 @@ public interface StartLoyalService {
 
 	void deleteActionByGuid(String guid);
 
+	void deleteActionByGuidRange(long guidBegin, long guidEnd);
+
+	/**
+	 * Records the discount an external loyalty system gave the check.
+	 */
+	void applyExternalDiscount(PurchaseEntity purchase);
+
 	DiscountsReport getDiscountsReportForPurchase(PurchaseEntity purchase);
 
 	void setRounding(Long rounding);

@@ -25,7 +25,7 @@ import ru.cynelin.loyalty.domain.welcome.classes.LoyaltyProgramData;
 import ru.cynelin.loyalty.domain.welcome.classes.LoyaltyProgramMeta;
 import ru.cynelin.loyalty.welcome.WelcomePlugin;
 import ru.cynelin.server.CustomerLoyalData;
-import ru.cynelin.server.CustomerMeta;
+import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.hub.HubServerBridge;
 

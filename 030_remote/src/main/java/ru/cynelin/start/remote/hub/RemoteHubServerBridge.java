@@ -5,7 +5,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.util.List;
 
-import ru.cynelin.server.CustomerMeta;
+import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.start.server.hub.domain.ProductMeta;
 import ru.cynelin.start.server.hub.domain.documents.purchases.PurchaseData;
 import ru.cynelin.start.server.hub.domain.kkt_register.KktRegisterInfoResponseData;

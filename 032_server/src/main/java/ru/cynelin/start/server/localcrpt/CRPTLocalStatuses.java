@@ -6,7 +6,11 @@ public enum CRPTLocalStatuses {
     ready("Модуль готов к работе"),
     unauthorized("Требуется авторизация модуля"),
     notvalidurl("Не верный URL"),
-    sync_error("Ошибка синхронизации модуля");
+    sync_error("Ошибка синхронизации модуля"),
+    token_required("Требуется токен «Честного знака»"),
+    no_response("Модуль не отвечает"),
+    failure("Ошибка модуля"),
+    unknown("Состояние модуля неизвестно");
 
     private final String status;
 

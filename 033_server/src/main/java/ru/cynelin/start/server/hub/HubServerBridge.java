@@ -11,7 +11,7 @@ import java.util.function.Predicate;
 import ru.vallera.pos.catalog.ProductSpiritsAlcoholTypeEntity;
 import ru.vallera.pos.expirable.ExpirableDocument;
 import ru.vallera.pos.expirable.HubSendingDocument;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.hub.domain.CISInfo;
 import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.start.server.hub.domain.DisaggregatedData;

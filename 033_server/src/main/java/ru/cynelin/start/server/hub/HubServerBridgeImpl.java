@@ -58,7 +58,7 @@ import ru.vallera.pos.start.loyal.StartLoyalService;
 import ru.vallera.viki.lang.V;
 import ru.cynelin.semver.Version;
 import ru.cynelin.start.StartProductInfo;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.hub.domain.CISInfo;
 import ru.cynelin.start.server.hub.domain.CustomerMeta;
 import ru.cynelin.start.server.hub.domain.DisaggregatedData;

@@ -14,7 +14,8 @@ import ru.vallera.pos.settings.ServerSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.cynelin.domain.BaseRequest;
 import ru.cynelin.start.server.AbstractServerHelper;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.start.server.KabinetMapper;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.MediaType;
 import ru.cynelin.start.server.hub.domain.HubBaseResponse;
 import ru.cynelin.start.server.hub.domain.HubResponseResult;
@@ -45,6 +46,7 @@ public class HubServerHelper extends AbstractServerHelper {
     //region init
 
     HubServerHelper(final UUID uuid, final Runnable onDisconnect, final Runnable onNeedUpdate) {
+        super(KabinetMapper.INSTANCE);
         this.uuid = uuid;
         serverSettings = SettingsManager.getSettings(ServerSettings.class);
 

@@ -20,7 +20,7 @@ import org.springframework.util.CollectionUtils;
 import org.springframework.util.DigestUtils;
 
 import ru.vallera.viki.executors.CoreExecutor;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.utils.time.StopTimer;
 
 public class LogPublisher {

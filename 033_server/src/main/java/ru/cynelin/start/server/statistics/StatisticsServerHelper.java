@@ -9,7 +9,7 @@ import java.util.Locale;
 import ru.vallera.pos.settings.ServerSettings;
 import ru.cynelin.domain.BaseRequest;
 import ru.cynelin.start.server.AbstractServerHelper;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.MediaType;
 
 import static ru.vallera.pos.settings.SettingsManager.getSettings;

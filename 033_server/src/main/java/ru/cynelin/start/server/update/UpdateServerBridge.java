@@ -3,7 +3,7 @@ package ru.cynelin.start.server.update;
 import java.util.List;
 
 import ru.cynelin.semver.Version;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.update.domain.UpdateResponseData;
 import ru.cynelin.start.server.update.domain.changelog.ChangelogServerItem;
 import ru.cynelin.start.server.update.domain.update_list.PatchResponseData;

@@ -25,7 +25,7 @@ import ru.vallera.pos.start.StartConstants;
 import ru.vallera.viki.executors.CoreExecutor;
 import ru.cynelin.semver.Version;
 import ru.cynelin.start.StartProductInfo;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.update.domain.UpdateResponseData;
 import ru.cynelin.start.server.update.domain.changelog.ChangelogRequest;
 import ru.cynelin.start.server.update.domain.changelog.ChangelogResponse;

@@ -769,7 +769,7 @@ public class CRPTConnectorModule implements CRPTConnector {
                 // Skippable errors fall back to the local marking-code database. Other errors are
                 // rethrown with report data.
                 if (e.canSkip()) {
-                    result = crptLocalModule.checkCisInLocalCRPTDatabase(exciseBarcode, e);
+                    result = crptLocalModule.checkCisInLocalCRPTDatabase(exciseBarcode, crptProductGroup, e);
                 } else {
                     throw e;
                 }

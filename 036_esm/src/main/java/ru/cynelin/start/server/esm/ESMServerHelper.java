@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.viki.lang.V;
+import ru.cynelin.start.server.esm.settings.ESMSettings;
 import ru.cynelin.domain.BaseRequest;
 import ru.cynelin.localcrpt.CRPTLocalServerHelper;
 import ru.cynelin.server.exceptions.BaseServerException;

@@ -65,7 +65,7 @@ public class CynelinIntegrationModule implements CynelinIntegration {
 
 	@Override
 	public void activationNotification(
-		String activationKey, String cryptoKey, boolean result
+		String activationKey, String cryptoKey, boolean result, String message
 	) {
 		try {
 			// Anything still pending on the shared helper is cancelled before the notification is
@@ -74,7 +74,7 @@ public class CynelinIntegrationModule implements CynelinIntegration {
 			this.helper.postRequestForObject(
 				new ActivateKeySuccessRequest(
 					this.settings.getLogin(), this.settings.getUserPassword(), this.licenses.getUUID(),
-					activationKey, cryptoKey, result, this.getFiscalPrinterInfo()));
+					activationKey, cryptoKey, result, message, this.getFiscalPrinterInfo()));
 		} catch (Exception ignored) {
 			// notification is best effort, failures are ignored
 		}

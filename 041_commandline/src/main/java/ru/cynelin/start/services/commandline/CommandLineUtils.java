@@ -91,7 +91,7 @@ class CommandLineUtils {
 
                 initInterruptListener(execProcess, interrupt);
 
-                EXECUTOR.execute(() -> {
+                Future<?> reader = EXECUTOR.submit(() -> {
                     try (BufferedReader execBr = new BufferedReader(new InputStreamReader(execProcess.getInputStream(), CONSOLE_CHARSET))) {
                         String line;
                         while ((line = execBr.readLine()) != null) {
@@ -104,6 +104,9 @@ class CommandLineUtils {
                     }
                 });
                 int exitVal = execProcess.waitFor();
+                // The output left in the pipe is read before the lines are returned; a child that keeps
+                // the pipe open is not waited for longer than a second.
+                try { reader.get(1, TimeUnit.SECONDS); } catch (TimeoutException ignored) { }
                 if (isWrongResultCode(completeResultCode, exitVal)) {
                     // When the exit code is wrong, the output collected so far becomes the error
                     // text.

@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.RandomUtils;
 
+import ru.vallera.pos.egais.RestsType;
 import ru.vallera.pos.egais.documents.DocBody;
 import ru.vallera.pos.egais.documents.Documents;
 import ru.vallera.pos.egais.documents.ReplyRestsShopV2;

@@ -2367,7 +2367,7 @@ public class StartPirit implements FiscalPrinterPlugin {
 				dp.putDoubleValue((double) good.getQuant().longValue() / COUNT_FACTOR);
 				dp.putDoubleValue((double) (this.piritInfo.getFirmware().isNewDocumentsFormat() ? good.getEndPricePerUnit() : good.getStartPricePerUnit()).longValue() / PRICE_FACTOR);
 			}
-			dp.putIntValue(PiritTax.getByTax(good.getTax()).getFiscalId());
+			dp.putIntValue(PiritTax.getByTax(good.getTax()).getFiscalId(piritInfo.getFiscalModel()));
 			// posNum grows only when numbering is on. Position 7 gives "  7 ".
 			dp.putStringValue(cashSettings.isPositionsNumbering() ? String.format("%3d ", ++posNum) : "");
 			dp.putIntValue(1); // вывод не печатать
@@ -3528,7 +3528,7 @@ public class StartPirit implements FiscalPrinterPlugin {
 				.putDateValue(correction.getReasonDate())
 				.putStringValue(correction.getReasonNumber())
 				.putNull()
-				.putIntValue(PiritTax.getByTax(correction.getTax()).getFiscalId())
+				.putIntValue(PiritTax.getByTax(correction.getTax()).getFiscalId(piritInfo.getFiscalModel()))
 				.putNull()
 				.putNull()
 				.putNull()

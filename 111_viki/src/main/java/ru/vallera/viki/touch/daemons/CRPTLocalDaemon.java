@@ -19,7 +19,7 @@ import ru.cynelin.header.status.InfoStatusItem;
 import ru.cynelin.header.status.StatusItem;
 import ru.cynelin.start.server.crpt.settings.CRPTLocalModuleSettings;
 import ru.cynelin.start.server.crpt.settings.CRPTSettings;
-import ru.cynelin.start.server.localcrpt.CRPTLocalModule;
+import ru.cynelin.localcrpt.CRPTLocalModule;
 import ru.cynelin.start.server.localcrpt.CRPTLocalStatuses;
 
 public class CRPTLocalDaemon implements Daemon {

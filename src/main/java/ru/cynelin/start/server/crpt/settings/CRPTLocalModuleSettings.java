@@ -68,4 +68,15 @@ public class CRPTLocalModuleSettings implements Settings<CRPTLocalModuleSettings
 	public void setPassword(String password) {
 		settings.setStringAndSave("password", password);
 	}
+
+	/**
+	 * The API version of the local module ("v1" or "v2"); "v1" until another is saved.
+	 */
+	public String getApiVersion() {
+		return settings.getString("apiVersion", "v1");
+	}
+
+	public void setApiVersion(String apiVersion) {
+		settings.setStringAndSave("apiVersion", apiVersion);
+	}
 }

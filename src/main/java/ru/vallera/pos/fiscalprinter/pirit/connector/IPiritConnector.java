@@ -20,6 +20,11 @@ public interface IPiritConnector extends AutoCloseable {
 
 	boolean isPiritOnline();
 
+	/**
+	 * Closes the connection for good: it is not opened again.
+	 */
+	void forceStop();
+
 	void sendRequestAsync(Command command) throws FiscalPrinterException;
 
 	InDataPacket sendRequest(Command command) throws FiscalPrinterException;

@@ -29,8 +29,8 @@ public class EgaisDocumentItem extends AbstractServerAction<Info, EgaisDocumentA
 	@Override
 	public EgaisDocumentAction createClientAction(Shadow shadow) {
 		return new EgaisDocumentAction()
-				.setTitle(shadow.registerClientProperty(title))
-				.setDescription(shadow.registerClientProperty(description))
+				.setTitle(title.get())
+				.setDescription(description.get())
 				.setIcon(shadow.registerClientProperty(icon))
 				.setSelected(shadow.registerClientProperty(selected))
 				.setFailed(failed);

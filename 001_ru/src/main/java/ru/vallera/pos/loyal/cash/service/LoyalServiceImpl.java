@@ -52,6 +52,7 @@ import ru.vallera.loyal.check.Purchase;
 import ru.vallera.loyal.interfaces.ILoyTechProcess;
 import ru.vallera.loyal.service.AdvResultPersistenceManager;
 import ru.vallera.pos.cards.CardsService;
+import ru.vallera.pos.check.ManualAdvertisingActionEntity;
 import ru.vallera.pos.check.ManualPositionAdvertisingActionEntity;
 import ru.vallera.pos.check.ManualPurchaseAdvertisingActionEntity;
 import ru.vallera.pos.check.PositionEntity;
@@ -651,6 +652,11 @@ public class LoyalServiceImpl implements StartLoyalService {
 	public void deleteActionByGuidRange(long guidBegin, long guidEnd) {
 		cache.removeByGuidsRange(guidBegin, guidEnd);
 		cards.refreshCardRanges();
+	}
+
+	@Override
+	public List<ManualAdvertisingActionEntity> getManualAction() {
+		return cache.getManualActions();
 	}
 
 	@Override

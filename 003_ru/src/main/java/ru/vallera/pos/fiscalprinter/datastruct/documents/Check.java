@@ -405,7 +405,7 @@ public class Check extends BaseFiscalDocument {
                 String[] slipArray = transactionData.getSlips().size() >= slipNumber + 1 ? transactionData.getSlips().get(slipNumber).split("\n") :
                         transactionData.getSlips().get(0).split("\n");
                 for (String stringIter : slipArray) {
-                    slips.add(new FontLine(stringIter, Font.DEFAULT));
+                    slips.add(new FontLine(stringIter, slipsContainer.getSlipFont()));
                 }
                 slips.add(new FontLine("", Font.DEFAULT));
                 additionalDottedLine = true;

@@ -88,6 +88,13 @@ public class SimpleServiceDocument implements ServiceDocument {
 		addText(Arrays.asList(text.split(splitBy)));
 	}
 
+	/**
+	 * A text of several lines, one row a line.
+	 */
+	public void addTextLines(String text) {
+		addTextWithSplitting(text, "\\r?\\n");
+	}
+
 	public void addBarcode(BarCode barcode) {
 		rows.add(barcode);
 	}

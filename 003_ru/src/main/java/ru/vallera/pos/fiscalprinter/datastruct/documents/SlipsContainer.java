@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import ru.vallera.pos.fiscalprinter.Font;
+
 public class SlipsContainer {
 
 	private static final Comparator<TransactionData> TRANSACTION_DATA_COMPARATOR =
@@ -15,6 +17,9 @@ public class SlipsContainer {
 	 */
 	private int ribbonWidth = 40;
 	private List<TransactionData> slips = new ArrayList<>();
+	/** font and width (in its characters) of the slip lines */
+	private Font slipFont = Font.DEFAULT;
+	private int slipWidth;
 
 	public SlipsContainer(String localizedName) {
 		this.localizedName = localizedName;
@@ -55,5 +60,24 @@ public class SlipsContainer {
 
 	public void setRibbonWidth(int ribbonWidth) {
 		this.ribbonWidth = ribbonWidth;
+	}
+
+	/**
+	 * Width of the header lines, in the default font.
+	 */
+	public void setDefaultWidth(int defaultWidth) {
+		setRibbonWidth(defaultWidth);
+	}
+
+	public Font getSlipFont() {
+		return slipFont;
+	}
+
+	public void setSlipFont(Font slipFont) {
+		this.slipFont = slipFont;
+	}
+
+	public void setSlipWidth(int slipWidth) {
+		this.slipWidth = slipWidth;
 	}
 }

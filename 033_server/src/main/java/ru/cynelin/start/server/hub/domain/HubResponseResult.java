@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import ru.vallera.viki.lang.V;
+import ru.cynelin.start.server.hub.task.TaskResultType;
 
 public enum HubResponseResult {
 
@@ -21,6 +22,7 @@ public enum HubResponseResult {
     USER_FAILURE(V.L("Kabinet.Error.Default")),
     REQUEST_FAILURE(V.L("Kabinet.Error.Default")),
     CONNECTION_FAILURE(V.L("Kabinet.Error.Default")),
+    ERP_NOT_RESPOND(V.L("Kabinet.Error.ErpNotRespond")),
 
     UNKNOWN(V.L("Kabinet.Error.Unknown"));
 
@@ -49,6 +51,25 @@ public enum HubResponseResult {
      */
     public boolean isUnresolvableFailure() {
         return this == NEED_UPDATE;
+    }
+
+    /**
+     * A result the server (hub or ERP) gave, as opposed to a failure on the register's side
+     * (no connection, no answer, an unknown error).
+     */
+    public boolean isServerResult() {
+        return this != CONNECTION_FAILURE && this != ERP_NOT_RESPOND && this != UNKNOWN;
+    }
+
+    /**
+     * The result of a task processed by the ERP: success (with or without warning) is OK, an error
+     * is a request failure.
+     */
+    public static HubResponseResult ofTaskResultType(TaskResultType type) {
+        if (type == null) {
+            return UNKNOWN;
+        }
+        return type == TaskResultType.ERROR ? REQUEST_FAILURE : OK;
     }
 
     @JsonCreator

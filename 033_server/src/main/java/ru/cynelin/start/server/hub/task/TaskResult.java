@@ -100,6 +100,10 @@ public class TaskResult {
         this.data = data;
     }
 
+    public long getTaskId() {
+        return taskId;
+    }
+
     public TaskResultType getResult() {
         return result;
     }

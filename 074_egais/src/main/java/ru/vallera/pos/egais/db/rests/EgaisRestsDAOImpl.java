@@ -506,16 +506,16 @@ public class EgaisRestsDAOImpl implements JDBCMapperGetter, EgaisRestsDAO {
     // Returns the salesroom sync time, or the warehouse one when the salesroom has none yet.
     @Override
     public LocalDateTime getRestsLastSyncTime() {
-        Date date = mapper.selectSingle("SELECT sync_time FROM vs_egais_rests WHERE type = ?", RestsType.SALESROOM.name());
+        Date date = (Date) mapper.selectSingle("SELECT sync_time FROM vs_egais_rests WHERE type = ?", RestsType.SALESROOM.name());
         if (date == null) {
-            date = mapper.selectSingle("SELECT sync_time FROM vs_egais_rests WHERE type = ?", RestsType.WAREHOUSE.name());
+            date = (Date) mapper.selectSingle("SELECT sync_time FROM vs_egais_rests WHERE type = ?", RestsType.WAREHOUSE.name());
         }
         return DateConverters.toLocalDateTime(date);
     }
 
     @Override
     public String getRequestRestsReplyId(RestsType restsType) {
-        return mapper.selectSingle("SELECT replyId FROM vs_egais_rests WHERE type = ?", restsType.name());
+        return (String) mapper.selectSingle("SELECT replyId FROM vs_egais_rests WHERE type = ?", restsType.name());
     }
 
     @Override

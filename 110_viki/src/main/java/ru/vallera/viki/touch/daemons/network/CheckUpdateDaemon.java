@@ -34,7 +34,7 @@ import ru.cynelin.header.status.AlertStatusItem;
 import ru.cynelin.header.status.InfoStatusItem;
 import ru.cynelin.semver.Version;
 import ru.cynelin.start.StartProductInfo;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.hub.HubServerBridge;
 import ru.cynelin.start.server.statistics.StatisticsServerBridge;
 import ru.cynelin.start.server.statistics.domain.StatisticsResponse;

@@ -80,7 +80,7 @@ import ru.vallera.viki.lang.V;
 import ru.vallera.viki.product.ProductHandler;
 import ru.cynelin.edo.ParsedExciseBarcode;
 import ru.cynelin.start.catalog.GoodsAttribute;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 
 @SuppressWarnings("Duplicates")
 public interface CommonPurchaseHandler extends

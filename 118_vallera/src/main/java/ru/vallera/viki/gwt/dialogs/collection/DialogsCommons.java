@@ -361,4 +361,34 @@ public class DialogsCommons {
 				}));
 		return entity[0];
 	}
+
+	/**
+	 * Error dialog whose left button closes and whose blue right button repeats.
+	 */
+	public static SimpleDialogEntity getSimpleErrorDialogAndRepeat(DialogImage image, String caption, String information,
+			String message, String closeCaption, Runnable close, Runnable repeat) {
+		SimpleDialogEntity entity = getSimpleDialog(ALERT, image, null, caption, message, closeCaption, close,
+				V.L("Common.Buttons.Repeat"), repeat);
+		entity.getInfo().setInformation(information);
+		return entity;
+	}
+
+	public static SimpleDialogEntity getSimpleErrorDialogAndRepeat(DialogImage image, String caption, String message,
+			String closeCaption, Runnable close, Runnable repeat) {
+		return getSimpleErrorDialogAndRepeat(image, caption, null, message, closeCaption, close, repeat);
+	}
+
+	public static SimpleDialogEntity getSimpleErrorDialogAndRepeat(DialogImage image, String caption, String message,
+			Runnable close, Runnable repeat) {
+		return getSimpleErrorDialogAndRepeat(image, caption, message, V.L("Common.Buttons.Cancel"), close, repeat);
+	}
+
+	/**
+	 * The local module of the marking system is not available: cancel (left) or fix (blue, right).
+	 */
+	public static SimpleDialogEntity alertNotAvailableCRPTLocalModule(DialogStyle style, String caption, String description,
+			Runnable cancel, Runnable fix) {
+		return getSimpleDialog(style, DialogImage.MARKED_CODES, null, caption, description,
+				V.L("Common.Buttons.Cancel"), cancel, V.L("Common.Buttons.Fix"), fix);
+	}
 }

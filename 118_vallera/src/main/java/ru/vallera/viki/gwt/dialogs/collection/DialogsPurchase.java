@@ -835,4 +835,14 @@ public class DialogsPurchase {
 				.setInformation(repeated ? V.L("Purchase.AddPosition.MarkCodeFromScreen.Again") : V.L("Purchase.AddPosition.ScanMarkedExciseAgain"));
 		return dialog;
 	}
+
+	/**
+	 * The printer's firmware does not support the new tax rate. The blue button (if onResolve is
+	 * given) runs onResolve, the other one closes.
+	 */
+	public static SimpleDialogEntity alertNotSupportNewTax(DialogStyle style, String caption, String description,
+			DialogImage image, String resolveCaption, Runnable close, Runnable onResolve) {
+		return DialogsCommons.getSimpleDialog(style, image, null, caption, description,
+				V.L(onResolve != null ? "Common.Buttons.Cancel" : "Common.Buttons.GotIt"), close, resolveCaption, onResolve);
+	}
 }

@@ -553,4 +553,13 @@ public class DialogsSettings {
 				.setCaption(V.L("Settings.CRPTLocalModuleInitialization")))
 				.setLeftAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Repeat")).setSkin(UISkins.BUTTON_BLUE), onRepeat));
 	}
+
+    /**
+     * The marking module cannot be set up in this shift state: close, or (if given) open a shift.
+     */
+    public static SimpleDialogEntity esmInitializedWarning(String caption, String description, Runnable close,
+            Runnable openShift) {
+        return DialogsCommons.getSimpleDialog(DialogStyle.WARNING, DialogImage.MARKED_CODES, null, caption, description,
+                V.L("Common.Buttons.Cancel"), close, V.L("Shifts.OpenShift"), openShift);
+    }
 }

@@ -1,5 +1,8 @@
 package ru.vallera.viki.gwt.entities.settings;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import org.apache.commons.lang3.StringUtils;
 
 import ru.vallera.viki.gwt.core.client.dto.IconSkin;
@@ -140,6 +143,16 @@ public class BaseSettingsItem<A extends BaseSettingsAction> implements ServerAct
 
     public BaseSettingsItem setAdditionalStyle(String additionalStyle) {
         this.additionalStyle.set(additionalStyle);
+        return this;
+    }
+
+    /**
+     * Drops one style from the space-separated additional styles.
+     */
+    public BaseSettingsItem removeAdditionalStyle(String style) {
+        String styles = StringUtils.defaultString(additionalStyle.get());
+        additionalStyle.set(Arrays.stream(styles.split(" ")).filter(s -> !s.isEmpty() && !s.equals(style))
+                .collect(Collectors.joining(" ")));
         return this;
     }
 

@@ -24,6 +24,7 @@ import ru.vallera.viki.gwt.entities.dialog.simple.DialogServerAction;
 
 @SuppressWarnings("AssignmentToStaticFieldFromInstanceMethod")
 public class EditableSettingsItem extends RunnableSettingsItem {
+    private boolean confirmEntityKiller = true;
 
     protected final Consumer<String> onChange;
     private InputValidator applyValidator = InputValidator.of();
@@ -124,7 +125,7 @@ public class EditableSettingsItem extends RunnableSettingsItem {
         InputDialogEntity entity = new InputDialogEntity(inputDialogInfo, accumulator);
 
         entity.setForbiddenProperty(forbiddenProperty);
-        DialogServerAction confirmAction = new DialogServerAction(new DialogActionInfo("СОХРАНИТЬ"), accumulator::applyAction, true);
+        DialogServerAction confirmAction = new DialogServerAction(new DialogActionInfo("СОХРАНИТЬ"), accumulator::applyAction, confirmEntityKiller);
         // Save starts disabled and is enabled only after typed text passes applyValidator.
         confirmAction.enabledProperty().set(false);
 
@@ -208,6 +209,14 @@ public class EditableSettingsItem extends RunnableSettingsItem {
 
     public VikiProperty<String> getForbiddenProperty() {
         return forbiddenProperty;
+    }
+
+    /**
+     * False keeps the dialog open after Save (the change handler closes it).
+     */
+    public EditableSettingsItem setConfirmEntityKiller(boolean confirmEntityKiller) {
+        this.confirmEntityKiller = confirmEntityKiller;
+        return this;
     }
 
     public void setInputValidator(InputValidator inputValidator) {

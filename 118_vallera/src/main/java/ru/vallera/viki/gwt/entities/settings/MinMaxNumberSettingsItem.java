@@ -18,4 +18,10 @@ public class MinMaxNumberSettingsItem extends DigitsSettingsItem {
         // Replaces the keyboard task set up by the parent with an integer keyboard.
         setKeyboardTask(ShowKeyboardTask.integerTask());
     }
+
+    @Override
+    public MinMaxNumberSettingsItem setVisible(boolean visible) {
+        super.setVisible(visible);
+        return this;
+    }
 }

@@ -41,9 +41,10 @@ public abstract class SettingsBaseEntity<E extends ShowSettingsPageTask> extends
      * The given list is kept as is, not copied, so addItem writes into the caller's list and that
      * list must accept additions.
      */
-    public SettingsBaseEntity(final SettingsPageInfo info, final List<BaseSettingsItem> items) {
+    @SuppressWarnings("unchecked")
+    public SettingsBaseEntity(final SettingsPageInfo info, final List<? extends BaseSettingsItem> items) {
         super(info);
-        this.items = items;
+        this.items = (List<BaseSettingsItem>) items;
     }
 
     /**
@@ -65,7 +66,7 @@ public abstract class SettingsBaseEntity<E extends ShowSettingsPageTask> extends
     /**
      * Создаёт экран с заданными пунктами меню.
      */
-    public SettingsBaseEntity(List<? extends BaseSettingsItem> groups) {
+    public SettingsBaseEntity(Collection<? extends BaseSettingsItem> groups) {
         // Copies the groups into a new ArrayList, so later additions do not touch the caller's
         // list.
         super(new SettingsPageInfo());

@@ -63,6 +63,20 @@ public class SettingsGroupItem extends BaseSettingsItem {
                 .collect(Collectors.toList()));
     }
 
+    @Override
+    public SettingsGroupItem setVisible(boolean visible) {
+        super.setVisible(visible);
+        return this;
+    }
+
+    /**
+     * Appends items to the group.
+     */
+    public SettingsGroupItem addItems(BaseSettingsItem... items) {
+        getItems().addAll(Arrays.asList(items));
+        return this;
+    }
+
     /**
      * Возвращает коллекцию элементов.
      */

@@ -1,5 +1,6 @@
 package ru.vallera.viki.gwt.entities.settings;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -17,7 +18,7 @@ public class SettingsPageEntity extends SettingsBaseEntity<ShowSettingsPageTask>
         super(info, items);
     }
 
-    public SettingsPageEntity(final SettingsPageInfo info, final List<BaseSettingsItem> items) {
+    public SettingsPageEntity(final SettingsPageInfo info, final List<? extends BaseSettingsItem> items) {
         super(info, items);
     }
 
@@ -38,7 +39,7 @@ public class SettingsPageEntity extends SettingsBaseEntity<ShowSettingsPageTask>
     /**
      * Создаёт экран с заданными пунктами меню.
      */
-    public SettingsPageEntity(List<? extends BaseSettingsItem> groups) {
+    public SettingsPageEntity(Collection<? extends BaseSettingsItem> groups) {
         super(groups);
     }
 

@@ -100,6 +100,13 @@ public class ToggleSettingsItem extends BaseSettingsItem {
     /**
      * Уведомить клиента об изменении "внешнего" состояния слушателя.
      */
+    /**
+     * Sets the value without running the server listener (the browser is told).
+     */
+    public void setSilent(boolean value) {
+        notifyClient(value);
+    }
+
     public void notifyClient(boolean value) {
         // The inner value is updated first, then the client listener is called only if one is
         // attached.

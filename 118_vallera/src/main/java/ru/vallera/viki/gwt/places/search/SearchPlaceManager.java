@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import ru.vallera.pos.key.Key;
 import ru.vallera.viki.gwt.core.client.tasks.UpdateSearchResultTask;
 import ru.vallera.viki.gwt.entities.search.SearchEntity;
+import ru.vallera.viki.gwt.launcher.RegistratorImpl;
 import ru.vallera.viki.gwt.places.DefaultPlaceManager;
 
 public interface SearchPlaceManager extends DefaultPlaceManager{
@@ -23,5 +24,12 @@ public interface SearchPlaceManager extends DefaultPlaceManager{
   public void setOnSelectedId(Consumer<String> onSelectedId);
 
   void applyRawKey(Key key);
+
+  /**
+   * Shows another place (e.g. the one the search was opened from).
+   */
+  default void show(String place) {
+    RegistratorImpl.getInstance().getToUIEventBus().changeMode(place);
+  }
 
 }

@@ -38,6 +38,16 @@ public abstract class BaseTile<T extends TileData> implements Tile {
 	}
 
 	@Override
+	public void setColumn(int column) {
+		this.column = column;
+	}
+
+	@Override
+	public void setRow(int row) {
+		this.row = row;
+	}
+
+	@Override
 	public int getIndex() {
 		return index;
 	}

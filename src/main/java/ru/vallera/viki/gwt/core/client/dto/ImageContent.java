@@ -14,6 +14,13 @@ public class ImageContent implements Serializable {
 	public ImageContent() {
 	}
 
+	/**
+	 * An image (data URI) shown in its own size.
+	 */
+	public ImageContent(String data) {
+		this.data = data;
+	}
+
 	public ImageContent(String data, int width, int height) {
 		this.data = data;
 		this.width = width;

@@ -57,6 +57,13 @@ public class PurchaseTotals extends Info {
 		return this;
 	}
 
+	/**
+	 * The sum before the discount: the total with the discount added back.
+	 */
+	public Long getSumWithoutDiscount() {
+		return total == null || discount == null ? total : total + discount;
+	}
+
 	public Long getSettlement() {
 		return settlement;
 	}

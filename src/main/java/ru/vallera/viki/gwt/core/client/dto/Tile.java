@@ -13,6 +13,10 @@ public interface Tile extends IsSerializable {
 
 	int getRow();
 
+	void setColumn(int column);
+
+	void setRow(int row);
+
 	int getIndex();
 
 	TileData getTileData();

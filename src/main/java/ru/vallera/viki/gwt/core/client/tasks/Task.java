@@ -11,7 +11,7 @@ public abstract class Task<I extends Info> implements Event {
 
 	private int entityId;
 	private int taskId;
-	private I info;
+	protected I info;
 
 	public int getEntityId() {
 		return entityId;

@@ -20,7 +20,7 @@ import ru.vallera.viki.gwt.places.common.StatusManager;
 import ru.vallera.viki.lang.V;
 import ru.cynelin.header.status.AlertStatusItem;
 import ru.cynelin.header.status.InfoStatusItem;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.hub.HubServerBridge;
 import ru.cynelin.start.server.hub.LogPublisher;
 import ru.cynelin.start.server.hub.domain.upload.UploadResponseData;

@@ -21,7 +21,7 @@ import ru.vallera.viki.gwt.places.settings.SettingsPlaceManager;
 import ru.vallera.viki.lang.V;
 import ru.cynelin.header.status.AlertStatusItem;
 import ru.cynelin.start.server.esm.ESMConnector;
-import ru.cynelin.start.server.localcrpt.CRPTLocalModule;
+import ru.cynelin.localcrpt.CRPTLocalModule;
 
 /**
  * Edits login, password, host and port of the CRPT local module. Setters write values as they are

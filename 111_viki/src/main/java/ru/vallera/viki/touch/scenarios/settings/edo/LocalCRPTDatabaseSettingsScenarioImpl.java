@@ -46,7 +46,7 @@ import ru.vallera.viki.touch.daemons.CRPTLocalDaemon;
 import ru.cynelin.localcrpt.CRPTLocalModuleInfo;
 import ru.cynelin.start.server.crpt.settings.CRPTLocalModuleSettings;
 import ru.cynelin.start.server.crpt.settings.CRPTSettings;
-import ru.cynelin.start.server.localcrpt.CRPTLocalModule;
+import ru.cynelin.localcrpt.CRPTLocalModule;
 import ru.cynelin.start.server.localcrpt.CRPTLocalStatuses;
 import ru.cynelin.utils.validators.IpValidator;
 

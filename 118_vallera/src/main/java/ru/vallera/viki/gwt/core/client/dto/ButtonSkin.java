@@ -44,6 +44,14 @@ public class ButtonSkin implements IsSerializable {
         this(text, background, waves, type, null);
     }
 
+    /**
+     * An icon of the extended set is kept as its CSS class (e.g. "mdi-plus").
+     */
+    public ButtonSkin(String text, String background, ExtendedIconType icon) {
+        this(text, background, WavesType.DEFAULT, ButtonType.RAISED, null);
+        this.icon = icon.getCssClass();
+    }
+
     public ButtonSkin(String text, String background, IconType icon) {
         this(text, background, WavesType.DEFAULT, ButtonType.RAISED, icon);
     }

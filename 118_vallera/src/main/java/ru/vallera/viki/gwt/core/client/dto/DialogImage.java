@@ -38,6 +38,7 @@ public enum DialogImage {
     WIFI_ALERT_WHITE("wifi_alert_white"),
     OK("ok"),
     DELETE_USER("delete_user"),
+    MARKED_CODES("marked_codes"),
     PRODUCTS("products"),
     PRODUCTS_WARN("products_warn"),
     UPDATE("update"),

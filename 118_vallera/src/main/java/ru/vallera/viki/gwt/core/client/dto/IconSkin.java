@@ -18,6 +18,8 @@ public class IconSkin implements IsSerializable {
     private boolean spin;
     private IconType iconType;
     private IconPosition iconPosition = IconPosition.LEFT;
+    private int width;
+    private int height;
 
 
     // GWT
@@ -78,8 +80,21 @@ public class IconSkin implements IsSerializable {
                 icon, color, (spin ? "viki-spin" : "")});
     }
 
+    /**
+     * Size in pixels the icon is drawn with (0: its own size).
+     */
+    public IconSkin setDimension(int width, int height) {
+        this.width = width;
+        this.height = height;
+        return this;
+    }
+
     public MaterialWidget asWidget() {
-        return createIcon(name);
+        MaterialWidget widget = createIcon(name);
+        if (width > 0 && height > 0) {
+            widget.setPixelSize(width, height);
+        }
+        return widget;
     }
 
     public MaterialWidget asWidget(String color) {

@@ -49,6 +49,14 @@ public class ShowKeyboardTask extends Task<KeyboardInfo> implements TaskWithGwtE
         return new ShowKeyboardTask(new KeyboardInfo(KeyboardType.QWERTY, keyboardLayout, ','));
     }
 
+    /**
+     * Text typed on the given layout (the numeric one gives the numpad) with an extra character.
+     */
+    public static ShowKeyboardTask stringTask(KeyboardLayout keyboardLayout, char extra) {
+        return new ShowKeyboardTask(new KeyboardInfo(keyboardLayout == KeyboardLayout.NUMPAD ? KeyboardType.NUMPAD : KeyboardType.QWERTY,
+                keyboardLayout, extra));
+    }
+
     public static ShowKeyboardTask dateTask() {
         // действие для запроса даты   (можно ввести .)
         return new ShowKeyboardTask(new KeyboardInfo(KeyboardType.NUMPAD, KeyboardLayout.NUMPAD, '.'));

@@ -173,9 +173,9 @@ public abstract class CardBaseTemplate<T extends CardBaseTemplateReflex, R, I ex
 		return displayString.get();
 	}
 
-	public CardBaseTemplate<T, R, I> setDescription(String value) {
+	public I setDescription(String value) {
 		descriptionString.set(value);
-		return this;
+		return getThis();
 	}
 
 	public String getDescription() {

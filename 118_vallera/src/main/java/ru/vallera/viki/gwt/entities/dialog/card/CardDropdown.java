@@ -34,6 +34,11 @@ public class CardDropdown<T> extends CardBaseTemplate<CardDropdownReflex, T, Car
         notifyAboutChanges(current != null ? current.getResult() : null);
     }
 
+    @Override
+    public CardDropdown<T> required() {
+        return super.required();
+    }
+
     public CardDropdown<T> init(T value) {
         return setInputValue(value);
     }

@@ -37,6 +37,10 @@ public class SelectBoxEntity<T extends BaseSettingsItem> extends Entity<ShowSele
         this(items, info, confirmText, null);
     }
 
+    public SelectBoxEntity(List<T> items, String caption, String confirmText) {
+        this(items, new SelectBoxInfo(caption), confirmText);
+    }
+
     public SelectBoxEntity(List<T> items, SelectBoxInfo info, Runnable onClose) {
         this(items, info, (String) null, onClose);
     }

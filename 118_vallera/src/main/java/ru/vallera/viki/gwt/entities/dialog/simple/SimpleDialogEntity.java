@@ -5,6 +5,7 @@ import java.util.stream.Stream;
 
 import ru.vallera.pos.key.Key;
 import ru.vallera.viki.gwt.core.client.dto.DialogActionInfo;
+import ru.vallera.viki.gwt.core.client.dto.DialogStyle;
 import ru.vallera.viki.gwt.core.client.dto.SimpleDialogInfo;
 import ru.vallera.viki.gwt.core.client.dto.UISkins;
 import ru.vallera.viki.gwt.core.client.tasks.ShowSimpleDialogTask;
@@ -82,6 +83,11 @@ public class SimpleDialogEntity extends Entity<ShowSimpleDialogTask, SimpleDialo
     @Override
     protected SimpleDialogShadow generateShadow(int entityId) {
         return new SimpleDialogShadow(entityId);
+    }
+
+    public SimpleDialogEntity setStyle(DialogStyle style) {
+        getInfo().setStyle(style);
+        return this;
     }
 
     public SimpleDialogEntity setLeftAction(DialogServerAction leftAction) {

@@ -10,26 +10,26 @@ import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
  */
 public class EgaisDocumentAction extends BaseAction<Info> {
 
-	private VikiClientProperty<String> title;
-	private VikiClientProperty<String> description;
+	private String title;
+	private String description;
 	private VikiClientProperty<String> icon;
 	private VikiClientProperty<Boolean> selected;
 	private boolean failed;
 
-	public VikiClientProperty<String> getTitle() {
+	public String getTitle() {
 		return title;
 	}
 
-	public EgaisDocumentAction setTitle(VikiClientProperty<String> title) {
+	public EgaisDocumentAction setTitle(String title) {
 		this.title = title;
 		return this;
 	}
 
-	public VikiClientProperty<String> getDescription() {
+	public String getDescription() {
 		return description;
 	}
 
-	public EgaisDocumentAction setDescription(VikiClientProperty<String> description) {
+	public EgaisDocumentAction setDescription(String description) {
 		this.description = description;
 		return this;
 	}
@@ -58,6 +58,13 @@ public class EgaisDocumentAction extends BaseAction<Info> {
 
 	public EgaisDocumentAction setFailed(boolean failed) {
 		this.failed = failed;
+		return this;
+	}
+
+	/**
+	 * The action a tap on the document runs: this one (its id is the document's).
+	 */
+	public BaseAction<Info> getHandler() {
 		return this;
 	}
 }

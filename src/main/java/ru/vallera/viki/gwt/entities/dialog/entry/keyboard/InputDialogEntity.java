@@ -2,6 +2,7 @@ package ru.vallera.viki.gwt.entities.dialog.entry.keyboard;
 
 import ru.vallera.viki.gwt.core.client.dto.InputDialogInfo;
 import ru.vallera.viki.gwt.core.client.tasks.ShowInputDialogTask;
+import ru.vallera.viki.gwt.entities.KeyboardListener;
 import ru.vallera.viki.gwt.entities.VikiProperty;
 import ru.vallera.viki.gwt.entities.dialog.BaseAccumulator;
 import ru.vallera.viki.gwt.entities.dialog.entry.AbstractEntryDialogEntity;
@@ -14,15 +15,17 @@ import ru.vallera.viki.gwt.entities.dialog.simple.DialogServerAction;
  */
 public class InputDialogEntity extends AbstractEntryDialogEntity<ShowInputDialogTask, InputDialogInfo> {
 
-	private final BaseAccumulator accumulator;
+	private final KeyboardListener accumulator;
 	private VikiProperty<String> forbiddenProperty;
 	private DialogServerAction hideAction;
 
-	public InputDialogEntity(InputDialogInfo info, BaseAccumulator accumulator) {
+	public InputDialogEntity(InputDialogInfo info, KeyboardListener accumulator) {
 		super(info, accumulator);
 		this.accumulator = accumulator;
 		if (info.getText() != null) {
-			accumulator.setInitValue(info.getText());
+			if (accumulator instanceof BaseAccumulator) {
+				((BaseAccumulator) accumulator).setInitValue(info.getText());
+			}
 			getInput().setInner(info.getText());
 		}
 	}
@@ -40,7 +43,7 @@ public class InputDialogEntity extends AbstractEntryDialogEntity<ShowInputDialog
 		return task;
 	}
 
-	public BaseAccumulator getAccumulator() {
+	public KeyboardListener getAccumulator() {
 		return accumulator;
 	}
 

@@ -31,7 +31,7 @@ import ru.vallera.viki.gwt.main.UI;
 import ru.vallera.viki.gwt.places.settings.SettingsPlaceManager;
 import ru.vallera.viki.lang.V;
 import ru.vallera.viki.touch.daemons.LocalUTMDaemon;
-import ru.cynelin.start.server.BaseServerException;
+import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.start.server.update.UpdateServerBridge;
 import ru.cynelin.start.server.update.UpdateUtils;
 import ru.cynelin.start.server.update.domain.utm.UtmUpdateResponseData;

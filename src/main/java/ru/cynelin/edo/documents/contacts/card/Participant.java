@@ -1,0 +1,69 @@
+package ru.cynelin.edo.documents.contacts.card;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A side of a document in the operator's card: a subscriber (by its id) or an organization (the operator itself).
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Participant", propOrder = {"abonent", "organization"})
+public class Participant {
+	@XmlElement(name = "Abonent")
+	protected Participant.Abonent abonent;
+	@XmlElement(name = "Organization")
+	protected Participant.Organization organization;
+
+	public Participant.Abonent getAbonent() {
+		return abonent;
+	}
+
+	public void setAbonent(Participant.Abonent value) {
+		this.abonent = value;
+	}
+
+	public void setOrganization(Participant.Organization value) {
+		this.organization = value;
+	}
+
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
+	public static class Abonent {
+		@XmlAttribute(name = "Id")
+		protected String id;
+		@XmlAttribute(name = "Kpp")
+		protected String kpp;
+
+		public String getId() {
+			return id;
+		}
+
+		public void setId(String value) {
+			this.id = value;
+		}
+
+		public String getKpp() {
+			return kpp;
+		}
+	}
+
+	@XmlAccessorType(XmlAccessType.FIELD)
+	@XmlType(name = "")
+	public static class Organization {
+		@XmlAttribute(name = "Name")
+		protected String name;
+		@XmlAttribute(name = "Type")
+		protected String type;
+
+		public void setName(String value) {
+			this.name = value;
+		}
+
+		public void setType(String value) {
+			this.type = value;
+		}
+	}
+}

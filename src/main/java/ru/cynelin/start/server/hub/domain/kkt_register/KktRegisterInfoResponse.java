@@ -1,0 +1,6 @@
+package ru.cynelin.start.server.hub.domain.kkt_register;
+
+import ru.cynelin.start.server.hub.domain.HubResponseWithData;
+
+public class KktRegisterInfoResponse extends HubResponseWithData<KktRegisterInfoResponseData, KktRegisterInfoResponse> {
+}

@@ -1,0 +1,7 @@
+package ru.cynelin.start.server.hub.task;
+
+/**
+ * Marks the payload of a hub task.
+ */
+public interface BaseTaskData {
+}

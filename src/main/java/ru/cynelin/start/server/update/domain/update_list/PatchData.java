@@ -1,0 +1,17 @@
+package ru.cynelin.start.server.update.domain.update_list;
+
+/**
+ * One patch of an update: its file and the version it leads to.
+ */
+public class PatchData {
+	private FileData file;
+	private VersionData version;
+
+	public FileData getFile() {
+		return file;
+	}
+
+	public VersionData getVersion() {
+		return version;
+	}
+}

@@ -1,0 +1,14 @@
+package ru.cynelin.start.server.update.domain.update_list;
+
+import ru.cynelin.semver.Version;
+
+/**
+ * The version a patch brings the product to.
+ */
+public class VersionData {
+	private Version to;
+
+	public Version getTo() {
+		return to;
+	}
+}

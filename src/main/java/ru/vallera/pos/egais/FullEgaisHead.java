@@ -1,0 +1,50 @@
+package ru.vallera.pos.egais;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+/**
+ * The head of a waybill (who, to whom, number, date) with the identity the shipper gave the document.
+ */
+public class FullEgaisHead implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final EgaisHead head;
+	private final String identity;
+
+	public FullEgaisHead(EgaisHead head, String identity) {
+		this.head = head;
+		this.identity = identity;
+	}
+
+	public EgaisHead getHead() {
+		return head;
+	}
+
+	public String getIdentity() {
+		return identity;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (!(o instanceof FullEgaisHead)) {
+			return false;
+		}
+		FullEgaisHead that = (FullEgaisHead) o;
+		return Objects.equals(head, that.head) && Objects.equals(identity, that.identity);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(head, identity);
+	}
+
+	@Override
+	public String toString() {
+		return head + (identity != null ? " id=" + identity : "");
+	}
+}

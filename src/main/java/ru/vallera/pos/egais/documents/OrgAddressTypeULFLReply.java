@@ -1,0 +1,47 @@
+package ru.vallera.pos.egais.documents;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for OrgAddressTypeULFLReply (http://fsrar.ru/WEGAIS/ClientRef_v2): the address of a Russian organization in replies.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "OrgAddressTypeULFLReply", namespace = "http://fsrar.ru/WEGAIS/ClientRef_v2", propOrder = {"country", "regionCode", "description"})
+public class OrgAddressTypeULFLReply {
+
+	@XmlElement(name = "Country", namespace = "http://fsrar.ru/WEGAIS/ClientRef_v2", required = true)
+	protected String country;
+
+	@XmlElement(name = "RegionCode", namespace = "http://fsrar.ru/WEGAIS/ClientRef_v2", required = true)
+	protected String regionCode;
+
+	@XmlElement(name = "description", namespace = "http://fsrar.ru/WEGAIS/ClientRef_v2", required = true)
+	protected String description;
+
+	public String getCountry() {
+		return country;
+	}
+
+	public void setCountry(String value) {
+		this.country = value;
+	}
+
+	public String getRegionCode() {
+		return regionCode;
+	}
+
+	public void setRegionCode(String value) {
+		this.regionCode = value;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String value) {
+		this.description = value;
+	}
+}

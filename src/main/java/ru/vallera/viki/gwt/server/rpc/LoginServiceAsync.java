@@ -1,0 +1,14 @@
+package ru.vallera.viki.gwt.server.rpc;
+
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import ru.vallera.viki.gwt.core.client.tasks.LoginTask;
+
+/**
+ * Browser side of LoginService.
+ */
+interface LoginServiceAsync {
+	void onPinInput(String pin, AsyncCallback<Void> callback);
+
+	void getTask(AsyncCallback<LoginTask> callback);
+}
