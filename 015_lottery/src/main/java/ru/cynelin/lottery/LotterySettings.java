@@ -5,7 +5,7 @@ import java.util.Optional;
 
 import ru.vallera.pos.settings.Settings;
 import ru.cynelin.start.configuration.Constants;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.configuration.SafeConfiguration;
 
 /**

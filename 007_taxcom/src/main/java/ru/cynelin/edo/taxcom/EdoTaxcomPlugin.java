@@ -88,7 +88,7 @@ import ru.cynelin.edo.mappers.SchFDopPokMapper;
 import ru.cynelin.edo.mappers.UvUtochEdoMapper;
 import ru.cynelin.rutoken.Rutoken;
 import ru.cynelin.rutoken.RutokenException;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.erp.ErpConnector;
 import ru.cynelin.start.server.exception.ServerUnavailableException;
 import ru.cynelin.start.server.hub.HubServerBridge;

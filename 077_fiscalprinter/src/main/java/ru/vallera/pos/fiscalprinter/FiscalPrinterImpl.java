@@ -90,7 +90,7 @@ import ru.vallera.viki.executors.CoreExecutor;
 import ru.cynelin.start.ProductInfo;
 import ru.cynelin.start.StartProductInfo;
 import ru.cynelin.start.configuration.Constants;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.services.commandline.CommandLine;
 import ru.cynelin.start.services.commandline.CommandLineException;
 import ru.cynelin.start.services.time.TimeService;

@@ -49,7 +49,7 @@ import ru.vallera.viki.lang.V;
 import ru.vallera.viki.user.VikiRight;
 import ru.cynelin.payment_systems.PaymentSystemPlugin;
 import ru.cynelin.start.catalog.TapData;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.services.db.DBService;
 import ru.cynelin.start.services.db.VacuumType;
 import ru.cynelin.utils.time.DateConverters;

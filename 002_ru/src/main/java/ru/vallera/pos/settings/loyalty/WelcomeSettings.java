@@ -9,7 +9,7 @@ import ru.vallera.pos.settings.Settings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.cynelin.utils.PasswordUtils;
 import ru.cynelin.start.configuration.Constants;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.configuration.SafeConfiguration;
 
 /**

@@ -16,7 +16,7 @@ import ru.vallera.pos.settings.CashSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.start.DeviceInfo;
 import ru.vallera.pos.start.VikiDevice;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.services.commandline.CommandLine;
 import ru.cynelin.utils.time.ClockProvider;
 import ru.cynelin.utils.time.DateConverters;

@@ -47,7 +47,7 @@ import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.start.StartConstants;
 import ru.vallera.utils.BytesUtils;
 import ru.cynelin.semver.Version;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.services.comproxy.ServiceState;
 import ru.cynelin.utils.concurrent.ThreadUtils;
 import ru.cynelin.utils.time.Timer;

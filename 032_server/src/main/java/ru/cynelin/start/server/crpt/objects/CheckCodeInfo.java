@@ -17,7 +17,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ObjectUtils;
 
 import ru.vallera.pos.start.CRPTProductGroup;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.crpt.json.LocalDateTimeDeserializer;
 import ru.cynelin.start.server.hub.domain.CISInfo;
 import ru.cynelin.start.server.hub.domain.PackageType;

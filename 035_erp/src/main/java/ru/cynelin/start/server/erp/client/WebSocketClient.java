@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 import ru.vallera.pos.settings.ERPSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.viki.executors.CoreExecutor;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.erp.SocketManager;
 import ru.cynelin.start.server.erp.StatusListener;
 

@@ -18,7 +18,7 @@ import ru.vallera.utils.FilesUtils;
 import ru.vallera.viki.dependencies.VikiBundleManager;
 import ru.cynelin.domain.BaseRequest;
 import ru.cynelin.server.exceptions.EsmServiceException;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.esm.domain.DkktInfo;
 import ru.cynelin.start.server.esm.domain.DkktListRequest;
 import ru.cynelin.start.server.esm.domain.DkktListResponse;

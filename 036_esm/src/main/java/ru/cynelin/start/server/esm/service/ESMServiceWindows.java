@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.esm.domain.DkktInfo;
 import ru.cynelin.start.server.esm.domain.InitState;
 import ru.cynelin.start.server.esm.domain.Step;

@@ -17,7 +17,7 @@ import ru.vallera.viki.gwt.launcher.browser.test.TestBrowser;
 import ru.vallera.viki.gwt.launcher.browser.windows.BrowserWindowsDevelop;
 import ru.vallera.viki.gwt.launcher.browser.windows.BrowserWindowsProduction;
 import ru.cynelin.start.StartProductInfo;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 
 class BrowserFactoryImpl implements BrowserFactory {
 	private final LauncherUIInfo settings;

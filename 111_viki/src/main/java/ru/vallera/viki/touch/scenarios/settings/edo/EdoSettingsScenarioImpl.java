@@ -36,7 +36,7 @@ import ru.vallera.viki.gwt.places.settings.SettingsPlaceManager;
 import ru.vallera.viki.lang.V;
 import ru.cynelin.edo.EdoModule;
 import ru.cynelin.start.catalog.Tax;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.kontur_market.KonturMarketConnector;
 
 /**

@@ -35,7 +35,7 @@ import ru.vallera.viki.lang.V;
 import ru.vallera.viki.touch.daemons.CRPTLogsDaemon;
 import ru.vallera.viki.user.VikiUserRole;
 import ru.vallera.viki.user.VikiUserService;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.start.server.crpt.settings.CRPTSettings;
 import ru.cynelin.start.server.esm.ESMConnector;
 import ru.cynelin.start.services.comproxy.ServiceState;

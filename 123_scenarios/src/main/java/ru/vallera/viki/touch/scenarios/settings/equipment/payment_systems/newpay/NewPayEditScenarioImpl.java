@@ -21,7 +21,7 @@ import ru.vallera.viki.lang.V;
 import ru.vallera.viki.touch.scenarios.settings.equipment.payment_systems.EditPaymentSystemPluginScenarioImpl;
 import ru.cynelin.newpay.NewPaySBP;
 import ru.cynelin.newpay.ResBundleNewPay;
-import ru.cynelin.start.configuration.DebugUtils;
+import ru.cynelin.utils.DebugUtils;
 import ru.cynelin.utils.validators.Validators;
 
 public class NewPayEditScenarioImpl extends EditPaymentSystemPluginScenarioImpl<NewPaySBP> implements NewPayEditScenario {
