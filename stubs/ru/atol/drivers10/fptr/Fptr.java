@@ -2,7 +2,9 @@
  * Stand-in for the ATOL fiscal printer driver (driver 10, Java binding ru.atol.drivers10.fptr), which
  * no public registry serves. The real class loads the native driver library; this one has no device:
  * it keeps the parameters set on it, reads back what was set (or 0/empty), and every command
- * succeeds. Not the vendor's code.
+ * succeeds. It keeps a small device state: a fiscal ATOL with an FN, the shift (opened by openShift
+ * or the first receipt, closed by the Z report) and the fiscal document counter, which queryData
+ * and fnQueryData report. Not the vendor's code.
  */
 package ru.atol.drivers10.fptr;
 
@@ -17,6 +19,15 @@ public class Fptr implements IFptr {
 	private boolean opened;
 	private int errorCode;
 	private String errorDescription = "Ошибок нет";
+	private boolean shiftOpened;
+	private long shiftNumber;
+	private long documentNumber;
+	private long receiptType;
+
+	private int document() {
+		documentNumber++;
+		return ok();
+	}
 
 	/**
 	 * @param libraryPath where the native driver would be loaded from; unused here
@@ -149,21 +160,24 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int cancelReceipt() {
+		receiptType = 0;
 		return ok();
 	}
 
 	@Override
 	public int cashIncome() {
-		return ok();
+		return document();
 	}
 
 	@Override
 	public int cashOutcome() {
-		return ok();
+		return document();
 	}
 
 	@Override
 	public int checkDocumentClosed() {
+		params.put(65644, true);
+		params.put(65709, true);
 		return ok();
 	}
 
@@ -174,7 +188,12 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int closeReceipt() {
-		return ok();
+		receiptType = 0;
+		if (!shiftOpened) {
+			shiftOpened = true;
+			shiftNumber++;
+		}
+		return document();
 	}
 
 	@Override
@@ -204,6 +223,20 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int fnQueryData() {
+		switch ((int) getParamInt(65622)) {
+			case 0: // tag value
+				params.put(65624, getParamInt(65623) == 1018 ? "7700000000" : getParamInt(65623) == 1037 ? "0000000001012345" : "");
+				break;
+			case 2: // FN info
+				params.put(65559, "9999078900001234");
+				break;
+			case 7: // FFD versions
+				params.put(65629, 120L);
+				break;
+			default: // last registration, last document
+				params.put(65598, documentNumber);
+				params.put(65626, String.valueOf(1000000000L + documentNumber));
+		}
 		return ok();
 	}
 
@@ -214,12 +247,20 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int openReceipt() {
+		receiptType = getParamInt(65545);
 		return ok();
 	}
 
 	@Override
 	public int openShift() {
-		return ok();
+		if (shiftOpened) {
+			errorCode = 68;
+			errorDescription = "Смена открыта - операция невозможна";
+			return -1;
+		}
+		shiftOpened = true;
+		shiftNumber++;
+		return document();
 	}
 
 	@Override
@@ -254,6 +295,16 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int queryData() {
+		params.put(65559, "00106700000001");
+		params.put(65603, "АТОЛ 30Ф");
+		params.put(65604, "5.8.100");
+		params.put(65591, true);
+		params.put(65662, true);
+		params.put(65592, shiftOpened ? 1L : 0L);
+		params.put(65599, shiftNumber);
+		params.put(65545, receiptType);
+		params.put(65601, 48L);
+		params.put(65602, 576L);
 		return ok();
 	}
 
@@ -269,6 +320,11 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int report() {
+		// report type 0 is the Z report (closes the shift)
+		if (getParamInt(65546) == 0 && shiftOpened) {
+			shiftOpened = false;
+			return document();
+		}
 		return ok();
 	}
 

@@ -89,7 +89,7 @@ WHERE pu.checkstatus = 0 AND NOT COALESCE(pos.deleted, false);
 CREATE VIEW v_sale_report_new AS
 SELECT pu.datecommit, sh.eklznum, sh.numshift, pu.numberfield, pos.barcode, pos.name AS product_name,
     pos.group_name, (CASE WHEN pu.is_refund THEN -pos.qnty ELSE pos.qnty END)::numeric AS qnty,
-    pos.sumfield::numeric AS pos_sum, pu.checksumend AS check_sum, ps.alc_code, ps.alcoholic_content, ps.volume,
+    COALESCE(pos.sumfield, round(pos.pricestart * pos.qnty / 1000.0))::numeric AS pos_sum, pu.checksumend AS check_sum, ps.alc_code, ps.alcoholic_content, ps.volume,
     (SELECT c.card_number FROM ch_purchase_customers c WHERE c.id_purchase = pu.id AND c.card_number IS NOT NULL
         LIMIT 1) AS card_number,
     COALESCE(pos.tax, 0)::smallint AS tax, COALESCE(pu.tax_mode, 0)::smallint AS tax_mode, pos.measure_code,

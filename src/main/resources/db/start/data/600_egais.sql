@@ -108,3 +108,44 @@ CREATE TABLE vs_egais_rests_act_positions (
     excises_rests_time timestamp
 );
 CREATE INDEX vs_egais_rests_act_positions_act_idx ON vs_egais_rests_act_positions (id_act);
+
+-- Waybill acceptance acts, one per waybill, positions as JSON (WayBillActDAOImpl).
+CREATE TABLE vs_egais_waybill_acts (
+    id bigserial PRIMARY KEY,
+    version integer,
+    waybill_number varchar(64),
+    waybill_regid varchar(64) UNIQUE,
+    act_number varchar(64),
+    act_date timestamp,
+    conclusion varchar(16),
+    note varchar(1024),
+    replyid varchar(255),
+    repeal_replyid varchar(255),
+    url varchar(1024),
+    act_type varchar(64),
+    force_in_archive boolean NOT NULL DEFAULT false,
+    excises_processed boolean NOT NULL DEFAULT false,
+    hub_sent boolean NOT NULL DEFAULT false,
+    positions text
+);
+
+-- Form 1 (excise rests) requests asked by the cloud hub (WayBillActDAOImpl).
+CREATE TABLE vs_egais_form1_requests (
+    id bigserial PRIMARY KEY,
+    task_type varchar(64),
+    task_id bigint,
+    form1_number varchar(64),
+    reply_id varchar(255),
+    request_time timestamp,
+    reply_data text,
+    error_message text,
+    hub_sent boolean NOT NULL DEFAULT false
+);
+
+-- Documents received from the UTM, kept after it gave them out (EgaisDAOImpl).
+CREATE TABLE vs_egais_docs (
+    id bigserial PRIMARY KEY,
+    url varchar(1024) NOT NULL UNIQUE,
+    doc text,
+    md5 varchar(32)
+);

@@ -171,6 +171,18 @@ public interface ExternalLoyaltyPlugin extends HardwareModule {
         return false;
     }
 
+    /**
+     * Whether the services the plugin logs in through (the cabinet, the ERP exchange) are missing.
+     */
+    default boolean isDependentServicesInactive() {
+        return isAuthorizationDataRequired();
+    }
+
+    /**
+     * Number of the fiscal drive the purchases are registered with, null when unknown.
+     */
+    String getFNNumber();
+
     default ActiveLoyaltyProgramResponse getActiveLoyalty() {
         return null;
     }

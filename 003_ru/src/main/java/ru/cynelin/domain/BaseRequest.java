@@ -19,6 +19,8 @@ public class BaseRequest<T> {
     private final Map<String, String> headerParameters = new HashMap<>();
     @JsonIgnore
     private final Map<String, String> queryParameters = new HashMap<>();
+    @JsonIgnore
+    private final Map<String, Object> fields = new HashMap<>();
 
     public BaseRequest( Class<T> type, String url ) {
         this.responseType = type;
@@ -43,6 +45,22 @@ public class BaseRequest<T> {
      */
     public Map<String, String> getQueryParameters() {
         return queryParameters;
+    }
+
+    /**
+     * The method named by the URL: "register/v1" gives "register".
+     */
+    @JsonIgnore
+    public MethodMapping getMethodMapping() {
+        return () -> url.contains("/v") ? url.substring(0, url.lastIndexOf("/v")) : url;
+    }
+
+    /**
+     * Form fields of a request sent as a form instead of a JSON body.
+     */
+    @JsonIgnore
+    public Map<String, Object> getFields() {
+        return fields;
     }
 
     public Map<String, String> getHeaderParameters() {

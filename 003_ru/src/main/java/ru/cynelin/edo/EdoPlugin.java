@@ -7,6 +7,7 @@ import java.util.function.Consumer;
  * One EDO provider integration. EdoModule forwards its operations to the active implementation.
  */
 public interface EdoPlugin {
+	void start();
 	String getName();
 	String getReadableName();
 	void resetToken();

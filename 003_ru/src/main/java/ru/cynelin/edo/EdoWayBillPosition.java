@@ -18,6 +18,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import ru.vallera.pos.check.BigDecimalConverter;
 import ru.vallera.pos.kabinet.ProductType;
+import ru.vallera.pos.start.CRPTProductGroup;
 import ru.vallera.utils.CSStringUtils;
 import ru.cynelin.start.catalog.Tax;
 
@@ -42,6 +43,7 @@ public class EdoWayBillPosition {
     private String simpleBarcode;
     private Tax tax;
     private ProductType productType;
+    private CRPTProductGroup crptProductGroup;
 
     /**
      * Comma decimal separator, space grouping, zero to four fraction digits: 1234.5 formats as "1
@@ -280,6 +282,32 @@ public class EdoWayBillPosition {
 
     public void setProductType(ProductType productType) {
         this.productType = productType;
+    }
+
+    /**
+     * The marking group the document names; without one, tobacco and shoes are told by their mark
+     * codes and other goods have none.
+     */
+    public CRPTProductGroup getCrptProductGroup() {
+        if (crptProductGroup != null) {
+            return crptProductGroup;
+        }
+        return isTobacco() ? CRPTProductGroup.tobacco : isShoes() ? CRPTProductGroup.shoes : null;
+    }
+
+    public EdoWayBillPosition setCrptProductGroup(CRPTProductGroup crptProductGroup) {
+        this.crptProductGroup = crptProductGroup;
+        return this;
+    }
+
+    /** The goods come with mark codes. */
+    public boolean isMarked() {
+        return !getExciseBarcodes().isEmpty();
+    }
+
+    /** The barcode the product is sold by: the block's for a block, the pack's for a pack, else the plain one. */
+    public String getProductBarcode() {
+        return isBlock() ? blockBarcode : isBox() ? boxBarcode : simpleBarcode;
     }
 
     public Collection<EdoBarcodeData> getBarcodes() {

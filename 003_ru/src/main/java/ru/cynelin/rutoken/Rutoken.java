@@ -337,6 +337,56 @@ public enum Rutoken {
 		return cmsPtr.getValue().getByteArray(0, cmsSize.getValue().intValue());
 	}
 
+	/**
+	 * Signs with the certificate of the given serial number (the only one, when the token holds one)
+	 * and the given PIN, as the remote Rutoken server is asked to.
+	 */
+	public byte[] nativeSign(String serialNumber, String pin, final byte[] data, boolean detached, boolean includeCert, boolean derEncoding) throws RutokenException {
+		byte[] certificate = getCertificate(serialNumber).getContent();
+		PointerByReference cmsPtr = new PointerByReference();
+		NativeLongByReference cmsSize = new NativeLongByReference();
+		int code = token.cmsSign(certificate, new NativeLong(certificate.length),
+				pin, new NativeLong(pin.getBytes().length),
+				data, new NativeLong(data.length),
+				detached ? 1 : 0,
+				includeCert ? 1 : 0,
+				cmsPtr, cmsSize, derEncoding ? 1 : 0);
+		if (code != 0) {
+			throw new RutokenException("Невозможно подписать документ", code);
+		}
+		return cmsPtr.getValue().getByteArray(0, cmsSize.getValue().intValue());
+	}
+
+	/**
+	 * Decrypts a CMS message with the certificate of the given serial number and the given PIN, as
+	 * the remote Rutoken server is asked to.
+	 */
+	public byte[] nativeDecrypt(String serialNumber, String pin, final byte[] data) throws RutokenException {
+		byte[] certificate = getCertificate(serialNumber).getContent();
+		NativeLongByReference decryptedMsgSize = new NativeLongByReference();
+		PointerByReference decryptedPtr = new PointerByReference();
+		byte[] base64 = ("-----BEGIN CMS-----\n" + Base64.getEncoder().encodeToString(data) + "\n-----END CMS-----\n").getBytes();
+		int code = token.decrypt(base64, new NativeLong(base64.length),
+				certificate, new NativeLong(certificate.length),
+				pin, new NativeLong(pin.getBytes().length),
+				decryptedPtr, decryptedMsgSize);
+		if (code != 0) {
+			throw new RutokenException("Невозможно расшифровать маркер доступа", code);
+		}
+		return decryptedPtr.getValue().getByteArray(0, decryptedMsgSize.getValue().intValue());
+	}
+
+	private Certificate getCertificate(String serialNumber) throws RutokenException {
+		List<Certificate> certificates = getCertificates();
+		Certificate cert = (certificates.size() == 1) ?
+				certificates.get(0) :
+				certificates.stream().filter(item -> item.getInfo().getSerialNumber().equals(serialNumber)).findFirst().orElse(null);
+		if (cert == null) {
+			throw new RutokenException("Сертификат Рутокен не выбран");
+		}
+		return cert;
+	}
+
 	public String createCertificateRequest(final String[] distinguishedName, final String[] extensions) {
 		String serial = getDevice();
 		String pin = settings.getPinRutoken();

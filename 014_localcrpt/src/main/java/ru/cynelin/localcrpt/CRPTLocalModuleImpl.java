@@ -143,7 +143,7 @@ public class CRPTLocalModuleImpl implements CRPTLocalModule {
                 .collect(Collectors.toMap(s -> s.split("=")[0], s -> s.split("=")[1]));
             info.setServiceState(ServiceState.ofString(properties.get("State")));
             info.setServiceStartMode(ServiceStartMode.ofString(properties.get("StartMode")));
-        } catch (CommandLineException ignore) {
+        } catch (Exception ignore) {
         }
         return info;
     }

@@ -8,7 +8,13 @@ import com.mashape.unirest.request.HttpRequest;
 import com.mashape.unirest.request.HttpRequestWithBody;
 
 import java.io.IOException;
+import java.net.URL;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
 
 import ru.vallera.pos.settings.SettingsManager;
@@ -102,5 +108,33 @@ public class LotteryServerHelper extends AbstractServerHelper {
 	 */
 	protected String getUrlToHost() {
 		return settings.getBaseURL();
+	}
+
+	/**
+	 * The certificate chain the lottery host presents; empty for a plain HTTP host or when it cannot be reached.
+	 */
+	public List<X509Certificate> getLotteryCertificates() {
+		List<X509Certificate> result = new ArrayList<>();
+		if (!getUrlToHost().startsWith("https:")) {
+			return result;
+		}
+		HttpsURLConnection connection = null;
+		try {
+			connection = (HttpsURLConnection) new URL(getUrlToHost()).openConnection();
+			connection.setConnectTimeout(5000);
+			connection.connect();
+			for (Certificate certificate : connection.getServerCertificates()) {
+				if (certificate instanceof X509Certificate) {
+					result.add((X509Certificate) certificate);
+				}
+			}
+		} catch (IOException e) {
+			log.warn("Unable to read the lottery host certificates: {}", e.getMessage());
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
+		return result;
 	}
 }

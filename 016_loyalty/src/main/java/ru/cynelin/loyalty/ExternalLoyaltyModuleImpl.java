@@ -1,6 +1,7 @@
 package ru.cynelin.loyalty;
 
 import java.awt.image.BufferedImage;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
@@ -332,6 +333,49 @@ public class ExternalLoyaltyModuleImpl implements ExternalLoyaltyModule {
         return Optional.ofNullable(plugin)
             .map(ExternalLoyaltyPlugin::getBonusName)
             .orElse("Бонусов");
+    }
+
+    @Override
+    public BigDecimal getMaxBonusPaymentPercent() {
+        return Optional.ofNullable(plugin)
+            .map(ExternalLoyaltyPlugin::getMaxBonusPaymentPercent)
+            .orElse(null);
+    }
+
+    @Override
+    public void setMaxBonusPaymentPercent(BigDecimal value) {
+        Optional.ofNullable(plugin).ifPresent(plugin -> plugin.setMaxBonusPaymentPercent(value));
+    }
+
+    @Override
+    public boolean configurableMaxBonusPaymentPercent() {
+        return Optional.ofNullable(plugin)
+            .map(ExternalLoyaltyPlugin::configurableMaxBonusPaymentPercent)
+            .orElse(false);
+    }
+
+    @Override
+    public String getUsername() {
+        return Optional.ofNullable(plugin)
+            .map(ExternalLoyaltyPlugin::getUsername)
+            .orElse(null);
+    }
+
+    @Override
+    public void setUsername(String username) {
+        Optional.ofNullable(plugin).ifPresent(plugin -> plugin.setUsername(username));
+    }
+
+    @Override
+    public String getPassword() {
+        return Optional.ofNullable(plugin)
+            .map(ExternalLoyaltyPlugin::getPassword)
+            .orElse(null);
+    }
+
+    @Override
+    public void setPassword(String password) {
+        Optional.ofNullable(plugin).ifPresent(plugin -> plugin.setPassword(password));
     }
 
 }

@@ -8,9 +8,11 @@ import com.mashape.unirest.request.HttpRequestWithBody;
 
 import java.io.IOException;
 
+import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.viki.lang.V;
 import ru.cynelin.start.max.BaseMaxResponse;
 import ru.cynelin.start.max.MaxIntegrationException;
+import ru.cynelin.start.max.MaxSettings;
 import ru.cynelin.start.max.classes.ErrorData;
 import ru.cynelin.start.server.AbstractServerHelper;
 import ru.cynelin.start.server.MediaType;
@@ -28,7 +30,7 @@ public class MaxIntegrationHelper extends AbstractServerHelper {
 
     @Override
     protected String getUrlToHost() {
-        return "https://ext-api.max.ru/v2";
+        return SettingsManager.getSettings(MaxSettings.class).getBaseURL();
     }
 
     @Override

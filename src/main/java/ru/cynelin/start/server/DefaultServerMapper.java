@@ -1,5 +1,6 @@
 package ru.cynelin.start.server;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,7 +32,7 @@ public class DefaultServerMapper {
 		return mapper.readValue(data, type);
 	}
 
-	public <T> T createAnyData(JsonNode data, Class<T> type) throws IOException {
+	public <T> T createAnyData(JsonNode data, Class<T> type) throws JsonProcessingException {
 		return mapper.treeToValue(data, type);
 	}
 

@@ -2,6 +2,7 @@ package ru.vallera.pos.check;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.Transient;
 
 /**
  * A cash-in or cash-out document; the amount is in kopecks.
@@ -13,11 +14,35 @@ public abstract class MoneyEntity extends DocumentEntity {
 	@Column(name = "value")
 	private Long value;
 
+	/** The document is printed on paper (the fiscal data is sent either way); not stored. */
+	@Transient
+	private boolean printDocument = true;
+
+	/** Cash in the drawer before this document, in kopecks; not stored. */
+	@Transient
+	private long wasBefore;
+
 	public Long getValue() {
 		return value;
 	}
 
 	public void setValue(Long value) {
 		this.value = value;
+	}
+
+	public boolean isPrintDocument() {
+		return printDocument;
+	}
+
+	public void setPrintDocument(boolean printDocument) {
+		this.printDocument = printDocument;
+	}
+
+	public long getWasBefore() {
+		return wasBefore;
+	}
+
+	public void setWasBefore(long wasBefore) {
+		this.wasBefore = wasBefore;
 	}
 }

@@ -51,6 +51,10 @@ public class ShiftStatusData extends PKGenerated implements Serializable {
 	@Transient
 	private DocumentEntity docToRecover;
 
+	/** The shift is closed on this side and the other side still has to close it (set by the tech process). */
+	@Transient
+	private boolean shiftClosurePending;
+
 	public Long getShiftNum() {
 		return shiftNum;
 	}
@@ -137,5 +141,13 @@ public class ShiftStatusData extends PKGenerated implements Serializable {
 
 	public void setDocToRecover(DocumentEntity docToRecover) {
 		this.docToRecover = docToRecover;
+	}
+
+	public boolean getShiftClosurePending() {
+		return shiftClosurePending;
+	}
+
+	public void setShiftClosurePending(boolean shiftClosurePending) {
+		this.shiftClosurePending = shiftClosurePending;
 	}
 }

@@ -16,6 +16,8 @@ public interface HubSendingDocument {
 	String getUniqueId();
 
 	/** Sent to the accounting system (ERP). */
+	boolean isErpSent();
+
 	HubSendingDocument setErpSent(boolean erpSent);
 
 	/** A document without positions is not sent. */

@@ -142,6 +142,20 @@ public interface FiscalPrinterInfo {
 		return isFiscalMode();
 	}
 
+	/**
+	 * Whether the device accepts work (the device's own authorization flag, where it has one).
+	 */
+	default boolean isAuthorized() {
+		return true;
+	}
+
+	/**
+	 * Lines between the print head and the cutter, fed before a cut.
+	 */
+	default int getLinesBeforeCut() {
+		return 0;
+	}
+
 	default boolean isTrainingMode() {
 		return false;
 	}

@@ -15,24 +15,27 @@ public class FiscalRegistrationData {
 		return fiscalDocumentNumber;
 	}
 
-	public void setFiscalDocumentNumber(Long fiscalDocumentNumber) {
+	public FiscalRegistrationData setFiscalDocumentNumber(Long fiscalDocumentNumber) {
 		this.fiscalDocumentNumber = fiscalDocumentNumber;
+		return this;
 	}
 
 	public String getFiscalDocumentSign() {
 		return fiscalDocumentSign;
 	}
 
-	public void setFiscalDocumentSign(String fiscalDocumentSign) {
+	public FiscalRegistrationData setFiscalDocumentSign(String fiscalDocumentSign) {
 		this.fiscalDocumentSign = fiscalDocumentSign;
+		return this;
 	}
 
 	public LocalDateTime getRegistrationDateTime() {
 		return registrationDateTime;
 	}
 
-	public void setRegistrationDateTime(LocalDateTime registrationDateTime) {
+	public FiscalRegistrationData setRegistrationDateTime(LocalDateTime registrationDateTime) {
 		this.registrationDateTime = registrationDateTime;
+		return this;
 	}
 
 	public boolean isEmpty() {

@@ -2,6 +2,8 @@ package ru.vallera.pos.fiscalprinter;
 
 import java.io.Serializable;
 
+import ru.vallera.pos.fiscalprinter.datastruct.documents.Text;
+
 /**
  * One printed line and its font.
  */
@@ -31,6 +33,13 @@ public class FontLine implements Serializable {
 
 	public void setFont(Font font) {
 		this.font = font;
+	}
+
+	/**
+	 * The line as a printable text row in its font.
+	 */
+	public Text convertToText() {
+		return new Text(this);
 	}
 
 	@Override

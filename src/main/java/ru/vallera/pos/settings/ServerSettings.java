@@ -128,6 +128,10 @@ public class ServerSettings implements Settings<ServerSettings> {
 		settings.setStringAndSave("owner", owner);
 	}
 
+	public void setOldOwner(String oldOwner) {
+		settings.setString("oldOwner", oldOwner);
+	}
+
 	public String getOldOwner() {
 		return settings.getString("oldOwner");
 	}

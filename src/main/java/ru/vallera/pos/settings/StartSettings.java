@@ -54,6 +54,10 @@ public class StartSettings implements Settings<StartSettings> {
 		settings.setBoolAndSave("fullScreenMode", value);
 	}
 
+	public boolean isDecreaseResolution() {
+		return settings.getBooleanSafe("decreaseResolution", false);
+	}
+
 	public boolean isUseLockScreen() {
 		return settings.getBooleanSafe("useLockScreen", false);
 	}

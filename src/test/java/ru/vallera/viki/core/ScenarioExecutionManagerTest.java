@@ -64,9 +64,28 @@ class ScenarioExecutionManagerTest {
 		}
 	}
 
+	interface Again extends VoidResultScenario<String> {
+	}
+
+	/**
+	 * Runs itself once more from inside its own run and notes the execution on top of the stack each time.
+	 */
+	static class RunsItselfAgain implements Again {
+		final java.util.List<Object> tops = new java.util.ArrayList<>();
+
+		@Override
+		public void executeWith(String params) {
+			tops.add(ScenarioExecutionManager.getCurrentExecution().orElse(null));
+			if (tops.size() == 1) {
+				runWith("again");
+			}
+		}
+	}
+
 	static final Mode first = new First();
 	static final Mode second = new Second();
 	static final ForbiddenJob job = new ForbiddenJob();
+	static final RunsItselfAgain again = new RunsItselfAgain();
 
 	@BeforeAll
 	@SuppressWarnings("rawtypes")
@@ -75,6 +94,7 @@ class ScenarioExecutionManagerTest {
 		scenarios.put(FirstMode.class, first);
 		scenarios.put(SecondMode.class, second);
 		scenarios.put(Job.class, job);
+		scenarios.put(Again.class, again);
 		Field instance = ScenarioLoader.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		Field future = ScenarioLoader.class.getDeclaredField("scenarios");
@@ -104,5 +124,14 @@ class ScenarioExecutionManagerTest {
 		job.runWith("run");
 
 		assertEquals(null, job.ran);
+	}
+
+	@Test
+	void scenarioAlreadyRunningIsNotStackedTwice() {
+		again.runWith("first");
+
+		assertEquals(2, again.tops.size());
+		assertTrue(again.tops.get(0) == again.tops.get(1));
+		assertFalse(ScenarioExecutionManager.isScenarioActive(again));
 	}
 }

@@ -23,7 +23,8 @@ public enum InfoStatusItem implements StatusItem {
     EGAIS_RESTS,
     KEY_ACTIVATION,
     LICENSE_INFO(20_000L),
-    LOG_SAVING("СОХРАНЕНИЕ ЛОГА:\u00a0%s", 60_000L);
+    LOG_SAVING("СОХРАНЕНИЕ ЛОГА:\u00a0%s", 60_000L),
+    EXTERNAL_LOYALTY_CONFIGURED("НАСТРОЕНА СИСТЕМА ЛОЯЛЬНОСТИ: %s");
 
     String text;
     /**

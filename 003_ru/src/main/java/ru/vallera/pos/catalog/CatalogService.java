@@ -1,10 +1,14 @@
 package ru.vallera.pos.catalog;
 
+import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
 
+import ru.cynelin.start.catalog.TapData;
 import ru.vallera.loyal.product.LoyalProductEntity;
+import ru.vallera.pos.check.PositionEntity;
+import ru.vallera.pos.egais.TareData;
 import ru.vallera.pos.egais.rests.EgaisProducer;
 
 /**
@@ -61,5 +65,13 @@ public interface CatalogService {
     void deleteAllProducts() throws SQLException;
 
     void updateMeasures();
+
+    TareData insertOpenedTare(PositionEntity position);
+
+    void updateOpenedTare(String item, Integer tap, BigDecimal saleAmount);
+
+    Map<String, List<TapData>> getAllTaps();
+
+    void switchTax22();
 
 }

@@ -194,6 +194,11 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 	@Transient
 	private BigDecimal leftAmount;
 	/**
+	 * The rest of the opened tare this position replaces is written off (its mark codes are reported); not stored.
+	 */
+	@Transient
+	private boolean writeOffRest;
+	/**
 	 * Additional data of the position while the check is open; not stored.
 	 */
 	@Transient
@@ -495,8 +500,9 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 		return this.sumDiscount;
 	}
 
-	public void setSumDiscount(long sumDiscount) {
+	public PositionEntity setSumDiscount(long sumDiscount) {
 		this.sumDiscount = sumDiscount;
+		return this;
 	}
 
 	public MeasurePositionEntity getMeasure() {
@@ -746,6 +752,15 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 
 	public Integer getTap() {
 		return tap;
+	}
+
+	public boolean isWriteOffRest() {
+		return writeOffRest;
+	}
+
+	public PositionEntity setWriteOffRest(boolean writeOffRest) {
+		this.writeOffRest = writeOffRest;
+		return this;
 	}
 
 	public BigDecimal getLeftAmount() {

@@ -1,5 +1,7 @@
 package ru.vallera.pos.check;
 
+import java.math.BigDecimal;
+
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -9,6 +11,7 @@ import javax.persistence.InheritanceType;
 import javax.persistence.JoinColumn;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 import ru.vallera.loyal.check.discount.DiscountType;
 import ru.vallera.pos.PKGenerated;
@@ -74,6 +77,12 @@ public class PurchaseCustomerEntity extends PKGenerated implements Cloneable {
 	@Column(name = "insert_type")
 	@Enumerated(EnumType.ORDINAL)
 	private CustomerInsertType insertType;
+
+	/**
+	 * Roubles of purchase per bonus point when spending bonuses (from the loyalty system); not stored.
+	 */
+	@Transient
+	private BigDecimal bonusRate;
 
 	public PurchaseCustomerEntity() {
 	}
@@ -156,6 +165,15 @@ public class PurchaseCustomerEntity extends PKGenerated implements Cloneable {
 
 	public PurchaseCustomerEntity setDiscount(Long discount) {
 		this.discount = discount;
+		return this;
+	}
+
+	public BigDecimal getBonusRate() {
+		return bonusRate;
+	}
+
+	public PurchaseCustomerEntity setBonusRate(BigDecimal bonusRate) {
+		this.bonusRate = bonusRate;
 		return this;
 	}
 

@@ -229,6 +229,11 @@ public class PurchaseEntity extends DocumentEntity implements Cloneable {
 		return positions;
 	}
 
+	/** The position with the highest number (positions are kept in number order), null when there are none. */
+	public PositionEntity getLastPosition() {
+		return getPositions().isEmpty() ? null : getPositions().get(getPositions().size() - 1);
+	}
+
 	public void setPayments(List<PaymentEntity> payments) {
 		this.payments = payments;
 	}
@@ -432,7 +437,11 @@ public class PurchaseEntity extends DocumentEntity implements Cloneable {
 		return result;
 	}
 
-	public void addExtData(PurchaseExtDataKey key, String value) {
+	public boolean hasExtData(PurchaseExtDataKey key) {
+		return getExtData(key) != null;
+	}
+
+	public PurchaseEntity addExtData(PurchaseExtDataKey key, String value) {
 		if (key != null) {
 			if (value != null) {
 				// A null value deletes the key rather than storing null. With orphanRemoval, the
@@ -443,6 +452,7 @@ public class PurchaseEntity extends DocumentEntity implements Cloneable {
 				getExtData().remove(key.toString());
 			}
 		}
+		return this;
 	}
 
 	public Map<String, PurchaseExtDataEntity> getExtData() {

@@ -6,7 +6,9 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
 
@@ -46,6 +48,8 @@ public class EgaisWayBillPosition implements Serializable, Cloneable {
     private EgaisProducer producer;
     private List<String> scannedExciseBarcodes;
     private String item;
+    /** Alcocodes of all the waybill positions with this barcode (set when they are joined into one product). */
+    private Set<String> alcocodes;
 
     private List<EgaisWayBillPositionBox> boxes;
 
@@ -181,6 +185,24 @@ public class EgaisWayBillPosition implements Serializable, Cloneable {
 
     public void setKeg(boolean keg) {
         this.keg = keg;
+    }
+
+    /** Sold by volume from a keg (EGAIS unit type "Unpacked"). */
+    public boolean isUnpacked() {
+        return keg;
+    }
+
+    /** The alcocodes joined into this position; its own alcocode when none were joined. */
+    public Set<String> getAlcocodes() {
+        if (alcocodes == null) {
+            return StringUtils.isBlank(productAlcCode) ? Collections.emptySet() : Collections.singleton(productAlcCode);
+        }
+        return alcocodes;
+    }
+
+    public EgaisWayBillPosition setAlcocodes(Set<String> alcocodes) {
+        this.alcocodes = alcocodes;
+        return this;
     }
 
     public String getProductAlcCode() {

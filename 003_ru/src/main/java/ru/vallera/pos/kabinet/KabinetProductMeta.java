@@ -3,6 +3,8 @@ package ru.vallera.pos.kabinet;
 import java.io.Serializable;
 import java.util.Set;
 
+import ru.vallera.pos.start.CRPTProductGroup;
+
 /**
  * Read-only product description. It extends Serializable, so implementations must keep their state
  * serializable.
@@ -36,6 +38,8 @@ public interface KabinetProductMeta extends Serializable {
 
     String getImage();
 
+    void setImage(String image);
+
     String getVarietyName();
 
     Integer getSortOrder();
@@ -56,4 +60,25 @@ public interface KabinetProductMeta extends Serializable {
     Boolean isMarked();
 
     boolean createdManual();
+
+    String getErpId();
+
+    /**
+     * Marks the product as failed on import; returns this for chaining.
+     */
+    KabinetProductMeta setError(boolean error);
+
+    KabinetProductMeta setErrorMessage(String errorMessage);
+
+    String getImageUrl();
+
+    Integer getPartialContent();
+
+    String getAdditionalInfo();
+
+    Integer getMinAge();
+
+    CRPTProductGroup getCrptProductGroup();
+
+    boolean isExcise();
 }

@@ -1,6 +1,7 @@
 package ru.vallera.pos.kabinet;
 
 import java.io.Serializable;
+import java.util.Set;
 
 /**
  * Alcohol attributes, as returned by getAlcoholMeta.
@@ -14,4 +15,6 @@ public interface KabinetProductSpiritsMeta extends Serializable
     Double getCapacity();
 
     Double getAlcContent();
+
+    Set<String> getAlcCodes();
 }

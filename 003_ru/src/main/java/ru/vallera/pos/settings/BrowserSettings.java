@@ -51,6 +51,13 @@ public class BrowserSettings implements Settings<BrowserSettings> {
         }
     }
 
+    /**
+     * The address the UI server listens on (host); null when not set: all interfaces.
+     */
+    public String getHost() {
+        return settings.getString("host");
+    }
+
     public Path getBrowserPath() {
         // Returns null when browser_path is not set.
         return isCustomBrowser() ? Paths.get(settings.getString("browser_path")) : null;

@@ -3,6 +3,7 @@ package ru.vallera.pos.settings;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.Month;
 import java.time.ZoneId;
 import java.util.Arrays;
@@ -174,6 +175,19 @@ public class CashSettings implements Settings<CashSettings> {
         save();
     }
 
+    public boolean isUseVacuumDBBeforeCloseShift() {
+        return cash.getBooleanSafe("useVacuumDBBeforeCloseShift", false);
+    }
+
+    public boolean isPrintGoodsReportAfterCloseShift() {
+        return cash.getBooleanSafe("printGoodsReportAfterCloseShift", false);
+    }
+
+    /** When VAT 20% becomes 22% (ISO date-time, e.g. 2026-01-01T00:00); 1 January 2026 unless set. */
+    public LocalDateTime getSwitchTax22Time() {
+        return LocalDateTime.parse(cash.getString("switchTax22Time", "2026-01-01T00:00"));
+    }
+
     public void save() {
         SafeConfiguration.writeProperties(cashSettingsPath, cash);
     }
@@ -215,6 +229,19 @@ public class CashSettings implements Settings<CashSettings> {
 
     public String getShopName() {
         return cash.getString("shopName");
+    }
+
+    public boolean isGroupGoodsReportByCashier() {
+        return cash.getBooleanSafe("groupGoodsReportByCashier", false);
+    }
+
+    /** Where deferred orders are kept: "local" (this cash, the default) or "remote" (the server). */
+    public boolean isLocalOrdersStorage() {
+        return "local".equals(cash.getString("ordersStorage", "local"));
+    }
+
+    public boolean isRemoteOrdersStorage() {
+        return "remote".equals(cash.getString("ordersStorage", "local"));
     }
 
     public void setShopAddress(String shopAddress) {

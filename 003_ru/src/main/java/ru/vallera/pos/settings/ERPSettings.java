@@ -1,11 +1,17 @@
 package ru.vallera.pos.settings;
 
+import java.net.URI;
+import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.UUID;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.commons.lang3.StringUtils;
 
+import ru.cynelin.server.ConnectionType;
+import ru.cynelin.start.catalog.Tax;
 import ru.cynelin.start.configuration.SafeConfiguration;
 import ru.cynelin.utils.formatters.Pattern;
 
@@ -112,5 +118,111 @@ public class ERPSettings implements Settings<ERPSettings> {
 	public LocalDateTime getLastWaybillExport1C() {
 		String time = erpSettings.getString("lastWaybillExportTime");
 		return time != null ? LocalDateTime.parse(time, formatter) : null;
+	}
+
+	/** Encoding of the Frontol exchange files (goods, sale report, flags); cp1251 unless set. */
+	public Charset getFrontolEncoding() {
+		return Charset.forName(erpSettings.getString("frontolEncoding", "cp1251"));
+	}
+
+	public boolean isInsertBOM() {
+		return erpSettings.getBoolean("insertBOM", false);
+	}
+
+	public boolean isExportFromCurrentFn() {
+		return erpSettings.getBoolean("exportFromCurrentFn", false);
+	}
+
+	/** The exchange with the ERP (1C) over WebSocket is switched on. */
+	public boolean isActive() {
+		return erpSettings.getBoolean("active", false);
+	}
+
+	public void setActive(boolean active) {
+		erpSettings.setProperty("active", active);
+		save();
+	}
+
+	/** LOCAL: the ERP connects to the register's WebSocket server; REMOTE: the register connects to the ERP. */
+	public ConnectionType getConnectionType() {
+		return ConnectionType.valueOf(erpSettings.getString("connectionType", ConnectionType.LOCAL.name()));
+	}
+
+	public void setConnectionType(ConnectionType connectionType) {
+		erpSettings.setProperty("connectionType", connectionType.name());
+		save();
+	}
+
+	/** Port of the register's own WebSocket server (LOCAL mode). */
+	public int getWebSocketPort() {
+		return erpSettings.getInt("webSocketPort", 8089);
+	}
+
+	/** Address of the ERP's WebSocket server (REMOTE mode); null when not set. */
+	public URI getWebSocketURL() {
+		String url = erpSettings.getString("webSocketURL");
+		return StringUtils.isBlank(url) ? null : URI.create(url);
+	}
+
+	public String getWebSocketUsername() {
+		return erpSettings.getString("webSocketUsername");
+	}
+
+	public String getWebSocketPassword() {
+		return erpSettings.getString("webSocketPassword");
+	}
+
+	/** The UUID of the ERP the register is registered with; null when not registered. */
+	public UUID getErpUUID() {
+		String uuid = erpSettings.getString("erpUUID");
+		return StringUtils.isBlank(uuid) ? null : UUID.fromString(uuid);
+	}
+
+	public void setErpUUID(UUID erpUUID) {
+		erpSettings.setProperty("erpUUID", erpUUID == null ? null : erpUUID.toString());
+		save();
+	}
+
+	/** Invoices processed before this time are not sent to the ERP; null: none are sent. */
+	public LocalDateTime getInvoicesExportDate() {
+		String time = erpSettings.getString("invoicesExportDate");
+		return time != null ? LocalDateTime.parse(time, formatter) : null;
+	}
+
+	/** Shift documents made before this time are not sent to the ERP; null: none are sent. */
+	public LocalDateTime getShiftDocumentsExportDate() {
+		String time = erpSettings.getString("shiftDocumentsExportDate");
+		return time != null ? LocalDateTime.parse(time, formatter) : null;
+	}
+
+	/** How many products go to the ERP in one request. */
+	public int getProductUploadSize() {
+		return erpSettings.getInt("productUploadSize", 100);
+	}
+
+	/** Documents are sent only for closed shifts. */
+	public boolean isByClosedShifts() {
+		return erpSettings.getBoolean("byClosedShifts", false);
+	}
+
+	public void setByClosedShifts(boolean byClosedShifts) {
+		erpSettings.setProperty("byClosedShifts", byClosedShifts);
+		save();
+	}
+
+	/** Seconds to wait for the ERP's answer to a task. */
+	public long getTaskTimeout() {
+		return erpSettings.getLong("taskTimeout", 30L);
+	}
+
+	/** The shift report for the ERP is made when the shift is closed. */
+	public boolean isMakeReportOnCloseShift() {
+		return erpSettings.getBoolean("makeReportOnCloseShift", false);
+	}
+
+	/** Tax of imported goods that name none; null when not set. */
+	public Tax getDefaultTax() {
+		String tax = erpSettings.getString("defaultTax");
+		return StringUtils.isBlank(tax) ? null : Tax.of(tax);
 	}
 }

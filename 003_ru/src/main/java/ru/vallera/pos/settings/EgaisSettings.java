@@ -271,6 +271,15 @@ public class EgaisSettings implements Settings<EgaisSettings>, ExpiredSettings {
 		return egaisProperties.getBooleanSafe("useTareOpening", false);
 	}
 
+	/** Mark codes of opened tares written off are reported to CRPT. */
+	public boolean isSendDocsToCRPT() {
+		return egaisProperties.getBooleanSafe("sendDocsToCRPT", false);
+	}
+
+	public boolean isPrintTapReportOnCloseShift() {
+		return egaisProperties.getBooleanSafe("printTapReportOnCloseShift", false);
+	}
+
 	public void setUseTareOpening(boolean use) {
 		setBooleanProperty("useTareOpening", use);
 	}

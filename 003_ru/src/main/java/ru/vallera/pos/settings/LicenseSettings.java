@@ -196,6 +196,38 @@ public class LicenseSettings implements Settings<LicenseSettings> {
         writeRegistry(Pair.of("factoryNumber", factoryNumber), Pair.of("baseDeviceSerialNumber", baseDeviceSerialNumber));
     }
 
+    /**
+     * Address of the licence server (scheme, host and port); its stand-in in this build is
+     * stubs' LicenseServerStandIn on 127.0.0.1.
+     */
+    public String getBaseURL() {
+        return licenseProperties.getString("licenseServerURL");
+    }
+
+    public String getLicenseServerUsername() {
+        return licenseProperties.getString("licenseServerUsername");
+    }
+
+    public String getLicenseServerPassword() {
+        return licenseProperties.getString("licenseServerPassword");
+    }
+
+    /**
+     * Waiting time for one answer of the licence server, 30 s unless set in seconds.
+     */
+    public java.time.Duration getTimeout() {
+        return java.time.Duration.ofSeconds(licenseProperties.getLong("licenseServerTimeout", 30L));
+    }
+
+    public String getToken() {
+        return licenseProperties.getString("licenseServerToken");
+    }
+
+    public void setToken(String token) {
+        licenseProperties.setProperty("licenseServerToken", token);
+        save();
+    }
+
     public void setCynelinKey(String cynelinKey) {
         licenseProperties.setProperty("cynelinKey", cynelinKey);
         save();

@@ -64,13 +64,13 @@ import ru.cynelin.edo.documents.contacts.card.Card;
 import ru.cynelin.edo.documents.contacts.card.Definition;
 import ru.cynelin.edo.documents.contacts.contacts.Contacts;
 import ru.cynelin.edo.documents.contacts.meta.ContainerDescription;
-import ru.cynelin.edo.documents.u424u430u439u43b;
+import ru.cynelin.edo.documents.Файл;
 import ru.cynelin.edo.mappers.IzvPolEdoMapper;
 import ru.cynelin.edo.mappers.SchFdOppOkMapper;
 import ru.cynelin.edo.mappers.UvUtochEdoMapper;
 import ru.cynelin.rutoken.Rutoken;
 import ru.cynelin.rutoken.RutokenException;
-import ru.cynelin.start.server.ServerUnavailableException;
+import ru.cynelin.start.server.exception.ServerUnavailableException;
 import ru.cynelin.start.server.hub.HubServerBridge;
 import ru.cynelin.start.server.hub.domain.edo.EdoNeedRegisterException;
 import ru.cynelin.start.server.hub.domain.edo.EdoUnsuccessfulResponseException;
@@ -228,9 +228,9 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
                 if (invoiceRaw == null) {
                     continue;
                 }
-                EdoContainer<u424u430u439u43b> invoiceContainer =
-                        readZipContent(invoiceRaw.getDocId(), invoiceRaw.getBody(), u424u430u439u43b.class);
-                final u424u430u439u43b invoice = invoiceContainer.getFile();
+                EdoContainer<Файл> invoiceContainer =
+                        readZipContent(invoiceRaw.getDocId(), invoiceRaw.getBody(), Файл.class);
+                final Файл invoice = invoiceContainer.getFile();
 
                 if (invoice == null) {
                     continue;
@@ -311,7 +311,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
                 // save.
                 edoDAO.saveDocument(document);
                 if (wayBill.needHubSend()) {
-                    hub.sendInvoice(wayBill, wb -> save(wb));
+                    hub.sendInvoice(wayBill, wb -> save((EdoWayBill) wb));
                 }
                 docs.put(invoiceRaw.getDocId(), wayBill);
             }
@@ -346,9 +346,9 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
 
         byte[] content = edoDAO.getBody(wayBill.getDocFlowId(), wayBill.getDocId(),
                 EdoTransaction.Invoice.getCode(), EdoTransaction.Invoice.getCode());
-        EdoContainer<u424u430u439u43b> container = readZipContent(wayBill.getDocId(), content, u424u430u439u43b.class);
+        EdoContainer<Файл> container = readZipContent(wayBill.getDocId(), content, Файл.class);
 
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipperId = container.getFile().getСвУчДокОбор();
+        Файл.СвУчДокОбор shipperId = container.getFile().getСвУчДокОбор();
         sendIzvPol(wayBill.getDocFlowId(), EdoTransaction.ReceiveNotice, shipperId, container.getFile().getИдФайл(),
                 container.getBase64Sign());
 
@@ -365,7 +365,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
 
         byte[] content = edoDAO.getBody(wayBill.getDocFlowId(), wayBill.getDocId(),
                 EdoTransaction.Invoice.getCode(), EdoTransaction.Invoice.getCode());
-        final EdoContainer<u424u430u439u43b> invoiceContainer = readZipContent(wayBill.getDocId(), content, u424u430u439u43b.class);
+        final EdoContainer<Файл> invoiceContainer = readZipContent(wayBill.getDocId(), content, Файл.class);
 
         sendUvUtoch(wayBill, invoiceContainer);
 
@@ -456,7 +456,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * and saved even when the outgoing document was not sent.
      */
     private void processServiceDocuments(Map.Entry<String, Map<String, RawEdoDoc>> docFlow,
-                                         u424u430u439u43b invoice,
+                                         Файл invoice,
                                          Card card,
                                          DocumentEntity document) {
         RawEdoDoc rawDocument = docFlow.getValue().get(EdoTransaction.CustomerInformationPostDateConfirmation.getCode());
@@ -518,31 +518,31 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * Requires account info to be loaded. fileId is the id of the document being acknowledged, and
      * base64Sign is its signature.
      */
-    private void sendIzvPol(String docFlowId, EdoTransaction transaction, u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper,
+    private void sendIzvPol(String docFlowId, EdoTransaction transaction, Файл.СвУчДокОбор shipper,
                             String fileId, String base64Sign) {
         String oursId = info.getTaxcomId();
         String oursIdFile = EdoMapper.generateIdFile(transaction, oursId, transaction.getShipper(shipper));
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
 
-        final ru.cynelin.edo.documents.service.izvpol.u424u430u439u43b izvPol =
+        final ru.cynelin.edo.documents.service.izvpol.Файл izvPol =
                 IzvPolEdoMapper.createIzvPol(oursIdFile, fileId, base64Sign, info);
 
         sendDocumentInner(docFlowId, transaction, shipper, fileId, oursId, fileName, fileSign, izvPol);
     }
 
-    private void sendUvUtoch(EdoWayBill wayBill, EdoContainer<u424u430u439u43b> edoContainer) {
+    private void sendUvUtoch(EdoWayBill wayBill, EdoContainer<Файл> edoContainer) {
         String docFlowId = wayBill.getDocFlowId();
-        u424u430u439u43b file = edoContainer.getFile();
+        Файл file = edoContainer.getFile();
         String fileId = file.getИдФайл();
         String oursId = info.getTaxcomId();
-        u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = file.getСвУчДокОбор();
+        Файл.СвУчДокОбор shipper = file.getСвУчДокОбор();
         EdoTransaction transaction = EdoTransaction.CorrectionNotice;
         String oursIdFile = EdoMapper.generateIdFile(transaction, oursId, transaction.getShipper(shipper));
         String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
         String fileSign = EdoMapper.generateSignFileName(oursIdFile);
 
-        final ru.cynelin.edo.documents.service.uvutoch.u424u430u439u43b uvUtoch
+        final ru.cynelin.edo.documents.service.uvutoch.Файл uvUtoch
                 = UvUtochEdoMapper.createUvUtoch(oursIdFile, fileId, edoContainer, info);
 
         sendDocumentInner(docFlowId, transaction, shipper, fileId, oursId, fileName, fileSign, uvUtoch);
@@ -558,10 +558,10 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     }
 
     private void processConfirmation(Map.Entry<String, Map<String, RawEdoDoc>> docFlow, EdoTransaction transaction,
-                                     RawEdoDoc rawDocument, u424u430u439u43b invoice) {
+                                     RawEdoDoc rawDocument, Файл invoice) {
         try {
-            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(),
-                    ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b.class);
+            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.Файл> container = readZipContent(rawDocument.getDocId(), rawDocument.getBody(),
+                    ru.cynelin.edo.documents.service.pdotpr.Файл.class);
 
             sendIzvPol(docFlow.getKey(), transaction, invoice.getСвУчДокОбор(), container.getFile().getИдФайл(),
                     container.getBase64Sign());
@@ -572,19 +572,19 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
     }
 
     private void processCustomerInformation(String docFlowId, RawEdoDoc rawDocument,
-                                            u424u430u439u43b invoice, boolean hasMarkCodes, EdoTransaction transaction) {
+                                            Файл invoice, boolean hasMarkCodes, EdoTransaction transaction) {
         try {
             String sign = null;
-            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b> invoiceContainer = readZipContent(rawDocument.getDocId(), rawDocument.getBody(),
-                    ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b.class);
-            final ru.cynelin.edo.documents.service.pdotpr.u424u430u439u43b file = invoiceContainer.getFile();
+            EdoContainer<ru.cynelin.edo.documents.service.pdotpr.Файл> invoiceContainer = readZipContent(rawDocument.getDocId(), rawDocument.getBody(),
+                    ru.cynelin.edo.documents.service.pdotpr.Файл.class);
+            final ru.cynelin.edo.documents.service.pdotpr.Файл file = invoiceContainer.getFile();
             // Only the first signature is used; without one, null is passed to the mapper.
             if (file != null && !file.getДокумент().getСведПодтв().getСведОтпрФайл().getЭЦППолФайл().isEmpty()) {
                 sign = file.getДокумент().getСведПодтв().getСведОтпрФайл().getЭЦППолФайл().get(0);
             }
 
             String oursId = info.getTaxcomId();
-            u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper = invoice.getСвУчДокОбор();
+            Файл.СвУчДокОбор shipper = invoice.getСвУчДокОбор();
             // A date suffix (yyyyMMdd) and a random UUID make every customer-information file id
             // unique, even when it is sent several times a day.
             String oursIdFile = EdoMapper.generateIdFile(transaction, oursId, transaction.getShipper(shipper), hasMarkCodes)
@@ -592,7 +592,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
             String fileName = EdoMapper.generateDocumentFileName(oursIdFile);
             String fileSign = EdoMapper.generateSignFileName(oursIdFile);
 
-            final ru.cynelin.edo.documents.service.nschfdoppok.u424u430u439u43b schFdOppOk =
+            final ru.cynelin.edo.documents.service.nschfdoppok.Файл schFdOppOk =
                     SchFdOppOkMapper.createSchFdOppOk(oursIdFile, info, invoice, sign);
 
             // Unlike the notices, which pass the incoming file id, this passes our own generated
@@ -604,7 +604,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
         }
     }
 
-    private <T> void sendDocumentInner(String docFlowId, EdoTransaction transaction, u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 shipper,
+    private <T> void sendDocumentInner(String docFlowId, EdoTransaction transaction, Файл.СвУчДокОбор shipper,
                                        String fileId, String oursId, String fileName, String fileSign, T document) {
         try {
             byte[] zipContent = createZipContent(fileName, fileSign, document, transaction, docFlowId, oursId, shipper);
@@ -645,7 +645,7 @@ public class EdoTaxcomPlugin extends AbstractEdoPlugin {
      * marshalled a second time. Token errors are rethrown; other errors are only logged.
      */
     private <T> byte[] createZipContent(String fileName, String signatureName, T file, EdoTransaction transaction,
-                                        String docFlowId, String senderId, u424u430u439u43b.u421u432u423u447u414u43eu43au41eu431u43eu440 receiver) {
+                                        String docFlowId, String senderId, Файл.СвУчДокОбор receiver) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         try (ZipOutputStream out = new ZipOutputStream(baos)) {

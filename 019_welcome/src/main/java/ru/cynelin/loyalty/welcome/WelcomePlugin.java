@@ -23,7 +23,7 @@ import ru.vallera.pos.settings.LicenseSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.settings.loyalty.WelcomeSettings;
 import ru.vallera.pos.start.loyal.StartLoyalService;
-import ru.vallera.utils.LoyaltyUtils;
+import ru.vallera.utils.PokupaikaUtils;
 import ru.vallera.viki.dependencies.VikiBundleManager;
 import ru.cynelin.loyalty.ExternalLoyaltyPlugin;
 import ru.cynelin.loyalty.domain.welcome.ActiveLoyaltyProgramRequest;
@@ -47,9 +47,9 @@ import ru.cynelin.loyalty.domain.welcome.classes.ClientData;
 import ru.cynelin.loyalty.domain.welcome.classes.LoyaltyProgramMeta;
 import ru.cynelin.loyalty.domain.welcome.classes.PurchaseData;
 import ru.cynelin.loyalty.domain.welcome.classes.SettingsAvailable;
-import ru.cynelin.server.CustomerLoyalData;
+import ru.cynelin.start.server.hub.domain.CustomerLoyalData;
 import ru.cynelin.start.server.hub.domain.CustomerMeta;
-import ru.cynelin.server.ResultType;
+import ru.cynelin.start.server.hub.domain.ResultType;
 import ru.cynelin.server.exceptions.BaseServerException;
 import ru.cynelin.server.exceptions.CRPTException;
 import ru.cynelin.server.exceptions.RefreshTokenException;
@@ -258,7 +258,7 @@ public class WelcomePlugin implements ExternalLoyaltyPlugin {
 
     @Override
     public boolean isCustomerCard(String card) {
-        return LoyaltyUtils.validate(card);
+        return PokupaikaUtils.validate(card);
     }
 
     @Override
@@ -279,10 +279,10 @@ public class WelcomePlugin implements ExternalLoyaltyPlugin {
                 ClientInfoRequest request = new ClientInfoRequest(getToken(), ownUUID,
                         Optional.ofNullable(purchase).map(p -> PurchaseData.fromPurchase(p, getFNNumber())
                                 .setRemId(null).setBonusOperationType(null).setBonusSpendSum(null)
-                                 .setCustomer(new ClientData(phone, email, LoyaltyUtils.removePrefix(card))))
+                                 .setCustomer(new ClientData(phone, email, PokupaikaUtils.removePrefix(card))))
                                 .orElse(
                                         PurchaseData.fromCustomer(
-                                                new ClientData(phone, email, LoyaltyUtils.removePrefix(card))
+                                                new ClientData(phone, email, PokupaikaUtils.removePrefix(card))
                                         )
                                 ),
                         settings.getLoyaltyHost()
@@ -298,7 +298,7 @@ public class WelcomePlugin implements ExternalLoyaltyPlugin {
             if (settingsAvailable == null) {
                 return new CustomerMeta()
                         .setEmail(email).setPhone(phone)
-                        .setCards(Optional.ofNullable(LoyaltyUtils.removePrefix(card))
+                        .setCards(Optional.ofNullable(PokupaikaUtils.removePrefix(card))
                                 .map(Collections::singletonList)
                                 .orElse(Collections.emptyList())
                         )

@@ -152,7 +152,7 @@ public class RemoteGWTTest extends RetentiveFrame {
 		var device = selectDevice.getModel().getElementAt(selectDevice.getSelectedIndex());
 		try {
 			if(!connector.isConnected()) {
-				connector.reconnect(device.getDefaultHost());
+				connector.reconnect(hostEdit.getText());
 			}
 			// Pressing the button while a test runs stops the test instead of starting another.
 			if(started.get()) {
@@ -166,7 +166,7 @@ public class RemoteGWTTest extends RetentiveFrame {
 					// After any failure this reconnects and retries exactly once. A new runTest
 					// restarts numbering at check 1. A second failure is only shown in a dialog.
 					try {
-						connector.reconnect(device.getDefaultHost());
+						connector.reconnect(hostEdit.getText());
 						runTest();
 					}
 					catch(Exception e1) {

@@ -7,6 +7,7 @@ import java.time.Duration;
 import java.util.List;
 
 import ru.vallera.pos.key.Key;
+import ru.cynelin.header.status.StatusItem;
 import ru.cynelin.start.remote.data.RemoteData;
 import ru.cynelin.start.remote.utm.DistributiveType;
 
@@ -68,5 +69,18 @@ public interface StartRemote extends Remote {
     void setRoundType(String value) throws RemoteException;
 
     void setUserDivisionMode(boolean value) throws RemoteException;
+
+    boolean isUserDivisionMode() throws RemoteException;
+
+    void showStatus(StatusItem item, boolean temporary, String... params) throws RemoteException;
+
+    /** A null item removes every status. */
+    void removeStatus(StatusItem item) throws RemoteException;
+
+    void clearScenariosStack() throws RemoteException;
+
+    String getExternalLoyaltyPlugin() throws RemoteException;
+
+    void setExternalLoyaltyPlugin(String pluginName) throws RemoteException;
 
 }

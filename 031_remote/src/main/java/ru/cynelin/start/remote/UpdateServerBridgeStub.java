@@ -246,7 +246,6 @@ public class UpdateServerBridgeStub implements UpdateServerBridge {
         }
     }
 
-    @Override
     public PatchResponseData getKabinetUTMUpdate() throws BaseServerException {
         return null;
     }

@@ -126,6 +126,7 @@ public abstract class AbstractServerHelper {
         // Each request header replaces any value under the same key with a single-value list. This
         // includes headers preset by httpPostRequest.
         request.getHeaderParameters().forEach((key, value) -> httpRequestWithBody.getHeaders().put(key, Collections.singletonList(value)));
+        request.getQueryParameters().forEach(httpRequestWithBody::queryString);
 
         RequestBodyEntity body;
         try {
@@ -214,6 +215,47 @@ public abstract class AbstractServerHelper {
         // Authorization token, never reach the log.
         return Stream.of("accept-encoding", "Accept-Language", "Authorization", "Content-Type", "user-agent")
             .noneMatch(s -> s.equals(entry.getKey()));
+    }
+
+    /**
+     * The body of a request as text for a report: its JSON pretty-printed, "" without a body.
+     */
+    protected String formatRequestBody(com.mashape.unirest.request.BaseRequest request) {
+        RequestBodyEntity entity = request instanceof RequestBodyEntity ? (RequestBodyEntity) request
+            : request.getHttpRequest().getBody() instanceof RequestBodyEntity ? (RequestBodyEntity) request.getHttpRequest().getBody() : null;
+        if (entity != null) {
+            Object body = entity.getBody();
+            return prettyJSON(body == null ? null : body.toString());
+        }
+        return StringUtils.EMPTY;
+    }
+
+    /**
+     * JSON text indented for reading; text that is not JSON comes back as it is.
+     */
+    protected String prettyJSON(String body) {
+        if (StringUtils.isBlank(body)) {
+            return StringUtils.defaultString(body);
+        }
+        try {
+            return getServerMapper().getMapper().writerWithDefaultPrettyPrinter()
+                .writeValueAsString(getServerMapper().getMapper().readTree(body));
+        } catch (IOException e) {
+            return body;
+        }
+    }
+
+    /**
+     * A header value for a report: secrets (authorization, tokens, keys, passwords) keep only
+     * their last 4 characters.
+     */
+    protected String maskValue(String key, List<String> values) {
+        String value = values == null ? StringUtils.EMPTY : String.join(", ", values);
+        String name = StringUtils.lowerCase(key);
+        if (StringUtils.containsAny(name, "authorization", "token", "key", "password", "secret")) {
+            return StringUtils.repeat('*', Math.max(0, value.length() - 4)) + StringUtils.right(value, 4);
+        }
+        return value;
     }
 
     public <T, R extends BaseRequest<T>> T getRequestForObject(R request) throws BaseServerException {

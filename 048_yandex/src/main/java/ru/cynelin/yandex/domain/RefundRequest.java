@@ -1,9 +1,12 @@
 package ru.cynelin.yandex.domain;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Objects;
 
 public class RefundRequest extends BaseRequest<BaseResponse> {
 
+    @JsonProperty
     private final String saleToken;
 
     /**

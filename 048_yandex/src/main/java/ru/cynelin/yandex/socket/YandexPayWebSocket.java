@@ -171,7 +171,7 @@ public class YandexPayWebSocket implements PaymentStatusWaiter
                 logger.warn("Connection was closed");
                 if (canReconnect.get())
                 {
-                    reconnect(uri);
+                    YandexPayWebSocket.this.reconnect(uri);
                 }
             }
         };

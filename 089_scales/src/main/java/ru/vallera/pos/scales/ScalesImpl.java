@@ -163,7 +163,7 @@ public class ScalesImpl implements Scales {
 
 		}
 		// The poller is registered even when the provider's start() failed with a CashException.
-		TimeManager.setScalesWorker(scalesWorker);
+		TimeManager.getScalesManager().setScalesWorker(scalesWorker);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class ScalesImpl implements Scales {
 			LOG.error("Can't stop scales. {}.Message is «{}»", e.getClass().getSimpleName(), e.getMessage());
 			throw new ScalesException(ResBundleScales.getString("ERROR_MODULE_STATE"));
 		}
-		TimeManager.removeScalesWorker();
+		TimeManager.getScalesManager().setScalesWorker(null);
 		currentProvider = null;
 		state = ModuleState.LOADED;
 	}

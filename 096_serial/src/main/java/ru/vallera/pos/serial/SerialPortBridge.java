@@ -189,7 +189,7 @@ public class SerialPortBridge {
                     .map(s -> StringUtils.substringBetween(StringUtils.substringBefore(s, ","), "\"", "\""))
                     .collect(Collectors.toList());
             }
-        } catch (CommandLineException e) {
+        } catch (Exception e) {
             log.warn("Can't get bluetooth ports", e);
         }
         return Collections.emptyList();

@@ -59,6 +59,13 @@ public abstract class NativeUtils {
 	public abstract boolean isEthernetLinked(@NotNull String module);
 
 	/**
+	 * Link state of the first wired interface.
+	 */
+	public boolean isEthernetLinked() {
+		return isEthernetLinked("eth0");
+	}
+
+	/**
 	 * Returns null if no CommandLine bean is registered, the command fails, or it prints nothing.
 	 */
 	@Nullable

@@ -37,7 +37,7 @@ import ru.vallera.pos.settings.StartSettings;
 import ru.vallera.pos.techprocess.TechProcessEvents;
 import ru.vallera.utils.EgaisUtils;
 import ru.vallera.utils.EmailUtils;
-import ru.vallera.utils.LoyaltyUtils;
+import ru.vallera.utils.PokupaikaUtils;
 import ru.vallera.utils.PhoneUtils;
 import ru.vallera.utils.SystemUtils;
 import ru.vallera.viki.core.base.MenuAvailableScenario;
@@ -239,11 +239,11 @@ public class EventManager {
         performUIEventOnCurrentScenario(SearchEventListener.class, SearchEventListener::onSearch);
     }
 
-    public static void onTileClear(Tile<?> tile) {
+    public static void onTileClear(Tile tile) {
         performUIEventOnCurrentScenarioWithLock(TileEventListener.class, listener -> listener.clearTile(tile));
     }
 
-    public static void onTilePressed(Tile<?> tile) {
+    public static void onTilePressed(Tile tile) {
         performUIEventOnCurrentScenarioWithLock(TileEventListener.class, listener -> {
             if (tile.isEmpty()) {
                 listener.emptyTilePressed(tile);
@@ -302,7 +302,7 @@ public class EventManager {
 			} else if (EmailUtils.validate(barcode)) {
 				executeEventSafely(currentScenario, CustomerDataEventListener.class, l -> l.onEmail(StringUtils.lowerCase(barcode)));
 				return true;
-			} else if (LoyaltyUtils.isScannedCard(barcode)) {
+			} else if (PokupaikaUtils.isScannedCard(barcode)) {
 				executeEventSafely(currentScenario, CustomerDataEventListener.class, l -> l.onCardNumber(barcode.toUpperCase()));
 				return true;
 			}

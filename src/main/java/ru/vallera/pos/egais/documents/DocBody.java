@@ -9,7 +9,7 @@ import javax.xml.bind.annotation.XmlType;
  * <p>Java class for DocBody (http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01): the one document of an envelope, under the element that names its kind.
  */
 @XmlAccessorType(XmlAccessType.FIELD)
-@XmlType(name = "DocBody", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", propOrder = {"wayBillV2", "wayBillV3", "wayBillAct", "wayBillActV2", "wayBillActV3", "tTNInformBReg", "tTNInformF2Reg", "ticket", "replyRestsV2", "replyRestsShopV2", "replyRestBCode", "replyForm1", "replyForm2", "replyNoAnswerTTN", "replyHistForm2", "replyParentHistForm2", "replyClientV2", "replyAPV2", "replyBarcode", "actWriteOffV3", "actWriteOffShopV2", "actChargeOnV2", "actChargeOnShopV2", "transferFromShop", "actFixBarCode", "actUnFixBarCode", "actInventoryInformF2Reg", "infoVersionTTN", "confirmRepealWB", "requestRepealAWO", "queryRests", "queryRestsShopV2", "queryRestBCode", "queryNATTN", "queryResendDoc", "queryForm1", "queryBarcode"})
+@XmlType(name = "DocBody", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01", propOrder = {"wayBillV2", "wayBillV3", "wayBillAct", "wayBillActV2", "wayBillActV3", "tTNInformBReg", "tTNInformF2Reg", "ticket", "replyRestsV2", "replyRestsShopV2", "replyRestBCode", "replyForm1", "replyForm2", "replyNoAnswerTTN", "replyHistForm2", "replyParentHistForm2", "replyClientV2", "replyAPV2", "replyBarcode", "actWriteOffV3", "actWriteOffShopV2", "actChargeOnV2", "actChargeOnShopV2", "transferFromShop", "transferToShop", "requestRepealWB", "wayBillTicket", "actFixBarCode", "actUnFixBarCode", "actInventoryInformF2Reg", "infoVersionTTN", "confirmRepealWB", "requestRepealAWO", "queryRests", "queryRestsShopV2", "queryRestBCode", "queryNATTN", "queryResendDoc", "queryForm1", "queryBarcode"})
 public class DocBody {
 
 	@XmlElement(name = "WayBill_v2", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01")
@@ -84,6 +84,12 @@ public class DocBody {
 	@XmlElement(name = "TransferFromShop", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01")
 	protected TransferFromShopType transferFromShop;
 
+	@XmlElement(name = "TransferToShop", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01")
+	protected TransferToShopType transferToShop;
+	@XmlElement(name = "RequestRepealWB", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01")
+	protected RequestRepealWB requestRepealWB;
+	@XmlElement(name = "WayBillTicket", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01")
+	protected ConfirmTicketType wayBillTicket;
 	@XmlElement(name = "ActFixBarCode", namespace = "http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01")
 	protected ActFixBarCode actFixBarCode;
 
@@ -417,5 +423,20 @@ public class DocBody {
 
 	public void setQueryBarcode(QueryBarcode value) {
 		this.queryBarcode = value;
+	}
+	public void setTransferToShop(TransferToShopType value) {
+		this.transferToShop = value;
+	}
+
+	public void setRequestRepealWB(RequestRepealWB value) {
+		this.requestRepealWB = value;
+	}
+
+	public ConfirmTicketType getWayBillTicket() {
+		return wayBillTicket;
+	}
+
+	public void setWayBillTicket(ConfirmTicketType value) {
+		this.wayBillTicket = value;
 	}
 }

@@ -48,6 +48,11 @@ public class FiscalPrinterException extends CashException {
 		this.errorCode = errorCode;
 	}
 
+	public FiscalPrinterException(String message, CashErrorType errorType, long errorCode, StatusFP.Status fiscalPrinterStatus) {
+		this(message, errorType, errorCode);
+		this.fiscalPrinterStatus = fiscalPrinterStatus;
+	}
+
 	public FiscalPrinterException(String message, CashErrorType errorType, StatusFP.Status fiscalPrinterStatus) {
 		this(message, errorType);
 		this.fiscalPrinterStatus = fiscalPrinterStatus;

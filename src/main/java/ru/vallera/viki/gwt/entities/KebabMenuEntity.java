@@ -30,7 +30,7 @@ public class KebabMenuEntity extends Entity<MainMenuTask, BaseShadow, Info> {
 	protected MainMenuTask generateTask(BaseShadow shadow) {
 		return new MainMenuTask()
 				.setActions(actions.stream().map(shadow::registerAction).collect(Collectors.toList()))
-				.setUserName(userName);
+				.setUserName(shadow.registerClientProperty(VikiStringProperty.of(userName)));
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package ru.vallera.pos.catalog.limits;
 
+import java.math.BigDecimal;
 import java.util.Date;
 
 import javax.persistence.Column;
@@ -9,6 +10,8 @@ import javax.persistence.Table;
 
 import ru.vallera.alcohol.ejb.AlcoholLimitVO;
 import ru.vallera.pos.catalog.DayOfWeek;
+import ru.vallera.pos.check.BigDecimalConverter;
+import ru.vallera.viki.lang.V;
 import ru.vallera.viki.settings.BaseAlcoholRestriction;
 import ru.cynelin.utils.time.DateConverters;
 import ru.cynelin.utils.time.Now;
@@ -180,5 +183,16 @@ public class AlcoholLimitEntity extends BaseLimitEntity {
     public AlcoholLimitEntity setType(RestrictionType type) {
         this.type = type;
         return this;
+    }
+
+    /**
+     * The alcohol content the limit applies to, as the settings show it; empty when it covers all
+     * alcohol (no percent or zero).
+     */
+    public String getAlcoholContentDescription() {
+        BigDecimal percent = getAlcoholPercent();
+        return percent != null && percent.compareTo(BigDecimal.ZERO) > 0
+                ? V.L("Settings.SaleRestrictions.AlcoholContent.WithPercent", BigDecimalConverter.toString(percent))
+                : "";
     }
 }

@@ -76,6 +76,11 @@ public class Agent {
 		}
 	}
 
+	/** The stored agent with this id, or null. */
+	public static Agent getById(String id) {
+		return settings.getAgentById(id);
+	}
+
 	/**
 	 * The id is the type name plus the settings index, e.g. PAY_AGENT with index 3 gives
 	 * "PAY_AGENT_3".

@@ -4,7 +4,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 import ru.cynelin.loyalty.domain.welcome.ActiveLoyaltyProgramResponse;
-import ru.cynelin.server.CustomerLoyalData;
+import ru.cynelin.start.server.hub.domain.CustomerLoyalData;
 
 /**
  * Мокаем лояльность

@@ -10,4 +10,11 @@ public class CRPTLocalConst {
     public static final String LOAD_TOKEN = "api/v1/load";
     public static final String STATUS_DB = "api/v1/status";
 
+
+    /**
+     * One of the paths above for the given API version: ("v2", INIT_DB) gives "api/v2/init".
+     */
+    public static String path(String apiVersion, String path) {
+        return path.replaceFirst("^api/v1/", "api/" + apiVersion + "/");
+    }
 }

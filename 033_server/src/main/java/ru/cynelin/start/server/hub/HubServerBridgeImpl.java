@@ -718,7 +718,7 @@ public class HubServerBridgeImpl implements HubServerBridge {
 
                 // The registry and FN numbers come from the printer's current info, not from the
                 // time of the sale.
-                List<PurchaseHolder> purchases = docs.stream().map(purchase -> new PurchaseHolder(purchase, loyalService.getLoyTransactionEntity(purchase))
+                List<PurchaseHolder> purchases = docs.stream().map(d -> (PurchaseEntity) d).map(purchase -> new PurchaseHolder(purchase, loyalService.getLoyTransactionEntity(purchase))
                         .setRegistryNumber(info.getRegNum())
                         .setNumberFn(info.getFnNumber())
                         .setCheckingSite(ofdSettings.getFnsURL())).collect(Collectors.toList());

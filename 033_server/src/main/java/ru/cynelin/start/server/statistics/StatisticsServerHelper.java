@@ -19,6 +19,7 @@ public class StatisticsServerHelper extends AbstractServerHelper {
     private final ServerSettings serverSettings = getSettings(ServerSettings.class);
 
     StatisticsServerHelper() {
+        super(new StatisticsServerMapper());
     }
 
     @Override

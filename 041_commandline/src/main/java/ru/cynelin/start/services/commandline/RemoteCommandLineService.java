@@ -31,6 +31,10 @@ public class RemoteCommandLineService implements CommandLine {
     // "cash egais stop" makes "cash egais started" answer "0".
     public final Map<String, Runnable> events = new HashMap<>();
 
+    public Map<String, List<String>> getCmd() {
+        return cmd;
+    }
+
     /**
      * Заполнение заранее заданных ответов на команды
      */

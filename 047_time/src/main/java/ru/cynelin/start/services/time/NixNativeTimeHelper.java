@@ -44,6 +44,7 @@ public class NixNativeTimeHelper implements NativeTimeHelper {
      * Returns null if the file is missing or empty, the line is too short, the line is the
      * resolver error, or parsing fails.
      */
+    @Override
     public ZonedDateTime getLastSyncedTime() {
         if (!Files.exists(NTP_LOG)) {
             return null;
@@ -156,6 +157,7 @@ public class NixNativeTimeHelper implements NativeTimeHelper {
     /**
      * Сетит время переданное в UTC
      */
+    @Override
     public void setSystemDateTime(LocalDateTime dateTimeInUTC) {
         // The system clock is set first, because hwclock then copies it into the hardware clock in
         // UTC. Failures are only logged, since execCommand swallows them.
@@ -165,6 +167,7 @@ public class NixNativeTimeHelper implements NativeTimeHelper {
         log.info("Set system and bios time to {}", newDateTimeString);
     }
 
+    @Override
     public boolean isManualConfigurable() {
         return true;
     }

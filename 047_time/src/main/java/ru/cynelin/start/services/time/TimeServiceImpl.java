@@ -78,10 +78,12 @@ public class TimeServiceImpl implements TimeService {
         ClockProvider.setTimeZoneAndReset(timeZone);
     }
 
+    @Override
     public void setSystemDateTime(final LocalDateTime dateTime) {
         nativeTimeHelper.setSystemDateTime(dateTime);
     }
 
+    @Override
     public boolean forceTimeSync() {
         return nativeTimeHelper.forceTimeSync(10_000);
     }
@@ -90,6 +92,7 @@ public class TimeServiceImpl implements TimeService {
      * True when the last sync is less than 10 minutes old. A sync at 12:00 counts until 12:09:59.
      * At 12:10 it does not, because isAfter is strict.
      */
+    @Override
     public boolean isNTPSyncEnabled() {
         ZonedDateTime lastSyncedTime = nativeTimeHelper.getLastSyncedTime();
         return lastSyncedTime != null && lastSyncedTime.plusMinutes(MAX_TIME_SINCE_LAST_TIME_SYNC_IN_MINUTES)
@@ -198,6 +201,7 @@ public class TimeServiceImpl implements TimeService {
      * unless NTP synced recently. Example: corrected at 10:00 with no sync, it is invalid at
      * 10:16.
      */
+    @Override
     public boolean isLastManualTimeCorrectionValid(LocalDateTime now) {
         LocalDateTime lastManualSyncTime = getLastManualSyncTime();
         if (lastManualSyncTime == null) {

@@ -1,6 +1,8 @@
 package ru.vallera.pos.catalog.service;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +14,8 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang3.ObjectUtils;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -59,6 +63,16 @@ class ProductTypeLoader {
 			if (f.startsWith(configPrefix) && f.endsWith(configSuffix)) {
 				configFiles.add(f);
 			}
+		// The defaults shipped on the class path stand in for files missing from the working folder.
+		Map<String, Resource> defaults = new HashMap<>();
+		try {
+			for (Resource r : new PathMatchingResourcePatternResolver().getResources("classpath*:config/plugins/" + configPrefix + "*" + configSuffix)) {
+				if (!configFiles.contains(r.getFilename())) {
+					defaults.putIfAbsent(r.getFilename(), r);
+				}
+			}
+		} catch (IOException e) {
+		}
 		// Any exception silently stops loading. Types from files parsed earlier stay registered,
 		// and the HashSet gives no fixed file order.
 		try {
@@ -75,6 +89,11 @@ class ProductTypeLoader {
             	// The root must be the document's first node, because the first child is cast to
             	// Element.
             	loadParams((Element)srcDoc.getFirstChild());
+            }
+            for (Resource r : defaults.values()) {
+                try (InputStream in = r.getInputStream()) {
+                    loadParams((Element)db.parse(in).getFirstChild());
+                }
             }
         }
         catch (Exception e) {

@@ -77,13 +77,11 @@ public class MercuryInfo implements FiscalPrinterInfo {
 	}
 
 	// Получение макс. количества символов в строке на обычном шрифте (SMALL)
-	@Override
 	public int getMaxCharRow() {
 		return commonInfo.getCpl()[0];
 	}
 
 	// Получение макс. количества символов в строке
-	@Override
 	public int getMaxCharRow(Font font) {
 		if (commonInfo.getCpl().length < 2) {
 			return commonInfo.getCpl()[0];

@@ -4,8 +4,18 @@ import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.GWT;
 import com.google.gwt.core.shared.SerializableThrowable;
 
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.google.gwt.event.shared.GwtEvent;
+import com.google.gwt.user.client.Timer;
+import com.google.gwt.user.client.rpc.AsyncCallback;
+
+import ru.vallera.viki.gwt.core.client.dialogs.base.DialogEventBus;
+import ru.vallera.viki.gwt.core.client.transfer.Event;
+import ru.vallera.viki.gwt.core.client.transfer.TransferSettingsEvent;
+import ru.vallera.viki.gwt.server.rpc.Server;
 
 /**
  * Основной класс Vici клиента, отвечающий за запуск процедуры загрузки страницы
@@ -26,6 +36,45 @@ public class MaterialViki implements EntryPoint {
             SerializableThrowable serializableCause = SerializableThrowable.fromThrowable(e);
             GWT.log("Uncaught error", serializableCause);
             log.log( Level.SEVERE, "Uncaught error", serializableCause );
+        });
+        // The page registers for the server's events (this tells the server the UI is ready) and
+        // then polls for them; each event goes to the views as its GWT event.
+        Server.EventTransfer.I.registerClient(new AsyncCallback<TransferSettingsEvent>() {
+            @Override
+            public void onSuccess(TransferSettingsEvent settings) {
+                poll(settings.getClientId());
+            }
+
+            @Override
+            public void onFailure(Throwable caught) {
+                log.log(Level.SEVERE, "Unable to register for events", caught);
+            }
+        });
+    }
+
+    private void poll(int clientId) {
+        Server.EventTransfer.I.poll(clientId, new AsyncCallback<List<Event>>() {
+            @Override
+            public void onSuccess(List<Event> events) {
+                for (Event event : events) {
+                    GwtEvent<?> gwtEvent = event.createGwtEvent();
+                    if (gwtEvent != null) {
+                        DialogEventBus.getInstance().getEventBus().fireEvent(gwtEvent);
+                    }
+                }
+                poll(clientId);
+            }
+
+            @Override
+            public void onFailure(Throwable caught) {
+                log.log(Level.WARNING, "Event poll failed", caught);
+                new Timer() {
+                    @Override
+                    public void run() {
+                        poll(clientId);
+                    }
+                }.schedule(1000);
+            }
         });
     }
 }

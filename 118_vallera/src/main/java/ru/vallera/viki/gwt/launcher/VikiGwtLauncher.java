@@ -105,7 +105,8 @@ public class VikiGwtLauncher {
 				? FileUtils.readFileToString(GOOGLE_ANALYTICS_SCRIPT.toFile(), StandardCharsets.UTF_8)
 				: "");
 
-		final Server server = new Server(new InetSocketAddress(PORT));
+		final String host = browserSettings.getHost();
+		final Server server = new Server(host != null ? new InetSocketAddress(host, PORT) : new InetSocketAddress(PORT));
 		server.setAttribute("module", "modules/loader/"); //$NON-NLS-1$ //$NON-NLS-2$
 		server.setHandler(handler);
 

@@ -15,9 +15,9 @@ import javax.xml.bind.annotation.XmlType;
 @XmlRootElement(name = "Card")
 public class Card {
 	@XmlElement(name = "Identifiers")
-	protected Card.Identifiers identifiers;
+	protected Definition.Identifiers identifiers;
 	@XmlElement(name = "Type")
-	protected Card.Type type;
+	protected Definition.Type type;
 	@XmlElement(name = "Description")
 	protected Description description;
 	@XmlElement(name = "Sender")
@@ -25,11 +25,11 @@ public class Card {
 	@XmlElement(name = "Receiver")
 	protected Participant receiver;
 
-	public Card.Identifiers getIdentifiers() {
+	public Definition.Identifiers getIdentifiers() {
 		return identifiers;
 	}
 
-	public Card.Type getType() {
+	public Definition.Type getType() {
 		return type;
 	}
 
@@ -45,31 +45,23 @@ public class Card {
 		return receiver;
 	}
 
-	@XmlAccessorType(XmlAccessType.FIELD)
-	@XmlType(name = "")
-	public static class Identifiers {
-		@XmlAttribute(name = "InternalId")
-		protected String internalId;
-
-		public String getInternalId() {
-			return internalId;
-		}
+	public void setIdentifiers(Definition.Identifiers value) {
+		this.identifiers = value;
 	}
 
-	@XmlAccessorType(XmlAccessType.FIELD)
-	@XmlType(name = "")
-	public static class Type {
-		@XmlAttribute(name = "Name")
-		protected String name;
-		@XmlAttribute(name = "ResignRequired")
-		protected boolean resignRequired;
+	public void setType(Definition.Type value) {
+		this.type = value;
+	}
 
-		public String getName() {
-			return name;
-		}
+	public void setDescription(Description value) {
+		this.description = value;
+	}
 
-		public boolean isResignRequired() {
-			return resignRequired;
-		}
+	public void setSender(Participant value) {
+		this.sender = value;
+	}
+
+	public void setReceiver(Participant value) {
+		this.receiver = value;
 	}
 }

@@ -10,6 +10,8 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
+import ru.cynelin.edo.documents.contacts.card.Definition;
+
 /**
  * The description of a container (meta.xml): its document flow and, for each document, its files.
  */
@@ -19,6 +21,24 @@ import javax.xml.bind.annotation.XmlType;
 public class ContainerDescription {
 	@XmlElement(name = "DocFlow")
 	protected List<ContainerDescription.DocFlow> docFlow;
+	@XmlAttribute(name = "IsLast")
+	protected boolean isLast;
+	@XmlAttribute(name = "RequestDateTime")
+	protected String requestDateTime;
+	@XmlAttribute(name = "LastRecordDateTime")
+	protected String lastRecordDateTime;
+
+	public boolean isIsLast() {
+		return isLast;
+	}
+
+	public String getRequestDateTime() {
+		return requestDateTime;
+	}
+
+	public String getLastRecordDateTime() {
+		return lastRecordDateTime;
+	}
 
 	public List<ContainerDescription.DocFlow> getDocFlow() {
 		if (docFlow == null) {
@@ -43,6 +63,14 @@ public class ContainerDescription {
 			return id;
 		}
 
+		public void setId(String value) {
+			this.id = value;
+		}
+
+		public void setDocuments(ContainerDescription.DocFlow.Documents value) {
+			this.documents = value;
+		}
+
 		@XmlAccessorType(XmlAccessType.FIELD)
 		@XmlType(name = "", propOrder = {"document"})
 		public static class Documents {
@@ -57,8 +85,10 @@ public class ContainerDescription {
 			}
 
 			@XmlAccessorType(XmlAccessType.FIELD)
-			@XmlType(name = "", propOrder = {"files"})
+			@XmlType(name = "", propOrder = {"definition", "files"})
 			public static class Document {
+				@XmlElement(name = "Definition")
+				protected Definition definition;
 				@XmlElement(name = "Files")
 				protected ContainerDescription.DocFlow.Documents.Document.Files files;
 				@XmlAttribute(name = "ReglamentCode")
@@ -68,6 +98,18 @@ public class ContainerDescription {
 
 				public void setFiles(ContainerDescription.DocFlow.Documents.Document.Files value) {
 					this.files = value;
+				}
+
+				public Definition getDefinition() {
+					return definition;
+				}
+
+				public String getReglamentCode() {
+					return reglamentCode;
+				}
+
+				public String getTransactionCode() {
+					return transactionCode;
 				}
 
 				public void setReglamentCode(String value) {

@@ -79,4 +79,26 @@ public class CRPTLocalModuleSettings implements Settings<CRPTLocalModuleSettings
 	public void setApiVersion(String apiVersion) {
 		settings.setStringAndSave("apiVersion", apiVersion);
 	}
+
+	/**
+	 * Whether the last change of the module's settings from the ESM screen succeeded.
+	 */
+	public boolean isCheckChangeLmSettingsSuccess() {
+		return settings.getBooleanSafe("checkChangeLmSettingsSuccess", false);
+	}
+
+	public void setCheckChangeLmSettingsSuccess(boolean value) {
+		settings.setBoolAndSave("checkChangeLmSettingsSuccess", value);
+	}
+
+	/**
+	 * The port of the CRPT controller of the ESM; 0 until one is saved.
+	 */
+	public int getEsmCRPTControllerPort() {
+		return settings.getIntSafe("esmCRPTControllerPort", 0);
+	}
+
+	public void setEsmCRPTControllerPort(String port) {
+		settings.setStringAndSave("esmCRPTControllerPort", port);
+	}
 }

@@ -1,5 +1,7 @@
 package ru.cynelin.start.server.hub.task;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
 
 /**
@@ -9,7 +11,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 public class Task {
 
     private long taskId;
-    private TaskType type;
+    /**
+     * The wire name: a TaskType (upsert_product, ...) from the hub or the ERP, or a method name
+     * (register, ...) for tasks the register sends to the ERP.
+     */
+    @JsonProperty
+    private String type;
     private JsonNode data;
 
     public long getTaskId() {
@@ -21,11 +28,24 @@ public class Task {
         return this;
     }
 
+    @JsonIgnore
     public TaskType getType() {
-        return type;
+        return getTypeEnum();
     }
 
-    public Task setType(TaskType type) {
+    /**
+     * The task type, or null for a type this register does not know.
+     */
+    @JsonIgnore
+    public TaskType getTypeEnum() {
+        try {
+            return type == null ? null : TaskType.valueOf(type.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public Task setType(String type) {
         this.type = type;
         return this;
     }

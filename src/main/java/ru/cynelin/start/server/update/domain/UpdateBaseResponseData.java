@@ -9,6 +9,15 @@ public class UpdateBaseResponseData {
 	private String md5;
 	private String url;
 
+	public UpdateBaseResponseData() {
+	}
+
+	public UpdateBaseResponseData(String url, String md5, long size) {
+		this.url = url;
+		this.md5 = md5;
+		this.size = size;
+	}
+
 	public String getFileName() {
 		return fileName;
 	}

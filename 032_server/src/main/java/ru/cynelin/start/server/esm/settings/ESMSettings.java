@@ -50,4 +50,16 @@ public class ESMSettings implements Settings<ESMSettings> {
         return settings.getBooleanSafe("use", false);
     }
 
+
+    /**
+     * Whether marking codes are checked through the ESM module: the same "use" key as
+     * isCheckMarkCodes, under the name the newer connector calls.
+     */
+    public boolean isUseEsmModule() {
+        return isCheckMarkCodes();
+    }
+
+    public void setUseEsmModule(boolean value) {
+        setCheckMarkCodes(value);
+    }
 }

@@ -13,4 +13,10 @@ public class GetStatusLocalCRPTModuleRequest extends BasicAuthRequest<GetStatusL
         setLogin(login);
         setPassword(password);
     }
+
+    public GetStatusLocalCRPTModuleRequest(String apiVersion, String login, String password) {
+        super(GetStatusLocalCRPTModuleResponse.class, CRPTLocalConst.path(apiVersion, CRPTLocalConst.STATUS_DB));
+        setLogin(login);
+        setPassword(password);
+    }
 }

@@ -19,4 +19,11 @@ public class InitLocalCRPTDatabaseRequest extends BasicAuthRequest<String> {
         this.token = token;
     }
 
+    public InitLocalCRPTDatabaseRequest(String apiVersion, String login, String password, String token) {
+        super(String.class, CRPTLocalConst.path(apiVersion, CRPTLocalConst.INIT_DB));
+        setLogin(login);
+        setPassword(password);
+        this.token = token;
+    }
+
 }

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import java.time.LocalDateTime;
 
 import ru.cynelin.edo.cis.Status;
+import ru.cynelin.start.server.localcrpt.domain.CisInfoData;
+import ru.cynelin.start.server.localcrpt.domain.GetCisFromDatabaseResponse;
 
 /**
  * Read-only holder with no setters, so values arrive only through deserialization or reflection.
@@ -27,6 +29,28 @@ public class CISInfo {
      */
     @JsonDeserialize(using = ProductGroupDeserialize.class)
     private ProductGroup productGroup;
+
+    /**
+     * True when the local module reports the code as blocked for sale.
+     */
+    private boolean blocked;
+
+    public CISInfo() {
+    }
+
+    /**
+     * The code as the local CRPT module's database knows it.
+     */
+    public CISInfo(GetCisFromDatabaseResponse response) {
+        CisInfoData data = response.getCisInfoData();
+        this.cis = data.getCis();
+        this.gtin = data.getGtin();
+        this.blocked = data.isBlocked();
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
 
     public String getParent() {
         return parent;

@@ -68,6 +68,16 @@ public class CustomerMeta implements Serializable {
         return loyalData;
     }
 
+    public CustomerMeta setLoyalData(CustomerLoyalData loyalData) {
+        this.loyalData = loyalData;
+        return this;
+    }
+
+    public CustomerMeta setCards(List<String> cards) {
+        this.cards = cards;
+        return this;
+    }
+
     /**
      * The card is set only if it matches one of the stored cards, otherwise null.
      */

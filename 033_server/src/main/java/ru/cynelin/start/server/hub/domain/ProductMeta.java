@@ -12,6 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import ru.vallera.pos.kabinet.KabinetProductMeta;
 import ru.vallera.pos.kabinet.ProductType;
 import ru.vallera.pos.kabinet.TaxMeta;
+import ru.vallera.pos.start.CRPTProductGroup;
 import ru.cynelin.start.server.hub.task.BaseTaskData;
 
 /**
@@ -54,6 +55,12 @@ public class ProductMeta implements BaseTaskData, KabinetProductMeta {
     private Boolean marked;
     private Integer partialContent;
     private String additionalInfo;
+    private String erpId;
+    private Integer minAge;
+    private CRPTProductGroup crptProductGroup;
+    private boolean excise;
+    private boolean error;
+    private String errorMessage;
     /**
      * Jackson skips this flag, so it is never written to JSON and a product read from JSON keeps
      * false.
@@ -366,6 +373,75 @@ public class ProductMeta implements BaseTaskData, KabinetProductMeta {
 
     public ProductMeta setCreatedManual(boolean createdManual) {
         this.createdManual = createdManual;
+        return this;
+    }
+
+    @Override
+    public String getErpId() {
+        return erpId;
+    }
+
+    public ProductMeta setErpId(String erpId) {
+        this.erpId = erpId;
+        return this;
+    }
+
+    public boolean isError() {
+        return error;
+    }
+
+    @Override
+    public ProductMeta setError(boolean error) {
+        this.error = error;
+        return this;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public ProductMeta setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+        return this;
+    }
+
+    /**
+     * The image as the cabinet sends it: an http(s) link or Base64 content.
+     */
+    @Override
+    @JsonIgnore
+    public String getImageUrl() {
+        return image;
+    }
+
+    @Override
+    public Integer getMinAge() {
+        return minAge;
+    }
+
+    public ProductMeta setMinAge(Integer minAge) {
+        this.minAge = minAge;
+        return this;
+    }
+
+    @Override
+    public CRPTProductGroup getCrptProductGroup() {
+        return crptProductGroup;
+    }
+
+    public ProductMeta setCrptProductGroup(CRPTProductGroup crptProductGroup) {
+        this.crptProductGroup = crptProductGroup;
+        return this;
+    }
+
+    @Override
+    public boolean isExcise() {
+        return excise;
+    }
+
+    public ProductMeta setExcise(boolean excise) {
+        this.excise = excise;
         return this;
     }
 }

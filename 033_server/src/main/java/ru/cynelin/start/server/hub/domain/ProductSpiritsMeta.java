@@ -1,6 +1,9 @@
 package ru.cynelin.start.server.hub.domain;
 
+import java.util.Collections;
 import java.util.Objects;
+import java.util.Set;
+import java.util.TreeSet;
 
 import ru.vallera.pos.kabinet.KabinetProductSpiritsMeta;
 
@@ -19,6 +22,7 @@ public class ProductSpiritsMeta implements KabinetProductSpiritsMeta {
     private Double capacity;
     private Double alcContent;
     private boolean keg;
+    private Set<String> alcCodes = new TreeSet<>();
 
     @Override
     public String getAlcCode() {
@@ -98,6 +102,22 @@ public class ProductSpiritsMeta implements KabinetProductSpiritsMeta {
 
     public ProductSpiritsMeta setKeg(boolean keg) {
         this.keg = keg;
+        return this;
+    }
+
+    /**
+     * The alcohol codes of the product; when the list is empty, the single alcCode (if any).
+     */
+    @Override
+    public Set<String> getAlcCodes() {
+        if (alcCodes.isEmpty() && alcCode != null) {
+            return Collections.singleton(alcCode);
+        }
+        return alcCodes;
+    }
+
+    public ProductSpiritsMeta setAlcCodes(Set<String> alcCodes) {
+        this.alcCodes = alcCodes != null ? alcCodes : new TreeSet<>();
         return this;
     }
 }

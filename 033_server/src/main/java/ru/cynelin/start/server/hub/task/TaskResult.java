@@ -3,6 +3,9 @@ package ru.cynelin.start.server.hub.task;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Objects;
+import java.util.UUID;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -20,6 +23,11 @@ public class TaskResult {
     private TaskResultType result;
     private String message;
     private final JsonNode data;
+    /**
+     * The ERP that sent this result (not sent on).
+     */
+    @JsonIgnore
+    private UUID sourceUUID;
 
     private static final String MESSAGE_TEMPLATE = "Exception: %s; Message: %s; StackTrace: %s";
 
@@ -84,6 +92,13 @@ public class TaskResult {
         return error(task, String.format(MESSAGE_TEMPLATE, ex.getClass().getSimpleName(), ex.getMessage(), ExceptionUtils.getStackTrace(ex)));
     }
 
+    /**
+     * For reading results the ERP sends back.
+     */
+    private TaskResult() {
+        this(0, null, null, null, null);
+    }
+
     public TaskResult(long taskId, TaskType taskType, TaskResultType result, String message) {
         this(taskId, taskType, result, message, null);
     }
@@ -110,6 +125,23 @@ public class TaskResult {
 
     public TaskResult setResult(TaskResultType result) {
         this.result = result;
+        return this;
+    }
+
+    public JsonNode getData() {
+        return data;
+    }
+
+    public TaskType getTaskTypeEnum() {
+        return taskType;
+    }
+
+    public UUID getSourceUUID() {
+        return sourceUUID;
+    }
+
+    public TaskResult setSourceUUID(UUID sourceUUID) {
+        this.sourceUUID = sourceUUID;
         return this;
     }
 

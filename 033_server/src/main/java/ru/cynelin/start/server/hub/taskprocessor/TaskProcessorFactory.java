@@ -48,6 +48,14 @@ public class TaskProcessorFactory {
         return processTasks(tasks, t -> {});
     }
 
+    /**
+     * Tasks from the given sender (the hub or the ERP), processed the same way.
+     */
+    public static List<TaskResult> processTasks(TaskSource source, List<Task> tasks, Consumer<TaskEvent> eventListener) {
+        log.debug("Tasks from {}", source);
+        return processTasks(tasks, eventListener);
+    }
+
     // выполняем обработку задача с одинаковым после, собранные выше по списку, т.е.:
     // tasks[SET_FEATURE,SET_FEATURE,SET_FEATURE,REGISTRATION,REGISTRATION,SET_FEATURE]
     // будут выполнены как три задачи: первая - три SET_FEATURE, вторая - REGISTRATION

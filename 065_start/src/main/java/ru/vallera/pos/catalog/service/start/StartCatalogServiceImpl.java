@@ -51,6 +51,7 @@ import ru.vallera.pos.catalog.DayOfWeek;
 import ru.vallera.pos.catalog.ProductEntity;
 import ru.vallera.pos.catalog.ProductSpiritsAlcoholTypeEntity;
 import ru.vallera.pos.catalog.ProductTobaccoEntity;
+import ru.vallera.pos.catalog.ProductTileEntity;
 import ru.vallera.pos.catalog.limits.AlcoholLimitEntity;
 import ru.vallera.pos.catalog.limits.BaseLimitEntity;
 import ru.vallera.pos.catalog.limits.ProductLimitsService;
@@ -240,6 +241,11 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 	 * remoteId is blank and erpId is null. Otherwise it returns true when at least one row was
 	 * updated.
 	 */
+	@Override
+	public boolean updateProductRemoteId(String item, String remoteId) {
+		return updateProductRemoteId(item, remoteId, null);
+	}
+
 	public boolean updateProductRemoteId(String item, String remoteId, String erpId) {
 		try {
 			String filed = StringUtils.isNotBlank(remoteId) ? "remote_id" : "erp_id";
@@ -503,9 +509,9 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 	}
 
 	@Override
-	public ExcelImportResult importFromFiles(Path file) throws Exception {
+	public ExcelImportResult importFromExcel(Set<Path> files) throws Exception {
 		// Copies rather than moves, so the caller's file stays where it is.
-		return importFromFiles(Collections.singleton(file), false);
+		return importFromFiles(files, false);
 	}
 
 	@Override
@@ -698,6 +704,11 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 		sendToErp.accept(restsAct, onSent);
 	}
 
+	@Override
+	public void removeBarcode(String barcode) {
+		removeBarcode(barcode, true);
+	}
+
 	public void removeBarcode(String barcode, boolean sentToKabinet) {
 		dataSaver.removeBarcodes(barcode);
 		if (sentToKabinet) {
@@ -856,6 +867,23 @@ public class StartCatalogServiceImpl extends CatalogServiceImpl implements Goods
 			dataTransport.execSQL(String.format(UPDATE_IMAGE, escapeSql(content), escapeSql(url)));
 		} catch (SQLException e) {
 			dataTransport.logSQLException("updateImage()", e);
+		}
+	}
+
+	/** The product's tile data, or null when the item is not in the catalog. */
+	@Override
+	public ProductTileEntity searchTileProduct(String match) {
+		ProductTileEntity tile = dataFinder.getTileProduct(match);
+		return tile == null || tile.getItem() == null ? null : tile;
+	}
+
+	@Override
+	public void deleteAllImages() {
+		log.debug("Remove all images");
+		try {
+			dataTransport.execSQL("DELETE FROM cg_images");
+		} catch (SQLException e) {
+			dataTransport.logSQLException("deleteAllImages()", e);
 		}
 	}
 

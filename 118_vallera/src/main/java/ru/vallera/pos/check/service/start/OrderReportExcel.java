@@ -100,6 +100,11 @@ public class OrderReportExcel extends BaseExcelExport {
 		setColumnsWidthsAndStyles();
 	}
 
+	/** The shop named as the company of the document. */
+	public void setDefaultShopName(String shopName) {
+		workbook.getXSSFWorkbook().getProperties().getExtendedProperties().getUnderlyingProperties().setCompany(shopName);
+	}
+
 	private void setColumnsWidthsAndStyles() {
 		// Runs after addHeader and assumes columnCount does not exceed the number of constants,
 		// otherwise values()[i] is out of range.

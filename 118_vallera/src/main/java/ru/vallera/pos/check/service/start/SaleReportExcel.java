@@ -121,7 +121,7 @@ public class SaleReportExcel extends BaseExcelExport {
                 record.name,
                 record.amount,
                 record.cashSum,
-                record.bankSum,
+                record.cashlessSum,
                 record.barterSum,
                 record.preSum,
                 record.postSum,

@@ -12,6 +12,7 @@ import ru.vallera.viki.gwt.core.client.dialogs.base.BaseAction;
 import ru.vallera.viki.gwt.core.client.dialogs.simple.DialogAction;
 import ru.vallera.viki.gwt.core.client.dto.TextInfo;
 import ru.vallera.viki.gwt.core.client.properties.PropertyRegistrator;
+import ru.vallera.viki.gwt.core.client.tasks.gwtevents.custom.HasVikiScrollHandlers;
 import ru.vallera.viki.gwt.core.client.tasks.ShowListBoxTask;
 
 /**
@@ -54,7 +55,7 @@ public class VikiListBox extends VikiDialogAbstract<ShowListBoxTask, TextInfo> {
 
             // The cast throws ClassCastException if an action is a DialogAction but not a
             // BaseAction. Clicks on the row are routed with this dialog's entityId.
-            PropertyRegistrator.registerHandler(item, (BaseAction) menuAction, entityId);
+            PropertyRegistrator.registerHandler((HasVikiScrollHandlers) item, (BaseAction) menuAction, entityId);
             scroll.add(item);
             
             // The "-with-hint" class follows the hint value, so a null or empty hint removes the

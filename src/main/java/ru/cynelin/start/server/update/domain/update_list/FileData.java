@@ -9,6 +9,16 @@ public class FileData {
 	private String md5;
 	private String url;
 
+	public FileData() {
+	}
+
+	public FileData(long size, String md5, String path, String url) {
+		this.size = size;
+		this.md5 = md5;
+		this.path = path;
+		this.url = url;
+	}
+
 	public String getPath() {
 		return path;
 	}

@@ -7,6 +7,14 @@ public class PatchData {
 	private FileData file;
 	private VersionData version;
 
+	public PatchData() {
+	}
+
+	public PatchData(FileData file, VersionData version) {
+		this.file = file;
+		this.version = version;
+	}
+
 	public FileData getFile() {
 		return file;
 	}

@@ -21,6 +21,11 @@ public class PatchResponseData {
 		return description;
 	}
 
+	public PatchResponseData setDescription(DescriptionData description) {
+		this.description = description;
+		return this;
+	}
+
 	public boolean isHasForbidden() {
 		return hasForbidden;
 	}

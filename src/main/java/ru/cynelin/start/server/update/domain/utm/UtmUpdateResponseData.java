@@ -9,6 +9,14 @@ import ru.cynelin.start.server.update.domain.UpdateBaseResponseData;
 public class UtmUpdateResponseData extends UpdateBaseResponseData {
 	private Version version;
 
+	public UtmUpdateResponseData() {
+	}
+
+	public UtmUpdateResponseData(String url, String md5, long size, Version version) {
+		super(url, md5, size);
+		this.version = version;
+	}
+
 	public Version getVersion() {
 		return version;
 	}

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import ru.vallera.pos.fiscalprinter.FFDVersion;
 import ru.vallera.pos.fiscalprinter.TaxMode;
 import ru.vallera.pos.ofd.OfdProvider;
 
@@ -37,6 +38,19 @@ public class KKTRegistrationInfo implements Serializable {
     private Set<HubWorkMode> workMode = Collections.emptySet();
     private Set<HubAgent> agents = new HashSet<>();
     private String automaticDeviceNumber;
+    /**
+     * Filled from the printer for the ERP: FFD version, the FFD 1.2 work mode bits, the marking
+     * check server (OISM) and the tax service site.
+     */
+    private FFDVersion ffdVersion;
+    private boolean useMarking;
+    private boolean useLombard;
+    private boolean useInsurance;
+    private boolean useFoodService;
+    private boolean useWholeSale;
+    private String oismHost;
+    private Integer oismPort;
+    private String fnsURL;
 
     public String getRegistryNumber() {
         return registryNumber;
@@ -141,6 +155,51 @@ public class KKTRegistrationInfo implements Serializable {
 
     public KKTRegistrationInfo setAutonomicInn(String autonomicInn) {
         this.autonomicInn = autonomicInn;
+        return this;
+    }
+
+    public KKTRegistrationInfo setFfdVersion(FFDVersion ffdVersion) {
+        this.ffdVersion = ffdVersion;
+        return this;
+    }
+
+    public KKTRegistrationInfo setUseMarking(boolean useMarking) {
+        this.useMarking = useMarking;
+        return this;
+    }
+
+    public KKTRegistrationInfo setUseLombard(boolean useLombard) {
+        this.useLombard = useLombard;
+        return this;
+    }
+
+    public KKTRegistrationInfo setUseInsurance(boolean useInsurance) {
+        this.useInsurance = useInsurance;
+        return this;
+    }
+
+    public KKTRegistrationInfo setUseFoodService(boolean useFoodService) {
+        this.useFoodService = useFoodService;
+        return this;
+    }
+
+    public KKTRegistrationInfo setUseWholeSale(boolean useWholeSale) {
+        this.useWholeSale = useWholeSale;
+        return this;
+    }
+
+    public KKTRegistrationInfo setOismHost(String oismHost) {
+        this.oismHost = oismHost;
+        return this;
+    }
+
+    public KKTRegistrationInfo setOismPort(Integer oismPort) {
+        this.oismPort = oismPort;
+        return this;
+    }
+
+    public KKTRegistrationInfo setFnsURL(String fnsURL) {
+        this.fnsURL = fnsURL;
         return this;
     }
 }

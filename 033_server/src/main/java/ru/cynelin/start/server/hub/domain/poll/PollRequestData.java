@@ -9,9 +9,19 @@ public class PollRequestData implements BaseRequestData {
     private List<TaskResult> taskResults;
 
     /**
+     * For reading the results the ERP sends back.
+     */
+    private PollRequestData() {
+    }
+
+    /**
      * Keeps the caller's list reference; a null or empty list is stored unchanged.
      */
     public PollRequestData(List<TaskResult> taskResults) {
         this.taskResults = taskResults;
+    }
+
+    public List<TaskResult> getTaskResults() {
+        return taskResults;
     }
 }

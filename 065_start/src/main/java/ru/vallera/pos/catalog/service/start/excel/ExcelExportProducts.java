@@ -19,6 +19,10 @@ public class ExcelExportProducts extends BaseExcelExport {
 
 	public ExcelExportProducts() {
 		super(StartProductInfo.getInstance().getShortVersionWithProductName(), StartConstants.EXCHANGE_EXPORT_CATALOG);
+		// The base class creates its sheet on first use; the header has to be its first row.
+		if (sheet == null) {
+			createAndSetCurrentSheet("Лист 1");
+		}
 
 		if (sheet != null) {
 			addHeader(Stream.of(ExportColumn.values()).map(ExportColumn::getName).collect(Collectors.toList()));

@@ -15,6 +15,10 @@ public class VikiInputField extends MaterialLink implements VikiPropertyListener
 
     private final String prefix;
 
+    public VikiInputField(VikiClientProperty<String> inputProperty, String placeHolder) {
+        this(inputProperty, null, placeHolder);
+    }
+
     public VikiInputField(VikiClientProperty<String> inputProperty, String prefix, String placeHolder) {
         this.prefix = prefix;
         MaterialLabel placeHolderLabel = new MaterialLabel(placeHolder);

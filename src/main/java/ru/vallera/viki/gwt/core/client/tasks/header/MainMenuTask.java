@@ -6,6 +6,7 @@ import com.google.gwt.event.shared.GwtEvent;
 
 import ru.vallera.viki.gwt.core.client.dto.Info;
 import ru.vallera.viki.gwt.core.client.menu.MenuAction;
+import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
 import ru.vallera.viki.gwt.core.client.tasks.Task;
 import ru.vallera.viki.gwt.core.client.tasks.TaskWithGwtEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.MainMenuEvent;
@@ -16,7 +17,7 @@ import ru.vallera.viki.gwt.core.client.tasks.gwtevents.MainMenuEvent;
 public class MainMenuTask extends Task<Info> implements TaskWithGwtEvent {
 
 	private List<MenuAction> actions;
-	private String userName;
+	private VikiClientProperty<String> userName;
 
 	public List<MenuAction> getActions() {
 		return actions;
@@ -27,11 +28,11 @@ public class MainMenuTask extends Task<Info> implements TaskWithGwtEvent {
 		return this;
 	}
 
-	public String getUserName() {
+	public VikiClientProperty<String> getUserName() {
 		return userName;
 	}
 
-	public MainMenuTask setUserName(String userName) {
+	public MainMenuTask setUserName(VikiClientProperty<String> userName) {
 		this.userName = userName;
 		return this;
 	}

@@ -33,7 +33,11 @@ public class InvoiceRequestData implements BaseRequestData {
      */
     private List<InvoicePosition> positions = Collections.emptyList();
 
-    public InvoiceRequestData(ExpirableDocument document) {
+    /**
+     * document: an EGAIS waybill, an EGAIS act or an EDO waybill, handed over by the hub bridge
+     * (ExpirableDocument) or the ERP connector (HubSendingDocument).
+     */
+    public InvoiceRequestData(Object document) {
         if (document instanceof EgaisWayBill) {
             final EgaisWayBill wayBill = (EgaisWayBill) document;
 

@@ -80,6 +80,10 @@ public class RegistrationData implements BaseRequestData {
 	}
 
 	@SuppressWarnings("unused")
+	public KKTRegistrationInfo getKktRegistrationInfo() {
+		return kktRegistrationInfo;
+	}
+
 	public RegistrationData setKktRegistrationInfo(KKTRegistrationInfo kktRegistrationInfo) {
 		this.kktRegistrationInfo = kktRegistrationInfo;
 		return this;

@@ -16,4 +16,9 @@ public class RegistrationRequest extends BaseRequest<DocumentResponse> {
 		super(DocumentResponse.class, HubMethodMapping.REGISTRATION.getUrl(),
 				instanceId, new RegistrationRequestData(registrationEntity));
 	}
+
+	@Override
+	public RegistrationRequestData getData() {
+		return (RegistrationRequestData) super.getData();
+	}
 }

@@ -74,6 +74,10 @@ public class RegistrationRequestData implements BaseRequestData {
 		return this;
 	}
 
+	public RegistrationData getRegistrationData() {
+		return registrationData;
+	}
+
 	@SuppressWarnings("unused")
 	public RegistrationRequestData setRegistrationData(RegistrationData registrationData) {
 		this.registrationData = registrationData;

@@ -1,0 +1,5 @@
+package ru.cynelin.start.server.hub.domain.discount.targets;
+
+public enum TargetType {
+    PRODUCTS
+}

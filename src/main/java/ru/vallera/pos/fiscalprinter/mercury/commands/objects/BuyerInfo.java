@@ -1,0 +1,7 @@
+package ru.vallera.pos.fiscalprinter.mercury.commands.objects;
+
+/**
+ * Buyer data of a check; the program sends none.
+ */
+public class BuyerInfo {
+}

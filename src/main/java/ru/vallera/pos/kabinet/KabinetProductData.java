@@ -1,0 +1,7 @@
+package ru.vallera.pos.kabinet;
+
+/**
+ * A product sent to (or received from) the cabinet.
+ */
+public interface KabinetProductData {
+}
