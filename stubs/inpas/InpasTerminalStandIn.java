@@ -4,21 +4,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import pty.PseudoTerminal;
+
 /**
- * STAND-IN for an Inpas SmartSale / Gazprom SP30 bank terminal reached over TCP (051_bank,
- * TCPPortConnector). Listens on 127.0.0.1 (port given as the argument, 27015 by default) and speaks
- * the terminal's framing: STX, 2-byte little-endian length, fields, 2-byte CRC; every frame is
- * confirmed with ACK. The fields are "number (1 byte), length (2 bytes LE), cp1251 text".
+ * STAND-IN for an Inpas SmartSale / Gazprom SP30 bank terminal on a serial line (051_bank,
+ * BankSmartSaleImpl / BankGazPromSP30Impl through COMPortConnector). Opens a pseudo-terminal
+ * (stubs/pty) whose port side the cash opens as the terminal's COM port, and speaks the terminal's
+ * framing: STX, 2-byte little-endian length, fields, 2-byte CRC; every frame is confirmed with ACK
+ * (the cash's ACK and EOT after an answer are skipped). The fields are "number (1 byte), length
+ * (2 bytes LE), cp1251 text", as FieldCollection writes them.
  * Every operation is approved: the answer repeats amount, operation code and cash transaction id
- * and adds an authorization code, RRN, masked card, status 1 and a slip (print data, field 90).
- * Run: java stubs/inpas/InpasTerminalStandIn.java [port]
+ * and adds an authorization code, RRN, masked card, terminal id, status 1 and a slip (print data,
+ * field 90).
+ * Run: java -cp <class path> inpas.InpasTerminalStandIn   (prints the port to give the cash)
  */
 public class InpasTerminalStandIn {
 
@@ -28,17 +30,27 @@ public class InpasTerminalStandIn {
 	private static long counter;
 
 	public static void main(String[] args) throws IOException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 27015;
-		try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress())) {
-			System.out.println("Inpas terminal stand-in on 127.0.0.1:" + port);
-			while (true) {
-				try (Socket socket = server.accept()) {
-					serve(socket.getInputStream(), socket.getOutputStream());
-				} catch (IOException e) {
-					System.out.println("Connection closed: " + e.getMessage());
-				}
-			}
+		try (PseudoTerminal line = new PseudoTerminal()) {
+			System.out.println(line.getPort());
+			serve(line.getInputStream(), line.getOutputStream());
 		}
+	}
+
+	/**
+	 * Opens the line and answers on it in the background; returns the port the cash opens.
+	 */
+	public static String start() throws IOException {
+		PseudoTerminal line = new PseudoTerminal();
+		Thread thread = new Thread(() -> {
+			try {
+				serve(line.getInputStream(), line.getOutputStream());
+			} catch (IOException e) {
+				System.out.println("Line closed: " + e.getMessage());
+			}
+		}, "inpas-terminal");
+		thread.setDaemon(true);
+		thread.start();
+		return line.getPort();
 	}
 
 	private static void serve(InputStream in, OutputStream out) throws IOException {

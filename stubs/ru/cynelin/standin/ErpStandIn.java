@@ -28,8 +28,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
  * "money_document_report", ...) with a SUCCESS task result, or ERROR for the task types named in
  * {@link #fail}, and keeps the tasks received. Either a client that connects to the register's own
  * server (LOCAL mode, {@link #connect}) or a server on 127.0.0.1 the register connects to (REMOTE
- * mode, {@link #listen}; StandIns starts it on 8095: erp.properties connectionType=REMOTE,
- * webSocketURL=ws://127.0.0.1:8095).
+ * mode, {@link #listen}; StandIns starts it on 8099: erp.properties connectionType=REMOTE,
+ * webSocketURL=ws://127.0.0.1:8099).
  */
 public final class ErpStandIn {
 

@@ -10,7 +10,16 @@ package ru.cynelin.standin;
  * module settings (serverHost=127.0.0.1, port=8094, login and password admin) at them. The lottery
  * partner API runs on 8096 (config/lottery.properties base_url=http://127.0.0.1:8096), the Max age
  * check on 8097 (config/max.properties base_url=http://127.0.0.1:8097) and the Welcome loyalty
- * service on 8098 (config/welcome.properties agent_host=http://127.0.0.1:8098/).
+ * service on 8098 (config/welcome.properties agent_host=http://127.0.0.1:8098/). The update and
+ * statistics servers on 8095 (config/viki_server.properties host and statisticsHost
+ * http://127.0.0.1, port and statisticsPort 8095), the ERP (1C) WebSocket server on 8099
+ * (config/erp.properties connectionType=REMOTE, webSocketURL=ws://127.0.0.1:8099) and the robot's
+ * register peer (RMI) on 7070. The marking service (CRPT) on 8100 (config/crpt.properties baseURL and
+ * cdnBaseURL http://127.0.0.1:8100/api) and the ESM on 51077, the control module port the code
+ * uses (config/esm.properties base_url=http://127.0.0.1:51077). The payment systems: Yandex Pay on
+ * 8101 (config/yandex-pay-sbp.properties agent_host=http://127.0.0.1:8101), NewPay on 8102
+ * (config/newpay-sbp.properties agent_host=http://127.0.0.1:8102) and WebMoney on 8103
+ * (config/webmoney.properties url=http://127.0.0.1:8103).
  */
 public final class StandIns {
 
@@ -30,6 +39,17 @@ public final class StandIns {
         System.out.println("hub " + hub.getBaseUrl() + ", licence server " + license.getBaseUrl()
                 + ", Kontur Market " + konturMarket.getBaseUrl() + ", national catalog " + nationalCatalog.getBaseUrl()
                 + ", local CRPT module " + localCrpt.getBaseUrl());
+        UpdateServerStandIn update = new UpdateServerStandIn(8095);
+        ErpStandIn.listen(8099, java.util.UUID.randomUUID());
+        new RobotStandIn();
+        YandexPayStandIn yandexPay = new YandexPayStandIn(8101);
+        NewPayStandIn newPay = new NewPayStandIn(8102);
+        WebMoneyStandIn webMoney = new WebMoneyStandIn(8103);
+        System.out.println("Yandex Pay " + yandexPay.getBaseUrl() + ", NewPay " + newPay.getBaseUrl() + ", WebMoney " + webMoney.getBaseUrl());
+        System.out.println("update and statistics servers " + update.getBaseUrl() + ", ERP ws://127.0.0.1:8099, robot peer rmi://127.0.0.1:7070");
+        CrptStandIn crpt = new CrptStandIn(8100);
+        EsmStandIn esm = new EsmStandIn(51077);
+        System.out.println("CRPT " + crpt.getBaseUrl() + ", ESM " + esm.getBaseUrl());
         Thread.currentThread().join();
     }
 }

@@ -12,9 +12,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stand-in for the Yandex Pay QR (SBP) API on 127.0.0.1 (config/yandex-pay-sbp.properties:
- * agent_host=http://127.0.0.1:PORT). It creates operations with a QR, answers their result
- * (unpaid until {@link #pay} or declined by {@link #decline} / cancel), accepts refunds of paid
- * operations and gives the account list and the finance report.
+ * agent_host=http://127.0.0.1:PORT, 8101 by default). It creates operations with a QR, answers
+ * their result (unpaid until {@link #pay} or declined by {@link #decline} / cancel), accepts refunds
+ * of paid operations and gives the account list and the finance report.
  */
 public class YandexPayStandIn extends JsonStandIn {
 
@@ -32,7 +32,7 @@ public class YandexPayStandIn extends JsonStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        YandexPayStandIn standIn = new YandexPayStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8093);
+        YandexPayStandIn standIn = new YandexPayStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8101);
         System.out.println("Yandex Pay stand-in on " + standIn.getBaseUrl());
         Thread.currentThread().join();
     }

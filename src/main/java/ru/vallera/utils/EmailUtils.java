@@ -17,4 +17,11 @@ public final class EmailUtils {
 	public static boolean validate(String email) {
 		return email != null && EMAIL.matcher(email.trim()).matches();
 	}
+
+	/**
+	 * Whether the text is empty (no address given) or one e-mail address.
+	 */
+	public static boolean validateEmpty(String email) {
+		return email == null || email.trim().isEmpty() || validate(email);
+	}
 }

@@ -53,6 +53,7 @@ public class CertificateInfo {
 
     private final String ownINN;
     private final String ownORGN;
+    private final String ownORGNIP;
     private final String ownSNILS;
     private final String ownEMail;
 
@@ -99,6 +100,7 @@ public class CertificateInfo {
                     "\"");
             this.ownINN = subjectDN.get("OID.1.2.643.3.131.1.1");
             this.ownORGN = subjectDN.get("OID.1.2.643.100.1");
+            this.ownORGNIP = subjectDN.get("OID.1.2.643.100.5");
             this.ownSNILS = subjectDN.get("OID.1.2.643.100.3");
             this.ownEMail = subjectDN.get("EMAILADDRESS");
             String given_name = subjectDN.get("GIVENNAME");
@@ -224,6 +226,13 @@ public class CertificateInfo {
 
     public String getOwnORGN() {
         return ownORGN;
+    }
+
+    /**
+     * OGRNIP of an individual entrepreneur's certificate; null for other owners.
+     */
+    public String getOwnORGNIP() {
+        return ownORGNIP;
     }
 
     public String getOwnSNILS() {

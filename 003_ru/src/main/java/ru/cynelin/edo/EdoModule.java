@@ -48,4 +48,9 @@ public interface EdoModule {
 	void save(EdoWayBill wayBill);
 
 	String getOwnId();
+
+	/**
+	 * Whether the active provider addresses documents by an own id of this shop (shown in the settings).
+	 */
+	boolean requiredOwnId();
 }

@@ -227,6 +227,13 @@ public enum Rutoken {
 		return certificates;
 	}
 
+	/**
+	 * Whether a certificate has been chosen in the settings.
+	 */
+	public boolean isCertificateSelected() {
+		return StringUtils.isNotBlank(settings.getCertificateSerialNumber());
+	}
+
 	public Certificate getCertificate() throws RutokenException {
 		// A change of the configured serial number drops the cached certificate.
 		if (!StringUtils.equals(this.certificateSerialNumber, settings.getCertificateSerialNumber())) {

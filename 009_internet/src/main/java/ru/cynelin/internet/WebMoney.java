@@ -98,7 +98,7 @@ public class WebMoney implements InternetBankPlugin {
 		terminalId = settings.getString("posid", "N1_WM");
 		wmid = ObjectUtils.defaultIfNull(settings.getString("wmid"), "");
 		url = settings.getString("url", "https://dev.runpay.com/PosIntegration2/ApiService.svc");
-		properties.put("wmid", new InternetBankProperty(InternetBankProperty.Type.INTEGER)
+		properties.put("wmid", new InternetBankProperty<String>(InternetBankProperty.Type.INTEGER)
 				.setName("wmid")
 				.setRequired(true)
 				.setTitle("Идентификатор участника")
@@ -109,7 +109,7 @@ public class WebMoney implements InternetBankPlugin {
 					wmid = s;
 					SafeConfiguration.writeProperties(settingsPath, settings);
 				}));
-		properties.put("posid", new InternetBankProperty(InternetBankProperty.Type.STRING)
+		properties.put("posid", new InternetBankProperty<String>(InternetBankProperty.Type.STRING)
 				.setName("posid")
 				.setRequired(true)
 				.setTitle("Идентификатор кассы")
@@ -120,7 +120,7 @@ public class WebMoney implements InternetBankPlugin {
 					SafeConfiguration.writeProperties(settingsPath, settings);
 					terminalId = s;
 				}));
-		properties.put("url", new InternetBankProperty(InternetBankProperty.Type.STRING)
+		properties.put("url", new InternetBankProperty<String>(InternetBankProperty.Type.STRING)
 				.setName("url")
 				.setRequired(true)
 				.setTitle("Адрес сервера")
@@ -132,7 +132,7 @@ public class WebMoney implements InternetBankPlugin {
 					url = s;
 				}));
 
-		properties.put("paymentMethod", new InternetBankProperty(InternetBankProperty.Type.ENUM)
+		properties.put("paymentMethod", new InternetBankProperty<Method>(InternetBankProperty.Type.ENUM)
 				.setName("paymentMethod")
 				.setRequired(true)
 				.setTitle("Способ приема платежа")
@@ -290,7 +290,7 @@ public class WebMoney implements InternetBankPlugin {
 							authData.setMessage(outInvoicesResponse.getResultDescription());
 							authData.setBankid(getProvider());
 							authData.setCashTransId(saleData.getCashTransId());
-							authData.setRefNumber(saleData.getOrderId());
+							authData.setRefNumber(String.valueOf(saleData.getOrderId()));
 							return authData;
 						// These states mean the payment is still pending, so polling continues.
 						// Polling also continues when the invoice list has no entry for this
@@ -368,7 +368,7 @@ public class WebMoney implements InternetBankPlugin {
 			authData.setOperationCode(3L);
 			authData.setDate(DateConverters.toDate(Now.localDateTime()));
 			authData.setAmount(refundData.getAmount());
-			authData.setRefNumber(refundData.getCashTransId());
+			authData.setRefNumber(String.valueOf(refundData.getCashTransId()));
 			authData.setCashTransId(refundData.getCashTransId());
 			authData.setStatus(true);
 			authData.setResultCode(refundResponse.getResult());

@@ -37,7 +37,6 @@ public class NewPaySettings implements Settings<NewPaySettings> {
         return settings;
     }
 
-    @Override
     public void setConfig(SafeConfiguration settings) {
         this.settings = settings;
     }

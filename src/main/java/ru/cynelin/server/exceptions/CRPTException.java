@@ -9,6 +9,7 @@ import ru.cynelin.server.crpt.CRPTReportData;
 public class CRPTException extends BaseServerException {
 	private boolean canSkip;
 	private CRPTReportData reportData;
+	private String docId;
 
 	public CRPTException(String message) {
 		super(message);
@@ -27,8 +28,38 @@ public class CRPTException extends BaseServerException {
 		this.canSkip = canSkip;
 	}
 
+	/**
+	 * A document that was created but whose status is not known (docId kept for a later check).
+	 */
+	public CRPTException(String message, int httpStatus, boolean canSkip, String docId) {
+		this(message, httpStatus, canSkip);
+		this.docId = docId;
+	}
+
 	public boolean isCanSkip() {
 		return canSkip;
+	}
+
+	public boolean canSkip() {
+		return canSkip;
+	}
+
+	public String getDocId() {
+		return docId;
+	}
+
+	/**
+	 * The host did not answer (408), is overloaded (429) or failed (5xx): another host may be asked.
+	 */
+	public boolean isCanRepeat() {
+		return getHttpStatus() == 408 || getHttpStatus() == 429 || getHttpStatus() >= 500;
+	}
+
+	/**
+	 * A host that did not answer or failed is left out for 15 minutes.
+	 */
+	public boolean needSkipFifteenMinutes() {
+		return getHttpStatus() == 408 || getHttpStatus() >= 500;
 	}
 
 	public CRPTException setCanSkip(boolean canSkip) {

@@ -114,6 +114,7 @@ public interface FiscalPrinter {
 	WiFiStatus getWiFiStatus();
 	void updateFirmware(FirmwareUpdateType firmwareType, String url, String md5);
 	BufferedImage putLogo(byte[] image);
+	BufferedImage putLogo(Path imagePath);
 	void removeLogo();
 	boolean allowLogo();
 	int getLogoWidth();

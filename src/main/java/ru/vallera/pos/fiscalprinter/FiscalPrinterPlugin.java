@@ -228,6 +228,13 @@ public interface FiscalPrinterPlugin {
 		return null;
 	}
 
+	/**
+	 * Prints the factory test receipt (a service document of sample text).
+	 */
+	default void printTestReceipt(SimpleServiceDocument doc) throws FiscalPrinterException {
+		printServiceDocument(doc);
+	}
+
 	default void prepareForFirmwareUpdate() throws FiscalPrinterException {
 		throw new FiscalPrinterException(ResBundleFiscalPrinter.getString("ERROR_DEVICE_UNSUPPORT"));
 	}

@@ -53,6 +53,10 @@ public enum WorkMode {
 		return shortLabel;
 	}
 
+	public AgentType getAgentType() {
+		return agentType;
+	}
+
 	public boolean availableAgent() {
 		return agentType != null;
 	}

@@ -120,6 +120,10 @@ public class PaymentTransactionEntity extends PKGenerated implements Serializabl
 		this.discriminator = discriminator;
 	}
 
+	public boolean getAnnulling() {
+		return annulling;
+	}
+
 	public void setAnnulling(boolean annulling) {
 		this.annulling = annulling;
 	}

@@ -50,4 +50,29 @@ public class PrismaSettings implements Settings<PrismaSettings> {
 	public String getProtocol() {
 		return settings.getString("protocol", "udp");
 	}
+
+	public void setUsePrisma(boolean usePrisma) {
+		setProperty("usePrisma", usePrisma);
+	}
+
+	public void setServerAddress(String serverAddress) {
+		setProperty("serverAddress", serverAddress);
+	}
+
+	public void setServerPort(String serverPort) {
+		setProperty("serverPort", serverPort);
+	}
+
+	public void setEncoding(String encoding) {
+		setProperty("encoding", encoding);
+	}
+
+	public void setProtocol(String protocol) {
+		setProperty("protocol", protocol);
+	}
+
+	private void setProperty(String key, Object value) {
+		settings.setProperty(key, value);
+		save();
+	}
 }

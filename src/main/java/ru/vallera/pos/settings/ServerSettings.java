@@ -76,6 +76,32 @@ public class ServerSettings implements Settings<ServerSettings> {
 	}
 
 	/**
+	 * The mail server (SMTP) the cash sends its e-mails through (documents, EDO identifier); null when none is set.
+	 */
+	public String getMailHost() {
+		return settings.getString("mailHost");
+	}
+
+	public int getMailPort() {
+		return settings.getIntSafe("mailPort", 25);
+	}
+
+	/**
+	 * The sender address; the login and password only when the server asks for them.
+	 */
+	public String getMailFrom() {
+		return settings.getString("mailFrom");
+	}
+
+	public String getMailUser() {
+		return settings.getString("mailUser");
+	}
+
+	public String getMailPassword() {
+		return settings.getString("mailPassword");
+	}
+
+	/**
 	 * Intervals are stored in seconds.
 	 */
 	public Duration getOnlineInterval() {

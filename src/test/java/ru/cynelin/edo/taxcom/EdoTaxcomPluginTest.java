@@ -27,6 +27,8 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.NativeLongByReference;
 import com.sun.jna.ptr.PointerByReference;
 
+import ru.cynelin.edo.EdoContact;
+import ru.cynelin.edo.EdoModuleImpl;
 import ru.cynelin.edo.EdoWayBill;
 import ru.cynelin.rutoken.Rutoken;
 import ru.cynelin.rutoken.RutokenLib;
@@ -43,8 +45,10 @@ import ru.vallera.pos.settings.edo.EdoSettings;
 import taxcom.TaxcomStandIn;
 
 /**
- * EDO through the Taxcom stand-in: the plugin logs in with the (stand-in) Rutoken, lists the incoming
- * UPD and accepts it, which sends a signed receipt notice (DP_IZVPOL) to the operator. Own database.
+ * EDO through the module the program creates and the Taxcom stand-in: the plugin logs in with the
+ * (stand-in) Rutoken, lists the incoming UPD and accepts it (a signed receipt notice, DP_IZVPOL, goes to
+ * the operator) or declines it (a correction request, DP_UVUTOCH); counterparties are listed and
+ * accepted. Own database per test.
  */
 class EdoTaxcomPluginTest {
 	@TempDir
@@ -63,8 +67,7 @@ class EdoTaxcomPluginTest {
 		}
 	}
 
-	@Test
-	void listsIncomingWaybillAndAcceptsItWithSignedReceiptNotice() throws Exception {
+	private EdoModuleImpl start() throws Exception {
 		taxcom = new TaxcomStandIn(0);
 		EdoSettings edo = SettingsManager.getSettings(EdoSettings.class);
 		edo.setURL(taxcom.getBaseUrl());
@@ -79,24 +82,55 @@ class EdoTaxcomPluginTest {
 		settings = new DatabaseSettings(properties);
 		db = new DBServiceImpl(new PostgresService(settings), new CommandLineService());
 
-		EdoTaxcomPlugin plugin = new EdoTaxcomPlugin(db);
-		plugin.start();
-		Map<String, EdoWayBill> docs = plugin.getAllDocuments(s -> { }, p -> { });
+		EdoModuleImpl module = new EdoModuleImpl(List.of(new EdoTaxcomPlugin(db)));
+		module.start();
+		return module;
+	}
+
+	@Test
+	void listsIncomingWaybillAndAcceptsItWithSignedReceiptNotice() throws Exception {
+		EdoModuleImpl module = start();
+		Map<String, EdoWayBill> docs = module.refreshDocuments(false, s -> { }, p -> { });
 		EdoWayBill bill = docs.get("doc-1");
 		assertEquals("17", bill.getNumber());
 		assertEquals("ООО Поставщик", bill.getShipperName());
 
-		plugin.acceptEdo(bill);
-		byte[] zip = taxcom.getSent().get("ON_NSCHFDOPPR_2AL-OWN_2AL-SUPPLIER_1");
+		module.acceptEdo(bill);
+		List<String> names = entries(taxcom.getSent().get("ON_NSCHFDOPPR_2AL-OWN_2AL-SUPPLIER_1"));
+		assertTrue(names.stream().anyMatch(n -> n.startsWith("DP_IZVPOL") && n.endsWith(".xml")), names.toString());
+		assertTrue(names.contains("card.xml") && names.contains("meta.xml"), names.toString());
+		assertTrue(bill.isInProcess());
+	}
+
+	@Test
+	void declineSendsSignedCorrectionRequest() throws Exception {
+		EdoModuleImpl module = start();
+		EdoWayBill bill = module.refreshDocuments(true, s -> { }, p -> { }).get("doc-1");
+
+		module.declineEdo(bill);
+		List<String> names = entries(taxcom.getSent().get("ON_NSCHFDOPPR_2AL-OWN_2AL-SUPPLIER_1"));
+		assertTrue(names.stream().anyMatch(n -> n.startsWith("DP_UVUTOCH") && n.endsWith(".xml")), names.toString());
+		assertTrue(names.contains("card.xml") && names.contains("meta.xml"), names.toString());
+		assertTrue(bill.isRejected());
+	}
+
+	@Test
+	void listsCounterpartiesAndAcceptsOne() throws Exception {
+		EdoModuleImpl module = start();
+		EdoContact supplier = module.getContacts(true).get("2AL-SUPPLIER");
+
+		module.acceptContact(supplier);
+		assertEquals(List.of("AcceptContact?id=2AL-SUPPLIER"), taxcom.getContactCalls());
+	}
+
+	private static List<String> entries(byte[] zip) throws Exception {
 		List<String> names = new ArrayList<>();
 		try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
 			for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
 				names.add(e.getName());
 			}
 		}
-		assertTrue(names.stream().anyMatch(n -> n.startsWith("DP_IZVPOL") && n.endsWith(".xml")), names.toString());
-		assertTrue(names.contains("card.xml") && names.contains("meta.xml"), names.toString());
-		assertTrue(bill.isInProcess());
+		return names;
 	}
 
 	/** A Rutoken with one certificate: "decrypts" the operator's token and signs (no device here). */

@@ -15,7 +15,12 @@ import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericXmlApplicationContext;
 
 import ru.vallera.pos.cards.CardsService;
+import ru.vallera.pos.catalog.CatalogService;
+import ru.vallera.pos.check.CheckService;
+import ru.vallera.pos.settings.SettingsManager;
+import ru.vallera.pos.start.catalog.StartCatalogService;
 import ru.vallera.viki.user.VikiUserService;
+import ru.cynelin.lottery.LotterySettings;
 import ru.cynelin.start.services.db.DBService;
 import ru.cynelin.start.services.db.DatabaseSettings;
 import ru.cynelin.start.services.db.PostgresService;
@@ -56,6 +61,8 @@ class SpringConfigurationTest {
 		base.refresh();
 		base.getBean(DBService.class).prepareDatabase(VikiBundleManager.getBean(PostgresService.class));
 
+		// the lottery module asks its partner server for products when created: point it at this machine
+		SettingsManager.getSettings(LotterySettings.class).getConfig().setString("base_url", "http://127.0.0.1:9");
 		GenericXmlApplicationContext modules = new GenericXmlApplicationContext();
 		modules.setParent(base);
 		modules.load("spring/modules.xml");
@@ -64,6 +71,9 @@ class SpringConfigurationTest {
 		assertNotNull(VikiBundleManager.getBean(VikiUserService.class));
 		assertSame(base.getBean(DBService.class), VikiBundleManager.getBean(DBService.class));
 		assertSame(modules.getBean(CardsService.class), cards.get());
+		// one catalog service answers both lookups, and the check service is the start one
+		assertSame(VikiBundleManager.getBean(StartCatalogService.class), VikiBundleManager.getBean(CatalogService.class));
+		assertNotNull(VikiBundleManager.getBean(CheckService.class));
 		modules.close();
 		base.close();
 	}

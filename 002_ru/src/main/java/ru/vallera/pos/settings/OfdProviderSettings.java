@@ -88,12 +88,20 @@ public class OfdProviderSettings implements Settings<OfdProviderSettings> {
         return ops.getInteger(provider + ".oism.port", null);
     }
 
+    public OfdProvider getCynelin() {
+        return getProvider("cynelin");
+    }
+
     public OfdProvider getTaxcomTest() {
         return OfdProvider.TAXCOM_TEST;
     }
 
     public OfdProvider getCynelinTest() {
         return OfdProvider.CYNELIN_TEST;
+    }
+
+    public Stream<OfdProvider> getOtherProviders() {
+        return getAllProviders().filter(OfdProvider::isNotCynelin);
     }
 
     /**

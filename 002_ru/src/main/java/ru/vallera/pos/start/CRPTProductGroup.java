@@ -249,4 +249,12 @@ public enum CRPTProductGroup {
     return manualCheckExpire;
   }
 
+  /**
+   * Whether a code of this group must belong to the seller. Water codes are checked by their
+   * tracking flag instead (see CheckCodeInfo.getOwner).
+   */
+  public boolean isCheckOwner() {
+    return this != water;
+  }
+
 }

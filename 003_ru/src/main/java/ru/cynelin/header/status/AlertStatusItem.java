@@ -22,7 +22,10 @@ public enum AlertStatusItem implements StatusItem {
     LOG_SAVING(V.L("Log.SaveDebugLog.Remote.Error"), 20_000L),
     REREGISTRATION_PLANNED(V.L("Shifts.Reregistration.PlannedStatus"), 3_600_000L),
 
-    USER_ACCESS_DENIED("ДОСТУП ЗАПРЕЩЕН", 1500);
+    USER_ACCESS_DENIED("ДОСТУП ЗАПРЕЩЕН", 1500),
+    CRPT_LOCAL_MODULE_ERROR(20000),
+    ESM_SETTING_CHANGE_FAILED(V.L("Settings.ESM.ChangeFailed"), 20_000L),
+    VNC_ERROR(20000);
 
     private final String text;
     /**

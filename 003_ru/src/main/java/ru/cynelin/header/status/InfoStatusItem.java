@@ -24,7 +24,10 @@ public enum InfoStatusItem implements StatusItem {
     KEY_ACTIVATION,
     LICENSE_INFO(20_000L),
     LOG_SAVING("СОХРАНЕНИЕ ЛОГА:\u00a0%s", 60_000L),
-    EXTERNAL_LOYALTY_CONFIGURED("НАСТРОЕНА СИСТЕМА ЛОЯЛЬНОСТИ: %s");
+    EXTERNAL_LOYALTY_CONFIGURED("НАСТРОЕНА СИСТЕМА ЛОЯЛЬНОСТИ: %s"),
+    CRPT_LOCAL_MODULE_INFO(20_000L),
+    VNC_CONNECTED("УДАЛЁННОЕ ПОДКЛЮЧЕНИЕ: %s"),
+    VNC_DISCONNECTED("УДАЛЁННОЕ ПОДКЛЮЧЕНИЕ ЗАВЕРШЕНО: %s");
 
     String text;
     /**

@@ -96,6 +96,13 @@ public class ProductSpiritsEntity extends ProductEntity implements Serializable,
 		return isExcise();
 	}
 
+	/**
+	 * The bottle carries an excise stamp that is scanned and registered in EGAIS on sale.
+	 */
+	public boolean isNeedExciseMark() {
+		return isExcise();
+	}
+
 	public boolean canBeSentToEGAISAsSoftAlcoholic() {
 		// Only non-excise types with a non-blank type code qualify.
 		return !isExcise() && StringUtils.isNotBlank(alcTypeCode.getAlcTypeCode());

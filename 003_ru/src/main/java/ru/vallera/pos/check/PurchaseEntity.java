@@ -542,6 +542,14 @@ public class PurchaseEntity extends DocumentEntity implements Cloneable {
 		return checkStatus == CheckStatus.Deferred;
 	}
 
+	/**
+	 * The check holds a lottery win (a position with the LOTTERY_BONUS attribute).
+	 */
+	@Transient
+	public boolean isLotteryBonus() {
+		return getPositions().stream().anyMatch(p -> p.getGoodsAttribute() == ru.cynelin.start.catalog.GoodsAttribute.LOTTERY_BONUS);
+	}
+
 	public void setSalePurchase(PurchaseEntity salePurchase) {
 		this.salePurchase = salePurchase;
 	}

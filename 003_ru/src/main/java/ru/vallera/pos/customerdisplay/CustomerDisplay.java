@@ -121,4 +121,38 @@ public interface CustomerDisplay extends HardwareModule {
      * - версия ПО
      */
     void verifyDevice();
+
+    /*
+     * The tech process's calls, passed on to the notifications above.
+     */
+
+    default void addPosition(PositionEntity position, PurchaseEntity purchase, CustomerDisplayPaymentType[] paymentTypes) {
+        addPositionEnd(position, purchase);
+    }
+
+    default void readyForCustomer() {
+        welcomeNotification();
+    }
+
+    default void subTotal(PurchaseEntity purchase) {
+        discountNotification(purchase);
+    }
+
+    default void addPayment(PaymentEntity payment, PurchaseEntity purchase) {
+        addPaymentEnd(payment, purchase);
+    }
+
+    default void printPurchase(PurchaseEntity purchase, long change) {
+        checkTotalNotification(change, purchase);
+    }
+
+    default void outOfService() {
+        serviceNotification();
+    }
+
+    /**
+     * The display plugins have no payment type buttons, so no choice is reported.
+     */
+    default void addPaymentTypeListener(PaymentTypeListener listener) {
+    }
 }

@@ -32,6 +32,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.vallera.pos.settings.EgaisSettings;
 import ru.vallera.viki.lang.V;
+import ru.cynelin.semver.Version;
 import ru.cynelin.utils.formatters.Pattern;
 import ru.cynelin.utils.time.Now;
 
@@ -369,6 +370,19 @@ public class UTMStatus {
 
 	public String getUTMVersion() {
 		return version;
+	}
+
+	/**
+	 * True when the UTM reports a version (e.g. "4.1.0 ", "4.2.0-2652") older than EgaisSettings.VERSION_EXPECTED;
+	 * a missing or unreadable version asks for nothing.
+	 */
+	public boolean isNeedUpdateUTM() {
+		try {
+			Version v = Version.of(substringBefore(trim(version), " "));
+			return Version.of(v.getMajor(), v.getMinor(), v.getPatch()).lt(EgaisSettings.VERSION_EXPECTED);
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 
 	String getFsrarId() {

@@ -75,6 +75,18 @@ public class CashSettings implements Settings<CashSettings> {
         return DEFAULT_TIME_ZONE;
     }
 
+    /**
+     * Days a sold mark code is kept to refuse selling it again; 0: not checked.
+     */
+    public int getMarkCodesSaleInterval() {
+        return cash.getIntSafe("markCodesSaleInterval", 0);
+    }
+
+    public void setMarkCodesSaleInterval(int days) {
+        cash.setProperty("markCodesSaleInterval", days);
+        save();
+    }
+
     public long getTimeDifference() {
         return cash.getIntSafe("timeDifference", 0);
     }
@@ -172,6 +184,25 @@ public class CashSettings implements Settings<CashSettings> {
 
     public void setIsDatabaseBackupBeforeCloseShift(Boolean value) {
         cash.setProperty("databaseBackupBeforeCloseShift", value);
+        save();
+    }
+
+    public boolean isFoolsDayNotCompleted() {
+        return !cash.getBooleanSafe("foolsDayCompleted", false);
+    }
+
+    public void setFoolsDayCompleted(boolean completed) {
+        cash.setProperty("foolsDayCompleted", completed);
+        save();
+    }
+
+    /** The ordinal of the shift screen banner shown last, -1 when none was shown. */
+    public int getLastBannerDisplayed() {
+        return cash.getIntSafe("lastBannerDisplayed", -1);
+    }
+
+    public void setLastBannerDisplayed(int ordinal) {
+        cash.setProperty("lastBannerDisplayed", ordinal);
         save();
     }
 
@@ -313,6 +344,11 @@ public class CashSettings implements Settings<CashSettings> {
     public void setDeferCount(int deferCount) {
         cash.setProperty("deferCount", deferCount);
         save();
+    }
+
+    /** The most marked positions one check may hold; 0 or less: no limit. */
+    public int getMarkedGoodsCount() {
+        return cash.getIntSafe("markedGoodsCount", 0);
     }
 
     public boolean isSelectPaymentMethods() {

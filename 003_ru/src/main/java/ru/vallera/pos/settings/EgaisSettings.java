@@ -30,6 +30,7 @@ import ru.vallera.pos.fiscalprinter.FiscalPrinter;
 import ru.vallera.pos.start.DeviceInfo;
 import ru.vallera.pos.start.StartConstants;
 import ru.vallera.viki.dependencies.VikiBundleManager;
+import ru.cynelin.semver.Version;
 import ru.cynelin.start.catalog.Tax;
 import ru.cynelin.start.configuration.SafeConfiguration;
 import ru.cynelin.start.services.script.CashScriptService;
@@ -45,6 +46,8 @@ public class EgaisSettings implements Settings<EgaisSettings>, ExpiredSettings {
 	private static final Logger log = LoggerFactory.getLogger(EgaisSettings.class);
 	private static final int DEFAULT_UTM_PORT = 8080;
 	public static final String LOCALHOST = "127.0.0.1";
+	/** The UTM version the program works with (the one the update server ships); an older UTM is offered an update. */
+	public static final Version VERSION_EXPECTED = Version.of("4.2.0");
 
 	// Ссылки для обращения к ЕГАИС
 	public static final String[] EGAIS_URLS = {
@@ -271,7 +274,7 @@ public class EgaisSettings implements Settings<EgaisSettings>, ExpiredSettings {
 		return egaisProperties.getBooleanSafe("useTareOpening", false);
 	}
 
-	/** Mark codes of opened tares written off are reported to CRPT. */
+	/** Documents of the draft goods (opened kegs written off) are sent to the marking service (CRPT). */
 	public boolean isSendDocsToCRPT() {
 		return egaisProperties.getBooleanSafe("sendDocsToCRPT", false);
 	}

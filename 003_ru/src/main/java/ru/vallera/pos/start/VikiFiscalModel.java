@@ -121,6 +121,14 @@ public enum VikiFiscalModel {
     public boolean isPirit() {
     	return this == PIRIT_2F;
     }
+
+    public boolean isVikiPrint80() {
+    	return this == VIKI_PRINT_80_PLUS_K || this == VIKI_PRINT_80_PLUS_ENVD || this == VIKI_PRINT_80_PLUS_FN;
+    }
+
+    public boolean isMercury() {
+    	return this == MERCURY;
+    }
     
     public boolean isCynelinPrinter() {
     	return cynelinPrinter;

@@ -152,6 +152,13 @@ public interface TechProcessEvents extends GoodsStateListener, PositionOperation
 
 	void eventCashSwitchOff();
 
+	/**
+	 * The cash went to its service (shift) screen. No listener in these parts takes this event, so
+	 * by default it goes nowhere.
+	 */
+	default void eventServiceMode() {
+	}
+
 	void addCashStateListener(CashStateListener listener);
 
 	public Set<CashStateListener> getCashStateListeners();

@@ -19,7 +19,7 @@ import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.settings.edo.EdoSettings;
 import ru.vallera.utils.BytesUtils;
 import ru.cynelin.start.server.AbstractServerHelper;
-import ru.cynelin.start.server.ServerUnavailableException;
+import ru.cynelin.start.server.exception.ServerUnavailableException;
 import ru.cynelin.start.server.hub.domain.edo.EdoBadResponse;
 import ru.cynelin.start.server.hub.domain.edo.EdoNeedRegisterException;
 import ru.cynelin.start.server.hub.domain.edo.EdoUnsuccessfulResponseException;

@@ -1,5 +1,7 @@
 package ru.cynelin.newpay.domain;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Objects;
 
 /**
@@ -8,6 +10,7 @@ import java.util.Objects;
  */
 public class RefundRequest extends BaseRequest<BaseResponse> {
 
+    @JsonProperty
     private final String saleToken;
 
     public RefundRequest(String saleToken) {

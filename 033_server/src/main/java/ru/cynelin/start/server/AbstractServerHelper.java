@@ -128,14 +128,19 @@ public abstract class AbstractServerHelper {
         request.getHeaderParameters().forEach((key, value) -> httpRequestWithBody.getHeaders().put(key, Collections.singletonList(value)));
         request.getQueryParameters().forEach(httpRequestWithBody::queryString);
 
-        RequestBodyEntity body;
+        return getResponseAsString(createBody(httpRequestWithBody, request), request.getClass().getSimpleName());
+    }
+
+    /**
+     * The request itself as the JSON body.
+     */
+    protected <T, R extends BaseRequest<T>> RequestBodyEntity createBody(HttpRequestWithBody httpRequestWithBody, R request) {
         try {
-            body = httpRequestWithBody.body(getServerMapper().getMapper().writeValueAsString(request));
+            return httpRequestWithBody.body(getServerMapper().getMapper().writeValueAsString(request));
         } catch (JsonProcessingException e) {
             log.error("Unable to parse request", e);
             throw new BaseServerException("Unable to parse request", e);
         }
-        return getResponseAsString(body, request.getClass().getSimpleName());
     }
 
     private <T, R extends BaseRequest<T>> String getRequestForString(String urlToHost, R request) {

@@ -1944,6 +1944,11 @@ public class FiscalPrinterImpl implements FiscalPrinter {
 	}
 
 	@Override
+	public BufferedImage putLogo(Path imagePath) {
+		return Optional.ofNullable(provider).map(plugin -> plugin.putLogo(imagePath)).orElse(null);
+	}
+
+	@Override
 	public void removeLogo() {
 		Optional.ofNullable(provider).ifPresent(FiscalPrinterPlugin::removeLogo);
 	}

@@ -52,6 +52,10 @@ public abstract class NativeUtils {
 
 	public abstract Map<NetPropertyType, String> getCurrentIPParams(@NotNull String module);
 
+	public Map<NetPropertyType, String> getCurrentIPParams() {
+		return getCurrentIPParams("eth");
+	}
+
 	public abstract void disconnectVpn(@NotNull String module);
 
 	public abstract void connectVpn(@NotNull String module);

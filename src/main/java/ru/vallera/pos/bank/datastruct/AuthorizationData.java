@@ -2,7 +2,11 @@ package ru.vallera.pos.bank.datastruct;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import ru.vallera.pos.payments.PaymentExtDataKey;
 
 /**
  * Answer of a bank terminal to a card operation: status, references of the transaction and the
@@ -29,6 +33,7 @@ public class AuthorizationData implements Serializable {
 	private String message;
 	private String bankid;
 	private List<List<String>> slips;
+	private final Map<PaymentExtDataKey, String> extData = new HashMap<>();
 
 	public BankOperationType getOperationType() {
 		return operationType;
@@ -162,8 +167,18 @@ public class AuthorizationData implements Serializable {
 		return slips;
 	}
 
-	public void setSlips(List<List<String>> slips) {
+	public AuthorizationData setSlips(List<List<String>> slips) {
 		this.slips = slips;
+		return this;
+	}
+
+	public AuthorizationData addExtData(PaymentExtDataKey key, String value) {
+		extData.put(key, value);
+		return this;
+	}
+
+	public String getExtData(PaymentExtDataKey key) {
+		return extData.get(key);
 	}
 
 	@Override

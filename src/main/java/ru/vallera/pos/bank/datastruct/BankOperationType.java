@@ -6,5 +6,19 @@ package ru.vallera.pos.bank.datastruct;
 public enum BankOperationType {
 	SALE,
 	REFUND,
-	REVERSAL
+	REVERSAL;
+
+	/**
+	 * The operation as printed on slips.
+	 */
+	public String getDescription() {
+		switch (this) {
+			case SALE:
+				return "Оплата";
+			case REFUND:
+				return "Возврат";
+			default:
+				return "Отмена";
+		}
+	}
 }

@@ -42,6 +42,11 @@ public class ProducerEntity {
 	@Column(name = "address")
 	private String address;
 
+	/** The row of an EGAIS organization; null for none. */
+	public static ProducerEntity of(EgaisProducer producer) {
+		return RestsActEntity.toProducerEntity(producer);
+	}
+
 	public String getClientRegId() {
 		return clientRegId;
 	}

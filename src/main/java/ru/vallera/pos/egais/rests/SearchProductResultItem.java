@@ -95,6 +95,11 @@ public class SearchProductResultItem {
 		return shortName;
 	}
 
+	public SearchProductResultItem setShortName(String shortName) {
+		this.shortName = shortName;
+		return this;
+	}
+
 	public String getVCode() {
 		return vCode;
 	}

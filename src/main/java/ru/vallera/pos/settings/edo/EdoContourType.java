@@ -5,5 +5,9 @@ package ru.vallera.pos.settings.edo;
  */
 public enum EdoContourType {
 	PRODUCTION,
-	TEST
+	TEST;
+
+	public boolean isProduction() {
+		return this == PRODUCTION;
+	}
 }

@@ -5,7 +5,17 @@ package ru.vallera.pos.settings.edo;
  * contour.
  */
 public enum EdoProvider {
-	TAXCOM;
+	TAXCOM("Такском");
+
+	private final String readableName;
+
+	EdoProvider(String readableName) {
+		this.readableName = readableName;
+	}
+
+	public String getReadableName() {
+		return readableName;
+	}
 
 	public String getHostByContour(EdoContourType contour) {
 		return TaxcomType.valueOf(contour.name()).getHost();

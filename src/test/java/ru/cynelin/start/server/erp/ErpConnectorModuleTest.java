@@ -7,13 +7,16 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 
+import java.io.Reader;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
-import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +51,17 @@ class ErpConnectorModuleTest {
         }
         Path file = Settings.CONFIG_PATH.resolve("erp.properties");
         Files.createDirectories(file.getParent());
-        Files.write(file, List.of("connectionType=LOCAL", "webSocketPort=" + port, "taskTimeout=5",
-                "invoicesExportDate=2000-01-01 00:00:00"));
+        Properties erpProperties = new Properties();
+        if (Files.exists(file)) {
+            try (Reader in = Files.newBufferedReader(file)) {
+                erpProperties.load(in);
+            }
+        }
+        erpProperties.putAll(Map.of("active", "false", "erpUUID", "", "connectionType", "LOCAL", "webSocketPort", String.valueOf(port),
+                "taskTimeout", "5", "invoicesExportDate", "2000-01-01 00:00:00"));
+        try (Writer out = Files.newBufferedWriter(file)) {
+            erpProperties.store(out, null);
+        }
         SettingsManager.getSettings(ERPSettings.class).load();
 
         StartCatalogService catalog = mock(StartCatalogService.class);

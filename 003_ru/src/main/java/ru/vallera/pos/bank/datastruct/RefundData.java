@@ -1,6 +1,10 @@
 package ru.vallera.pos.bank.datastruct;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.vallera.pos.payments.PaymentExtDataKey;
 
 /**
  * Refund request: sale fields plus references to the original sale.
@@ -14,6 +18,7 @@ public class RefundData extends SaleData {
 	private Date originalSaleTransactionDate;
 	private Long originalSaleTransactionAmount;
 	private String merchantId;
+	private final Map<PaymentExtDataKey, String> extData = new HashMap<>();
 
 	public RefundData() {
 	}
@@ -96,6 +101,15 @@ public class RefundData extends SaleData {
 	 */
 	public boolean isPartial() {
 		return (getAmount() != null) && !getAmount().equals(getOriginalSaleTransactionAmount());
+	}
+
+	public RefundData addExtData(PaymentExtDataKey key, String value) {
+		extData.put(key, value);
+		return this;
+	}
+
+	public String getExtData(PaymentExtDataKey key) {
+		return extData.get(key);
 	}
 
 	@Override

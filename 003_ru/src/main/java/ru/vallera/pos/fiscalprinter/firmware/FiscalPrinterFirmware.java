@@ -234,6 +234,13 @@ public class FiscalPrinterFirmware {
 		return type == FirmwareType.pirit2f;
 	}
 
+	/**
+	 * 57 mm paper in an 80 mm printer: the FN firmware (fm16) prints on it.
+	 */
+	public boolean isNarrowPaperSupported() {
+		return type == FirmwareType.fm16;
+	}
+
 	public boolean isFM16() {
 		return type == FirmwareType.fm16;
 	}

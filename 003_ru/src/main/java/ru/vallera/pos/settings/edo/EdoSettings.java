@@ -9,6 +9,7 @@ import java.nio.file.StandardCopyOption;
 import ru.cynelin.start.catalog.Tax;
 import ru.vallera.pos.settings.ExpiredSettings;
 import ru.vallera.pos.settings.Settings;
+import ru.vallera.viki.product.VeterinaryDocumentType;
 import ru.cynelin.start.configuration.SafeConfiguration;
 import ru.cynelin.utils.DebugUtils;
 
@@ -343,6 +344,27 @@ public class EdoSettings implements Settings<EdoSettings>, ExpiredSettings {
 
 	public Tax getDefaultTax() {
 		return Tax.of(settings.getString("defaultTax", Tax.DEFAULT.name()));
+	}
+
+	public void setDefaultTax(Tax tax) {
+		settings.setString("defaultTax", tax.name());
+		save();
+	}
+
+	public VeterinaryDocumentType getDefaultVeterinaryDocumentType() {
+		return VeterinaryDocumentType.valueOf(settings.getString("defaultVeterinaryDocumentType", VeterinaryDocumentType.VSD.name()));
+	}
+
+	public void setDefaultVeterinaryDocumentType(VeterinaryDocumentType type) {
+		settings.setString("defaultVeterinaryDocumentType", type.name());
+		save();
+	}
+
+	/**
+	 * The EDO operator; Taxcom unless another is stored.
+	 */
+	public EdoProvider getEdoProvider() {
+		return EdoProvider.valueOf(settings.getString("edoProvider", EdoProvider.TAXCOM.name()));
 	}
 
 }

@@ -11,7 +11,8 @@ public enum BankTypeEnum {
 	UNKNOWN(0), //Не определен
 	BANK(1), //Обычный банк
 	SBERBANK(2), //Сбербанк
-	INTERNET_BANKING(3); //Банк с поддержкой эквайринга через Интернет
+	INTERNET_BANKING(3), //Банк с поддержкой эквайринга через Интернет
+	PAYMENT_SYSTEM(4); //Платежная система (оплата по QR)
 
 	private BankTypeEnum(int code) {
 		this.code = code;

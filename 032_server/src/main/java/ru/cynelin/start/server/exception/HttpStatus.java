@@ -82,4 +82,11 @@ public class HttpStatus {
         int subCode = statusCode - family * 100;
         REASON_PHRASES[family][subCode] = reasonPhrase;
     }
+
+    /**
+     * Any 2xx status.
+     */
+    public static boolean isSuccess(int status) {
+        return status >= 200 && status < 300;
+    }
 }

@@ -54,7 +54,6 @@ public class ESMServerHelper extends CRPTLocalServerHelper {
             .setButtonCaption(V.L("Common.Buttons.ESMReport"));
     }
 
-    @Override
     protected HttpRequest httpHeadRequest(String url) {
         return Unirest.head(url)
                       .header("Accept", MediaType.JSON_UTF_8.toString())

@@ -22,6 +22,10 @@ public enum ServiceState {
         this.value = value;
     }
 
+    public String getDescription() {
+        return value;
+    }
+
 
     /**
      * Compares the display text ignoring case, for example "Stop Pending" gives STOP_PENDING. An

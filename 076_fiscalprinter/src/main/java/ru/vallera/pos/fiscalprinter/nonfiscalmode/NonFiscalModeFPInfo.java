@@ -18,6 +18,7 @@ import ru.vallera.pos.fiscalprinter.firmware.FirmwareType;
 import ru.vallera.pos.fiscalprinter.firmware.FiscalPrinterFirmware;
 import ru.vallera.pos.settings.LicenseSettings;
 import ru.vallera.pos.settings.SettingsManager;
+import ru.vallera.pos.start.VikiFiscalModel;
 import ru.vallera.viki.dependencies.VikiBundleManager;
 import ru.cynelin.key.CynelinKeyData;
 import ru.cynelin.key.CynelinKeyParser;
@@ -111,6 +112,18 @@ public class NonFiscalModeFPInfo implements FiscalPrinterInfo {
 
     public String getFnNumber() {
         return "Отсутствует";
+    }
+
+    /** The mode works without an FN: its number above only says so. */
+    @Override
+    public boolean useFN() {
+        return false;
+    }
+
+    /** The non-fiscal modes (without printer, emulator) have no fiscal printer model of their own. */
+    @Override
+    public VikiFiscalModel getFiscalModel() {
+        return VikiFiscalModel.WITHOUT_PRINTER;
     }
 
     @Override

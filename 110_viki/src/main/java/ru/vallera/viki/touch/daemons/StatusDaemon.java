@@ -3,6 +3,7 @@ package ru.vallera.viki.touch.daemons;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
 import java.util.Optional;
@@ -44,6 +45,9 @@ public class StatusDaemon implements Daemon, FiscalPrinterListener {
 	private static final Duration PLANNED_REREGISTRATION_CHECK_PERIOD = Duration.ofMinutes(1);
 
 	private static final int DAYS_TO_RESET_OFD_DESTINATION = 3;
+
+	/** The time after which the shift must be opened (the tax switch), as the warnings show it. */
+	public static final DateTimeFormatter SHIFT_MUST_OPEN_AFTER_FORMATTER = Pattern.DDMMYYYY_HHmm_dots_colon.formatter();
 
 	private boolean currentSessionReset = true;
 	private FiscalPrinter fp;

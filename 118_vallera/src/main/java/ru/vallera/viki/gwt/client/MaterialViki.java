@@ -37,6 +37,8 @@ public class MaterialViki implements EntryPoint {
             GWT.log("Uncaught error", serializableCause);
             log.log( Level.SEVERE, "Uncaught error", serializableCause );
         });
+        // The widgets that draw the server's tasks listen on the DialogEventBus from here on.
+        new VikiScreen();
         // The page registers for the server's events (this tells the server the UI is ready) and
         // then polls for them; each event goes to the views as its GWT event.
         Server.EventTransfer.I.registerClient(new AsyncCallback<TransferSettingsEvent>() {

@@ -250,4 +250,25 @@ public interface VikiResources extends ClientBundleWithLookup {
 
     @ClientBundle.Source("img/dialogs/zero_little.png")
     ImageResource zero_little();
+
+    @ClientBundle.Source("img/tiles_banner.png")
+    ImageResource tiles_banner();
+
+    @ClientBundle.Source("img/yandex_pay.png")
+    ImageResource yandex_pay();
+
+    @ClientBundle.Source("img/unmarked_beer.png")
+    ImageResource unmarked_beer();
+
+    @ClientBundle.Source("img/milk_banner.png")
+    ImageResource milk_banner();
+
+    @ClientBundle.Source("img/required_marked_banner.png")
+    ImageResource required_marked_banner();
+
+    @ClientBundle.Source("img/viki_box_banner.png")
+    ImageResource viki_box_banner();
+
+    @ClientBundle.Source("img/utm.png")
+    ImageResource utm();
 }

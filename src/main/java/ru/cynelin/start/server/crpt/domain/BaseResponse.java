@@ -32,4 +32,9 @@ public class BaseResponse {
 	public String getDescription() {
 		return description;
 	}
+
+	public BaseResponse setDescription(String description) {
+		this.description = description;
+		return this;
+	}
 }

@@ -74,6 +74,15 @@ public class CRPTSettings implements Settings<CRPTSettings> {
 		return Duration.ofSeconds(settings.getLongSafe("documentStatusTimeout", 60));
 	}
 
+	public boolean getUseSendLogsToCRPT() {
+		return settings.getBooleanSafe("useSendLogsToCRPT", false);
+	}
+
+	public void setUseSendLogsToCRPT(boolean value) {
+		settings.setProperty("useSendLogsToCRPT", value);
+		save();
+	}
+
 	public String getLongToken() {
 		return settings.getString("longToken");
 	}

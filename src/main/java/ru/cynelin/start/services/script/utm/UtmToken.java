@@ -7,10 +7,32 @@ import java.util.Arrays;
  * script reports.
  */
 public enum UtmToken {
-	rutoken,
-	jacarta,
-	jacarta2,
-	not_inserted;
+	rutoken("Рутокен ЭЦП 2.0"),
+	jacarta("JaCarta"),
+	jacarta2("JaCarta-2"),
+	not_inserted("");
+
+	private final String description;
+
+	UtmToken(String description) {
+		this.description = description;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public boolean isRutoken() {
+		return this == rutoken;
+	}
+
+	public boolean isJacarta() {
+		return this == jacarta;
+	}
+
+	public boolean isJacarta2() {
+		return this == jacarta2;
+	}
 
 	/**
 	 * Case and surrounding blanks are ignored; an unknown or null name gives not_inserted.

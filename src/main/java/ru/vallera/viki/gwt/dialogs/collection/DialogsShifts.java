@@ -3,12 +3,16 @@ package ru.vallera.viki.gwt.dialogs.collection;
 import java.time.LocalDate;
 import java.util.function.Consumer;
 
+import ru.vallera.viki.gwt.core.client.dto.BaseNumericInfo;
+
 import ru.cynelin.utils.formatters.Pattern;
 import ru.vallera.viki.gwt.core.client.dto.DialogActionInfo;
 import ru.vallera.viki.gwt.core.client.dto.DialogImage;
 import ru.vallera.viki.gwt.core.client.dto.DialogStyle;
 import ru.vallera.viki.gwt.core.client.dto.SimpleDialogInfo;
 import ru.vallera.viki.gwt.core.client.dto.UISkins;
+import ru.vallera.viki.gwt.entities.dialog.NumericAccumulator;
+import ru.vallera.viki.gwt.entities.dialog.entry.numpad.price.BaseNumericDialogEntity;
 import ru.vallera.viki.gwt.entities.dialog.simple.DialogServerAction;
 import ru.vallera.viki.gwt.entities.dialog.simple.SimpleDialogEntity;
 import ru.vallera.viki.lang.V;
@@ -97,6 +101,31 @@ public class DialogsShifts {
 		return withSkipCheck(V.L("Shifts.Summarize.Attention"),
 				V.L("Shifts.Summarize.Information", expiredDate.format(Pattern.D_MMMM_YYYY.formatter())),
 				skipCheck, onContinue, new DialogActionInfo(V.L("Shifts.Summarize.Disable")).setSkin(UISkins.BUTTON_BLUE), onDisable);
+	}
+
+	/**
+	 * Amount of a cash-in or cash-out in kopecks typed on the numpad; only a positive amount can be
+	 * confirmed. The cancel button has the given caption (Skip after opening a shift, Cancel on the
+	 * shift screen).
+	 */
+	public static BaseNumericDialogEntity inputCashSum(String caption, String description, String confirmCaption, String cancelCaption,
+			Consumer<Long> onComplete, Runnable onCancel) {
+		NumericAccumulator accumulator = new NumericAccumulator(2);
+		BaseNumericInfo info = new BaseNumericInfo()
+				.setTopCaption(caption)
+				.setTopDescription(description)
+				.setBottomCaption(V.L("Shifts.Money.EnterSum"));
+		BaseNumericDialogEntity result = new BaseNumericDialogEntity(info, accumulator);
+		DialogServerAction confirm = new DialogServerAction(new DialogActionInfo(confirmCaption).setSkin(UISkins.BUTTON_BLUE),
+				() -> onComplete.accept(accumulator.getSum()), false);
+		confirm.setEnabledInner(false);
+		accumulator.setListener((text, sum) -> {
+			result.getInput().set(text);
+			confirm.enabledProperty().set(sum > 0L);
+		});
+		result.setConfirmAction(confirm);
+		result.setCancelAction(new DialogServerAction(new DialogActionInfo(cancelCaption), onCancel));
+		return result;
 	}
 
 	private static SimpleDialogEntity withSkipCheck(String caption, String description, Consumer<Boolean> skipCheck, Runnable onContinue,

@@ -17,6 +17,7 @@ public class Money extends BaseFiscalDocument {
 	private Long sumCoins;
 	private long posId;
 	private boolean inventoryDocument;
+	private boolean printDocument = true;
 
 	public InventoryOperationType getOperationType() {
 		return operationType;
@@ -28,6 +29,14 @@ public class Money extends BaseFiscalDocument {
 
 	public void setInventoryDocument(boolean inventoryDocument) {
 		this.inventoryDocument = inventoryDocument;
+	}
+
+	public boolean notPrintDocument() {
+		return !printDocument;
+	}
+
+	public void setPrintDocument(boolean printDocument) {
+		this.printDocument = printDocument;
 	}
 
 	public void setOperationType(InventoryOperationType operationType) {

@@ -35,6 +35,13 @@ public class SimpleServiceDocument implements ServiceDocument {
 	}
 
 	/**
+	 * A QR code with no label under it.
+	 */
+	public static SimpleServiceDocument getQrCodeDocument(String qrCode, int width, List<Row> rows) {
+		return getQrCodeDocument(qrCode, width, null, rows);
+	}
+
+	/**
 	 * The barcode becomes the first row, with the given rows after it. rows must not be null.
 	 */
 	public static SimpleServiceDocument getBarcodeDocument(BarCode barcode, List<Row> rows) {

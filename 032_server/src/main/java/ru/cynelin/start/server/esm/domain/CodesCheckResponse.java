@@ -29,6 +29,14 @@ public class CodesCheckResponse {
 				.orElse(0);
 	}
 
+	/**
+	 * The first code answer, or null when there is none.
+	 */
+	@JsonIgnore
+	public CodeResponse getFirst() {
+		return codesResponse == null ? null : codesResponse.getCodesResponse().stream().findFirst().orElse(null);
+	}
+
 	@JsonIgnore
 	public String getErrorDescription() {
 		// Null when the response has no error object.

@@ -1,11 +1,10 @@
 package ru.cynelin.start.server.hub.task;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Objects;
 import java.util.UUID;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -132,6 +131,7 @@ public class TaskResult {
         return data;
     }
 
+    @JsonIgnore
     public TaskType getTaskTypeEnum() {
         return taskType;
     }

@@ -80,7 +80,7 @@ public abstract class ESMServiceAbstract implements ESMService {
 
     @Nullable
     private String getTspiotSerial() {
-        return StringUtils.stripStart(esmServerHelper.<TspiotInfoResponse>getRequestForObject(new TspiotInfoRequest()).getKktSerial(), "0");
+        return StringUtils.stripStart(esmServerHelper.getRequestForObject(new TspiotInfoRequest()).getKktSerial(), "0");
     }
 
     @Override

@@ -117,6 +117,8 @@ import ru.vallera.viki.user.VikiRight;
 import ru.vallera.viki.user.VikiUserService;
 import ru.cynelin.payment_systems.PaymentSystem;
 import ru.cynelin.reports.ReportRange;
+import ru.cynelin.reports.ReportRangeDate;
+import ru.cynelin.reports.ReportRangeLong;
 import ru.cynelin.start.StartProductInfo;
 import ru.cynelin.start.server.crpt.settings.CRPTSettings;
 import ru.cynelin.start.server.hub.HubServerBridge;
@@ -282,7 +284,7 @@ public class ShiftManagementModeImpl implements ShiftManagementMode, BannerUpdat
 							// The range's upper bound is Integer.MAX_VALUE widened to long, so the
 							// shift range is not capped at the current shift.
 							inputRangeScenario.<Long>runWith(new InputNumberParameter(V.L("Export.ShiftRange"), 1L, Integer.MAX_VALUE))
-									.ifPresent(range -> printReport(null, null, range));
+									.ifPresent(range -> printReport(null, null, new ReportRangeLong(range.getFrom(), range.getTo())));
 							break;
 						case BY_DATE:
 							inputDateScenario.runWith(new InputDateParam(Now.localDate(), false))
@@ -290,7 +292,7 @@ public class ShiftManagementModeImpl implements ShiftManagementMode, BannerUpdat
 							break;
 						case BY_DATE_RANGE:
 							selectDateRangeScenario.runWith(new SelectDateRangeParam("", false))
-									.ifPresent(range -> printReport(null, null, range));
+									.ifPresent(range -> printReport(null, null, ReportRangeDate.of(range.getFrom(), range.getTo())));
 							break;
 					}
 				});

@@ -5,7 +5,7 @@ import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.dom.client.DomEvent;
 
 import gwt.material.design.client.ui.MaterialLabel;
-import gwt.material.design.client.ui.MaterialModalContent;
+import gwt.material.design.client.ui.MaterialDialogContent;
 
 import ru.vallera.viki.gwt.client.ui.components.VikiScrollPanel;
 import ru.vallera.viki.gwt.client.ui.dialogs.base.VikiDialogAbstract;
@@ -16,10 +16,10 @@ import ru.vallera.viki.gwt.core.client.tasks.ShowChangelogTask;
 
 public class VikiChangelog extends VikiDialogAbstract<ShowChangelogTask, Info> implements IsOutClickClose {
     private MaterialLabel header;
-    private MaterialModalContent content;
+    private MaterialDialogContent content;
 
     public VikiChangelog(ShowChangelogTask task) {
-        super( (BaseDialogTask) task );
+        super( task );
 
         // Clicks inside the dialog stop propagating, so they never reach ancestor handlers.
         addDomHandler( (ClickHandler) DomEvent::stopPropagation, ClickEvent.getType() );
@@ -35,7 +35,7 @@ public class VikiChangelog extends VikiDialogAbstract<ShowChangelogTask, Info> i
 
         VikiScrollPanel scrollPane = new VikiScrollPanel();
         scrollPane.add( header );
-        content = new MaterialModalContent();
+        content = new MaterialDialogContent();
 
         // getItems must not be null; each entry becomes one read-only changelog item.
         for ( ChangelogItem changelogItem: task.getItems() ) {

@@ -101,6 +101,36 @@ public class DialogsCommons {
 		return result;
 	}
 
+	/**
+	 * The check already holds as many marked goods as the settings allow: the message and one GotIt button.
+	 */
+	public static SimpleDialogEntity warnConfirmationForbiddenMarkedGoodsPurchase(String message, Runnable okAction) {
+		return new SimpleDialogEntity(new SimpleDialogInfo()
+				.setStyle(WARNING)
+				.setImage(DialogImage.BARCODE_ALERT)
+				.setCaption(message))
+				.setLeftAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.GotIt")), okAction));
+	}
+
+	/**
+	 * A payment system's settings failed their check: leave anyway (exit) or go back to the page (stay).
+	 */
+	public static SimpleDialogEntity paymentSystemWarning(BufferedImage image, String title, String message, Runnable exit, Runnable stay) {
+		SimpleDialogInfo info = new SimpleDialogInfo()
+				.setStyle(WARNING)
+				.setCaption(title)
+				.setDescription(message);
+		ImageContent content = getImageContent(image);
+		if (content != null) {
+			info.setImageContent(content);
+		} else {
+			info.setImage(DialogImage.INTERNET_BANKING);
+		}
+		return new SimpleDialogEntity(info)
+				.setLeftAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Exit")), exit))
+				.setRightAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Back")).setSkin(UISkins.BUTTON_BLUE), stay));
+	}
+
 	public static SimpleDialogEntity deleteInternetBankingConfirmation(ImageContent image, String reject, String question, String description, Runnable confirm, Runnable reset) {
 		/*
 		Удалить Интернет-банкинг
@@ -175,6 +205,10 @@ public class DialogsCommons {
 
 	static SimpleDialogEntity getSimpleSuccessfulDialog(String caption, String message, String button, Runnable task) {
 		return getSimpleDialog(SUCCESSFUL, DialogImage.OK, null, caption, message, button, task, null, null);
+	}
+
+	public static SimpleDialogEntity getFoolsDayDialog(DialogImage image, String caption, String message, String button, Runnable task) {
+		return getSimpleDialog(SUCCESSFUL, image, null, caption, message, button, task, null, null);
 	}
 
 	/**
@@ -291,6 +325,22 @@ public class DialogsCommons {
 				.setSkin(skin),
 				closeAction));
 
+	}
+
+	/**
+	 * A bitmap as a PNG data URI in its own size; null when there is no image or it cannot be encoded.
+	 */
+	public static ImageContent getImageContent(BufferedImage bufImage) {
+		if (bufImage == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			ImageIO.write(bufImage, "png", baos);
+			return new ImageContent("data:image/png;base64," + Base64.getEncoder().encodeToString(baos.toByteArray()), bufImage.getWidth(), bufImage.getHeight());
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	static ImageContent generateQRCodeImage(String barcodeText) {

@@ -150,6 +150,20 @@ public class DialogsPurchase {
 	}
 
 	/**
+	 * The age dialog with its two answers as separate actions.
+	 */
+	public static SimpleDialogEntity alertAgeRestriction(String description, Runnable confirm, Runnable decline) {
+		return alertAgeRestriction(description, confirmed -> (confirmed ? confirm : decline).run());
+	}
+
+	/**
+	 * An error of the age check through Max: the caller's caption and details, one GotIt button.
+	 */
+	public static SimpleDialogEntity errorMax(String caption, String description, Runnable action) {
+		return DialogsCommons.getErrorGotItBad(caption, description, action);
+	}
+
+	/**
 	 * An EXCLUSION limit shows its daily time range. Any other type shows only the start date of
 	 * the limit.
 	 */
@@ -240,6 +254,17 @@ public class DialogsPurchase {
 				.setDescription(description);
 		// The single acknowledgement button sits on the right, unlike the other alerts here.
 		return new SimpleDialogEntity(info).setRightAction(new DialogServerAction(okAction, V.L("Common.Buttons.GotIt")));
+	}
+
+	/**
+	 * As above; when settingsAction is given, a Settings button on the left leads to the settings that turn it on.
+	 */
+	public static SimpleDialogEntity alertMarkedExciseNotActive(String message, String description, DialogImage image, Runnable okAction, Runnable settingsAction) {
+		SimpleDialogEntity result = alertMarkedExciseNotActive(message, description, image, okAction);
+		if (settingsAction != null) {
+			result.setLeftAction(new DialogServerAction(settingsAction, V.L("Common.Buttons.Settings")));
+		}
+		return result;
 	}
 
 	public static SimpleDialogEntity warnRequiredExcise(String description, String discriminator, Runnable okAction) {

@@ -178,6 +178,15 @@ public class DialogsSettings {
         return getBaseSettingsDialogWithCustomizeAction(caption, initText, V.L("Common.Buttons.Save"), accumulator, validator, onClose);
     }
 
+    /**
+     * The same dialog with a description of the input after the caption (none when blank).
+     */
+    public static InputDialogEntity getBaseSettingsDialogWithCustomizeAction(String caption, String description, String initText, String actionName,
+                                                                              BaseAccumulator accumulator, Predicate<String> validator, Runnable onClose) {
+        return getBaseSettingsDialogWithCustomizeAction(StringUtils.isBlank(description) ? caption : caption + ". " + description,
+                initText, actionName, accumulator, validator, onClose);
+    }
+
     /* Базовый диалог с возможностью настроить action на главной кнопке */
 
     public static InputDialogEntity getBaseSettingsDialogWithCustomizeAction(String caption, String initText, String actionName, BaseAccumulator accumulator,

@@ -32,6 +32,10 @@ public class EditableSettingsItem extends RunnableSettingsItem {
     private ShowKeyboardTask keyboardTask = ShowKeyboardTask.stringTask(KeyboardLayout.RU);
     private final VikiProperty<String> forbiddenProperty = VikiStringProperty.empty();
     private int maxLength = Integer.MAX_VALUE;
+    /**
+     * Extra style of the edit dialog (null: none).
+     */
+    protected String dialogAdditionalStyle;
 
     /**
      * Static and shared by all items. It is filled by the callback given to UIManager.onUIReady
@@ -107,6 +111,12 @@ public class EditableSettingsItem extends RunnableSettingsItem {
         return keyboardTask;
     }
 
+    @Override
+    public EditableSettingsItem setAdditionalStyle(String additionalStyle) {
+        super.setAdditionalStyle(additionalStyle);
+        return this;
+    }
+
     public EditableSettingsItem setKeyboardTask(ShowKeyboardTask keyboardTask) {
         this.keyboardTask = keyboardTask;
         return this;
@@ -119,6 +129,7 @@ public class EditableSettingsItem extends RunnableSettingsItem {
     private InputDialogEntity createDialog(BaseAccumulator accumulator) {
         InputDialogInfo inputDialogInfo = new InputDialogInfo();
         inputDialogInfo.setPlaceholder(getTitleText());
+        inputDialogInfo.setAdditionalStyle(dialogAdditionalStyle);
         String initText = getInitText() + (StringUtils.isNotBlank(getSuffix()) ? " " + getSuffix() : "");
         inputDialogInfo.setText(initText);
 

@@ -19,6 +19,11 @@ public class MinMaxNumberSettingsItem extends DigitsSettingsItem {
         setKeyboardTask(ShowKeyboardTask.integerTask());
     }
 
+    public MinMaxNumberSettingsItem setDialogAdditionalStyle(String dialogAdditionalStyle) {
+        this.dialogAdditionalStyle = dialogAdditionalStyle;
+        return this;
+    }
+
     @Override
     public MinMaxNumberSettingsItem setVisible(boolean visible) {
         super.setVisible(visible);

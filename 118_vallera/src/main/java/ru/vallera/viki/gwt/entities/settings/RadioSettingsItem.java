@@ -4,6 +4,7 @@ import java.util.function.Consumer;
 
 import ru.vallera.viki.gwt.core.client.dialogs.simple.BooleanSettingsAction;
 import ru.vallera.viki.gwt.core.client.dto.BooleanSettingsType;
+import ru.vallera.viki.gwt.core.client.dto.IconSkin;
 import ru.vallera.viki.gwt.entities.Shadow;
 
 /**
@@ -31,6 +32,12 @@ public class RadioSettingsItem<T> extends ToggleSettingsItem {
     @Override
     public RadioSettingsItem<T> setDescription(String description) {
         super.setDescription(description);
+        return this;
+    }
+
+    @Override
+    public RadioSettingsItem<T> setSkin(IconSkin skin) {
+        super.setSkin(skin);
         return this;
     }
 

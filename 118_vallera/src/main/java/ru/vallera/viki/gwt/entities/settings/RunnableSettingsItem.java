@@ -63,8 +63,9 @@ public class RunnableSettingsItem extends BaseSettingsItem implements HasAction 
     /**
      * A null value is accepted and leaves the item with no action.
      */
-    public void setOnAction(Runnable onAction) {
+    public RunnableSettingsItem setOnAction(Runnable onAction) {
         this.onAction = onAction;
+        return this;
     }
 
     @Override

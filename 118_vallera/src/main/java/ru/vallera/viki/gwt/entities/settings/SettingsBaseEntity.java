@@ -114,8 +114,9 @@ public abstract class SettingsBaseEntity<E extends ShowSettingsPageTask> extends
     /**
      * Задать действие для кнопки FAB.
      */
-    public void setFabAction(DialogServerAction fabAction) {
+    public SettingsBaseEntity<E> setFabAction(DialogServerAction fabAction) {
         this.fabAction = fabAction;
+        return this;
     }
 
     /**

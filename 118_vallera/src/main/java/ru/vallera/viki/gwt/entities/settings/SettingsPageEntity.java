@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 import ru.vallera.viki.gwt.core.client.dto.SettingsPageInfo;
 import ru.vallera.viki.gwt.core.client.tasks.ShowSettingsPageTask;
 import ru.vallera.viki.gwt.entities.BaseShadow;
+import ru.vallera.viki.gwt.entities.dialog.simple.DialogServerAction;
 
 /**
  * Экран настроек.
@@ -43,6 +44,20 @@ public class SettingsPageEntity extends SettingsBaseEntity<ShowSettingsPageTask>
         super(groups);
     }
 
+
+    @Override
+    public SettingsPageEntity setFabAction(DialogServerAction fabAction) {
+        super.setFabAction(fabAction);
+        return this;
+    }
+
+    /**
+     * Enables or disables every item of the page.
+     */
+    public SettingsPageEntity setEnabled(boolean enabled) {
+        items.forEach(item -> item.setEnabled(enabled));
+        return this;
+    }
 
     /**
      * Item actions and buttons keep list order on the client, and each button is registered with

@@ -7,6 +7,19 @@ public class CardDialogInfo extends Info {
 
 	private String header;
 	private String additionalStyle;
+	/**
+	 * Line under the header (null: none).
+	 */
+	private String additionalHeader;
+
+	public String getAdditionalHeader() {
+		return additionalHeader;
+	}
+
+	public CardDialogInfo setAdditionalHeader(String additionalHeader) {
+		this.additionalHeader = additionalHeader;
+		return this;
+	}
 
 	public String getHeader() {
 		return header;

@@ -10,6 +10,10 @@ public class VikiClientProperty<T> implements Serializable {
 	private int id;
 	private int entityId;
 	private T value;
+	/**
+	 * Id of the server action a click on the property's widget runs (e.g. switching a toggle).
+	 */
+	private int actionId;
 
 	public VikiClientProperty() {
 	}
@@ -26,6 +30,14 @@ public class VikiClientProperty<T> implements Serializable {
 
 	public int getEntityId() {
 		return entityId;
+	}
+
+	public int getActionId() {
+		return actionId;
+	}
+
+	public void setActionId(int actionId) {
+		this.actionId = actionId;
 	}
 
 	public T getValue() {

@@ -38,7 +38,7 @@ import ru.vallera.viki.lang.V;
  */
 public class EgaisMoveToShopScenarioImpl implements EgaisMoveToShopScenario, EgaisEventListener {
 
-	private static final Logger log = LoggerFactory.getLogger(EgaisWriteOffScenarioImpl.class);
+	private static final Logger log = LoggerFactory.getLogger(EgaisMoveToShopScenarioImpl.class);
 
 	private EgaisBridge egais;
 	private Collection<EgaisWayBillPosition> positions;

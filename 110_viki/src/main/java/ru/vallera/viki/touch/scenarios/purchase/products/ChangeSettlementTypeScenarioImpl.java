@@ -47,7 +47,7 @@ public class ChangeSettlementTypeScenarioImpl implements ChangeSettlementTypeSce
 
 		// Lists every purchase type and preselects the one currently on the check. Cancelling ends
 		// the scenario without changing anything.
-		SelectBoxEntity<RadioSettingsItem<SettlementType>> entity = new SelectBoxEntity(
+		SelectBoxEntity<RadioSettingsItem<SettlementType>> entity = new SelectBoxEntity<RadioSettingsItem<SettlementType>>(
 				SettlementType.purchaseTypes().stream()
 						.map(t -> makeSelectElement(t, t == purchase.getSettlementType()))
 						.collect(Collectors.toList()),

@@ -144,7 +144,7 @@ public class AboutDeviceScenarioImpl implements AboutDeviceScenario, CommonSetti
 	}
 
 	private void initPage() {
-		page = new SettingsPageEntity(new SettingsGroupItem(null,
+		page = new SettingsPageEntity(new SettingsGroupItem((String) null,
 				new BaseSettingsItem(V.L("Settings.AboutDevice.ModelName"), DeviceInfo.getInfo().getModelName()).setVisible(product.isEmbedded()),
 				new BaseSettingsItem(V.L("Settings.AboutDevice.StartVersion"), DebugUtils.hasDebugFlag() ? product.getFullVersionWithProductName() : product.getShortVersionWithProductName()),
 				new RunnableSettingsItem(V.L("Settings.AboutDevice.UUID"), StringUtils.defaultString(uuid, "Не присвоен"), this::copyUUID).setEnabled(uuid != null),

@@ -116,7 +116,7 @@ public class AboutFRScenarioImpl implements AboutFRScenario {
       // The copy items are stored in fields as they are built, so their callbacks read the
       // description shown at tap time. The whole storage group is hidden when the printer does not
       // use fiscal storage.
-      settingsManager.showSettingPage(new SettingsPageEntity(new SettingsGroupItem(null,
+      settingsManager.showSettingPage(new SettingsPageEntity(new SettingsGroupItem((String) null,
             new SettingsGroupItem(V.L("Settings.AboutDevice.FRInfo"),
                   this.factoryNumber = new RunnableSettingsItem(V.L("Settings.AboutDevice.FactoryNumber"), factoryNumber, () -> copyValue(KKT_FACTORY_NUMBER_FILE, this.factoryNumber))
                         .setVisible(factoryNumber != null),

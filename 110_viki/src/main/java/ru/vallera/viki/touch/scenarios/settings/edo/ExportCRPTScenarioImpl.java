@@ -108,7 +108,7 @@ public class ExportCRPTScenarioImpl implements ExportCRPTScenario {
             return;
         }
         spinner = new SpinnerEntity(new TextInfo(V.L("Settings.MarkedGoods.Export.Spinner")));
-        spinner.setBreakAction(new DialogServerAction<>(new DialogActionInfo(V.L("Common.Buttons.Interrupt")), this::interrupt, false));
+        spinner.setBreakAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Interrupt")), this::interrupt, false));
         dialogManager.showSpinner(spinner);
         // When no documents were issued since registration, min is above max, for example 251 and
         // 250. That empty range is reported here rather than exported.

@@ -41,7 +41,7 @@ public class SelectCertificateScenarioImpl implements SelectCertificateScenario 
                                 .collect(Collectors.toList()),
                         new SelectBoxInfo("Сертификат Рутокен"),
                         parameter.getConfirmCaption())
-                        .setCloseAction(new DialogServerAction<>(new DialogActionInfo(V.L("Common.Buttons.Cancel")), this::completeScenarioVoidResult))
+                        .setCloseAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Cancel")), this::completeScenarioVoidResult))
                         .setConfirmConsumer(selected -> onSelect(selected.getId()));
         // Confirm completes with the item's id, which is the Certificate itself.
         dialogManager.showSelectBox(selectBox);

@@ -79,7 +79,7 @@ public class TobaccoSettingsScenarioImpl implements TobaccoSettingsScenario {
 
         /* Настройки МРП */
         mrpType = new RunnableSettingsItem(V.L("Settings.Tobacco.MRPSettings.Type"), edoSettings.getMinRetailPriceType().getTitle(),
-                () -> dialogManager.showSelectBox(new SelectBoxEntity(
+                () -> dialogManager.showSelectBox(new SelectBoxEntity<>(
                                 Stream.of(MinRetailPriceType.values()).map(mrp -> new RadioSettingsItem<>(
                                         mrp.getTitle(), mrp.getDescription(),
                                         mrp, edoSettings.getMinRetailPriceType() == mrp)).collect(Collectors.toList()),

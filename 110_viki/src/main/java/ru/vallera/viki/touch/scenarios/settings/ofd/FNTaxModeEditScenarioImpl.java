@@ -95,7 +95,7 @@ public class FNTaxModeEditScenarioImpl implements FNTaxModeEditScenario {
 			}
 			return checkboxItem;
 		} else {
-			RadioSettingsItem radioItem = new RadioSettingsItem(taxMode.getLabel(), "", taxMode, newValue -> {
+			RadioSettingsItem<TaxMode> radioItem = new RadioSettingsItem<>(taxMode.getLabel(), "", taxMode, newValue -> {
 				// Choosing a radio item replaces the whole selection, so it always holds one mode
 				// afterwards.
 				selected.clear();

@@ -72,7 +72,7 @@ public class ChangeTaxModeScenarioImpl implements ChangeTaxModeScenario {
         // opens the purchase list box.
         if (ObjectUtils.defaultIfNull(fromSettings, true)) {
             dialogManager.showSelectBox(
-                new SelectBoxEntity(getTaxModesSettings(), new SelectBoxInfo(V.L("Settings.SaleRules.TaxMode.Selected")), V.L("Common.Buttons.Save"))
+                new SelectBoxEntity<>(getTaxModesSettings(), new SelectBoxInfo(V.L("Settings.SaleRules.TaxMode.Selected")), V.L("Common.Buttons.Save"))
                     .setCloseAction(new DialogServerAction(new DialogActionInfo(V.L("Common.Buttons.Cancel")), (Runnable) this::completeScenarioVoidResult))
                     .setConfirmConsumer(item -> completeScenario(item.getId()))
             );

@@ -219,7 +219,7 @@ public class SaleRulesScenarioImpl implements SaleRulesScenario, CommonSettingsS
 		// The page is built once, on the first resume or sync after init, and reused afterwards.
 		// Later calls only refresh values and visibility.
 		if (page == null) {
-			page = new SettingsPageEntity(new SettingsGroupItem(null,
+			page = new SettingsPageEntity(new SettingsGroupItem((String) null,
 							new SettingsGroupItem("Суммирующий режим", useSummarize, summarizeTax).setAdditionalStyle("-column"),
 							new SettingsGroupItem("Операции со сменой", printDepartReport, autoWithdrawal,
 									cashInAfterOpenShift, cashOutBeforeCloseShift, databaseBackupBeforeCloseShift),

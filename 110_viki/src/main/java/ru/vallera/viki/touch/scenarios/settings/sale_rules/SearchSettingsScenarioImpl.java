@@ -109,7 +109,7 @@ public class SearchSettingsScenarioImpl implements SearchSettingsScenario {
 	private SelectBoxEntity getSelectCatalogNameSearchType() {
 		// Cancel does nothing, so the dialog closes and the settings page stays open with the
 		// setting unchanged.
-		return new SelectBoxEntity(
+		return new SelectBoxEntity<>(
 				Stream.of(SearchBy.values()).map(searchBy ->
 						new RadioSettingsItem<>(
 								searchBy.getDescription(),

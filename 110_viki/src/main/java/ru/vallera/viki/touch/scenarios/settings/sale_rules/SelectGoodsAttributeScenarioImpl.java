@@ -33,7 +33,7 @@ public class SelectGoodsAttributeScenarioImpl implements SelectGoodsAttributeSce
     public void executeSynced() {
         // Save writes the attribute and completes the scenario. Cancel completes with a void
         // result and leaves the setting unchanged.
-        SelectBoxEntity entity = new SelectBoxEntity(
+        SelectBoxEntity<RadioSettingsItem<GoodsAttribute>> entity = new SelectBoxEntity<>(
                 getGoodsAttributes(),
                 new SelectBoxInfo(V.L("Settings.SaleRules.GoodsAttribute")),
                 V.L("Common.Buttons.Save")

@@ -134,7 +134,7 @@ public class ChangeLogScenarioImpl implements ChangeLogScenario {
      * newest year first. Within a year, entries keep the order of the server list.
      */
     private Map<Integer, List<ChangelogServerItem>> getChangelog(List<ChangelogServerItem> versions) {
-        Map<Integer, List<ChangelogServerItem>> result = new LinkedTreeMap<>(Comparator.reverseOrder());
+        Map<Integer, List<ChangelogServerItem>> result = new LinkedTreeMap<>(Comparator.reverseOrder(), true);
         versions.forEach(item -> {
             int year = item.getDate().getYear();
             List<ChangelogServerItem> data = result.get(year);

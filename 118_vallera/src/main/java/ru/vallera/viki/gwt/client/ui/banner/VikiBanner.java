@@ -97,7 +97,7 @@ public class VikiBanner extends Composite {
             image.setResource(resource);
             image.setDisplay(Display.BLOCK);
         } else if (bannerInfo.getType() == BannerType.MODIFIED_BANNER) {
-            image.setValue(bannerInfo.getImageContent().getBase64());
+            image.setValue(bannerInfo.getImageContent().getData());
             image.setDisplay(Display.BLOCK);
         }
     }

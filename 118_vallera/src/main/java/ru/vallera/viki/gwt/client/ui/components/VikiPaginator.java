@@ -63,7 +63,7 @@ public class VikiPaginator extends Div implements VikiNavigatorEvent {
 	}
 	
 	private VikiEgaisDocumentPositionItem createPosition(EgaisDocumentPositionAction action) {
-		VikiEgaisDocumentPositionItem widget = new VikiEgaisDocumentPositionItem(this, action);
+		VikiEgaisDocumentPositionItem widget = new VikiEgaisDocumentPositionItem(action);
 		widget.setVisibleAdditionalBarcode(((EgaisDocumentInfo) task.getInfo()).isAdditionalBarcodeVisible());
 		PropertyRegistrator.registerHandler((HasVikiScrollHandlers) widget, (BaseAction) action.getHandler(), task.getEntityId());
 		return widget;

@@ -20,6 +20,10 @@ public class CardBaseTemplateReflex implements CardReflex {
     private VikiClientProperty<String> forbiddenString;
     private VikiClientProperty<String> descriptionString;
     /**
+     * Extra style of the card (null: none).
+     */
+    private VikiClientProperty<String> additionalStyle;
+    /**
      * Plain String rather than a VikiClientProperty, so it is a fixed value and cannot be observed
      * for changes like the fields above.
      */
@@ -102,6 +106,10 @@ public class CardBaseTemplateReflex implements CardReflex {
 
     public void setDescriptionString(VikiClientProperty<String> descriptionString) {
         this.descriptionString = descriptionString;
+    }
+
+    public VikiClientProperty<String> getAdditionalStyle() {
+        return additionalStyle;
     }
 
     public VikiClientProperty<Boolean> getScrollTo() {

@@ -11,6 +11,19 @@ public class CardDropdownOptionReflex implements IsSerializable {
 
     private String name;
     private DialogAction action;
+    /**
+     * Second line under the name (null: none); an option is enabled unless told otherwise.
+     */
+    private String description;
+    private boolean enabled = true;
+
+    public String getDescription() {
+        return description;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 
     /**
      * Returns this so that name and action can be chained.

@@ -1,5 +1,6 @@
 package ru.vallera.viki.gwt.core.client.card;
 
+import ru.vallera.viki.gwt.core.client.dto.IconSkin;
 import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
 
 /**
@@ -9,6 +10,14 @@ import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
 public class CardToggleReflex extends CardBaseTemplateReflex {
 
     private VikiClientProperty<Boolean> toggle;
+    /**
+     * Icon drawn before the toggle (null: none).
+     */
+    private IconSkin buttonSkin;
+
+    public IconSkin getButtonSkin() {
+        return buttonSkin;
+    }
 
     public VikiClientProperty<Boolean> getToggle() {
         return toggle;

@@ -23,7 +23,17 @@ public enum BannerType implements IsSerializable, Serializable {
     /**
      * Title is null, so getTitle callers must handle null.
      */
-    MODIFIED_BANNER("-modified_banner", null, "Заказать звонок", "Баннер_маркетологов");
+    MODIFIED_BANNER("-modified_banner", null, "Заказать звонок", "Баннер_маркетологов"),
+    // The shift screen's banners (ShiftManagementModeImpl): the text comes with ShiftBannerInfo.
+    FOOLS_DAY("-fools_day", null, "ПРОДЛИТЬ"),
+    TILES_FORMAT("-tiles_format", null, "ПОНЯТНО"),
+    YANDEX_PAY("-yandex_pay", null, "ПОДКЛЮЧИТЬ"),
+    YANDEX_PAY_CONFIG("-yandex_pay", null, "НАСТРОИТЬ"),
+    UNMARKED_BEER("-unmarked_beer", null, "ПОДРОБНЕЕ"),
+    MILK_BANNER("-milk_banner", null, "ПОДРОБНЕЕ"),
+    REQUIRED_MARKED_BANNER("-required_marked_banner", null, "ПОДРОБНЕЕ"),
+    VIKI_BOX_BANNER("-viki_box_banner", null, "ЗАКАЗАТЬ"),
+    NEED_UPDATE_UTM("-need_update_utm", null, "ОБНОВИТЬ");
 
     private final String subclass;
     private final String title;

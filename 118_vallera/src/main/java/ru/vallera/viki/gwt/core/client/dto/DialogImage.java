@@ -32,6 +32,7 @@ public enum DialogImage {
     INTERNET_BANKING_HINT("internet_banking_hint"),
     INTERNET_BANKING("internet_banking"),
     SCAN("scan"),
+    SCAN_QR("scan_qr"),
     USB_STORAGE("usb_storage"),
     USB_STORAGE_WHITE("usb_storage_white"),
     WIFI_ALERT("wifi_alert"),
@@ -55,7 +56,8 @@ public enum DialogImage {
     ZERO_LITTLE("zero_little"),
     SCALES_EMPTY("scales_empty"),
     SCALES_SCREAM("scales_scream"),
-    PLATE("plate");
+    PLATE("plate"),
+    FOOLS_DAY("fools_day");
 
     private final String name;
 

@@ -2,6 +2,10 @@ package ru.vallera.viki.gwt.core.client.dto;
 
 public class InputDialogInfo extends TextInfo {
     private String placeholder;
+    /**
+     * Extra style of the dialog (null: none).
+     */
+    private String additionalStyle;
 
     // GWT
     public InputDialogInfo() {
@@ -15,6 +19,15 @@ public class InputDialogInfo extends TextInfo {
 
     public InputDialogInfo setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
+        return this;
+    }
+
+    public String getAdditionalStyle() {
+        return additionalStyle;
+    }
+
+    public InputDialogInfo setAdditionalStyle(String additionalStyle) {
+        this.additionalStyle = additionalStyle;
         return this;
     }
 

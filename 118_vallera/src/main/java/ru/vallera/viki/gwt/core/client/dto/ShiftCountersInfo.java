@@ -23,6 +23,7 @@ public class ShiftCountersInfo extends Info {
 	private long beginAmount;
 	private Long deferAmount;
 	private boolean hideAmount;
+	private boolean hideCashOperations;
 	private boolean visible;
 
 	public String getTitle() {
@@ -146,6 +147,16 @@ public class ShiftCountersInfo extends Info {
 
 	public boolean isHideAmount() {
 		return hideAmount;
+	}
+
+	/** True when the cashier has no right to cash in / cash out: the screen hides those buttons. */
+	public ShiftCountersInfo setHideCashOperations(boolean hideCashOperations) {
+		this.hideCashOperations = hideCashOperations;
+		return this;
+	}
+
+	public boolean isHideCashOperations() {
+		return hideCashOperations;
 	}
 
 	public boolean isVisible() {

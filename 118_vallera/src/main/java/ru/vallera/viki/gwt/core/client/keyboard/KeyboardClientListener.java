@@ -15,4 +15,10 @@ public interface KeyboardClientListener {
     void addAction();
 
     void applyHide();
+
+    /**
+     * The keyboard switched its layout itself; listeners that don't follow the layout ignore it.
+     */
+    default void changeLayout(KeyboardLayout layout) {
+    }
 }

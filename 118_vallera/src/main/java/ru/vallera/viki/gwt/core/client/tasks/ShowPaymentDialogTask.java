@@ -34,6 +34,42 @@ public class ShowPaymentDialogTask extends AbstractEntryTask<PaymentDialogInfo> 
     private VikiClientProperty<String> alreadyPayCaption;
     private VikiClientProperty<String> totalCaption;
     private VikiClientProperty<String> toPayCaption;
+    private VikiClientProperty<String> mainCaption;
+    private VikiClientProperty<Boolean> useOutflow;
+    private DialogAction externalBankPayAction;
+    private DialogAction paymentSystemAction;
+
+    public VikiClientProperty<String> getMainCaption() {
+        return mainCaption;
+    }
+
+    public void setMainCaption(VikiClientProperty<String> mainCaption) {
+        this.mainCaption = mainCaption;
+    }
+
+    public VikiClientProperty<Boolean> getUseOutflow() {
+        return useOutflow;
+    }
+
+    public void setUseOutflow(VikiClientProperty<Boolean> useOutflow) {
+        this.useOutflow = useOutflow;
+    }
+
+    public DialogAction getExternalBankPayAction() {
+        return externalBankPayAction;
+    }
+
+    public void setExternalBankPayAction(DialogAction externalBankPayAction) {
+        this.externalBankPayAction = externalBankPayAction;
+    }
+
+    public DialogAction getPaymentSystemAction() {
+        return paymentSystemAction;
+    }
+
+    public void setPaymentSystemAction(DialogAction paymentSystemAction) {
+        this.paymentSystemAction = paymentSystemAction;
+    }
 
     public DialogAction getCashPayAction() {
         return cashPayAction;

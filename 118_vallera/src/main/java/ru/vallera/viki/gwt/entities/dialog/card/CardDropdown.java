@@ -39,6 +39,11 @@ public class CardDropdown<T> extends CardBaseTemplate<CardDropdownReflex, T, Car
         return super.required();
     }
 
+    @Override
+    public CardDropdown<T> required(String forbiddenString) {
+        return super.required(forbiddenString);
+    }
+
     public CardDropdown<T> init(T value) {
         return setInputValue(value);
     }

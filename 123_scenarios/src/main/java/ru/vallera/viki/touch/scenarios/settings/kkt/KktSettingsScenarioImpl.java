@@ -79,7 +79,7 @@ public class KktSettingsScenarioImpl implements KktSettingsScenario, CommonSetti
 	private RunnableSettingsItem settingsReset;
 	private SettingsGroupItem techResetGroup;
 	private SettingsGroupItem registrationGroup;
-	private RunnableSettingsItem oismHost;
+	private EditableSettingsItem oismHost;
 	private RunnableSettingsItem oismPort;
 	private BaseSettingsItem<?> okpHost;
 	private BaseSettingsItem<?> okpPort;

@@ -183,7 +183,7 @@ public class EgaisSettingsScenarioImpl implements EgaisSettingsScenario, CommonS
 		utmSettingsGroup.visibleProperty().bind(useAcceptance.onChangeProperty().or(useExciseSale.onChangeProperty()));
 
 		return new SettingsPageEntity(
-				new SettingsGroupItem(null,
+				new SettingsGroupItem((String) null,
 						new SettingsGroupItem(V.L("Settings.Egais.UTM.Acceptance"), useAcceptance, scanBarcode, alertWaybills),
 						new SettingsGroupItem(V.L("Settings.Egais.UTM.Sale"), useExciseSale, useTareOpening, controlMRP, validateExciseInCheck, defaultTax,
 								validateAge, validateTime, printSlip),

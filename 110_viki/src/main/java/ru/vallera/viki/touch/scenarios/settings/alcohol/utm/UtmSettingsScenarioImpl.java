@@ -164,7 +164,7 @@ public class UtmSettingsScenarioImpl implements UtmSettingsScenario {
 		} else {
 			// Elsewhere the port is shown only for a remote UTM, together with the host.
 			utmPort.visibleProperty().bind(useLocalUTM.onChangeProperty().not());
-			return new SettingsPageEntity(new SettingsGroupItem(null, useLocalUTM, utmHost, utmPort, startStopUtm,
+			return new SettingsPageEntity(new SettingsGroupItem((String) null, useLocalUTM, utmHost, utmPort, startStopUtm,
 					installUTM, jacarta, jacarta2, rutoken, network));
 		}
 	}

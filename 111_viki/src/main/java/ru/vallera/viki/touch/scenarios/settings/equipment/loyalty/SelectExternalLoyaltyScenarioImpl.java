@@ -63,7 +63,7 @@ public class SelectExternalLoyaltyScenarioImpl implements SelectExternalLoyaltyS
             ));
         } else {
             dialogManager.showSelectBox(
-                    new SelectBoxEntity(
+                    new SelectBoxEntity<>(
                             items,
                             V.L("Settings.ExternalLoyalty.Select"),
                             V.L("Common.Buttons.Confirm")

@@ -26,7 +26,7 @@ import ru.vallera.viki.lang.V;
 import ru.cynelin.newpay.NewPaySBP;
 import ru.cynelin.payment_systems.PaymentSystem;
 import ru.cynelin.payment_systems.PaymentSystemPlugin;
-import ru.cynelin.webmoney.WebMoney;
+import ru.cynelin.internet.WebMoney;
 
 public class PaymentSystemsSettingsScenarioImpl implements PaymentSystemsSettingsScenario {
 

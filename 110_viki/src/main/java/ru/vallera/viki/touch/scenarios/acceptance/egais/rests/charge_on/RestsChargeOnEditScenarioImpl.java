@@ -87,8 +87,8 @@ public class RestsChargeOnEditScenarioImpl extends RestsActEditScenarioImpl impl
         List<CardItem<?>> result = super.getHeaderEditors();
         // группа причина и номер акта списания
         CardGroup group = new CardGroup(CardGroup.Type.FLOW);
-        reason = new CardDropdown(V.L("Egais.Rests.Act.Reason"),
-                Arrays.stream(TypeChargeOn.values()).map(t -> new CardDropdownOption(t.value(), t.value())).collect(Collectors.toList()))
+        reason = new CardDropdown<String>(V.L("Egais.Rests.Act.Reason"),
+                Arrays.stream(TypeChargeOn.values()).map(t -> new CardDropdownOption<>(t.value(), t.value())).collect(Collectors.toList()))
                         .required(V.L("Egais.Rests.Act.Error.Reason"))
                         .init(act.getReason())
                         .setOnChangeValue(value -> {

@@ -113,8 +113,8 @@ public class RestsWriteOffEditScenarioImpl extends RestsActEditScenarioImpl impl
 		CardGroup group = new CardGroup(CardGroup.Type.FLOW);
 		// Changing the reason first corrects excise quantities and then refreshes send state,
 		// because isWrongPosition depends on both the reason and the quantities.
-		reason = new CardDropdown(V.L("Egais.Rests.Act.Reason"),
-				Arrays.stream(TypeWriteOff.values()).map(t -> new CardDropdownOption(t.value(), t.value())).collect(Collectors.toList()))
+		reason = new CardDropdown<String>(V.L("Egais.Rests.Act.Reason"),
+				Arrays.stream(TypeWriteOff.values()).map(t -> new CardDropdownOption<>(t.value(), t.value())).collect(Collectors.toList()))
 						.required(V.L("Egais.Rests.Act.Error.Reason")).init(act.getReason()).setOnChangeValue(value -> {
 							act.setReason(value);
 							correctQuantity();

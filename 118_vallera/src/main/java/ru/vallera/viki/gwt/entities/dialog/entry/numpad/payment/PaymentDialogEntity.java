@@ -7,6 +7,7 @@ import ru.vallera.pos.settings.PaymentTypeHotKey;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.viki.gwt.core.client.dto.PaymentDialogInfo;
 import ru.vallera.viki.gwt.core.client.tasks.ShowPaymentDialogTask;
+import ru.vallera.viki.gwt.entities.VikiBooleanProperty;
 import ru.vallera.viki.gwt.entities.VikiStringProperty;
 import ru.vallera.viki.gwt.entities.dialog.NumericAccumulator;
 import ru.vallera.viki.gwt.entities.dialog.entry.AbstractEntryDialogEntity;
@@ -25,10 +26,14 @@ public class PaymentDialogEntity extends AbstractEntryDialogEntity<ShowPaymentDi
     private VikiStringProperty alreadyPayCaption = new VikiStringProperty(null);
     private VikiStringProperty totalCaption = new VikiStringProperty(null);
     private VikiStringProperty toPayCaption = new VikiStringProperty(null);
+    private VikiStringProperty mainCaption = new VikiStringProperty(null);
+    private VikiBooleanProperty useOutflow;
     private DialogServerAction cashPayment;
     private DialogServerAction bankPayment;
     private DialogServerAction barterPayment;
     private DialogServerAction internetPayment;
+    private DialogServerAction externalBankPayment;
+    private DialogServerAction paymentSystem;
     private DialogServerAction closeAction;
 
     public PaymentDialogEntity(PaymentDialogInfo info, NumericAccumulator listener)
@@ -61,6 +66,13 @@ public class PaymentDialogEntity extends AbstractEntryDialogEntity<ShowPaymentDi
         task.setBarterPayAction(shadow.registerAction(barterPayment));
         task.setInternetPayAction(shadow.registerAction(internetPayment));
         task.setCloseAction(shadow.registerAction(closeAction));
+        task.setMainCaption(shadow.registerClientProperty(mainCaption));
+        task.setExternalBankPayAction(shadow.registerAction(externalBankPayment));
+        task.setPaymentSystemAction(shadow.registerAction(paymentSystem));
+        if (useOutflow != null)
+        {
+            task.setUseOutflow(shadow.registerClientProperty(useOutflow));
+        }
         return task;
     }
 
@@ -102,6 +114,31 @@ public class PaymentDialogEntity extends AbstractEntryDialogEntity<ShowPaymentDi
     public DialogServerAction getInternetPayment()
     {
         return internetPayment;
+    }
+
+    public void setExternalBankPayment(DialogServerAction externalBankPayment)
+    {
+        this.externalBankPayment = externalBankPayment;
+    }
+
+    public DialogServerAction getExternalBankPayment()
+    {
+        return externalBankPayment;
+    }
+
+    public void setPaymentSystem(DialogServerAction paymentSystem)
+    {
+        this.paymentSystem = paymentSystem;
+    }
+
+    public DialogServerAction getPaymentSystem()
+    {
+        return paymentSystem;
+    }
+
+    public void setUseOutflow(VikiBooleanProperty useOutflow)
+    {
+        this.useOutflow = useOutflow;
     }
 
     public void setCloseAction(DialogServerAction closeAction)
@@ -203,6 +240,12 @@ public class PaymentDialogEntity extends AbstractEntryDialogEntity<ShowPaymentDi
     public PaymentDialogEntity setTotalCaption(String value)
     {
         this.totalCaption.set(value);
+        return this;
+    }
+
+    public PaymentDialogEntity setMainCaption(String value)
+    {
+        this.mainCaption.set(value);
         return this;
     }
 

@@ -34,7 +34,7 @@ public class NewPaySelectAccountScenarioImpl implements NewPaySelectAccountScena
 			AccountsListResponse accounts = plugin.getAccounts();
 			// Accounts without a key are left out. The current account is preselected by key, and
 			// inactive accounts are listed but disabled.
-			dialogManager.showDialog(new SelectBoxEntity(
+			dialogManager.showDialog(new SelectBoxEntity<RadioSettingsItem<Account>>(
 					(List) accounts.stream()
 							.filter(m -> m.getKey() != null)
 							.map(m -> new RadioSettingsItem<>(

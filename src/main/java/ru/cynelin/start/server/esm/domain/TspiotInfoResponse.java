@@ -1,0 +1,9 @@
+package ru.cynelin.start.server.esm.domain;
+
+public class TspiotInfoResponse {
+    private String kktSerial;
+
+    public String getKktSerial() {
+        return kktSerial;
+    }
+}
