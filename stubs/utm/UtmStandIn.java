@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 
@@ -25,7 +27,8 @@ import ru.vallera.pos.egais.remote.DocBuilder;
  * 127.0.0.1: home and certificate pages, /opt/out (list, get, delete of incoming documents),
  * /opt/in/&lt;DocType&gt; (multipart "xml_file" posts, answered with a reply id; each posted
  * document is kept and answered by an accepting Ticket in /opt/out, a rests query by a rests reply)
- * and /xml (cheque registration, answered with a signature and a check address).
+ * and /xml (cheque registration, answered with a signature and a check address, or with an error
+ * for a malformed stamp).
  * Start: java -cp ... utm.UtmStandIn [port] (default 8080); it serves one generated incoming waybill.
  */
 public class UtmStandIn {
@@ -113,6 +116,15 @@ public class UtmStandIn {
 			String xml = xmlFile(ex);
 			synchronized (this) {
 				received.add(new String[]{"Cheque", xml});
+			}
+			// like the UTM, a cheque whose stamp is neither a 68- nor a 150-character code is refused
+			Matcher stamp = Pattern.compile("barcode=\"([^\"]*)\"").matcher(xml);
+			while (stamp.find()) {
+				if (stamp.group(1).length() != 68 && stamp.group(1).length() != 150) {
+					reply(ex, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><A><error>ru.centerinform.crypto.exception.FormatException: Неверный формат акцизной марки "
+							+ stamp.group(1) + "</error><ver>2</ver></A>");
+					return;
+				}
 			}
 			String sign = Integer.toHexString(xml.hashCode()).toUpperCase() + "0A1B2C3D";
 			reply(ex, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><A><url>https://check.egais.ru?id=" + UUID.randomUUID()

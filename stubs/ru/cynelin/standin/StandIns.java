@@ -19,7 +19,8 @@ package ru.cynelin.standin;
  * uses (config/esm.properties base_url=http://127.0.0.1:51077). The payment systems: Yandex Pay on
  * 8101 (config/yandex-pay-sbp.properties agent_host=http://127.0.0.1:8101), NewPay on 8102
  * (config/newpay-sbp.properties agent_host=http://127.0.0.1:8102) and WebMoney on 8103
- * (config/webmoney.properties url=http://127.0.0.1:8103).
+ * (config/webmoney.properties url=http://127.0.0.1:8103). The mail server (SMTP) on 8025
+ * (config/viki_server.properties mailHost=127.0.0.1, mailPort=8025).
  */
 public final class StandIns {
 
@@ -50,6 +51,8 @@ public final class StandIns {
         CrptStandIn crpt = new CrptStandIn(8100);
         EsmStandIn esm = new EsmStandIn(51077);
         System.out.println("CRPT " + crpt.getBaseUrl() + ", ESM " + esm.getBaseUrl());
+        new SmtpStandIn(8025);
+        System.out.println("SMTP 127.0.0.1:8025");
         Thread.currentThread().join();
     }
 }

@@ -18,6 +18,30 @@ public class EdoContact {
 		return id;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getInn() {
+		return inn;
+	}
+
+	public String getKpp() {
+		return kpp;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public EdoContactStatus getStatus() {
+		return status;
+	}
+
 	public EdoContact setId(String id) {
 		this.id = id;
 		return this;

@@ -11,7 +11,12 @@ public interface BarcodeScannerModule {
 
 	void onPortDisappear(String port);
 
-	void onDeviceAppear(WindowsDevice device);
+	/**
+	 * Windows devices: a serial scanner has none to follow.
+	 */
+	default void onDeviceAppear(WindowsDevice device) {
+	}
 
-	void onDeviceDisappear(WindowsDevice device);
+	default void onDeviceDisappear(WindowsDevice device) {
+	}
 }

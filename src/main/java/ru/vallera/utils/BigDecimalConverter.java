@@ -24,6 +24,11 @@ public class BigDecimalConverter extends ru.vallera.pos.check.BigDecimalConverte
 		return val == null ? null : format.format(val);
 	}
 
+	/** A value kept in units of 10^-scale (thousandths for scale 3) as a number with a decimal comma. */
+	public static String toString(long val, int scale, int minFraction, int maxFraction) {
+		return toString(BigDecimal.valueOf(val, scale), minFraction, maxFraction, false);
+	}
+
 	/** A sum as "123,45": two decimals rounded half up. */
 	public static String formatSum(BigDecimal sum) {
 		return toString(sum.setScale(2, RoundingMode.HALF_UP), 2);

@@ -19,6 +19,13 @@ public final class EmailUtils {
 	}
 
 	/**
+	 * Sends the text to the address through the cash's mail server ({@link InternetUtils}).
+	 */
+	public static void sendEmail(String subject, String text, String email) throws Exception {
+		InternetUtils.sendEmail(subject, text, email);
+	}
+
+	/**
 	 * Whether the text is empty (no address given) or one e-mail address.
 	 */
 	public static boolean validateEmpty(String email) {

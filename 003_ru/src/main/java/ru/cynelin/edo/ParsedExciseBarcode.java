@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.settings.edo.EdoSettings;
+import ru.vallera.pos.start.CRPTProductGroup;
 import ru.cynelin.start.catalog.GoodsType;
 import ru.cynelin.utils.barcodes.BarcodeUtils;
 import ru.cynelin.utils.validators.BarcodeValidator;
@@ -60,6 +61,8 @@ public class ParsedExciseBarcode {
 	private final EdoSettings edoSettings = SettingsManager.getSettings(EdoSettings.class);
 
 	private String barcode;
+	/** The code as it was scanned, before brackets and separators were handled */
+	private String originalBarcode;
 	private Pair<Long, String> gtin = Pair.of(null, null);
 	private String ean = "";
 	@Nullable
@@ -145,6 +148,7 @@ public class ParsedExciseBarcode {
 			@Nullable String cryptoTail, @Nullable BigDecimal maxRetailPrice,
 			boolean box, boolean block, boolean shoes, boolean furs) {
 		this.barcode = barcode;
+		this.originalBarcode = barcode;
 		this.ean = ean;
 		this.serial = serial;
 		// Fur codes have no numeric GTIN, so gtin stays a pair of nulls. For other kinds, ean must
@@ -174,6 +178,7 @@ public class ParsedExciseBarcode {
 	}
 
 	private ParsedExciseBarcode(@NotNull String barcode) {
+		this.originalBarcode = barcode;
 		// An EAN-8 or EAN-13 starting with 240000 is kept whole as ean. serial stays null, so gtin
 		// has no serial part.
 		if (isMarkedEanBarcode(barcode)) {
@@ -433,6 +438,17 @@ public class ParsedExciseBarcode {
 		return barcode;
 	}
 
+	public String getOriginalBarcode() {
+		return originalBarcode;
+	}
+
+	/**
+	 * The GTIN carries the GS1 prefix of Belarus (481).
+	 */
+	public boolean isBelarus() {
+		return StringUtils.startsWith(ean, "481");
+	}
+
 	public Pair<Long, String> getGtin() {
 		return gtin;
 	}
@@ -445,6 +461,39 @@ public class ParsedExciseBarcode {
 	@Nullable
 	public String getCryptoTail() {
 		return cryptoTail;
+	}
+
+	/**
+	 * The GTIN as 14 digits with leading zeros, or null when none was parsed (fur codes).
+	 */
+	@Nullable
+	public String getProductCode() {
+		return gtin.getLeft() != null ? StringUtils.leftPad(String.valueOf(gtin.getLeft()), 14, '0') : null;
+	}
+
+	/**
+	 * The marking group the code's pattern shows (tobacco, shoes, furs); null for any other code.
+	 */
+	@Nullable
+	public CRPTProductGroup getCrptGroup() {
+		if (goodsType == null) {
+			return null;
+		}
+		switch (goodsType) {
+			case TOBACCO:
+				return CRPTProductGroup.tobacco;
+			case SHOES:
+				return CRPTProductGroup.shoes;
+			case FURS:
+				return CRPTProductGroup.furs;
+			default:
+				return null;
+		}
+	}
+
+	public boolean isBeer() {
+		CRPTProductGroup group = getCrptGroup();
+		return group != null && group.isBeer();
 	}
 
 	public boolean isTobacco() {

@@ -35,7 +35,7 @@ import ru.cynelin.start.configuration.Constants;
 import ru.cynelin.utils.concurrent.ThreadUtils;
 import ru.cynelin.utils.time.Timer;
 
-public class SerialBarcodeScannerImpl implements SerialBarcodeScanner {
+public class SerialBarcodeScannerImpl implements SerialBarcodeScanner, BarcodeScannerModule {
 
     private static final Logger log = LoggerFactory.getLogger(SerialBarcodeScannerImpl.class);
 

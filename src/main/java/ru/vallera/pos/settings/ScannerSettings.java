@@ -73,6 +73,17 @@ public class ScannerSettings implements Settings<ScannerSettings> {
 		return settings.getBooleanSafe("transferBarcode", false);
 	}
 
+	/**
+	 * Whether a marking code typed by a keyboard-mode scanner is confirmed first.
+	 */
+	public boolean isShowKeyboardWarning() {
+		return !settings.getBooleanSafe("hideKeyboardWarning", false);
+	}
+
+	public void setHideKeyboardWarning(Boolean hide) {
+		settings.setBoolAndSave("hideKeyboardWarning", Boolean.TRUE.equals(hide));
+	}
+
 	private List<String> getList(String key) {
 		List<String> list = new ArrayList<>();
 		settings.getList(key).forEach(value -> list.add(String.valueOf(value)));

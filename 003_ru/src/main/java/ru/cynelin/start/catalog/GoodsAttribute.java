@@ -37,7 +37,11 @@ public enum GoodsAttribute {
     MEDICAL_INSURANCE(24,"Взносы на обязательное медицинское страхование", "Взносы на ОМС"),
     SOCIAL_INSURANCE(25,"Взносы на обязательное социальное страхование", "Взносы на ОСС"),
     CASINO_PAYMENT(26,"Платеж казино"),
-    MONEY_AGENT_OUTFLOW(27,"Выдача денежных средств");
+    MONEY_AGENT_OUTFLOW(27,"Выдача денежных средств"),
+    EXCISE_NO_MARK(30, "Подакцизный товар, подлежащий маркировке средством идентификации, не имеющим кода маркировки", V.L("Common.Product")),
+    EXCISE_WITH_MARK(31, "Подакцизный товар, подлежащий маркировке средством идентификации, имеющим код маркировки", V.L("Common.Product")),
+    MARKED_NO_MARK(32, "Товар, подлежащий маркировке средством идентификации, не имеющим кода маркировки", V.L("Common.Product")),
+    MARKED_WITH_MARK(33, "Товар, подлежащий маркировке средством идентификации, имеющим код маркировки", V.L("Common.Product"));
 
     private final int tagValue;
     private final String description;

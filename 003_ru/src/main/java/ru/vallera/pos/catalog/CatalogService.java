@@ -9,6 +9,7 @@ import ru.cynelin.start.catalog.TapData;
 import ru.vallera.loyal.product.LoyalProductEntity;
 import ru.vallera.pos.check.PositionEntity;
 import ru.vallera.pos.egais.TareData;
+import ru.vallera.pos.start.CRPTProductGroup;
 import ru.vallera.pos.egais.rests.EgaisProducer;
 
 /**
@@ -69,6 +70,15 @@ public interface CatalogService {
     TareData insertOpenedTare(PositionEntity position);
 
     void updateOpenedTare(String item, Integer tap, BigDecimal saleAmount);
+
+    TareData getOpenedTare(Long purchaseId, Integer tap);
+
+    boolean tareAlreadyOpened(String markCode);
+
+    /**
+     * Stores the marking group the regulator reported for the product.
+     */
+    void updateProductCrptGroup(String item, CRPTProductGroup group);
 
     Map<String, List<TapData>> getAllTaps();
 

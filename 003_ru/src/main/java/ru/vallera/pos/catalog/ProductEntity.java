@@ -2,6 +2,7 @@ package ru.vallera.pos.catalog;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -739,5 +740,20 @@ public class ProductEntity implements Serializable {
 
 	public void setValidationMessage(String validationMessage) {
 		this.validationMessage = validationMessage;
+	}
+
+	/**
+	 * Sold loose by volume or weight (draught from an opened tare), not by the piece.
+	 */
+	public boolean isUnpacked() {
+		return getPrecision() < 1;
+	}
+
+	/**
+	 * Whether the expiry date of the mark code is checked on sale: by the product group's flag
+	 * when the date is known, else when the group asks for a manual check of a missing date.
+	 */
+	public boolean isCheckExpire(LocalDateTime expireDate) {
+		return crptProductGroup != null && (expireDate != null ? crptProductGroup.isCheckExpire() : crptProductGroup.isManualCheckExpire());
 	}
 }

@@ -97,6 +97,13 @@ public class ProductSpiritsEntity extends ProductEntity implements Serializable,
 	}
 
 	/**
+	 * The first price in roubles (the stored price is in kopecks).
+	 */
+	public BigDecimal getFirstPriceBigDecimal() {
+		return BigDecimal.valueOf(getFirstPrice(), 2);
+	}
+
+	/**
 	 * The bottle carries an excise stamp that is scanned and registered in EGAIS on sale.
 	 */
 	public boolean isNeedExciseMark() {

@@ -1,5 +1,6 @@
 package ru.vallera.pos.catalog;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -56,4 +57,10 @@ public interface VikiCatalogService {
     void deleteAlcoholTimeRestriction(VikiSaleRestriction restriction);
 
     void createOrUpdateAlcoholTimeRestriction(VikiSaleRestriction restriction);
+
+    /**
+     * Replaces the touch tiles with those of the file; with move the file is first taken out of its folder into the
+     * import folder.
+     */
+    void importTiles(Path path, boolean move);
 }

@@ -754,6 +754,17 @@ public class PositionEntity extends PKGenerated implements Serializable, Cloneab
 		return tap;
 	}
 
+	/**
+	 * The mark code check result (tag 2106) and its message, carried by the position's product.
+	 */
+	public Integer getTag_2106() {
+		return product != null ? product.getTag_2106() : null;
+	}
+
+	public String getValidationMessage() {
+		return product != null ? product.getValidationMessage() : null;
+	}
+
 	public boolean isWriteOffRest() {
 		return writeOffRest;
 	}

@@ -105,6 +105,13 @@ public class CashSettings implements Settings<CashSettings> {
         return cash.getLongSafe("lastManualTimeCorrection", 0L);
     }
 
+    /**
+     * Food service: a mark code is not written off on each sale.
+     */
+    public boolean isNotWriteoffOnSale() {
+        return cash.getBooleanSafe("notWriteoffOnSale", false);
+    }
+
     public boolean isUseSummarizeCash() {
         return cash.getBooleanSafe("useSummarizeCash", false);
     }

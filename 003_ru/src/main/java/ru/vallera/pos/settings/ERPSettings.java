@@ -125,6 +125,11 @@ public class ERPSettings implements Settings<ERPSettings> {
 		return Charset.forName(erpSettings.getString("frontolEncoding", "cp1251"));
 	}
 
+	/** Frontol exchange: goods and report flag files dropped into the exchange folder are handled. */
+	public boolean isUseFrontol() {
+		return erpSettings.getBoolean("useFrontol", false);
+	}
+
 	public boolean isInsertBOM() {
 		return erpSettings.getBoolean("insertBOM", false);
 	}

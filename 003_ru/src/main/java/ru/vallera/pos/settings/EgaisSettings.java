@@ -274,6 +274,20 @@ public class EgaisSettings implements Settings<EgaisSettings>, ExpiredSettings {
 		return egaisProperties.getBooleanSafe("useTareOpening", false);
 	}
 
+	/**
+	 * Marked draught goods are poured from an opened tare whose mark code is sold.
+	 */
+	public boolean isUseMarkedTare() {
+		return egaisProperties.getBooleanSafe("useMarkedTare", false);
+	}
+
+	/**
+	 * A pour larger than what is left in the opened tare is refused.
+	 */
+	public boolean isControlTareRest() {
+		return egaisProperties.getBooleanSafe("controlTareRest", true);
+	}
+
 	/** Documents of the draft goods (opened kegs written off) are sent to the marking service (CRPT). */
 	public boolean isSendDocsToCRPT() {
 		return egaisProperties.getBooleanSafe("sendDocsToCRPT", false);

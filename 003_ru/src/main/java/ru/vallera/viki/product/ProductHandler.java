@@ -1,5 +1,8 @@
 package ru.vallera.viki.product;
 
+import java.time.Duration;
+import java.time.LocalDateTime;
+
 import ru.vallera.pos.catalog.ProductEntity;
 import ru.vallera.pos.check.InsertType;
 
@@ -32,6 +35,21 @@ public class ProductHandler {
 	
 	/** Возможно ли изменять количество продукта при сведении чека */
 	private boolean collapsible = true;
+
+	/** Кран открытой тары */
+	private Integer tap;
+
+	/** Остаток во вскрытой таре, срок годности тары и срок хранения после вскрытия */
+	private Long leftQuantity;
+	private LocalDateTime tareExpirationDate;
+	private Duration expirationDuration;
+
+	/** Данные ответа на запрос проверки кода маркировки (для ФН) и ветеринарный документ */
+	private String reqId;
+	private String reqTimestamp;
+	private String reqInst;
+	private String reqVersion;
+	private VeterinaryData veterinaryData;
 
 	/**
 	 * Uses InsertType.Menu as the insert type.
@@ -128,5 +146,54 @@ public class ProductHandler {
 	public ProductHandler setPackaging(boolean packaging) {
 		this.packaging = packaging;
 		return this;
+	}
+
+	public Integer getTap() {
+		return tap;
+	}
+
+	public void setCollapsableAndCanChangeQuantity(boolean value) {
+		this.collapsible = value;
+		this.canChangeQuantity = value;
+	}
+
+	/**
+	 * Replaces the product found by its mark code; the flags already set stay.
+	 */
+	public void updateProduct(ProductEntity product, InsertType insertType) {
+		this.product = product;
+		this.insertType = insertType;
+	}
+
+	public void setLeftQuantity(Long leftQuantity) {
+		this.leftQuantity = leftQuantity;
+	}
+
+	public void setTareExpirationDate(LocalDateTime tareExpirationDate) {
+		this.tareExpirationDate = tareExpirationDate;
+	}
+
+	public void setExpirationDuration(Duration expirationDuration) {
+		this.expirationDuration = expirationDuration;
+	}
+
+	public void setReqId(String reqId) {
+		this.reqId = reqId;
+	}
+
+	public void setReqTimestamp(String reqTimestamp) {
+		this.reqTimestamp = reqTimestamp;
+	}
+
+	public void setReqInst(String reqInst) {
+		this.reqInst = reqInst;
+	}
+
+	public void setReqVersion(String reqVersion) {
+		this.reqVersion = reqVersion;
+	}
+
+	public void setVeterinaryData(VeterinaryData veterinaryData) {
+		this.veterinaryData = veterinaryData;
 	}
 }

@@ -5,6 +5,8 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.vallera.viki.core.daemons.Daemon;
+import ru.vallera.viki.touch.daemons.CRPTLocalDaemon;
+import ru.vallera.viki.touch.daemons.CRPTLogsDaemon;
 import ru.vallera.viki.touch.daemons.CheckEgaisDaemon;
 import ru.vallera.viki.touch.daemons.CheckEgaisExpiredDaemon;
 import ru.vallera.viki.touch.daemons.GoodsImportDaemon;
@@ -21,6 +23,7 @@ import ru.vallera.viki.touch.daemons.WiFiCheckerDaemon;
 import ru.vallera.viki.touch.daemons.network.CheckUpdateDaemon;
 import ru.vallera.viki.touch.daemons.network.DaDataCheckerDaemon;
 import ru.vallera.viki.touch.daemons.network.HubInvocationDaemon;
+import ru.vallera.viki.touch.daemons.network.KonturMarketInvocationDaemon;
 import ru.vallera.viki.touch.daemons.network.core.NetworkDaemon;
 
 /**
@@ -47,7 +50,9 @@ class DaemonList {
                 MemoryLoggingDaemon.class,
                 UpdateTilesDaemon.class,
                 CheckUpdateDaemon.class,
-                DaDataCheckerDaemon.class
+                DaDataCheckerDaemon.class,
+                CRPTLocalDaemon.class,
+                CRPTLogsDaemon.class
         );
         return loadList;
     }
@@ -83,7 +88,8 @@ class DaemonList {
     static List<Class<? extends NetworkDaemon>> getNetworkDaemonsToLoad() {
         List<Class<? extends NetworkDaemon>> loadList = new ArrayList<>();
         Collections.addAll(loadList,
-                HubInvocationDaemon.class
+                HubInvocationDaemon.class,
+                KonturMarketInvocationDaemon.class
         );
         return loadList;
     }

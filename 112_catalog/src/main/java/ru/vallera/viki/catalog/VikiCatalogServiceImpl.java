@@ -1,5 +1,9 @@
 package ru.vallera.viki.catalog;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import ru.vallera.bundles.BundleManager;
+import ru.vallera.pos.CashException;
 import ru.vallera.pos.catalog.DayOfWeek;
 import ru.vallera.pos.catalog.ProductBaseInfo;
 import ru.vallera.pos.catalog.ProductEntity;
@@ -23,6 +28,8 @@ import ru.vallera.pos.catalog.limits.BaseLimitEntity;
 import ru.vallera.pos.catalog.limits.ProductLimitsService;
 import ru.vallera.pos.catalog.limits.RestrictionType;
 import ru.vallera.pos.catalog.service.start.StartCatalogServiceImpl;
+import ru.vallera.pos.start.StartConstants;
+import ru.vallera.utils.StartFileUtils;
 import ru.vallera.viki.dependencies.VikiBundleManager;
 import ru.vallera.viki.settings.AbstractRestriction;
 import ru.vallera.viki.settings.BaseAlcoholRestriction;
@@ -225,5 +232,18 @@ public class VikiCatalogServiceImpl implements VikiCatalogService {
         // Runs for every base limit, whether or not a restriction was found.
         alcoholTimeRestrictions.stream().filter(BaseLimitEntity::isBase).forEach(restriction::addToBaseLimit);
         limitsService.updateLimits(alcoholTimeRestrictions);
+    }
+
+    public void importTiles(Path path, boolean move) {
+        Path file = path;
+        if (move) {
+            try {
+                StartFileUtils.createCatalogIfNotExist(StartConstants.IMPORTDATA_CATALOG);
+                file = Files.move(path, StartConstants.IMPORTDATA_CATALOG.resolve(path.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new CashException("Ошибка переноса файла быстрых плиток " + path + ": " + e.getMessage());
+            }
+        }
+        catalogTileModel.importTiles(file);
     }
 }

@@ -6,8 +6,12 @@ import java.util.List;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSchemaType;
 import javax.xml.bind.annotation.XmlType;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 import javax.xml.datatype.XMLGregorianCalendar;
+
+import ru.vallera.pos.egais.tools.DateNoTimeAdapter;
 
 /**
  * TransferToShop: a move of goods from the warehouse (register 1) to the sales room (register 2).
@@ -40,6 +44,8 @@ public class TransferToShopType {
 		@XmlElement(name = "TransferNumber", namespace = "http://fsrar.ru/WEGAIS/TransferToShop", required = true)
 		protected String transferNumber;
 		@XmlElement(name = "TransferDate", namespace = "http://fsrar.ru/WEGAIS/TransferToShop", required = true)
+		@XmlSchemaType(name = "date")
+		@XmlJavaTypeAdapter(DateNoTimeAdapter.class)
 		protected XMLGregorianCalendar transferDate;
 		@XmlElement(name = "Note", namespace = "http://fsrar.ru/WEGAIS/TransferToShop")
 		protected String note;

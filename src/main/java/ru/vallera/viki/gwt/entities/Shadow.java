@@ -98,6 +98,13 @@ public abstract class Shadow {
 		int id = ids.incrementAndGet();
 		properties.put(id, property);
 		VikiClientProperty<T> clientProperty = new VikiClientProperty<>(entityId, id, property.get());
+		if (property instanceof VikiBooleanProperty) {
+			// A click on the property's widget (toggle, check box, radio button) flips it.
+			VikiBooleanProperty flag = (VikiBooleanProperty) property;
+			int actionId = ids.incrementAndGet();
+			actions.put(actionId, () -> () -> flag.setFromClient(!flag.get()));
+			clientProperty.setActionId(actionId);
+		}
 		PropertyHandler handler = propertyHandler;
 		if (handler != null) {
 			handler.registerProperty(property, clientProperty);

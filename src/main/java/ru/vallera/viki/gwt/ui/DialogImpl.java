@@ -17,7 +17,6 @@ import ru.vallera.viki.gwt.entities.dialog.selectbox.SelectBoxEntity;
 import ru.vallera.viki.gwt.entities.settings.BaseSettingsItem;
 import ru.vallera.viki.gwt.main.HasEventSourceClientImpl;
 import ru.vallera.viki.gwt.main.Keyboard;
-import ru.vallera.viki.lang.V;
 
 /**
  * The dialog layer of the UI: one dialog at a time (showing one buries the one before), the
@@ -89,7 +88,9 @@ class DialogImpl extends HasEventSourceClientImpl<DialogEventSource> implements 
 
 	@Override
 	public void showMessage(String caption, String text) {
-		showMessage(caption, text, V.L("Common.Buttons.GotIt"));
+		// The third argument is the message's HTML body (the callers pass instructions and terms
+		// there); a plain message has none.
+		showMessage(caption, text, null);
 	}
 
 	@Override

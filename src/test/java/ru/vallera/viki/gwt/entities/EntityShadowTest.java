@@ -82,5 +82,9 @@ class EntityShadowTest {
 		assertTrue(dialog.getShadow().onPropertyChange(task.getCheckBox().getId(), true));
 		assertTrue(dialog.getCheckBox().get());
 		assertEquals(null, sent[0]);
+
+		// A click on the check box (the action its browser copy carries) flips it.
+		assertTrue(dialog.onAction(task.getCheckBox().getActionId()));
+		assertFalse(dialog.getCheckBox().get());
 	}
 }

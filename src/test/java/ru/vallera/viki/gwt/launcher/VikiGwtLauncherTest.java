@@ -29,7 +29,7 @@ import ru.vallera.viki.gwt.main.GwtUIManager;
  * The launcher as the program starts it (test mode; the browser is an executable that ends at once):
  * Jetty on 127.0.0.1 serves the host page; the page's registration for events (a GWT RPC call, as the
  * compiled client sends it) answers and tells the program the UI is ready; what the program then shows
- * comes back to the page in its event poll.
+ * comes back to the page in its event poll, and so do later changes of its properties.
  */
 class VikiGwtLauncherTest {
 
@@ -86,9 +86,16 @@ class VikiGwtLauncherTest {
 		assertTrue(registered.startsWith("//OK"), registered);
 		GwtUIManager manager = ready.get(30, TimeUnit.SECONDS);
 
-		manager.getLoaderPlaceManager().showLoader(new LoaderEntity("Loading"));
-		String events = rpc(base, policy, "7|0|5|" + base + "materialviki/|" + policy + "|" + TRANSFER + "|poll|java.lang.Integer/3438268394|1|2|3|4|1|5|5|1|");
+		LoaderEntity loader = new LoaderEntity("Loading");
+		manager.getLoaderPlaceManager().showLoader(loader);
+		String poll = "7|0|5|" + base + "materialviki/|" + policy + "|" + TRANSFER + "|poll|java.lang.Integer/3438268394|1|2|3|4|1|5|5|1|";
+		String events = rpc(base, policy, poll);
 		assertTrue(events.startsWith("//OK") && events.contains("LoaderTask"), events);
+
+		// A later change of a shown property reaches the page's poll as the property's browser copy.
+		loader.setPercent(42);
+		String changes = rpc(base, policy, poll);
+		assertTrue(changes.startsWith("//OK") && changes.contains("VikiClientProperty"), changes);
 	}
 
 	private static String read(Path file) {

@@ -17,6 +17,7 @@ import ru.vallera.pos.egais.Conclusion;
 import ru.vallera.pos.egais.DocId;
 import ru.vallera.pos.egais.EgaisTicket;
 import ru.vallera.pos.egais.EgaisWayBillAct;
+import ru.vallera.pos.egais.documents.WbChangeOwnershipType;
 import ru.vallera.pos.expirable.ExpirableDocument;
 import ru.vallera.pos.expirable.HubSendingDocument;
 import ru.vallera.utils.BytesUtils;
@@ -59,6 +60,8 @@ public class EgaisRestsAct implements ExpirableDocument, HubSendingDocument {
 	private boolean erpSent;
 
 	private ExcisesRestRequestStatus excisesRestRequestStatus;
+
+	private WbChangeOwnershipType changeOwnerShip;
 
 	// Truncated to 50 characters on read; null stays null. The stored value is kept whole.
 	public String getNumber() {
@@ -490,6 +493,11 @@ public class EgaisRestsAct implements ExpirableDocument, HubSendingDocument {
 
 	public ExcisesRestRequestStatus getExcisesRestRequestStatus() {
 		return excisesRestRequestStatus;
+	}
+
+	public EgaisRestsAct setChangeOwnerShip(WbChangeOwnershipType changeOwnerShip) {
+		this.changeOwnerShip = changeOwnerShip;
+		return this;
 	}
 
 	public EgaisRestsAct setExcisesRestRequestStatus(ExcisesRestRequestStatus excisesRestRequestStatus) {

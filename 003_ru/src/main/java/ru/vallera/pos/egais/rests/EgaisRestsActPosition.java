@@ -53,6 +53,7 @@ public class EgaisRestsActPosition {
 	private LocalDate egaisFixDate;
 	private String egaisFixNumber;
 	private BigDecimal price;
+	private WriteOffMeasureType writeOffMeasureType;
 	private String barcode;
 	private boolean excisesRestsComplete;
 	private String excisesRestsError;
@@ -380,6 +381,11 @@ public class EgaisRestsActPosition {
 
 	public EgaisRestsActPosition setPrice(BigDecimal price) {
 		this.price = price;
+		return this;
+	}
+
+	public EgaisRestsActPosition setWriteOffMeasureType(WriteOffMeasureType writeOffMeasureType) {
+		this.writeOffMeasureType = writeOffMeasureType;
 		return this;
 	}
 

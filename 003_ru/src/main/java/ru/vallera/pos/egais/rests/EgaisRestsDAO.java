@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import ru.vallera.pos.check.SaleAlcoholReportPosition;
@@ -65,6 +66,11 @@ public interface EgaisRestsDAO {
 	List<SearchProductResultItem> search(RestsType restsType, String query, int limit) throws Exception;
 
 	List<SearchProductResultItem> searchByAlcCode(RestsType restsType, String query, String excludeAlcCode) throws Exception;
+
+	/**
+	 * Exact alc code lookup in the rests of each of the given places.
+	 */
+	List<SearchProductResultItem> searchByAlcCode(Set<RestsType> restsTypes, String alcCode) throws Exception;
 
 	/**
 	 * The flag is a nullable Boolean, so callers can pass null as well as true or false.

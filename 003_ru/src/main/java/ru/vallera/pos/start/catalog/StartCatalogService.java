@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
@@ -31,6 +32,7 @@ import ru.vallera.pos.kabinet.PlannedTaskType;
 import ru.vallera.pos.start.loyal.StartDiscountActionVO;
 import ru.vallera.viki.excel.ExcelImportResult;
 import ru.cynelin.edo.EdoWayBill;
+import ru.cynelin.start.server.kontur_market.data.KonturMarketProduct;
 
 /**
  * Adds EGAIS, UPD, Excel, cabinet, image, discount and planned-task operations on top of
@@ -198,6 +200,10 @@ public interface StartCatalogService extends CatalogService {
 	void removeProduct(String item);
 
 	Set<String> getProductItemsByErpId(String erpId);
+
+	void importKonturMarketProducts(Collection<KonturMarketProduct> products) throws Exception;
+
+	void deleteKonturMarketProducts(List<UUID> productIds) throws Exception;
 
 	boolean hasUnmarkedBeer();
 

@@ -79,6 +79,12 @@ public interface HubServerBridge {
 
     List<CISInfo> cisInfo(Collection<String> cis) throws HubServerException;
 
+    /**
+     * Information on the codes and, depth-first after each, on the codes packed inside them.
+     * Progress goes from 0 to 100.
+     */
+    List<CISInfo> cisDisaggregation(String inn, List<String> barcodes, Consumer<Double> progress) throws HubServerException;
+
     void registerEdx(RegisterEdxRequestData registerEdxRequestData) throws HubServerException;
 
     CustomerMeta searchCustomer(String cardNumber, String phone, String email) throws HubServerException;

@@ -8,9 +8,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -408,6 +410,23 @@ public class HubServerBridgeImpl implements HubServerBridge {
         List<CISInfo> response = hubHelper.requestWrapper(new CISInfoRequest(uuid, barcodes)).getData();
 
         return response != null ? response : Collections.emptyList();
+    }
+
+    @Override
+    public List<CISInfo> cisDisaggregation(String inn, List<String> barcodes, Consumer<Double> progress) throws HubServerException {
+        progress.accept(0.0);
+        List<CISInfo> result = new ArrayList<>();
+        // The hub answers for the register's own organization, so inn is not sent. Each code is
+        // followed by the codes packed inside it, asked level by level.
+        Map<String, List<String>> children = disaggregation(barcodes).stream()
+                .filter(d -> d.getId() != null && d.getResult() != null)
+                .collect(Collectors.toMap(DisaggregatedData::getId, DisaggregatedData::getResult, (a, b) -> a));
+        for (CISInfo info : cisInfo(barcodes)) {
+            result.add(info);
+            result.addAll(cisDisaggregation(inn, children.getOrDefault(info.getCis(), Collections.emptyList()), d -> {}));
+        }
+        progress.accept(100.0);
+        return result;
     }
 
     @Override

@@ -42,6 +42,7 @@ import ru.vallera.pos.catalog.service.loyal.PostgreSQLFinder;
 import ru.vallera.pos.catalog.service.loyal.ProductsFinder;
 import ru.vallera.pos.check.PositionEntity;
 import ru.vallera.pos.check.PositionSpiritsEntity;
+import ru.vallera.pos.start.CRPTProductGroup;
 import ru.vallera.pos.egais.TareData;
 import ru.vallera.pos.egais.rests.EgaisProducer;
 import ru.cynelin.start.catalog.TapData;
@@ -712,6 +713,20 @@ public class CatalogServiceImpl implements CatalogService {
    * The subtraction is floored at zero, and the following delete then removes every emptied row on
    * all taps, not only this one. A null tap makes this a no-op. Failures are logged only.
    */
+  /**
+   * Failures are logged only.
+   */
+  public void updateProductCrptGroup(String item, CRPTProductGroup group) {
+    try {
+      dataTransport.execStatement("UPDATE cg_product SET crpt_product_group = ? WHERE item = ?", st -> {
+        st.setString(1, group != null ? group.name() : null);
+        st.setString(2, item);
+      });
+    } catch (SQLException e) {
+      log.warn("Can't update crpt product group of product item {}. {}.message is {}", item, e.getClass().getSimpleName(), e.getMessage());
+    }
+  }
+
   public void updateOpenedTare(String item, Integer tap, BigDecimal saleAmount) {
     try {
       if (tap == null) return;

@@ -13,6 +13,9 @@ import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
 import ru.vallera.viki.gwt.core.client.dialogs.base.DialogEventBus;
+import ru.vallera.viki.gwt.core.client.properties.PropertyRegistrator;
+import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
+import ru.vallera.viki.gwt.core.client.tasks.MortuaryIsFillTask;
 import ru.vallera.viki.gwt.core.client.transfer.Event;
 import ru.vallera.viki.gwt.core.client.transfer.TransferSettingsEvent;
 import ru.vallera.viki.gwt.server.rpc.Server;
@@ -22,6 +25,7 @@ import ru.vallera.viki.gwt.server.rpc.Server;
  */
 public class MaterialViki implements EntryPoint {
     private static final Logger log = Logger.getLogger( "MaterialViki" );
+    private VikiScreen screen;
 
     /**
      * Процедура загрузки страницы
@@ -38,7 +42,7 @@ public class MaterialViki implements EntryPoint {
             log.log( Level.SEVERE, "Uncaught error", serializableCause );
         });
         // The widgets that draw the server's tasks listen on the DialogEventBus from here on.
-        new VikiScreen();
+        screen = new VikiScreen();
         // The page registers for the server's events (this tells the server the UI is ready) and
         // then polls for them; each event goes to the views as its GWT event.
         Server.EventTransfer.I.registerClient(new AsyncCallback<TransferSettingsEvent>() {
@@ -58,13 +62,27 @@ public class MaterialViki implements EntryPoint {
         Server.EventTransfer.I.poll(clientId, new AsyncCallback<List<Event>>() {
             @Override
             public void onSuccess(List<Event> events) {
+                // The next poll goes out first, so a view that fails on an event does not stop the
+                // page from getting the later ones.
+                poll(clientId);
                 for (Event event : events) {
+                    // A changed server property goes to the widgets bound to it; gone entities
+                    // drop theirs.
+                    if (event instanceof VikiClientProperty) {
+                        PropertyRegistrator.fireEvent((VikiClientProperty<?>) event);
+                        continue;
+                    }
+                    if (event instanceof MortuaryIsFillTask) {
+                        PropertyRegistrator.bore((MortuaryIsFillTask) event);
+                        continue;
+                    }
                     GwtEvent<?> gwtEvent = event.createGwtEvent();
                     if (gwtEvent != null) {
                         DialogEventBus.getInstance().getEventBus().fireEvent(gwtEvent);
+                    } else {
+                        screen.onEvent(event);
                     }
                 }
-                poll(clientId);
             }
 
             @Override

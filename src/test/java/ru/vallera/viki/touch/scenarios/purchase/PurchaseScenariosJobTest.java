@@ -17,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +35,7 @@ import ru.cynelin.loyalty.ExternalLoyaltyModule;
 import ru.cynelin.payment_systems.PaymentSystem;
 import ru.cynelin.start.catalog.Tax;
 import ru.cynelin.start.server.hub.HubServerBridge;
+import ru.cynelin.start.server.kontur_market.KonturMarketConnector;
 import ru.cynelin.start.services.commandline.CommandLine;
 import ru.cynelin.start.services.commandline.CommandLineService;
 import ru.cynelin.start.services.db.DBServiceImpl;
@@ -43,6 +43,7 @@ import ru.cynelin.start.services.db.DatabaseSettings;
 import ru.cynelin.start.services.db.PostgresService;
 import ru.cynelin.start.services.db.init.PostgresDBHandler;
 import ru.cynelin.start.services.script.CashScriptService;
+import ru.cynelin.utils.time.DateConverters;
 import ru.vallera.pos.bank.Bank;
 import ru.vallera.pos.cards.CardsDAO;
 import ru.vallera.pos.cards.CardsService;
@@ -52,9 +53,11 @@ import ru.vallera.pos.catalog.CatalogService;
 import ru.vallera.pos.catalog.limits.ProductLimitsService;
 import ru.vallera.pos.catalog.service.start.StartCatalogServiceImpl;
 import ru.vallera.pos.check.CheckService;
+import ru.vallera.pos.check.DocumentNumber;
 import ru.vallera.pos.check.InsertType;
 import ru.vallera.pos.check.PositionEntity;
 import ru.vallera.pos.check.PurchaseEntity;
+import ru.vallera.pos.check.PurchaseExtDataKey;
 import ru.vallera.pos.check.UserEntity;
 import ru.vallera.pos.check.service.start.DocumentDAO;
 import ru.vallera.pos.check.service.start.StartCheckServiceImpl;
@@ -63,6 +66,8 @@ import ru.vallera.pos.datasource.HibernateFactoryImpl;
 import ru.vallera.pos.externalProcessings.ExternalProcessings;
 import ru.vallera.pos.fiscalprinter.FiscalPrinter;
 import ru.vallera.pos.fiscalprinter.FiscalPrinterImpl;
+import ru.vallera.pos.settings.CashSettings;
+import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.start.ExchangeManager;
 import ru.vallera.pos.start.loyal.StartLoyalService;
 import ru.vallera.pos.techprocess.DefaultScenarioListener;
@@ -71,40 +76,37 @@ import ru.vallera.pos.techprocess.TechProcessEventsImpl;
 import ru.vallera.pos.techprocess.TechProcessImpl;
 import ru.vallera.pos.techprocess.TechProcessInterface;
 import ru.vallera.viki.core.ScenarioExecutionManager;
+import ru.vallera.viki.catalog.VikiCatalogServiceImpl;
 import ru.vallera.viki.core.EventManager;
 import ru.vallera.viki.core.ScenarioLoader;
 import ru.vallera.viki.core.base.Scenario;
-import ru.vallera.viki.core.scenarios.purchase.CheckOperationAvailableScenario;
 import ru.vallera.viki.core.scenarios.purchase.payments.CancelPurchaseScenario;
-import ru.vallera.viki.core.scenarios.purchase.payments.CashPaymentScenario;
 import ru.vallera.viki.core.scenarios.purchase.payments.InputPaymentScenario;
 import ru.vallera.viki.core.scenarios.purchase.payments.PrintCheckScenario;
-import ru.vallera.viki.core.scenarios.purchase.payments.ProcessPaymentsScenario;
-import ru.vallera.viki.core.scenarios.purchase.payments.VoidBankTransactionScenario;
 import ru.vallera.viki.core.scenarios.purchase.sale.SaleMode;
-import ru.vallera.viki.core.scenarios.purchase.products.restrictions.AlcoholTimeRestrictionInCheckScenario;
+import ru.vallera.viki.core.scenarios.purchase.defer.DeferMode;
 import ru.vallera.viki.dependencies.ApplicationBaseContextProvider;
 import ru.vallera.viki.dependencies.ApplicationContextProvider;
 import ru.vallera.viki.gwt.UIManager;
 import ru.vallera.viki.gwt.dialogs.DialogManager;
+import ru.vallera.viki.gwt.entities.dialog.KeyboardAccumulator;
 import ru.vallera.viki.gwt.entities.dialog.NumericAccumulator;
 import ru.vallera.viki.gwt.entities.dialog.entry.numpad.payment.PaymentDialogEntity;
+import ru.vallera.viki.gwt.entities.dialog.selectbox.SelectBoxEntity;
+import ru.vallera.viki.gwt.entities.dialog.simple.SimpleDialogEntity;
+import ru.vallera.viki.gwt.entities.settings.RunnableSettingsItem;
+import ru.vallera.viki.gwt.entities.dialog.entry.keyboard.InputDialogEntity;
 import ru.vallera.viki.gwt.main.GwtUIManager;
 import ru.vallera.viki.gwt.main.UI;
 import ru.vallera.viki.gwt.places.sale.PurchaseManager;
-import ru.vallera.viki.touch.scenarios.purchase.payments.CancelPurchaseScenarioImpl;
-import ru.vallera.viki.touch.scenarios.purchase.payments.CashPaymentScenarioImpl;
-import ru.vallera.viki.touch.scenarios.purchase.payments.InputPaymentScenarioImpl;
 import ru.vallera.viki.touch.scenarios.purchase.payments.PrintCheckScenarioImpl;
-import ru.vallera.viki.touch.scenarios.purchase.payments.ProcessPaymentsScenarioImpl;
-import ru.vallera.viki.touch.scenarios.purchase.payments.VoidBankTransactionScenarioImpl;
-import ru.vallera.viki.touch.scenarios.purchase.products.restrictions.AlcoholTimeRestrictionInCheckScenarioImpl;
 import ru.vallera.viki.user.VikiUserService;
 
 /**
- * The cashier's purchase jobs through the program's own scenarios (payment dialog, cash, printing with the cash
- * drawer, refund by receipt, cancel), over the real tech process, check service (own database, dropped after) and
- * the fiscal printer module in test mode (its emulator). The cashier answers through the UI manager interfaces
+ * The cashier's purchase jobs through the program's own scenarios, loaded and joined by its scenario loader (payment
+ * dialog, cash, printing with the cash drawer, refund by receipt, cancel, a barcode scanned in the sale mode, a
+ * deferred check taken back by its slip), over the real tech process, catalog, check service (own database, dropped
+ * after) and the fiscal printer module in test mode (its emulator). The cashier answers through the UI manager interfaces
  * (mocks); bank, payment systems, loyalty, display and the hub are outside these jobs. Runs in its own JVM in a temp
  * folder, as the printer and settings keep their files in the working folder.
  */
@@ -113,6 +115,9 @@ class PurchaseScenariosJobTest {
 	private static String out;
 	private static DatabaseSettings settings;
 	private static PaymentDialogEntity paymentDialog;
+	private static volatile SimpleDialogEntity simpleDialog;
+	private static volatile InputDialogEntity inputDialog;
+	private static volatile SelectBoxEntity<?> selectBox;
 
 	public static void main(String[] args) throws Exception {
 		try {
@@ -138,6 +143,7 @@ class PurchaseScenariosJobTest {
 		base.registerBean(ProductLimitsService.class, () -> limits, bd -> bd.setInitMethodName("start"));
 		base.registerBean(CatalogService.class, () -> new StartCatalogServiceImpl(db, loyalty, limits), bd -> bd.setInitMethodName("start"));
 		base.registerBean(StartLoyalService.class, () -> loyalty);
+		base.registerBean(KonturMarketConnector.class, () -> mock(KonturMarketConnector.class));
 		base.refresh();
 
 		FiscalPrinterImpl fp = new FiscalPrinterImpl(null);
@@ -173,6 +179,7 @@ class PurchaseScenariosJobTest {
 		// the modules the scenarios take from the program's context
 		CashDrawerModule drawer = mock(CashDrawerModule.class);
 		GenericApplicationContext context = new GenericApplicationContext();
+		context.setParent(base);
 		context.registerBean(ApplicationContextProvider.class);
 		context.registerBean(TechProcessInterface.class, () -> tp);
 		context.registerBean(CheckService.class, () -> cs);
@@ -181,16 +188,21 @@ class PurchaseScenariosJobTest {
 		context.registerBean(InternetBank.class, () -> mock(InternetBank.class));
 		context.registerBean(CashDrawerModule.class, () -> drawer);
 		context.registerBean(CardsService.class, () -> new CardsServiceImpl(new CardsDAO(db)));
+		context.registerBean(VikiCatalogServiceImpl.class, () -> new VikiCatalogServiceImpl((StartCatalogServiceImpl) base.getBean(CatalogService.class)), bd -> bd.setInitMethodName("start"));
+		context.registerBean(VikiUserService.class, () -> users);
 		context.registerBean(HubServerBridge.class, () -> mock(HubServerBridge.class));
 		context.refresh();
 
 		// the cashier's screen: the payment dialog is kept, the receipt dialog is closed with the drawer
 		DialogManager dialogs = mock(DialogManager.class);
 		doAnswer(a -> paymentDialog = a.getArgument(0)).when(dialogs).showDialog(any(PaymentDialogEntity.class));
-		GwtUIManager ui = mock(GwtUIManager.class);
+		doAnswer(a -> simpleDialog = a.getArgument(0)).when(dialogs).showDialog(any(SimpleDialogEntity.class));
+		doAnswer(a -> inputDialog = a.getArgument(0)).when(dialogs).showInputDialog(any(InputDialogEntity.class));
+		doAnswer(a -> selectBox = a.getArgument(0)).when(dialogs).showSelectBox(any());
+		GwtUIManager ui = mock(GwtUIManager.class, Mockito.RETURNS_DEEP_STUBS);
 		when(ui.getDialogManager()).thenReturn(dialogs);
 		UIManager.getInstance().eventCashLoad(ui);
-		PurchaseManager purchaseManager = mock(PurchaseManager.class);
+		PurchaseManager purchaseManager = mock(PurchaseManager.class, Mockito.RETURNS_DEEP_STUBS);
 
 		// the program's scenarios as its loader builds and joins them; the UI parts are the cashier's screen
 		Field instance = ScenarioLoader.class.getDeclaredField("instance");
@@ -207,7 +219,7 @@ class PurchaseScenariosJobTest {
 				for (Field f : type.getDeclaredFields()) {
 					if (f.isAnnotationPresent(UI.class)) {
 						f.setAccessible(true);
-						f.set(s, parts.computeIfAbsent(f.getType(), Mockito::mock));
+						f.set(s, parts.computeIfAbsent(f.getType(), t -> mock(t, Mockito.RETURNS_DEEP_STUBS)));
 					}
 				}
 			}
@@ -260,9 +272,9 @@ class PurchaseScenariosJobTest {
 		System.out.println("cancel=" + cs.getPurchaseByID(cancelled.getId()).getCheckStatus() + ":" + cs.checkIsAbsent());
 
 		// sale mode: the cashier scans a product's barcode and it comes into the check from the catalog
-		Path goods = Paths.get("goods.txt");
-		Files.write(goods, Arrays.asList("$$$ADDQUANTITY", "1001;4601234567893;Молоко 1л;;89.90;;;;;;;;;;;;1;;;;;;1"), Charset.forName("cp1251"));
-		((StartCatalogServiceImpl) base.getBean(CatalogService.class)).eventGoodsFileCreated(goods.toFile(), Paths.get("goods_processed.txt"));
+		Path goods = Paths.get("goods.txt").toAbsolutePath();
+		Files.write(goods, Arrays.asList("$$$ADDTAXRATES", "1;НДС 10%;НДС 10%;;1000;2", "$$$ADDTAXGROUPRATES", "1;1;1", "$$$ADDQUANTITY", "1001;4601234567893;Молоко 1л;;89.90;;;;;;;;;;;;1;;;;;;1"), Charset.forName("cp1251"));
+		((StartCatalogServiceImpl) base.getBean(CatalogService.class)).eventGoodsFileCreated(goods.toFile(), goods.resolveSibling("goods_processed.txt"));
 		for (int i = 0; i < 100 && Files.exists(goods); i++) {
 			sleep();
 		}
@@ -273,6 +285,39 @@ class PurchaseScenariosJobTest {
 		}
 		PositionEntity scanned = cs.getCheck().getPositions().get(0);
 		System.out.println("barcode=" + scanned.getName() + ":" + scanned.getPriceStart() + ":" + scanned.getQnty());
+
+		// defer: the cashier defers the check with a comment, then takes it back by the barcode of the defer slip
+		SettingsManager.getSettings(CashSettings.class).setUseDefer(true);
+		PurchaseEntity deferred = cs.getCheck();
+		CompletableFuture<Void> deferring = CompletableFuture.runAsync(EventManager::onDefer);
+		for (int i = 0; i < 100 && inputDialog == null; i++) {
+			sleep();
+		}
+		KeyboardAccumulator comment = (KeyboardAccumulator) inputDialog.getKeyboardListener();
+		comment.applyString("заберу вечером");
+		comment.applyAction();
+		for (int i = 0; i < 100 && !(simpleDialog != null && simpleDialog.getLeftAction().map(a -> a.enabledProperty().get()).orElse(false)); i++) {
+			sleep();
+		}
+		simpleDialog.getLeftAction().get().execute();
+		deferring.get();
+		PurchaseEntity stored = cs.getPurchaseByID(deferred.getId());
+		System.out.println("deferred=" + stored.getCheckStatus() + ":" + stored.getExtData(PurchaseExtDataKey.DEFER_COMMENT) + ":" + cs.checkIsAbsent());
+		EventManager.eventBarcode(new DocumentNumber(stored.getShift().getCashNum(), stored.getShift().getNumShift(), stored.getNumber(),
+				DateConverters.toLocalDateTime(stored.getDateCreate()).toLocalDate()).getBarcode());
+		for (int i = 0; i < 100 && cs.getCheck() == null; i++) {
+			if (selectBox != null) {
+				// several checks carry this number in the shift: the cashier picks the deferred one
+				Field items = SelectBoxEntity.class.getDeclaredField("items");
+				items.setAccessible(true);
+				((java.util.List<RunnableSettingsItem>) items.get(selectBox)).stream().filter(item -> item.getTitleText().contains("Deferred"))
+						.findFirst().ifPresent(item -> item.getOnAction().run());
+				selectBox = null;
+			}
+			sleep();
+		}
+		System.out.println("takenBack=" + cs.getCheck().getSalePurchase().getId().equals(deferred.getId()) + ":" + cs.getCheck().getPositions().size()
+				+ ":" + ScenarioExecutionManager.getCurrentScenario().map(sc -> sc instanceof DeferMode).orElse(false));
 	}
 
 	private static void sleep() {
@@ -338,6 +383,12 @@ class PurchaseScenariosJobTest {
 	@Test
 	void scannedBarcodeAddsTheCatalogProduct() {
 		assertTrue(out.contains("barcode=Молоко 1л:8990:1000\n"), out);
+	}
+
+	@Test
+	void deferredCheckIsTakenBackByTheSlipBarcode() {
+		assertTrue(out.contains("deferred=Deferred:заберу вечером:true\n"), out);
+		assertTrue(out.contains("takenBack=true:1:true\n"), out);
 	}
 
 	@Test

@@ -34,8 +34,10 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.support.GenericApplicationContext;
 
 import ru.cynelin.loyalty.ExternalLoyaltyModule;
+import ru.vallera.bundles.BundleManager;
 import ru.cynelin.payment_systems.PaymentSystem;
 import ru.vallera.pos.start.catalog.StartCatalogService;
+import ru.cynelin.start.catalog.Tax;
 import ru.cynelin.start.server.hub.HubServerBridge;
 import ru.cynelin.start.services.commandline.CommandLine;
 import ru.cynelin.start.services.commandline.CommandLineService;
@@ -49,6 +51,9 @@ import ru.vallera.pos.catalog.CatalogService;
 import ru.vallera.pos.catalog.limits.ProductLimitsService;
 import ru.vallera.pos.catalog.service.start.StartCatalogServiceImpl;
 import ru.vallera.pos.check.CheckService;
+import ru.vallera.pos.check.InsertType;
+import ru.vallera.pos.check.PositionEntity;
+import ru.vallera.pos.check.PurchaseEntity;
 import ru.vallera.pos.check.UserEntity;
 import ru.vallera.pos.check.service.start.DocumentDAO;
 import ru.vallera.pos.check.service.start.StartCheckServiceImpl;
@@ -59,6 +64,7 @@ import ru.vallera.pos.externalProcessings.ExternalProcessings;
 import ru.vallera.pos.fiscalprinter.FiscalPrinter;
 import ru.vallera.pos.fiscalprinter.FiscalPrinterImpl;
 import ru.vallera.pos.fiscalprinter.datastruct.documents.ShiftCounters;
+import ru.vallera.pos.payments.CashPaymentEntity;
 import ru.vallera.pos.settings.CashSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.start.ExchangeManager;
@@ -171,6 +177,11 @@ class ShiftScenariosJobTest {
 		TechProcessImpl tp = new TechProcessImpl(base.getBean(TechProcessEvents.class), cs, base.getBean(CatalogService.class), fp, users,
 				mock(Bank.class), mock(PaymentSystem.class), null, mock(ExternalProcessings.class), base.getBean(StartLoyalService.class),
 				mock(ExternalLoyaltyModule.class), mock(CustomerDisplay.class), db);
+		// as the program starts it: shifts synchronized with the printer, then the tech process registers itself
+		tp.start();
+		for (int i = 0; i < 600 && BundleManager.get(TechProcessInterface.class) == null; i++) {
+			Thread.sleep(100);
+		}
 		cs.createSessionCash(new UserEntity().setName("Иванов"));
 
 		// the modules the scenarios take from the program's context
@@ -288,6 +299,26 @@ class ShiftScenariosJobTest {
 		take.get(60, TimeUnit.SECONDS);
 		counters = fp.getShiftCounters();
 		System.out.println("cashout=" + emptyRefused + ":" + counters.getSumCashOut() + ":" + counters.getSumCashEnd() + ":" + cs.getCountWithdrawal(cs.getShift()));
+
+		// a sale of 40.00 in cash, so the shift's sales report has a row
+		PositionEntity bread = new PositionEntity();
+		bread.setItem("1");
+		bread.setName("Хлеб");
+		bread.setBarCode("4600000000001");
+		bread.setProductType("ProductPieceEntity");
+		bread.setPrecision(1.0);
+		bread.setTax(Tax.NDS_20);
+		bread.setPriceStart(4000L);
+		bread.setQnty(1000L);
+		tp.addPosition(bread, InsertType.Directory);
+		tp.goToDiscounts();
+		tp.goToPayments();
+		CashPaymentEntity cash = new CashPaymentEntity();
+		cash.setSumPay(4000L);
+		tp.addPayment(cash);
+		PurchaseEntity sale = cs.getCheck();
+		tp.fiscalizeCheck(sale);
+		tp.saveCheck(sale);
 
 		// close the shift: Z report
 		long shiftNumber = cs.getShift().getNumShift();

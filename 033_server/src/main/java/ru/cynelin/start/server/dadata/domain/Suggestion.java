@@ -7,6 +7,16 @@ public class Suggestion {
     private String value;
     private SuggestionData data;
 
+    public Suggestion() {
+    }
+
+    /**
+     * A suggestion that carries only the KPP, as a stand-in lookup gives it.
+     */
+    public Suggestion(String kpp) {
+        this.data = new SuggestionData(kpp);
+    }
+
     public String getValue() {
         return value;
     }

@@ -13,6 +13,13 @@ public class SuggestionData {
     private SuggestionAddress address;
     private Management management;
 
+    public SuggestionData() {
+    }
+
+    SuggestionData(String kpp) {
+        this.kpp = kpp;
+    }
+
     public String getKpp() {
         return kpp;
     }

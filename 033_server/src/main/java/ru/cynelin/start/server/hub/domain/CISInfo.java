@@ -14,6 +14,8 @@ import java.util.Optional;
 import org.apache.commons.lang3.StringUtils;
 
 import ru.vallera.pos.start.CRPTProductGroup;
+import ru.vallera.viki.lang.V;
+import ru.vallera.viki.product.VeterinaryData;
 import ru.cynelin.edo.cis.Status;
 import ru.cynelin.server.crpt.CRPTReportData;
 import ru.cynelin.start.server.crpt.domain.CodesCheckResponse;
@@ -58,6 +60,8 @@ public class CISInfo {
     private String reqInst;
     private String reqVersion;
     private boolean checkedOffline;
+    @JsonIgnore
+    private VeterinaryData veterinaryData;
     @JsonIgnore
     private CRPTReportData reportData;
 
@@ -213,6 +217,28 @@ public class CISInfo {
 
     public Long getInnerUnitCount() {
         return innerUnitCount;
+    }
+
+    public void setInnerUnitCount(Long innerUnitCount) {
+        this.innerUnitCount = innerUnitCount;
+    }
+
+    public boolean isBeer() {
+        return productGroup != null && productGroup.isBeer();
+    }
+
+    /**
+     * Why the code may not be sold: it is blocked by the regulator.
+     */
+    public String getBlockedDescription() {
+        return V.L("Purchase.AddPosition.Error.Blocked", cis);
+    }
+
+    /**
+     * The veterinary document entered for this code; null until entered.
+     */
+    public VeterinaryData getVeterinaryData() {
+        return veterinaryData;
     }
 
     /**

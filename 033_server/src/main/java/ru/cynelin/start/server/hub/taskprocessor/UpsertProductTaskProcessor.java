@@ -43,12 +43,12 @@ public class UpsertProductTaskProcessor implements TaskProcessor {
             // result.
             List<KabinetProductMeta> importedProducts = catalogService.importKabinetProducts(tasksWithProducts.values());
             tasksWithProducts.forEach((k, v) -> {
-                // A task succeeds only if the returned list contains an equal meta. Anything the
-                // service left out gets a generic error.
-                if (importedProducts.contains(v)) {
+                // A task succeeds only if the returned list contains an equal meta not marked with
+                // an import error. Anything the service left out gets a generic error.
+                if (importedProducts.contains(v) && !((ProductMeta) v).isError()) {
                     result.add(TaskResult.success(k));
                 } else {
-                    result.add(TaskResult.error(k, "Error on load product"));
+                    result.add(TaskResult.error(k, ((ProductMeta) v).isError() ? ((ProductMeta) v).getErrorMessage() : "Error on load product"));
                 }
             });
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -616,6 +617,12 @@ public class EgaisRestsDAOImpl implements JDBCMapperGetter, EgaisRestsDAO {
                     });
         }
         return result.stream().distinct().collect(Collectors.toList());
+    }
+
+    // Exact alc code lookup over each of the given places, without a form 2 filter.
+    public List<SearchProductResultItem> searchByAlcCode(Set<RestsType> restsTypes, String alcCode) {
+        return restsTypes.stream().flatMap(restsType -> searchByAlcCode(restsType, alcCode, null).stream())
+                .distinct().collect(Collectors.toList());
     }
 
     // Turns every rest row into an act position. Any restsType other than WAREHOUSE, including

@@ -122,7 +122,7 @@ public class ShtrihSlim implements ScalesPlugin, Observer {
             getAvailableAdapter().write(ENQ);
             // The handshake succeeds only when the first byte of the reply is NAK; when update()
             // has marked the device unavailable, no bytes are sent at all.
-            return getAvailableAdapter().read(NAK)[0] == NAK;
+            return getAvailableAdapter().read(1)[0] == NAK;
         } else
             throw new Exception("Device is not connected!");
     }

@@ -65,7 +65,7 @@ public class AlcoReportScenarioImpl implements AlcoReportScenario {
         // action. This includes failures thrown by the export scenario itself.
         try {
             Path path = checkService
-                    .makeAlcoJournalToExcel(usbStorageDaemon.getRootForReport(ReportType.ALCO), result.getFrom(), result.getTo());
+                    .makeAlcoJournalToExcel(usbStorageDaemon.getRootForReport(ReportType.ALCO), ru.cynelin.reports.ReportRangeDate.of(result.getFrom(), result.getTo()));
             exportScenario.runWith(new Report(ReportType.ALCO, path));
             completeScenario();
         } catch (Exception e) {

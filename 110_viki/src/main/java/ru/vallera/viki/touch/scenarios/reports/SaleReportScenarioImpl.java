@@ -79,10 +79,10 @@ public class SaleReportScenarioImpl implements SaleReportScenario {
             // several.
             Path path = reportType.isSales()
                     ? checkService
-                    .makeSaleReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber, result.getFrom(), result.getTo())
+                    .makeSaleReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber, new ru.cynelin.reports.ReportRangeLong(result.getFrom(), result.getTo()))
                     : checkService
-                            .makeOrdersReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber, result.getFrom(),
-                                    result.getTo());
+                            .makeOrdersReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber,
+                                    new ru.cynelin.reports.ReportRangeLong(result.getFrom(), result.getTo()));
             // A null path is reported through the same error dialog as an exception. Unlike the
             // date-range path, the file's existence is not checked here.
             if (path != null) {
@@ -105,10 +105,10 @@ public class SaleReportScenarioImpl implements SaleReportScenario {
             dialogManager.showSpinner(VikiLang.getString("Export.Report.SpinnerMessage"));
             Path path = reportType.isSales()
                     ? checkService
-                    .makeSaleReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber, result.getFrom(), result.getTo())
+                    .makeSaleReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber, ru.cynelin.reports.ReportRangeDate.of(result.getFrom(), result.getTo()))
                     : checkService
-                            .makeOrdersReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber, result.getFrom(),
-                                    result.getTo());
+                            .makeOrdersReportToExcel(usbStorageDaemon.getRootForReport(reportType), this::selectFnNumber,
+                                    ru.cynelin.reports.ReportRangeDate.of(result.getFrom(), result.getTo()), checkService.getPurchasesByDateCreate(result.getFrom(), result.getTo()));
             // Requires the file to be present on disk as well as a non-null path before exporting.
             if (path != null && Files.exists(path)) {
                 exportScenario.runWith(new Report(reportType, path));

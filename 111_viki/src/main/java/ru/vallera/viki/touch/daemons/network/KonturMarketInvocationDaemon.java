@@ -142,19 +142,13 @@ public class KonturMarketInvocationDaemon extends AbstractJobDaemon implements S
                     case insert_products:
                         if (data != null) {
                             catalogService.importKonturMarketProducts(data.getUpdatedProducts());
-                            // Each ID becomes a pattern. For example, 42 becomes "42;%;%", since
-                            // %% formats as a single %.
-                            catalogService.deleteKonturMarketProducts(data.getDeletedProductIds()
-                                    .stream()
-                                    .map(id -> String.format("%s;%%;%%", id.toString()))
-                                    .collect(Collectors.toSet())
-                            );
+                            catalogService.deleteKonturMarketProducts(data.getDeletedProductIds());
                         }
                         break;
                     case publish_log:
                         // Captures the URL that publishLog hands to the callback.
                         AtomicReference<String> logURL = new AtomicReference<>();
-                        String logNumber = hub.publishLog(logURL::set, this::showStatus);
+                        String logNumber = hub.publishLog(logURL::set, path -> {}, s -> showStatus(InfoStatusItem.LOG_SAVING, "", s), v -> false);
                         log.info("Log {} stored and available by URL: {}", logNumber, logURL.get());
                         break;
                     case key_activation:

@@ -267,6 +267,12 @@ public class DialogsCommons {
 		return getSimpleErrorDialog(question, description, V.L("Common.Buttons.GotIt"), task);
 	}
 
+	public static SimpleDialogEntity getErrorGotItBad(DialogImage image, String caption, String information, String description, Runnable task) {
+		SimpleDialogEntity entity = getSimpleDialog(ALERT, image, null, caption, description, V.L("Common.Buttons.GotIt"), task, null, null);
+		entity.getInfo().setInformation(information);
+		return entity;
+	}
+
 	public static SimpleDialogEntity getErrorGotItOrSkip(String question, String description, Runnable task, Runnable alternate) {
 		SimpleDialogEntity result = new SimpleDialogEntity(new SimpleDialogInfo()
 				.setImage(BAD)

@@ -1,11 +1,12 @@
 package ru.vallera.viki.gwt.core.client.properties;
 
-import java.io.Serializable;
+import ru.vallera.viki.gwt.core.client.transfer.Event;
 
 /**
  * Client copy of a server property: the entity and property ids that address it, and its value.
+ * Sent on its own (as an event) when the server changes the value.
  */
-public class VikiClientProperty<T> implements Serializable {
+public class VikiClientProperty<T> implements Event {
 
 	private int id;
 	private int entityId;

@@ -49,6 +49,7 @@ public class CashOutScenarioImpl implements CashOutScenario {
 			@Override
 			public WithdrawalEntity requireWithdrawals() {
 				WithdrawalEntity withdrawal = new WithdrawalEntity();
+				withdrawal.setSumCoins(sum);
 				withdrawal.setValue(sum);
 				return withdrawal;
 			}

@@ -30,6 +30,9 @@ public class VikiInputDialog extends VikiDialogAbstract<ShowInputDialogTask, Inp
     @Override
     protected void stylize() {
         setStyleName("viki-dialog-input");
+        if (task.getInfo().getAdditionalStyle() != null) {
+            addStyleName(task.getInfo().getAdditionalStyle());
+        }
         inputField.addStyleName("viki-dialog-input-field");
         leftButton.addStyleName("viki-dialog-input-button");
         rightButton.addStyleName("viki-dialog-input-button");

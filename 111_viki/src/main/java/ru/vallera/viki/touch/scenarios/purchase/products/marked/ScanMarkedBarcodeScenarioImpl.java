@@ -57,6 +57,7 @@ import ru.vallera.pos.fiscalprinter.ValidateInOISMMode;
 import ru.vallera.pos.fiscalprinter.datastruct.documents.MeasureType;
 import ru.vallera.pos.settings.CashSettings;
 import ru.vallera.pos.settings.EgaisSettings;
+import ru.vallera.pos.settings.ScannerSettings;
 import ru.vallera.pos.settings.SettingsManager;
 import ru.vallera.pos.settings.edo.EdoSettings;
 import ru.vallera.pos.start.catalog.StartCatalogService;
@@ -125,6 +126,7 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 	private EdoSettings edoSettings;
 	private EgaisSettings egaisSettings;
 	private CashSettings cashSettings;
+	private ScannerSettings scannerSettings;
 
 	@Override
 	public void init() {
@@ -136,6 +138,7 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 		edoSettings = SettingsManager.getSettings(EdoSettings.class);
 		egaisSettings = SettingsManager.getSettings(EgaisSettings.class);
 		cashSettings = SettingsManager.getSettings(CashSettings.class);
+		scannerSettings = SettingsManager.getSettings(ScannerSettings.class);
 	}
 
 	@Override
@@ -417,6 +420,11 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 		}
 		blockBarcodeEvents("INVALID_MARK_CODE_WARNING");
 		dialogManager.showDialog(dialog);
+	}
+
+	@Override
+	public void onMarkedBarcode(String barcode) {
+		onMarkedBarcode(ParsedExciseBarcode.of(barcode));
 	}
 
 	@Override
@@ -707,7 +715,7 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 				return;
 			}
 			if (context.isRefund) {
-				if (status.isIncompatibleForRefund() && !parsedExcise.isBelarus()) {
+				if (status.isIncompatible(false) && !parsedExcise.isBelarus()) {
 					showValidateCISWarning(
 							context,
 							"INCOMPATIBLE_MARK_STATUS",
@@ -719,7 +727,7 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 					return;
 				}
 			} else {
-				if (status.isIncompatibleForSale() && !parsedExcise.isBelarus()) {
+				if (status.isIncompatible(true) && !parsedExcise.isBelarus()) {
 					showValidateCISWarning(
 							context,
 							"INCOMPATIBLE_MARK_STATUS",
@@ -975,7 +983,7 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 
 		// Prices from the code are written first, so CIS prices set below win when present.
 		if (context.product instanceof ProductMarkedEntity) { // для упакованного товара заполняем цену из кода
-			context.product.setMaxRetailPrice(parsedExcise.getMaxRetailPrice());
+			((ProductMarkedEntity) context.product).setMaxRetailPrice(parsedExcise.getMaxRetailPrice());
 			// Tobacco gets the code's max price as its min price as well.
 			if (context.product instanceof ProductTobaccoEntity) { // тоже самое для табака
 				context.product.setMinRetailPrice(parsedExcise.getMaxRetailPrice());
@@ -988,8 +996,8 @@ public class ScanMarkedBarcodeScenarioImpl implements ScanMarkedBarcodeScenario,
 			context.productHandler.setReqInst(cisInfo.getReqInst());
 			context.productHandler.setReqVersion(cisInfo.getReqVersion());
 			context.productHandler.setVeterinaryData(cisInfo.getVeterinaryData());
-			if (cisInfo.getMaxRetailPrice() != null) {
-				context.product.setMaxRetailPrice(BigDecimalConverter.convertMoney(cisInfo.getMaxRetailPrice().longValue()));
+			if (cisInfo.getMaxRetailPrice() != null && context.product instanceof ProductMarkedEntity) {
+				((ProductMarkedEntity) context.product).setMaxRetailPrice(BigDecimalConverter.convertMoney(cisInfo.getMaxRetailPrice().longValue()));
 			}
 			if (cisInfo.getMinRetailPrice() != null) {
 				context.product.setMinRetailPrice(BigDecimalConverter.convertMoney(cisInfo.getMinRetailPrice().longValue()));
