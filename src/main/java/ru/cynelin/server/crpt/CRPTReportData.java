@@ -18,6 +18,18 @@ public class CRPTReportData {
 		this.operation = operation;
 	}
 
+	public String getOperation() {
+		return operation;
+	}
+
+	public String getFileName() {
+		return fileName;
+	}
+
+	public String getReportHeader() {
+		return reportHeader;
+	}
+
 	public List<HistoryData> getHistory() {
 		return history;
 	}

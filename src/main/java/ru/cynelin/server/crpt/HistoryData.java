@@ -52,4 +52,32 @@ public class HistoryData {
 		this.duration = duration;
 		return this;
 	}
+
+	public HistoryType getType() {
+		return type;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public HttpMethod getMethod() {
+		return method;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public String getHeaders() {
+		return headers;
+	}
+
+	public Integer getHttpStatus() {
+		return httpStatus;
+	}
+
+	public Duration getDuration() {
+		return duration;
+	}
 }

@@ -1,7 +1,10 @@
 package ru.vallera.pos.settings;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+
+import ru.cynelin.start.configuration.SafeConfiguration;
 
 /**
  * Holds one loaded instance of each settings class for the life of the program. The first request
@@ -28,5 +31,23 @@ public class SettingsManager {
 			settings.put(type, instance);
 		}
 		return type.cast(instance);
+	}
+
+	/**
+	 * The live configuration of the loaded settings kept in that file, or null when none holds it.
+	 */
+	public static synchronized SafeConfiguration getSettings(Path path) {
+		Path target = path.toAbsolutePath().normalize();
+		for (Settings<?> instance : settings.values()) {
+			try {
+				if (instance.getConfig() instanceof SafeConfiguration config && config.getFile() != null
+						&& config.getFile().toPath().toAbsolutePath().normalize().equals(target)) {
+					return config;
+				}
+			} catch (UnsupportedOperationException e) {
+				// settings that do not expose their file
+			}
+		}
+		return null;
 	}
 }

@@ -260,6 +260,10 @@ public class CashSettings implements Settings<CashSettings> {
         save();
     }
 
+    public boolean isScreenSaverActive() {
+        return cash.getBooleanSafe("screenSaverActive", false);
+    }
+
     public Duration getScreenSaverTime() {
         // Stored in seconds. The default 600 is 10 minutes.
         return Duration.ofSeconds(cash.getIntSafe("screenSaverTime", 600));

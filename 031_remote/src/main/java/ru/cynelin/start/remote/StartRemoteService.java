@@ -372,7 +372,7 @@ public class StartRemoteService implements StartRemote {
   @Override
   public String getProperty(String settingsFile, String name) throws RemoteException {
     try {
-      SafeConfiguration conf = SafeConfiguration.loadProperties(Paths.get(settingsFile), null, "UTF-8", false);
+      SafeConfiguration conf = SafeConfiguration.loadProperties(Paths.get(settingsFile), false);
       return conf.getString(name);
     } catch (Exception e) {
       throw new RemoteException(e.getMessage(), e);
@@ -383,7 +383,7 @@ public class StartRemoteService implements StartRemote {
   public void setProperty(String settingsFile, String name, Object value) throws RemoteException {
     try {
       final Path path = Paths.get(settingsFile);
-      SafeConfiguration conf = ObjectUtils.defaultIfNull(SettingsManager.getSettings(path), SafeConfiguration.loadProperties(path, null, "UTF-8", false));
+      SafeConfiguration conf = ObjectUtils.defaultIfNull(SettingsManager.getSettings(path), SafeConfiguration.loadProperties(path, false));
       conf.setProperty(name, value);
       SafeConfiguration.writeProperties(path, conf);
       ThreadUtils.sleep(200);
@@ -467,7 +467,7 @@ public class StartRemoteService implements StartRemote {
       if (item != null) {
         sm.removeStatus(item);
       } else {
-        sm.removeAllStatuses();
+        sm.clearAllStatuses();
       }
     });
   }

@@ -43,6 +43,7 @@ import ru.vallera.viki.gwt.client.ui.purchase.VikiPurchase;
 import ru.vallera.viki.gwt.core.client.dialogs.base.DialogEventBus;
 import ru.vallera.viki.gwt.core.client.dialogs.simple.DialogAction;
 import ru.vallera.viki.gwt.core.client.dto.DialogImage;
+import ru.vallera.viki.gwt.core.client.dto.ExtendedIconType;
 import ru.vallera.viki.gwt.core.client.dto.PositionDeleteTask;
 import ru.vallera.viki.gwt.core.client.dto.PositionInsertTask;
 import ru.vallera.viki.gwt.core.client.dto.PositionUpdateTask;
@@ -56,6 +57,7 @@ import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
 import ru.vallera.viki.gwt.core.client.tasks.ShiftsTask;
 import ru.vallera.viki.gwt.core.client.tasks.ShowSimpleDialogTask;
 import ru.vallera.viki.gwt.core.client.tasks.header.HeaderTask;
+import ru.vallera.viki.gwt.core.client.tasks.header.MainMenuTask;
 import ru.vallera.viki.gwt.core.client.tasks.header.StatusTask;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.CardDialogEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.CardInputDialogEvent;
@@ -104,6 +106,10 @@ public class VikiScreen {
     private String placeName;
     private ShiftInfo shiftInfo;
     private ShiftCountersInfo shiftCounters;
+    /**
+     * The header's kebab menu, shown on its button.
+     */
+    private MainMenuTask kebabMenu;
 
     /**
      * Passes the keys of the on-screen keyboard to the server's keyboard service.
@@ -223,7 +229,13 @@ public class VikiScreen {
         bus.addHandler(ShowScalesWeightDialogEvent.TYPE, task -> dialogs.showDialog(new VikiDialogScalesWeight(task)));
         bus.addHandler(ShowRealQuantityDialogEvent.TYPE, task -> dialogs.showDialog(new VikiRealQuantityDialog(task)));
         bus.addHandler(ShowPaymentDialogEvent.TYPE, task -> dialogs.showDialog(new VikiDialogPayment(task)));
-        bus.addHandler(MainMenuEvent.TYPE, dialogs::showMenu);
+        bus.addHandler(MainMenuEvent.TYPE, task -> {
+            if (task.isKebab()) {
+                kebabMenu = task;
+            } else {
+                dialogs.showMenu(task);
+            }
+        });
         bus.addHandler(ShowKeyboardEvent.TYPE, task -> dialogs.showKeyboard(task, keyboardListener));
         bus.addHandler(HideKeyboardEvent.TYPE, task -> dialogs.hideKeyboard());
         bus.addHandler(HideAllEvent.TYPE, task -> dialogs.hideAll());
@@ -274,7 +286,16 @@ public class VikiScreen {
             header.add(headerLink(task, action));
         }
         for (HeaderToolAction action : task.getTools()) {
-            header.add(headerLink(task, action));
+            MaterialLink link = headerLink(task, action);
+            // The kebab button has no server action: it opens the kebab menu the header sent.
+            if (action.getInfo().getIcon() == ExtendedIconType.DOTS_VERTICAL) {
+                link.addClickHandler(event -> {
+                    if (kebabMenu != null && link.isEnabled()) {
+                        dialogs.showMenu(kebabMenu);
+                    }
+                });
+            }
+            header.add(link);
         }
         Server.Header.I.widgetIsReady();
     }

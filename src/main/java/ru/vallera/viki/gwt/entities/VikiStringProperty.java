@@ -13,7 +13,10 @@ public class VikiStringProperty extends VikiProperty<String> {
 		return new VikiStringProperty(value);
 	}
 
+	/**
+	 * No value (null): the page draws nothing for it, e.g. no additional style, no hint.
+	 */
 	public static VikiStringProperty empty() {
-		return new VikiStringProperty("");
+		return new VikiStringProperty(null);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -52,6 +53,7 @@ import ru.vallera.pos.check.service.start.DocumentDAO;
 import ru.vallera.pos.check.service.start.StartCheckServiceImpl;
 import ru.vallera.pos.datasource.HibernateFactoryImpl;
 import ru.vallera.pos.fiscalprinter.FiscalPrinter;
+import ru.vallera.pos.fiscalprinter.LicenseState;
 import ru.vallera.pos.fiscalprinter.FiscalPrinterInfo;
 import ru.vallera.pos.payments.CashPaymentEntity;
 import ru.vallera.pos.settings.ServerSettings;
@@ -98,6 +100,7 @@ class HubServerBridgeJobTest {
         when(info.getRegNum()).thenReturn("0000000001012345");
         when(info.getFnNumber()).thenReturn("9999078900001234");
         when(fp.getInfo()).thenReturn(info);
+        when(fp.getLicenseState(anyInt())).thenAnswer(a -> new LicenseState(a.getArgument(0)));
         HibernateFactoryImpl hibernate = new HibernateFactoryImpl(db);
         checks = new StartCheckServiceImpl(new DocumentDAO(db), mock(ExchangeManager.class), hibernate, loyal,
                 mock(CashScriptService.class), fp, mock(Bank.class), mock(PaymentSystem.class));

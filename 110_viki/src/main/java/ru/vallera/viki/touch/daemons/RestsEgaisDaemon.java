@@ -129,12 +129,12 @@ public class RestsEgaisDaemon implements Daemon {
 				});
 	}
 
-	private boolean updateExecuteTask(boolean value) {
+	public boolean updateExecuteTask(boolean value) {
 		canExecuteTaskProperty.set(value);
 		return true;
 	}
 
-	private void updateLastSyncTime(LocalDateTime syncDate) {
+	public void updateLastSyncTime(LocalDateTime syncDate) {
 		lastSyncDescription.set(syncDate != null ?
 			V.L("Egais.Rests.SyncTimeDescription", syncDate.format(Pattern.DDMMYYYY_HHmm_dots_colon.formatter()))
 			:

@@ -13,6 +13,7 @@ import com.google.gwt.user.client.Timer;
 import com.google.gwt.user.client.rpc.AsyncCallback;
 
 import ru.vallera.viki.gwt.core.client.dialogs.base.DialogEventBus;
+import ru.vallera.viki.gwt.core.client.js.BarcodeInterop;
 import ru.vallera.viki.gwt.core.client.properties.PropertyRegistrator;
 import ru.vallera.viki.gwt.core.client.properties.VikiClientProperty;
 import ru.vallera.viki.gwt.core.client.tasks.MortuaryIsFillTask;
@@ -43,6 +44,9 @@ public class MaterialViki implements EntryPoint {
         });
         // The widgets that draw the server's tasks listen on the DialogEventBus from here on.
         screen = new VikiScreen();
+        // A burst of key presses (a keyboard-wedge scanner or card reader) goes to the server as one
+        // sequence.
+        new BarcodeInterop(Server.Core.I::keySequence);
         // The page registers for the server's events (this tells the server the UI is ready) and
         // then polls for them; each event goes to the views as its GWT event.
         Server.EventTransfer.I.registerClient(new AsyncCallback<TransferSettingsEvent>() {

@@ -39,6 +39,6 @@ public class HeaderServiceImpl extends EventSourceService<HeaderClient, HeaderEv
 
 	@Override
 	public void updateKebabMenu(MainMenuTask task) {
-		sendEvent(task);
+		sendEvent(task.setKebab(true));
 	}
 }

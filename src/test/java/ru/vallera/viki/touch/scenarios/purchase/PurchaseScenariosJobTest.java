@@ -201,7 +201,6 @@ class PurchaseScenariosJobTest {
 		doAnswer(a -> selectBox = a.getArgument(0)).when(dialogs).showSelectBox(any());
 		GwtUIManager ui = mock(GwtUIManager.class, Mockito.RETURNS_DEEP_STUBS);
 		when(ui.getDialogManager()).thenReturn(dialogs);
-		UIManager.getInstance().eventCashLoad(ui);
 		PurchaseManager purchaseManager = mock(PurchaseManager.class, Mockito.RETURNS_DEEP_STUBS);
 
 		// the program's scenarios as its loader builds and joins them; the UI parts are the cashier's screen
@@ -213,6 +212,8 @@ class PurchaseScenariosJobTest {
 		Field future = ScenarioLoader.class.getDeclaredField("scenarios");
 		future.setAccessible(true);
 		future.set(instance.get(null), CompletableFuture.completedFuture(scenarios));
+		// the UI comes up once the scenarios exist, as in the program
+		UIManager.getInstance().eventCashLoad(ui);
 		Map<Class, Object> parts = new HashMap<>(Map.of(DialogManager.class, dialogs, PurchaseManager.class, purchaseManager));
 		for (Scenario s : scenarios.values()) {
 			for (Class<?> type = s.getClass(); type != Object.class; type = type.getSuperclass()) {

@@ -241,6 +241,10 @@ public class CISInfo {
         return veterinaryData;
     }
 
+    public void setVeterinaryData(VeterinaryData veterinaryData) {
+        this.veterinaryData = veterinaryData;
+    }
+
     /**
      * Units left in the package: inner units less the sold ones; null when not counted.
      */

@@ -9,7 +9,8 @@ public class SettingsPageInfo extends TextInfo {
 	private String title;
 	private String description;
 	private String additionalDescription;
-	private String additionalStyle;
+	// The page passes it to its wrapper as a style name: none is "", not null.
+	private String additionalStyle = "";
 	private DialogImage hintImage;
 
 	public SettingsPageInfo() {

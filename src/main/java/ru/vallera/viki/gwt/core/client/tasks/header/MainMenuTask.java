@@ -18,6 +18,10 @@ public class MainMenuTask extends Task<Info> implements TaskWithGwtEvent {
 
 	private List<MenuAction> actions;
 	private VikiClientProperty<String> userName;
+	/**
+	 * The header's kebab menu: the browser keeps it and shows it on the kebab button.
+	 */
+	private boolean kebab;
 
 	public List<MenuAction> getActions() {
 		return actions;
@@ -34,6 +38,15 @@ public class MainMenuTask extends Task<Info> implements TaskWithGwtEvent {
 
 	public MainMenuTask setUserName(VikiClientProperty<String> userName) {
 		this.userName = userName;
+		return this;
+	}
+
+	public boolean isKebab() {
+		return kebab;
+	}
+
+	public MainMenuTask setKebab(boolean kebab) {
+		this.kebab = kebab;
 		return this;
 	}
 

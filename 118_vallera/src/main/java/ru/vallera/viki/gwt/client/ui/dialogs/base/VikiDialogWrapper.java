@@ -54,8 +54,9 @@ public class VikiDialogWrapper extends VikiPanel {
     }
 
     public void showMenu(MainMenuTask eventTask) {
-        // The menu is created once and reused. Later tasks passed here are ignored.
-        if (mainMenu == null) {
+        // The menu is created once and reused while the server keeps the same menu entity; a new
+        // entity (its clicks go under the new id) gets a new menu.
+        if (mainMenu == null || mainMenu.entityId != eventTask.getEntityId()) {
             mainMenu = new VikiMainMenu(eventTask);
         }
         menuMode = true;
