@@ -4,7 +4,9 @@
  * it keeps the parameters set on it, reads back what was set (or 0/empty), and every command
  * succeeds. It keeps a small device state: a fiscal ATOL with an FN, the shift (opened by openShift
  * or the first receipt, closed by the Z report) and the fiscal document counter, which queryData
- * and fnQueryData report. Not the vendor's code.
+ * and fnQueryData report, the FN registration (fnOperation registers, re-registers or closes the FN,
+ * each a fiscal document) and the documents kept by number (read back as their FD number tag 1040,
+ * printed by report type 7). Not the vendor's code.
  */
 package ru.atol.drivers10.fptr;
 
@@ -23,6 +25,8 @@ public class Fptr implements IFptr {
 	private long shiftNumber;
 	private long documentNumber;
 	private long receiptType;
+	private boolean fnFiscal = true;
+	private long recordFd;
 
 	private int document() {
 		documentNumber++;
@@ -33,6 +37,17 @@ public class Fptr implements IFptr {
 	 * @param libraryPath where the native driver would be loaded from; unused here
 	 */
 	public Fptr(String libraryPath) {
+	}
+
+	/** No document with the number in 65598 in the FN (the driver's error 0xDA). */
+	private boolean noDocument() {
+		long fd = getParamInt(65598);
+		if (fd >= 1 && fd <= documentNumber) {
+			return false;
+		}
+		errorCode = 0xDA;
+		errorDescription = "Нет запрошенных данных";
+		return true;
 	}
 
 	private int ok() {
@@ -155,6 +170,11 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int beginReadRecords() {
+		if (noDocument()) {
+			return -1;
+		}
+		recordFd = getParamInt(65598);
+		params.put(65764, "fd" + recordFd);
 		return ok();
 	}
 
@@ -218,7 +238,10 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int fnOperation() {
-		return ok();
+		// operation 0 registers the FN, 2 re-registers, 3 closes it
+		long operation = getParamInt(65647);
+		fnFiscal = operation != 3;
+		return document();
 	}
 
 	@Override
@@ -299,7 +322,7 @@ public class Fptr implements IFptr {
 		params.put(65603, "АТОЛ 30Ф");
 		params.put(65604, "5.8.100");
 		params.put(65591, true);
-		params.put(65662, true);
+		params.put(65662, fnFiscal);
 		params.put(65592, shiftOpened ? 1L : 0L);
 		params.put(65599, shiftNumber);
 		params.put(65545, receiptType);
@@ -310,6 +333,14 @@ public class Fptr implements IFptr {
 
 	@Override
 	public int readNextRecord() {
+		if (recordFd == 0) {
+			errorCode = 0xDB;
+			errorDescription = "Записи закончились";
+			return -1;
+		}
+		params.put(65623, 1040L);
+		params.put(65624, java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt((int) recordFd).array());
+		recordFd = 0;
 		return ok();
 	}
 
@@ -324,6 +355,10 @@ public class Fptr implements IFptr {
 		if (getParamInt(65546) == 0 && shiftOpened) {
 			shiftOpened = false;
 			return document();
+		}
+		// report type 7 prints an FN document by its number
+		if (getParamInt(65546) == 7 && noDocument()) {
+			return -1;
 		}
 		return ok();
 	}

@@ -35,19 +35,7 @@ import ru.cynelin.start.services.commandline.CommandLineService;
 public class FiscalPrinterProvidersJobTest {
 
 	public static void main(String[] args) throws Exception {
-		GenericApplicationContext context = new GenericApplicationContext();
-		context.registerBean(ApplicationContextProvider.class);
-		context.registerBean(CommandLineService.class);
-		context.refresh();
-		FiscalPrinterImpl fp = new FiscalPrinterImpl(null);
-		if (args.length > 0) {
-			fp.setProvider((FiscalPrinterPlugin) Class.forName(args[0]).getDeclaredConstructor().newInstance());
-		}
-		fp.start();
-		for (int i = 0; i < 300 && !fp.isConnected() && fp.getExceptionOnStart() == null; i++) {
-			Thread.sleep(100);
-		}
-		System.out.println("provider=" + fp.getProvider().getClass().getSimpleName() + ":" + fp.isConnected() + ":" + fp.getExceptionOnStart());
+		FiscalPrinterImpl fp = start(args.length > 0 ? args[0] : null);
 		Cashier cashier = new Cashier();
 		cashier.setName("Иванов");
 		fp.openShift(cashier, true);
@@ -82,11 +70,34 @@ public class FiscalPrinterProvidersJobTest {
 		System.exit(0);
 	}
 
+	/** Starts the module with the plugin class given, or the provider of the default config. */
+	public static FiscalPrinterImpl start(String provider) throws Exception {
+		GenericApplicationContext context = new GenericApplicationContext();
+		context.registerBean(ApplicationContextProvider.class);
+		context.registerBean(CommandLineService.class);
+		context.refresh();
+		FiscalPrinterImpl fp = new FiscalPrinterImpl(null);
+		if (provider != null) {
+			fp.setProvider((FiscalPrinterPlugin) Class.forName(provider).getDeclaredConstructor().newInstance());
+		}
+		fp.start();
+		for (int i = 0; i < 300 && !fp.isConnected() && fp.getExceptionOnStart() == null; i++) {
+			Thread.sleep(100);
+		}
+		System.out.println("provider=" + fp.getProvider().getClass().getSimpleName() + ":" + fp.isConnected() + ":" + fp.getExceptionOnStart());
+		return fp;
+	}
+
 	/**
 	 * Runs the jobs in a new JVM in dir; provider names the plugin class set on the module, or
 	 * null for the provider of the default config.
 	 */
 	public static String run(Path dir, String provider) throws Exception {
+		return run(dir, FiscalPrinterProvidersJobTest.class, provider);
+	}
+
+	/** Runs the main of the class given in a new JVM in dir, with provider as its argument. */
+	public static String run(Path dir, Class<?> main, String provider) throws Exception {
 		ClassLoader loader = FiscalPrinterProvidersJobTest.class.getClassLoader();
 		String cp = loader instanceof URLClassLoader
 				? Arrays.stream(((URLClassLoader) loader).getURLs()).map(u -> new File(u.getPath()).getAbsolutePath())
@@ -94,7 +105,7 @@ public class FiscalPrinterProvidersJobTest {
 				: Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
 						.map(p -> new File(p).getAbsolutePath()).collect(Collectors.joining(File.pathSeparator));
 		ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.awt.headless=true", "-cp", cp, FiscalPrinterProvidersJobTest.class.getName());
+				"-Djava.awt.headless=true", "-cp", cp, main.getName());
 		if (provider != null) {
 			pb.command().add(provider);
 		}

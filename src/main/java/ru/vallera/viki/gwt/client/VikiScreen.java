@@ -40,6 +40,7 @@ import ru.vallera.viki.gwt.client.ui.composite.VikiCurrency;
 import ru.vallera.viki.gwt.client.ui.dialogs.base.VikiDialogAbstract;
 import ru.vallera.viki.gwt.client.ui.dialogs.base.VikiDialogWrapper;
 import ru.vallera.viki.gwt.client.ui.purchase.VikiPurchase;
+import ru.vallera.viki.gwt.core.client.dialogs.base.BaseAction;
 import ru.vallera.viki.gwt.core.client.dialogs.base.DialogEventBus;
 import ru.vallera.viki.gwt.core.client.dialogs.simple.DialogAction;
 import ru.vallera.viki.gwt.core.client.dto.DialogImage;
@@ -70,6 +71,7 @@ import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowChangelogEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowInputDialogEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowKeyboardEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowListBoxEvent;
+import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowMainSettingsPageEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowManualWeightDialogEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowMessageEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowMoneyDialogEvent;
@@ -82,6 +84,7 @@ import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowSettingsPageEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowSimpleDialogEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowSpinnerEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.ShowToastEvent;
+import ru.vallera.viki.gwt.core.client.tasks.gwtevents.first_start.FirstStartKabinetPageEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.first_start.GreetingPageEvent;
 import ru.vallera.viki.gwt.core.client.tasks.gwtevents.proxyevents.PurchaseInitEvent;
 import ru.vallera.viki.gwt.core.client.transfer.Event;
@@ -179,6 +182,9 @@ public class VikiScreen {
                     PropertyRegistrator.registerProperty(login.getPin(), value -> pin.setText(value == null ? "" : value));
                     showPlace(new VikiPanel("viki-login"), description, pin);
                 });
+            } else if ("wizard".equals(placeName)) {
+                // The wizard's pages wait on the server until the wizard place reports it is ready.
+                Server.Wizard.I.widgetIsReady();
             } else if ("shifts".equals(placeName)) {
                 showShifts();
             } else if (purchase != null && isPurchasePlace(placeName)) {
@@ -199,7 +205,14 @@ public class VikiScreen {
             showPlace(new VikiPanel("viki-loader"), new MaterialImage(VikiResources.INSTANCE.viki_logo()), progress, description);
         });
         bus.addHandler(ShowSettingsPageEvent.TYPE, task -> showPlace(new VikiSettingsPage(task, true)));
+        bus.addHandler(ShowMainSettingsPageEvent.TYPE, task -> showPlace(new VikiSettingsPage(task, true)));
         bus.addHandler(GreetingPageEvent.TYPE, task -> showPlace(new VikiGreetingPage(task)));
+        bus.addHandler(FirstStartKabinetPageEvent.TYPE, task -> {
+            VikiButton connect = VikiButton.build(task.getConnectAction());
+            PropertyRegistrator.registerHandler(connect, (BaseAction) task.getConnectAction(), task.getEntityId());
+            showPlace(new VikiPanel("first-start-wizard-wrapper"), new MaterialLabel(task.getInfo().getTitle()),
+                    new MaterialLabel(task.getInfo().getDescription()), connect);
+        });
 
         bus.addHandler(PurchaseInitEvent.TYPE, task -> {
             purchase = new VikiPurchase();

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,7 +70,10 @@ class EgaisDeclineScenarioJobTest {
 			SimpleDialogEntity[] dialog = new SimpleDialogEntity[1];
 			DialogManager dialogs = mock(DialogManager.class);
 			doAnswer(a -> dialog[0] = a.getArgument(0)).when(dialogs).showDialog(any(SimpleDialogEntity.class));
-			GwtUIManager ui = mock(GwtUIManager.class, Mockito.RETURNS_DEEP_STUBS);
+			// one mock per manager, made once: Mockito's deep stubs are not safe for the UI calls the scenarios make from several threads
+			Map<Class<?>, Object> managers = new ConcurrentHashMap<>();
+			GwtUIManager ui = mock(GwtUIManager.class, a -> a.getMethod().getReturnType().isInterface()
+					? managers.computeIfAbsent(a.getMethod().getReturnType(), t -> mock(t, Mockito.RETURNS_DEEP_STUBS)) : Mockito.RETURNS_DEFAULTS.answer(a));
 			when(ui.getDialogManager()).thenReturn(dialogs);
 			UIManager.getInstance().eventCashLoad(ui);
 			EgaisDeclineScenarioImpl decline = new EgaisDeclineScenarioImpl();

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -199,7 +200,10 @@ class PurchaseScenariosJobTest {
 		doAnswer(a -> simpleDialog = a.getArgument(0)).when(dialogs).showDialog(any(SimpleDialogEntity.class));
 		doAnswer(a -> inputDialog = a.getArgument(0)).when(dialogs).showInputDialog(any(InputDialogEntity.class));
 		doAnswer(a -> selectBox = a.getArgument(0)).when(dialogs).showSelectBox(any());
-		GwtUIManager ui = mock(GwtUIManager.class, Mockito.RETURNS_DEEP_STUBS);
+		// one mock per manager, made once: Mockito's deep stubs are not safe for the UI calls the scenarios make from several threads
+		Map<Class<?>, Object> managers = new ConcurrentHashMap<>();
+		GwtUIManager ui = mock(GwtUIManager.class, a -> a.getMethod().getReturnType().isInterface()
+				? managers.computeIfAbsent(a.getMethod().getReturnType(), t -> mock(t, Mockito.RETURNS_DEEP_STUBS)) : Mockito.RETURNS_DEFAULTS.answer(a));
 		when(ui.getDialogManager()).thenReturn(dialogs);
 		PurchaseManager purchaseManager = mock(PurchaseManager.class, Mockito.RETURNS_DEEP_STUBS);
 

@@ -52,6 +52,8 @@ final class SettingsUi {
 	final BlockingQueue<Entity<?, ?, ?>> dialogs = new LinkedBlockingQueue<>();
 	final DialogManager dialogManager = mock(DialogManager.class);
 	final SettingsPlaceManager settingsManager = mock(SettingsPlaceManager.class);
+	/** The other UI managers (status, header, ...) the scenarios' @UI fields name: mocks. */
+	final Map<Class<?>, Object> otherUi = new HashMap<>();
 
 	@SuppressWarnings("rawtypes")
 	SettingsUi() throws Exception {
@@ -106,7 +108,8 @@ final class SettingsUi {
 				for (Field f : type.getDeclaredFields()) {
 					if (f.isAnnotationPresent(UI.class)) {
 						f.setAccessible(true);
-						f.set(s, f.getType() == DialogManager.class ? dialogManager : settingsManager);
+						f.set(s, f.getType() == DialogManager.class ? dialogManager : f.getType() == SettingsPlaceManager.class
+								? settingsManager : otherUi.computeIfAbsent(f.getType(), org.mockito.Mockito::mock));
 					}
 				}
 			}

@@ -61,7 +61,7 @@ public class PurchaseTotals extends Info {
 	 * The sum before the discount: the total with the discount added back.
 	 */
 	public Long getSumWithoutDiscount() {
-		return total == null || discount == null ? total : total + discount;
+		return total == null || discount == null ? total : Long.valueOf(total + discount);
 	}
 
 	public Long getSettlement() {
